@@ -59,7 +59,7 @@ public final class BitmapFont {
                .toString();
       try {
          InputStream fp;
-         if ((fp = "".getClass().getResourceAsStream(fileName)) == null)
+         if ((fp = BitmapFont.class.getResourceAsStream(fileName)) == null)
             return false;
          int stream_pos = 0;
          // File header: a 16-bit little-endian glyph count, one byte of cell size (glyph height),

@@ -85,7 +85,7 @@ final class SoundPlayer implements Runnable {
    /**
     * Commands queued before init() are dropped.
     */
-   private static void enqueueCommand(int channel, int type, int arg1, int arg2, int arg3, int arg4) {
+   private static synchronized void enqueueCommand(int channel, int type, int arg1, int arg2, int arg3, int arg4) {
       if (!initialized) return;
       int head = queueHead[channel], size = queueSize[channel], tail = wrapIndex(head + size);
       // Invalidate redundant/superseded pending commands.
@@ -145,6 +145,7 @@ final class SoundPlayer implements Runnable {
       clipFormats = new int[clipCount];
       masterVolume = MAX_VOLUME;
       initialized = true;
+      if (thread == null) (thread = new Thread(new SoundPlayer())).start(); // run() works the queue off
    }
    static void loadClip(String inPackage, int index) throws Exception {
       loadClipData(inPackage, index, true);
@@ -156,8 +157,8 @@ final class SoundPlayer implements Runnable {
          return;
       }
       if (index < 0) return;
-      Resources.openPackage(inPackage); // open resource package
-      byte[] data = Resources.loadData(index); // get sound resource
+      Resources.openPack(inPackage); // open resource package
+      byte[] data = Resources.readEntry(index); // get sound resource
       storeClip(data, Resources.lastDataType, index, prepare);
    }
    
@@ -213,6 +214,8 @@ final class SoundPlayer implements Runnable {
    static final void stopChannel(int channel) {
       enqueueOp(channel, COMMAND_STOP);
    }
+
+   static void queueOp(int channel, int op) { enqueueOp(channel, op); } // PAUSE, RESUME or RELEASE
 
    /**
     * Takes its clip and priority from the head command, so it runs only inside processQueue.
@@ -320,7 +323,7 @@ final class SoundPlayer implements Runnable {
     * Every exception is swallowed per command, and the command is popped regardless, so a failing
     * command never blocks the queue.
     */
-   private static void processQueue() {
+   private static synchronized void processQueue() {
       if (!initialized) return;
       for (int channel = 0; channel < SOUND_CHANNELS; channel++) {
          if (queueSize[channel] > 0) {

@@ -311,6 +311,26 @@ final public class Sprite
         return this.moduleType[index] & 255;
     }
 
+    /**
+     * The frame shown at a step of an animation.
+     */
+    final int frameAt(int anim, int step)
+    {
+        return this.moduleFrame[this.moduleStart[anim] + step] & 255;
+    }
+
+    final int frameWidth(int frame)
+    {
+        measureBounds(glyphBounds, frame, 0, 0, 0);
+        return glyphBounds[2] - glyphBounds[0];
+    }
+
+    final int frameHeight(int frame)
+    {
+        measureBounds(glyphBounds, frame, 0, 0, 0);
+        return glyphBounds[3] - glyphBounds[1];
+    }
+
     private int getPartCount(int partStart)
     {
         return this.partCount[partStart] & 255;
@@ -693,7 +713,7 @@ final public class Sprite
         {
             short x = this.atlasX[i];
             short y = this.atlasY[i];
-            Game.getRGB(img, pixelbuffer, 0,
+            GameCanvas.shiftPixels(img, pixelbuffer, 0,
                 this.frameWidth[i] & 0xffff,
                 x & 0xffff,
                 y & 0xffff,
@@ -1143,6 +1163,20 @@ final public class Sprite
         this.fontHeight = i;
     }
 
+    /**
+     * A font's four metrics as the pack stores them: half height, char spacing, font height, space width.
+     */
+    short[] metrics;
+
+    final void setMetrics(short[] values)
+    {
+        this.metrics = values;
+        this.setHalfHeight(values[0]);
+        this.setCharSpacing(values[1]);
+        this.setFontHeight(values[2]);
+        this.setSpaceWidth(values[3]);
+    }
+
     private void initFontHeight()
     {
         this.fontHeight = this.getFrameHeight(0);
@@ -1186,7 +1220,7 @@ final public class Sprite
             for (pos = 0; pos < max; ++pos)
             {
                 char car = text.charAt(pos);
-                lineWidth += Game.systemFont.charWidth(car);
+                lineWidth += GameCanvas.systemFont.charWidth(car);
                 short charPosition = (short)pos;
 
                 // The break falls after the character that crossed maxWidth - 10, and that
@@ -1461,7 +1495,7 @@ final public class Sprite
         if (multiLanguage)
         {
             // The system-font width covers the whole string, not only the range.
-            width = Game.systemFont.stringWidth(text);
+            width = GameCanvas.systemFont.stringWidth(text);
         }
         else
         {
@@ -1566,7 +1600,7 @@ final public class Sprite
      * clear, the caller owns the saved palette. Anchor bits 8/1 and 32/2 align against the
      * measured text.
      */
-    private void drawTextInternal(Graphics g, String text, int x, int y, int anchor, boolean localSavedPalette)
+    final void drawTextInternal(Graphics g, String text, int x, int y, int anchor, boolean localSavedPalette)
     {
         Profiler.begin("DrawString");
         // The baseline is shifted by part 0's y offset.
@@ -1620,15 +1654,15 @@ final public class Sprite
         // does no escape handling.
         if (multiLanguage)
         {
-            Game.systemFont.setColor(this.currentColors[0][0]);
+            GameCanvas.systemFont.setColor(this.currentColors[0][0]);
 
             if (this.outlined)
             {
-                Game.systemFont.setOutlineColor(this.currentColors[0][1]);
+                GameCanvas.systemFont.setBorderColor(this.currentColors[0][1]);
             }
             else
             {
-                Game.systemFont.clearOutline();
+                GameCanvas.systemFont.disableBorder();
             }
 
             drawY -= 4;
@@ -1648,7 +1682,7 @@ final public class Sprite
                 }
                 else
                 {
-                    drawX += Game.systemFont.drawChar(g, car, drawX, drawY);
+                    drawX += GameCanvas.systemFont.drawChar(g, car, drawX, drawY);
                 }
             }
         }
@@ -1782,6 +1816,16 @@ final public class Sprite
     }
 
     /**
+     * drawMultiline that returns the height of the block it drew.
+     */
+    final int drawTextBlock(Graphics g, String text, int x, int y, int anchor)
+    {
+        this.drawMultiline(g, text, x, y, anchor);
+        this.measureText(text);
+        return textHeight;
+    }
+
+    /**
      * Each line is drawn with the full anchor, so besides the block shift here every line is also
      * aligned on its own measured width and height.
      */
@@ -1822,26 +1866,26 @@ final public class Sprite
             this.currentPalette = colorSetID;
         }
 
-        if (this == Game.fonts[2])
+        if (this == GameCanvas.uiSprites[2])
         {
             this.currentColors[0][0] = this.presetColorsA[this.currentPalette][0];
             this.currentColors[0][1] = this.presetColorsA[this.currentPalette][1];
         }
 
-        if (this == Game.fonts[1])
+        if (this == GameCanvas.uiSprites[1])
         {
             this.currentColors[0][0] = this.presetColorsB[this.currentPalette][0];
             this.currentColors[0][1] = this.presetColorsB[this.currentPalette][1];
         }
 
-        if (this == Game.fonts[0])
+        if (this == GameCanvas.uiSprites[0])
         {
             this.currentColors[0][0] = this.presetColorsC[this.currentPalette][0];
             this.currentColors[0][1] = this.presetColorsC[this.currentPalette][1];
             this.outlined = false;
         }
 
-        if (this == Game.fonts[3])
+        if (this == GameCanvas.uiSprites[3])
         {
             this.currentColors[0][0] = this.presetColorsD[this.currentPalette][0];
             this.currentColors[0][1] = this.presetColorsD[this.currentPalette][1];

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator headless, as the phone would, and drives its canvas with key
+ * codes. GameCanvas keeps its state in statics, so each test class runs in a JVM of its own.
+ */
+final class GameHarness {
+    static GameCanvas canvas;
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GloftASP4"});
+        canvas = (GameCanvas) Display.getDisplay(GloftASP4.instance).getCurrent();
+    }
+
+    /** Waits until the game is in the state, failing after the time given. */
+    static void waitFor(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (GameCanvas.currentState != state) {
+            if (GameCanvas.currentState < 0 || System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + GameCanvas.currentState + ", expected " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, leaving the game a few frames to see each. */
+    static void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+}
