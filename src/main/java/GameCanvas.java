@@ -346,7 +346,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean raceFinished;
     static int finishTimer;
     static int bannerTimer;
-    static int laneCount;
     static boolean forceNext;
     static int[][] randomTable;
     static int laneStep;
@@ -783,8 +782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 38:
         case 39:
             if (stateEntered) {
+                // The chosen event sets the race: its type is the game mode, its data[3] the laps.
+                gameMode = sectionData[tileTypes[1]][tileTypes[2]][0];
+                lapCount = sectionData[tileTypes[1]][tileTypes[2]][3];
                 unloadStage();
+                Resources.openPack("/5");
                 loadBackdrop();
+                Resources.closePack();
                 pickLoadingTip();
                 loadingLabel = Resources.getBytes(241);
                 phaseIndex = 1;
@@ -1162,6 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shineVisible = false;
         recordPlaces = new byte[6][5];
         cellFlags = new byte[6][5];
+        raceStats = new int[16];
         cellScores = new int[6][5];
         resetGameState();
         initialized = true;
@@ -1403,7 +1408,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // magenta background marks transparent pixels
     Image spriteImg = Image.createImage(totalWidth, totalHeight);
     Graphics g = spriteImg.getGraphics();
-    g.getDisplayColor(0x00FF00FF);
     g.setColor(0x00FF00FF);
     g.fillRect(0, 0, totalWidth, totalHeight);
 
@@ -4114,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int numberY = labelX;
                 drawStringId(24, 3, labelY, 5, 20);
-                drawString(new StringBuffer().append("/").append(laneCount).toString(), 3, numberY, 20, 20);
+                drawString(new StringBuffer().append("/").append(lapCount).toString(), 3, numberY, 20, 20);
             }
             if (dirtyFlags != 0) {
                 graphics.setColor(colorA);
@@ -4141,9 +4145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (((dirtyFlags & 8) != 0) && (mask & 0x44) != 0) {
-                    // The lap shown is kept within 1 to laneCount, so lap 0 or a lap past the last
+                    // The lap shown is kept within 1 to lapCount, so lap 0 or a lap past the last
                     // still shows a valid number.
-                    int shownLap = Math.min(Math.max(player.lap, 1), laneCount);
+                    int shownLap = Math.min(Math.max(player.lap, 1), lapCount);
                     uiSprites[3].setPalette(0);
                     int lapX = 69;
                     if (gameMode == 3 || gameMode == 2) {
@@ -5918,11 +5922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean raceOver;
     static boolean raceLost;
     static int[] scoreTable;
-    static int[] statBonuses;
     static int menuParam;
     static int currentLevel;
     static int[] collectionCounts;
-    static byte[][] medals;
     static int rankIndex;
     static int lapTime;
     static int speedFactor;
@@ -5941,7 +5943,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int itemTimer;
     static int activeItem;
     static int nextItem;
-    static int[] itemQueue;
     static int messageY;
     static int warningTimer;
     static boolean warningShown;
@@ -5958,13 +5959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int collisionFlags;
     static int opponentCount;
     static boolean nitroOption;
-    static Actor ghostCar;
     static boolean nitroEnabled;
     static int nitroCapacity;
-    static Actor effectActor;
-    static Actor markerActor;
-    static Actor pickupActor;
-    static Actor[] rivals;
     static int rivalCount;
     static int overtakes;
     static int trialPoints;
@@ -5978,12 +5974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean finishShown;
     static boolean resultShown;
     static int[] newBadges;
-    static int[] savedValues;
     static int progressValue;
     static int[][] trackCache;
     static boolean progressRunning;
     private static void resetRace() throws Exception {
-        progressValue = savedValues[0];
+        progressValue = Resources.stats[0];
         if (progressValue >= 140) {
             Resources.random(0, 100);
         }
@@ -5994,22 +5989,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         raceOver = false;
         raceLost = false;
         for (int i = 0; i < 2; i++) {
-            rivals[i].active = false;
+            entities[i].active = false;
         }
         // In modes 2 and 3 the ghost, marker, bonus and pickup actors keep their active state, and
         // initRivals is skipped.
         if (gameMode != 2 && gameMode != 3) {
-            ghostCar.active = false;
+            activeActor.active = false;
         }
         if (gameMode != 2 && gameMode != 3) {
-            markerActor.active = false;
+            bonusItems.active = false;
         }
         if (gameMode != 2 && gameMode != 3) {
             bonusActor.active = false;
         }
-        effectActor.active = false;
+        backdrop.active = false;
         if (gameMode != 2 && gameMode != 3) {
-            pickupActor.active = false;
+            buttonExtra.active = false;
         }
         player.place(0, mapWidth - 1, 1023, 0);
         player.speed = 0;
@@ -6042,9 +6037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.scaleX = 4096;
         Actor.scaleY = 4096;
         short grip = actorStats[tileTypes[0]][3];
-        int total = grip + (grip * statBonuses[4] >> 12);
+        int total = grip + (grip * actorOrder[4] >> 12);
         // Grip is scaled by 4096 over the boosted total, so a larger bonus gives a smaller factor.
-        // With grip 100 and statBonuses[4] 4096, total is 200 and gripFactor is 2048. With no
+        // With grip 100 and actorOrder[4] 4096, total is 200 and gripFactor is 2048. With no
         // bonus it is 4096.
         gripFactor = grip * 4096 / total;
         speedFactor = 1024;
@@ -6110,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeItem = -1;
         itemCount = 0;
         for (int i = 0; i < 1; i++) {
-            itemQueue[i] = 0;
+            popupTimers[i] = 0;
         }
         messageId = 0;
         messageTimer = 0;
@@ -6561,13 +6556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < collectionCounts.length; i++) {
             collectionCounts[i] = 0;
         }
-        for (int i = 0; i < medals.length; i++) {
-            for (int j = 0; j < medals[i].length; j++) {
-                if (medals[i][j] == 0) {
+        for (int i = 0; i < recordPlaces.length; i++) {
+            for (int j = 0; j < recordPlaces[i].length; j++) {
+                if (recordPlaces[i][j] == 0) {
                     collectionCounts[0]++;
-                } else if (medals[i][j] == 1) {
+                } else if (recordPlaces[i][j] == 1) {
                     collectionCounts[1]++;
-                } else if (medals[i][j] == 2) {
+                } else if (recordPlaces[i][j] == 2) {
                     collectionCounts[2]++;
                 }
             }
@@ -6692,7 +6687,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int stateValue;
 	static int stateStep;
 	static int bestTime;
-	static int[] levelValues;
 	static int bonusLevel;
 	private static int category;
 	static int scrollOffset2;
@@ -6721,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int rowY = 122;
 			for (int index = 0; index < 5; index++) {
 				drawStringWithFlag(Resources.getString(StatLabels.labelIds[index]), 1, 155, rowY, 24, false);
-				String label = String.valueOf(levelValues[index]);
+				String label = String.valueOf(collectionCounts[index]);
 				// Row 3 shows the value against carCount, e.g. "4/12". Row 4 always shows it
 				// against 3.
 				if (index == 3)

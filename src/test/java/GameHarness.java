@@ -9,9 +9,13 @@ import org.microemu.app.Headless;
 final class GameHarness {
     static GameCanvas canvas;
 
+    /** Starts the game once for the JVM and waits for its main menu. */
     static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GloftASP4"});
-        canvas = (GameCanvas) Display.getDisplay(GloftASP4.instance).getCurrent();
+        if (canvas == null) {
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GloftASP4"});
+            waitFor(16, 30000);
+            canvas = (GameCanvas) Display.getDisplay(GloftASP4.instance).getCurrent();
+        }
     }
 
     /** Waits until the game is in the state, failing after the time given. */
