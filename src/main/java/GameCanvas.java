@@ -1167,6 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordPlaces = new byte[6][5];
         cellFlags = new byte[6][5];
         raceStats = new int[16];
+        resultRows = new int[10][2];
         cellScores = new int[6][5];
         resetGameState();
         initialized = true;
@@ -1579,6 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inWord) {
           if (text.charAt(pos) == ' ') {
             uiSprites[font].measureRange(text, wordStart, pos);
+            Sprite.rangeStart = Sprite.rangeEnd = -1;
             width += Sprite.textWidth;
             if (width >= maxWidth) {
               // If the first word alone is too wide, the line breaks at its end rather than at
@@ -1605,6 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (inWord) {
         uiSprites[font].measureRange(text, wordStart, pos);
+        Sprite.rangeStart = Sprite.rangeEnd = -1;
         width += Sprite.textWidth;
       }
       // At a newline or the end of the text, the break lands there if it fits, or if no earlier
@@ -4228,6 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (messageId != -1) {
                             String message = Resources.getString(messageId);
                             uiSprites[3].measureRange(message, 0, message.length());
+                            Sprite.rangeStart = Sprite.rangeEnd = -1;
                             int textWidth = Sprite.textWidth;
                             // The message is centred on the screen. Outside modes 4 and 5 it is
                             // kept right of x = 30, where the message background starts in those
@@ -8456,6 +8460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBuffer();
 		if (playerName.length() > 0) {
 			uiSprites[1].measureRange(playerName, 0, playerName.length());
+			Sprite.rangeStart = Sprite.rangeEnd = -1;
 			uiSprites[1].setPalette(1);
 			// Left-anchored text placed from the full width keeps the name still while its last
 			// letter blinks.
