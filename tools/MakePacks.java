@@ -1229,5 +1229,5 @@ public class MakePacks {
     };
     // /3 entry 1 (race bank): the same table with the pause menu's readings of these ids
     static final int[] RACE_IDS = {3, 5, 7, 8, 9, 10};
-    static final String[] RACE_TEXTS = {"PAUSED", "QUIT RACE?", "UNITS: ", "RESTART", "CONTROLS", "MAIN MENU"};
+    static final String[] RACE_TEXTS = {"PAUSED", "QUIT RACE?", "UNITS: ", "RESTART", "MAIN MENU", "EXIT GAME"};
 }

@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] keyStates;
     static byte[] keyHeldState;
     static byte[] assetBuffer;
-    static boolean isPaused;
+    static volatile boolean isPaused;
     static long currentTime;
     static boolean loadingDone;
     static int frameCounter2;
@@ -118,10 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int textY;
     static boolean textVisible;
     static int textTimer;
-    static int[] highScores2;
-    static int[] costTable2;
     static byte[] cachedBytes;
-    static int[][] costTable;
     static byte[][] pathTable;
     static byte[][][] bonusTable;
     static byte[] bonusPercent;
@@ -384,7 +381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int selectedLetter;
     static int letterIndex;
     static int blinkCaret;
-    public static String playerName2;
     static int[] weatherKeys;
     static int weatherKeyCount;
     static int weatherLevel;
@@ -413,7 +409,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[][] silverRates;
     static final int[][] unitValues;
     static final int[] maxLevels;
-    static byte[][] chapterGrades;
     static byte[] carStates;
     static byte[] bonusFlags;
     static byte[][] achievementFlags;
@@ -426,7 +421,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int progressWidth;
     static boolean announcing;
     static int animY;
-    static int[][] bestTimes;
     static boolean finished;
     static int pendingFlags;
 
@@ -537,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitValues = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
                 {420, 560, 730, 1200, 1600}, {125, 140, 300, 500, 620}, {700, 900, 1400, 1800, 2000}};
         maxLevels = new int[]{0, 3, 1, 4, 2, 5};
-        chapterGrades = new byte[6][5];
+        cellFlags = new byte[6][5];
         carStates = new byte[carCount];
         bonusFlags = new byte[GameData.flagCount];
         achievementFlags = new byte[9][4];
@@ -816,6 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame();
             drawRewardPopups(120, 100);
             if (currentState == 48 && (finishTimer -= frameTime) <= 0) {
+                recordResult();
                 releaseResources();
                 setStateWithTimer(2, 35);
             }
@@ -835,16 +830,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 46:
-            if (updateYesNoMenu(2)) {
-                if (menuSelection[2] == 1) {
-                    releaseResources();
-                    setStateWithTimer(2, 16);
-                } else {
-                    setState(43);
-                }
+            // The race has freed the menu's back buffer, so the question is the dialog box drawn
+            // over the pause menu, with "No" chosen first.
+            if (stateEntered) {
+                confirmChoice = 2;
+            }
+            int choice = updateDialog(Resources.getString(5), 0, 90, 200, 100);
+            if (choice == 1) {
+                releaseResources();
+                setStateWithTimer(2, 16);
+            } else if (choice == 2) {
+                setState(43);
             }
             break;
         case 35:
+            if (stateEntered) {
+                updateIncome();
+                updateProgress();
+                saveRecords();
+            }
             drawRankings();
             break;
         case 36:
@@ -896,6 +900,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Keeps a finished race's result for its event: the best place, the best time (for takedown
+     * events the most takedowns) and the race count. A place in a chapter's last event opens the
+     * car that the car select says that chapter unlocks.
+     */
+    private static void recordResult() {
+        int cell = tileTypes[1];
+        int cycle = tileTypes[2];
+        raceCount++;
+        if (difficulty < 3 && (recordPlaces[cell][cycle] < 0 || difficulty < recordPlaces[cell][cycle])) {
+            recordPlaces[cell][cycle] = (byte) difficulty;
+        }
+        boolean takedowns = gameMode == 1;
+        int score = takedowns ? raceStats[bonusTable2[1][2]] : (int) raceTime;
+        if (cellScores[cell][cycle] < 0 || (takedowns ? score > cellScores[cell][cycle] : score < cellScores[cell][cycle])) {
+            cellScores[cell][cycle] = score;
+        }
+        int car = maxLevels[cell] + 1;
+        if (cycle == 4 && difficulty < 3 && car < carStates.length && carStates[car] == 0) {
+            carStates[car] = 1;
+            addEvent(2, car);
+        }
+    }
+
+    /**
      * Sets up what a race start needs besides the actors: weather, the random table, the view.
      */
     private static void prepareRace() {
@@ -926,6 +954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateTimers(int ticks) throws Exception {
         updateSpawns(ticks);
+        raceTime += animTimer;
+        bestLap = bestLap2 = (int) raceTime;
         if (boostTimer > 0) {
             boostTimer -= ticks;
         }
@@ -1165,7 +1195,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintShown = false;
         shineVisible = false;
         recordPlaces = new byte[6][5];
-        cellFlags = new byte[6][5];
         raceStats = new int[16];
         resultRows = new int[10][2];
         cellScores = new int[6][5];
@@ -1200,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isSaleMode = true;
         keyIndex = 0;
         cheatMode = false;
-        playerName2 = null;
+        playerName = null;
     }
 
     /**
@@ -1256,28 +1285,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int group = 1; group < 5; group++) {
             bonusPercent[group] = (byte) Resources.readByte();
         }
-        highScores2 = new int[9];
-        costTable2 = new int[9];
+        categoryNames = new int[9];
+        categoryFrames = new int[9];
         cachedBytes = new byte[9];
-        costTable = new int[9][];
+        optionNames = new int[9][];
         pathTable = new byte[9][];
         bonusTable = new byte[9][][];
         for (int slot = 0; slot < 9; slot++) {
-            highScores2[slot] = Resources.readShort();
-            costTable2[slot] = Resources.readByte();
+            categoryNames[slot] = Resources.readShort();
+            categoryFrames[slot] = Resources.readByte();
             cachedBytes[slot] = (byte) Resources.readByte();
             // The count must be 1 to 127. A count of 0 makes the frame-0 write below throw. A
             // count of 128 or more turns negative as a byte and the allocation fails.
-            costTable[slot] = new int[cachedBytes[slot]];
+            optionNames[slot] = new int[cachedBytes[slot]];
             bonusTable[slot] = new byte[cachedBytes[slot]][5];
             pathTable[slot] = new byte[cachedBytes[slot]];
             // Frame 0 only gets a cost. Its path and bonus entries stay 0.
-            costTable[slot][0] = Resources.readShort();
+            optionNames[slot][0] = Resources.readShort();
             for (int frame = 1; frame < cachedBytes[slot]; frame++) {
                 int packed = Resources.readShort();
                 // The low 12 bits give the cost, 0 to 4095. For example, packed 0x3005 gives cost
                 // 5 and flags 3.
-                costTable[slot][frame] = packed & 4095;
+                optionNames[slot][frame] = packed & 4095;
                 pathTable[slot][frame] = (byte) Resources.readByte();
                 bonusTable[slot][frame][0] = (byte) Resources.readByte();
                 // The top bits of the packed value hold the sign of each 4-bit component.
@@ -1317,7 +1346,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int finishProgress;
   static Actor currentTarget;
   static byte[][] cellFlags;
-  static int playTime;
   private static void computeMaxSegmentHeights() {
     for (int dimension = 1; dimension < 5; dimension++) 
       for (int carType = 0; carType < 9; carType++) {
@@ -1718,10 +1746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     System.arraycopy(bonusFlags, 0, data, SaveLayout.extraFlagsOffset, SaveLayout.extraFlagsLength);
 
-    data[SaveLayout.playTimeOffset] = (byte) (playTime >>> 24);
-    data[SaveLayout.playTimeOffset + 1] = (byte) (playTime >>> 16);
-    data[SaveLayout.playTimeOffset + 2] = (byte) (playTime >>> 8);
-    data[SaveLayout.playTimeOffset + 3] = (byte) (playTime & 0xff);
+    data[SaveLayout.playTimeOffset] = (byte) (experience >>> 24);
+    data[SaveLayout.playTimeOffset + 1] = (byte) (experience >>> 16);
+    data[SaveLayout.playTimeOffset + 2] = (byte) (experience >>> 8);
+    data[SaveLayout.playTimeOffset + 3] = (byte) (experience & 0xff);
     data[SaveLayout.cashOffset] = (byte) (gold >>> 24);
     data[SaveLayout.cashOffset + 1] = (byte) (gold >>> 16);
     data[SaveLayout.cashOffset + 2] = (byte) (gold >>> 8);
@@ -1793,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.arraycopy(data, SaveLayout.extraFlagsOffset, bonusFlags, 0, SaveLayout.extraFlagsLength);
 
-        playTime = (data[SaveLayout.playTimeOffset] & 0xff) << 24 | (data[SaveLayout.playTimeOffset + 1] & 0xff) << 16
+        experience = (data[SaveLayout.playTimeOffset] & 0xff) << 24 | (data[SaveLayout.playTimeOffset + 1] & 0xff) << 16
             | (data[SaveLayout.playTimeOffset + 2] & 0xff) << 8 | data[SaveLayout.playTimeOffset + 3] & 0xff;
         gold = (data[SaveLayout.cashOffset] & 0xff) << 24 | (data[SaveLayout.cashOffset + 1] & 0xff) << 16
             | (data[SaveLayout.cashOffset + 2] & 0xff) << 8 | data[SaveLayout.cashOffset + 3] & 0xff;
@@ -3320,9 +3348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Resources.unloadBank(7);
       bonusPercent = null;
       costValues = null;
-      costTable2 = null;
+      categoryFrames = null;
       cachedBytes = null;
-      costTable = (int[][]) null;
+      optionNames = (int[][]) null;
       pathTable = (byte[][]) null;
       bonusTable = (byte[][][]) null;
       actorState = null;
@@ -4584,8 +4612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(scaleValue(player.speed), -1, 0, 3, 182, 289, 24);
         uiSprites[3].setPalette(1);
         drawString(new StringBuffer().append("").append(Actor.gear).toString(), 3, 204, 284, 24);
-        // sinTable covers a full turn in 2048 steps with 4096 as 1.0, and 512 - angle gives the
-        // cosine. The needle tip is 11 pixels from the pivot near (201, 301).
+        // sinTable covers a full turn in 2048 steps with 4096 as 1.0: entry a is the cosine of a,
+        // and 512 - a gives its sine. The needle tip is 11 pixels from the pivot near (201, 301).
         int needleX = 201 + (Resources.sinTable[angle & 2047] * 11 >> 12);
         int needleY = 301 + (Resources.sinTable[512 - angle & 2047] * 11 >> 12);
         // Black lines are drawn first, offset by one pixel, as a shadow under the four coloured
@@ -4628,7 +4656,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int horizonY;
     static int cameraHeight;
     static int colorS;
-    static byte[] segmentStyles;
     static int bestLap2;
     /**
      * Projects MAX_SLOTS pieces ahead of the camera, starting at currentSeg, into screen x, row
@@ -4647,8 +4674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = -bankOffset;
         int z = -lateralOffset;
 
-        // sinTable has 2048 steps (& 0x7ff) with values scaled by 4096, and index 512 - a gives
-        // the cosine.
+        // sinTable has 2048 steps (& 0x7ff) with values scaled by 4096: entry a is the cosine of a,
+        // and index 512 - a gives its sine.
         int y = -cameraHeight2 - (player.segmentPos * Resources.sinTable[512 - (segmentAngles[player.segment] - camAngle) & 0x7ff] >> 12);
         if (player.segment != currentSeg) {
             y -= Resources.sinTable[512 - (segmentAngles[currentSeg] - camAngle) & 0x7ff] << 10 >> 12;
@@ -4840,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 cl = ma;
                 cr = mb;
-                byte flag = segmentStyles[si];
+                byte flag = collisionMap[si];
                 if (ay >= 54 && by <= 273) {
                     // Fog weight runs from 0 at fogStart up to 256 at depth 8192. With fogStart
                     // 4096, depth 6144 gives 128.
@@ -5135,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusItems.collide();
         }
 
-        if (!fxOn) {
+        if (!raceOver) {
             if (gameMode == 5) {
                 if (!activeActor.active) {
                     difficulty = activeActor.getLead() <= 0 ? 0 : 1;
@@ -5952,7 +5979,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean warningShown;
     static byte[] tipText;
     static Sprite loadingBackdrop;
-    static int cameraDistance;
     static int cameraShiftX;
     static int cameraShiftY;
     static int cameraVelocity;
@@ -5987,8 +6013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.random(0, 100);
         }
         prepareRace();
-        cameraHeight = 128;
-        cameraDistance = 1220;
+        cameraX2 = 128;
+        cameraHeight2 = 1220;
         collisionFlags = 0;
         raceOver = false;
         raceLost = false;
@@ -6153,6 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSelection = new int[10];
         menuDirty = new boolean[10];
         menuStack = new int[10];
+        newBadges = new int[GameData.menuItems.length];
         menuReady = true;
         collectionCounts = new int[5];
     }
@@ -6703,9 +6730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			countCollection();
 			beginBuffer();
 			drawHeaderScreen(graphics, Resources.getString(168), 13, 11, 0, Resources.getString(2), null, false, true);
-			if (playerName2 != null) {
+			if (playerName != null) {
 				uiSprites[1].setPalette(0);
-				drawString(playerName2, 1, 120, 45, 17);
+				drawString(playerName, 1, 120, 45, 17);
 			}
 			uiSprites[1].setPalette(0);
 			drawStringId(286, 1, 120, 60, 17);
@@ -6777,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						uiSprites[0].setPalette(0);
 
-					drawString(j == 0 ? Resources.getString(233) : new StringBuffer().append(Resources.getString(costTable[category][j])).append(" ").append(j).toString(), 0, 58, topY, 20);
+					drawString(j == 0 ? Resources.getString(233) : new StringBuffer().append(Resources.getString(optionNames[category][j])).append(" ").append(j).toString(), 0, 58, topY, 20);
 
 					// achievementFlags per option: 0 cannot be chosen, 1 shows a price and asks to
 					// buy, 2 is bought.
@@ -6947,12 +6974,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawCursor(false, 40, 178, true);
 		drawCursor(true, 200, 178, true);
 
-		if (handleMenuKeys(menuDepth, costTable2.length + 1, 13, 14, true)) {
+		if (handleMenuKeys(menuDepth, categoryFrames.length + 1, 13, 14, true)) {
 			int section;
 
-			// The extra last slot (index costTable2.length) is not a part category. It opens
+			// The extra last slot (index categoryFrames.length) is not a part category. It opens
 			// section 1 with category 0.
-			if (menuSelection[menuDepth] != costTable2.length) {
+			if (menuSelection[menuDepth] != categoryFrames.length) {
 				category = menuSelection[menuDepth];
 				section = 0;
 			} else {
@@ -6969,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyStates[14] < 0 || keyStates[7] < 0) {
 				scrollOffset2 = 30;
 
-				if (menuSelection[menuDepth] != costTable2.length) {
+				if (menuSelection[menuDepth] != categoryFrames.length) {
 					int prev = (menuSelection[menuDepth] + 9 - 1) % 9;
 
 					// skip slot 1 when this unit has no such part
@@ -6986,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			scrollOffset2 = -30;
 
-			if (menuSelection[menuDepth] != costTable2.length) {
+			if (menuSelection[menuDepth] != categoryFrames.length) {
 				int next = (menuSelection[menuDepth] + 1) % 9;
 
 				if (unitStats[j][5] < 0 && menuSelection[menuDepth] == 1) {
@@ -7105,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// totalTypes counts the extra last slot. Five icons are drawn from selected, wrapping
 			// round. A skipped slot 1 extends endPos, so still five show. With 9 types and
 			// selected 7, the icons are 7, 8, 0, 2, 3.
-			int totalTypes = costTable2.length + 1;
+			int totalTypes = categoryFrames.length + 1;
 			int iconX = 60 + scrollOffset2;
 			int endPos = selected;
 
@@ -7116,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					endPos++;
 				} else {
 					if (j != totalTypes - 1) {
-						int resID = costTable2[j];
+						int resID = categoryFrames[j];
 						// Only the selected icon uses frame 0, and only once scrolling has
 						// settled.
 						int frame = (selected == j && scrollOffset2 == 0) ? 0 : 1;
@@ -7148,11 +7175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprites[2].setPalette(1);
 
 			if (selected != totalTypes - 1) {
-				drawString(Resources.getString(highScores2[selected]), 2, 28, 200, 20);
+				drawString(Resources.getString(categoryNames[selected]), 2, 28, 200, 20);
 
 				if (selected != 0) {
 					uiSprites[1].setPalette(0);
-					drawStringWithFlag(Resources.getString(costTable[selected][actorRoutes[i][selected]]), 1, 28, 235, 20, false);
+					drawStringWithFlag(Resources.getString(optionNames[selected][actorRoutes[i][selected]]), 1, 28, 235, 20, false);
 
 					if (actorRoutes[i][selected] > 0) {
 						drawStringWithFlag(new StringBuffer().append(" ").append(actorRoutes[i][selected]).toString(), 1, 28 + Sprite.textWidth, 235, 20, false);
@@ -7780,10 +7807,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[29].paintSpriteAt(graphics, 23, 24 + 64 * menuSelection[menuDepth], 120, 0);
         drawCursor(false, 43, 232, true);
         drawCursor(true, 197, 232, true);
-        if (handleMenuKeys(0, GameData.unitPrices.length, 13, 14, true)) {
+        if (handleMenuKeys(menuDepth, GameData.unitPrices.length, 13, 14, true)) {
             // The chosen price index goes to tileTypes[3]; the amount deducted is unitCost, and a
             // cycle in state 1 moves to state 2.
             tileTypes[3] = (byte) menuSelection[menuDepth];
+            unitCost = GameData.unitPrices[menuSelection[menuDepth]];
             gold -= unitCost;
             if (cellFlags[cellIdx][cycleIdx] == 1)
                 cellFlags[cellIdx][cycleIdx] = 2;
@@ -7953,7 +7981,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean repaintFlag;
 	static boolean exitFlag;
 	static int screenMode;
-	static Image[] modelImages;
 	static int menuItem;
 	static boolean skipMenus;
 	static int counter;
@@ -7967,7 +7994,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int lastSegment;
 	static int letterKey;
 	static int letterTimer;
-	static int[][] unlocks;
 	static int unlockPage;
 	static int unlockScroll;
 	static int progressOffset;
@@ -8133,7 +8159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (finished) {
 				saveRecords();
 				// The level progress screen only follows when coins were earned; otherwise it goes
-				// straight to the unlocks.
+				// straight to the eventQueue.
 				if (coins > 0) {
 					setState(36);
 					return;
@@ -8295,20 +8321,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void leaveResults() throws Exception {
 		if (Resources.stats[0] < 7)
 			Resources.updateStats();
+		eventQueue = null;
 		setState(16);
 		if (skipMenus)
 			return;
-		openMenu(Features.isAvailable() && Features.isUnlocked() ? 25
-				: Features.isAvailable() ? 24 : 0);
+		openMenu(Device.hasBonusItem() && Device.hasSecondBonusItem() ? 25
+				: Device.hasBonusItem() ? 24 : 0);
 		selectMenuItem(1);
 	}
 	private static void drawUnlocks() throws Exception {
-		if (unlocks == null) {
+		if (eventQueue == null) {
 			leaveResults();
 			return;
 		}
 		// Empty pages are skipped one per frame. Page 4 is the last.
-		if (unlocks[unlockPage] == null) {
+		if (eventQueue[unlockPage] == null) {
 			if (unlockPage == 4) {
 				leaveResults();
 				return;
@@ -8335,15 +8362,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int count = 0;
 		// Each entry packs a group in the high 16 bits and an index in the low 16 bits. A -1 ends
 		// the list early.
-		for (int k = 0; k < unlocks[unlockPage].length && unlocks[unlockPage][k] != -1; k++) {
+		for (int k = 0; k < eventQueue[unlockPage].length && eventQueue[unlockPage][k] != -1; k++) {
 			// only three entries are visible at once
 			if (k >= unlockScroll && k < unlockScroll + 3) {
 				Image image = null;
-				int group = unlocks[unlockPage][k] >> 16;
-				int index = unlocks[unlockPage][k] & 0xffff;
+				int group = eventQueue[unlockPage][k] >> 16;
+				int index = eventQueue[unlockPage][k] & 0xffff;
 				if (unlockPage == 0) {
 					text = Resources.getString(chapterInfo[index][1]);
-					image = modelImages[index];
+					image = iconImages[index];
 					textX = 120;
 					textY = 125;
 					anchor = 17;
@@ -9078,38 +9105,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void updateIncome()
 	{
-		// When no branch applies, bestTimes[0][1] keeps its previous rate.
+		// When no branch applies, resultRows[0][1] keeps its previous rate.
 		if(gameMode ==  5)
 		{
 			if(difficulty == 0)
-				bestTimes[0][1] = goldRates[tileTypes[1]][1];
+				resultRows[0][1] = goldRates[tileTypes[1]][1];
 		}
 		else if(gameMode == 4)
 		{
 			if(forceNext)
-				bestTimes[0][1] = silverRates[tileTypes[1]][1];
+				resultRows[0][1] = silverRates[tileTypes[1]][1];
 		}
 		else if(difficulty < 3)
-			bestTimes[0][1] = growthGains[gameMode][difficulty];
+			resultRows[0][1] = growthGains[gameMode][difficulty];
 
-		earnings += bestTimes[0][1];
+		earnings += resultRows[0][1];
 		gold += earnings;
 		checkAchievements();
 	}
 	
-	private static boolean addClamped(int[] bestTimes, int maxValue)
+	private static boolean addClamped(int[] resultRows, int maxValue)
 	{
 		// A non-positive step jumps straight to the target. Returns true once [0] has reached [1].
 		if(maxValue <= 0)
 		{
-			bestTimes[0] = bestTimes[1];
+			resultRows[0] = resultRows[1];
 			return true;
 		}
-		bestTimes[0] += maxValue;
+		resultRows[0] += maxValue;
 		
-		if(bestTimes[0] >= bestTimes[1])
+		if(resultRows[0] >= resultRows[1])
 		{
-			bestTimes[0] = bestTimes[1];
+			resultRows[0] = resultRows[1];
 			return true;
 		}
 

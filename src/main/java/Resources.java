@@ -16,7 +16,11 @@ final class Resources {
 
     /** Type code of the entry readEntry returned last. */
     static int lastDataType;
-    /** round(4096 * sin(2 * pi * i / 2048)); index with & 2047, 512 - a gives the cosine. */
+    /**
+     * The game's sine table, read with its zero a quarter turn on: entry a is round(4096 * cos(a)),
+     * a full turn in 2048 steps, and 512 - a gives the sine. The road, camera and needle all read
+     * it so (a straight flat road only gains depth this way).
+     */
     static final short[] sinTable = new short[2048];
     static int[] stats = new int[1];
     /** Clip last started on each channel; pauseGame stops instead of pausing from clip 7 up. */
@@ -29,7 +33,7 @@ final class Resources {
 
     static {
         // CLDC has no Math.round.
-        for (int i = 0; i < 2048; i++) sinTable[i] = (short) Math.floor(4096 * Math.sin(Math.PI * i / 1024) + 0.5);
+        for (int i = 0; i < 2048; i++) sinTable[i] = (short) Math.floor(4096 * Math.cos(Math.PI * i / 1024) + 0.5);
     }
 
     // ---- Packs ----

@@ -1,3 +1,6 @@
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -12,6 +15,11 @@ final class GameHarness {
     /** Starts the game once for the JVM and waits for its main menu. */
     static void start() throws Exception {
         if (canvas == null) {
+            // MicroEmulator keeps the record store in a file under user.home: a fresh folder makes
+            // each test JVM begin as a first start and leaves the player's own save untouched.
+            File target = new File("target");
+            target.mkdirs();
+            System.setProperty("user.home", Files.createTempDirectory(target.toPath(), "home").toFile().getAbsolutePath());
             Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GloftASP4"});
             waitFor(16, 30000);
             canvas = (GameCanvas) Display.getDisplay(GloftASP4.instance).getCurrent();
