@@ -1034,8 +1034,10 @@ final class Actor {
 
     // Flame, driver, car (leaning), then smoke or sparks.
     private void drawPlayer() {
+        // The camera follows 640 units behind, so close that the car's own point projects below
+        // the view: the car stands on the view's bottom edge, where the HUD begins.
         int x = screenX + offsetX;
-        int y = screenY + offsetY;
+        int y = Math.min(screenY, 273) + offsetY;
         if (lapCount > 0) paint(optionSprite, 0, frames(3), loop(frames(3)), x, y);
         if (!standalone) {
             boolean alt = crashed || mode != 0;
