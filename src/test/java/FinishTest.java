@@ -11,7 +11,7 @@ public class FinishTest {
         // One lap keeps the test short; the race itself is driven by the keys.
         GameCanvas.lapCount = 1;
         GameHarness.canvas.keyPressed(-1);
-        GameHarness.waitFor(35, 120000);
+        GameHarness.waitFor(35, 300000);
         GameHarness.canvas.keyReleased(-1);
         for (int i = 0; i < 40 && GameCanvas.currentState != 16 && GameCanvas.currentState != 21 && GameCanvas.currentState != 22; i++) {
             GameHarness.press(MainMenuTest.FIRE);

@@ -37,6 +37,14 @@ final class GameHarness {
         }
     }
 
+    /** Moves the cursor down to the item of a list and confirms it. */
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < item; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
     /** Presses and releases a key, leaving the game a few frames to see each. */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);

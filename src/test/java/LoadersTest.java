@@ -19,13 +19,9 @@ public class LoadersTest {
             // Pause, "QUIT RACE?" (item 4), yes: the race is released and the menu loader runs again.
             GameHarness.press(-6);
             GameHarness.waitFor(43, 3000);
-            for (int i = 0; i < 4; i++) {
-                GameHarness.press(MainMenuTest.DOWN);
-            }
-            GameHarness.press(MainMenuTest.FIRE);
+            GameHarness.choose(4);
             GameHarness.waitFor(46, 3000);
-            GameHarness.press(MainMenuTest.DOWN);
-            GameHarness.press(MainMenuTest.FIRE);
+            GameHarness.choose(1);
             GameHarness.waitFor(16, 30000);
         }
     }

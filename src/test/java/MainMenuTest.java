@@ -8,10 +8,7 @@ public class MainMenuTest {
         GameHarness.start();
         int[] screens = {0, 0, 18, 23, 19, 20};
         for (int item = 2; item < screens.length; item++) {
-            for (int i = 0; i < item; i++) {
-                GameHarness.press(DOWN);
-            }
-            GameHarness.press(FIRE);
+            GameHarness.choose(item);
             GameHarness.waitFor(screens[item], 5000);
             GameHarness.press(BACK);
             GameHarness.waitFor(16, 5000);

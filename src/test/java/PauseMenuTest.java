@@ -11,13 +11,6 @@ public class PauseMenuTest {
         GameHarness.waitFor(43, 3000);
     }
 
-    static void pick(int item) throws Exception {
-        for (int i = 0; i < item; i++) {
-            GameHarness.press(MainMenuTest.DOWN);
-        }
-        GameHarness.press(MainMenuTest.FIRE);
-    }
-
     @Test
     public void eachEntryDoesWhatItsTextSays() throws Exception {
         GameHarness.start();
@@ -28,15 +21,15 @@ public class PauseMenuTest {
         Thread.sleep(300);
         GameHarness.canvas.showNotify();
         GameHarness.waitFor(43, 3000);
-        pick(0);
+        GameHarness.choose(0);
         GameHarness.waitFor(42, 3000);
         // Sound (item 2) and units (item 3) toggle in place.
         openPause();
         boolean sound = GameCanvas.soundEnabled;
-        pick(2);
+        GameHarness.choose(2);
         assertEquals(!sound, GameCanvas.soundEnabled);
         boolean metric = GameCanvas.metric;
-        pick(1);
+        GameHarness.choose(1);
         assertEquals(!metric, GameCanvas.metric);
         // Restart (item 1) puts the car back on the start line.
         GameHarness.press(UP);
@@ -47,7 +40,7 @@ public class PauseMenuTest {
         assertTrue("back at the start", GameCanvas.player.segment < 5 || GameCanvas.player.segment == GameCanvas.mapWidth - 1);
         // Main menu (item 5) leaves the race through the menu loader.
         openPause();
-        pick(5);
+        GameHarness.choose(5);
         GameHarness.waitFor(16, 30000);
     }
 }
