@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {5, 202, 25, 195, 2}
         };
         // These counts follow the table lengths: 6 chapter rows and 7 unit rows. Arrays sized by
-        // them, such as unitStates and knownPlanes, change size with the tables.
+        // them, such as carStates and actorRoutes, change size with the tables.
         cellCount = chapterInfo.length;
         unitStats = new int[][]{
             {0, 0, 32, 183, 4, 32, 2, 0},
@@ -1170,8 +1170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * extraBuffer is handed to Sprite.pixelBuffer as the same array, so Sprite drawing and this
-     * class share those 15000 ints. resetGameState needs mapData and knownPlanes, so it must stay
+     * pixelBuffer is handed to Sprite.pixelbuffer as the same array, so Sprite drawing and this
+     * class share those 15000 ints. resetGameState needs tileTypes and actorRoutes, so it must stay
      * after their allocation.
      */
     private static void initGame() throws Exception {
@@ -1203,8 +1203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * mapData and knownPlanes must already be allocated, which initGame does first. updateLevel
-     * runs after the score fields are zeroed. mapData[4] starts at -1, while every other slot
+     * tileTypes and actorRoutes must already be allocated, which initGame does first. updateLevel
+     * runs after the score fields are zeroed. tileTypes[4] starts at -1, while every other slot
      * starts at 0.
      */
     private static void resetGameState() {
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void resetRecords() throws Exception {
     for (int i = 0; i < recordPlaces.length; i++) {
       for (int j = 0; j < recordPlaces[i].length; j++) {
-        // -1 marks an empty slot. recordTimes is walked with recordPlaces' dimensions, so both
+        // -1 marks an empty slot. cellScores is walked with recordPlaces' dimensions, so both
         // must share the same shape.
         recordPlaces[i][j] = -1;
         cellScores[i][j] = -1;
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
    /**
-    * With loadFrames false this only marks in dirtyTiles the sprites each effect needs; with true
+    * With loadFrames false this only marks in neededSprites the sprites each effect needs; with true
     * it builds each effect's frames into slot 10 + i and then releases the source sprites.
     */
    private static void prepareTiles(boolean loadFrames) {
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.openPack("/5");
             break;
          case 10:
-            // The old sprite is dropped and a collection requested before loadLayer, so the old
+            // The old sprite is dropped and a collection requested before loadSprite, so the old
             // one need not stay in memory while the new one loads.
             uiSprites[0] = null;
             System.gc();
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int band1 = 0;
         int band2 = 0;
         int slide = 0;
-        // The timeline counts up as deathTimer falls from 14336. The black bars grow over the
+        // The timeline counts up as finishTimer falls from 14336. The black bars grow over the
         // first 2048 units, so 1024 gives 20 and 17 pixels. The line then slides 169 pixels over
         // the next 1638.
         int remaining = 14336 - finishTimer;
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int nextState = unitDefinitions[next][0];
-        // The parent menu is pushed before changeState runs, so changeState still sees the parent
+        // The parent menu is pushed before setState runs, so setState still sees the parent
         // in currentMenu. menuStack holds 10 entries.
         menuStack[menuDepth] = currentMenu;
         setState(nextState);
@@ -6472,8 +6472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showXp) {
             sprites[29].paintSpriteAt(graphics, 2, 120, 286, 0);
-            // The level is clamped to 29 so levelThresholds[level] stays in range. It also needs
-            // playerLevel of at least 1 for index level - 1.
+            // The level is clamped to 29 so levelScores[level] stays in range. It also needs
+            // currentLevel of at least 1 for index level - 1.
             int level = currentLevel < 30 ? currentLevel : 29;
             // The bar's target is the progress between the current and next threshold, spread over
             // 240 px. Thresholds 100 and 200 with 150 experience give 120.
@@ -6722,8 +6722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int category;
 	static int scrollOffset2;
 	/**
-	 * The panel text is drawn only on the first frame after entry (dirty), between pushGraphics
-	 * and popGraphics. Every frame only calls drawBackground and checks key 19.
+	 * The panel text is drawn only on the first frame after entry (dirty), between beginBuffer
+	 * and endBuffer. Every frame only calls drawBuffer and checks key 19.
 	 */
 	private static void renderInfoScreen() throws Exception {
 		if (stateEntered) {
@@ -6897,7 +6897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (selected == 1) {
 				// The option is marked owned and the cost moved from gold to spent before saving.
-				// An exception from saveGame is swallowed and leaves those changes in memory.
+				// An exception from saveRecords is swallowed and leaves those changes in memory.
 				try {
 					achievementFlags[category][j] = 2;
 
@@ -7720,7 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawStringIdWithFlag(items[row], 1, 80, y, 6, false);
             if (items[row] == 154) {
-                // Sprite.lastWidth as left by the preceding draw places the badge 2 px right of
+                // Sprite.textWidth as left by the preceding draw places the badge 2 px right of
                 // the entry text; the position is kept across frames and read by the badge drawing
                 // below, so it must be set first.
                 buyButtonX = 80 + Sprite.textWidth + 2;
@@ -8239,7 +8239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawBuffer();
 
-		// The level is capped at 29 so that levelThresholds[lvl] stays in range. The level must be
+		// The level is capped at 29 so that levelScores[lvl] stays in range. The level must be
 		// at least 1. With thresholds 1000 and 2000 and 1500 experience, target is 120 px.
 		int lvl = currentLevel < 30 ? currentLevel : 29;
 		int target = 240 * (experience - levelScores[lvl - 1])
@@ -8310,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (timeLeft < 0) {
-			// Progress is committed before saveGame so that the saved data includes it.
+			// Progress is committed before saveRecords so that the saved data includes it.
 			updateLevel();
 			saveRecords();
 			setState(37);
@@ -8536,7 +8536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerName = playerName.substring(0, playerName.length() - 1);
 			letterTimer = 0;
 		}
-		// The name is cleared after goBack, so the next entry starts empty.
+		// The name is cleared after menuBack, so the next entry starts empty.
 		if (keyStates[19] < 0) {
 			menuBack();
 			playerName = null;
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int iconIndex = -1;
-		// The suffix follows isHardMode, the same flag that applyVolume maps to volume 100 or 0.
+		// The suffix follows soundEnabled, the same flag that applyVolume maps to volume 100 or 0.
 		if (option == 2) //sound
 		{
 			iconIndex = soundEnabled ? 14 : 13;
@@ -8909,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void fillZeroCells()
 	{
-		// carSettings[0] and achievement column 0 are left as they are. Entries holding 2 also
+		// carStates[0] and achievement column 0 are left as they are. Entries holding 2 also
 		// stay unchanged.
 		for(int i = 1; i < carStates.length; i++)
 		{
