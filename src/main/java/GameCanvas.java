@@ -954,15 +954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The race's own timers, in the game's time unit (4096 a second).
+     * The race's own timers: the spawns (ticks at 4096 a second) and the race time in ms.
      */
     private static void updateTimers(int ticks) throws Exception {
         updateSpawns(ticks);
         raceTime += animTimer;
         bestLap = bestLap2 = (int) raceTime;
-        if (boostTimer > 0) {
-            boostTimer -= ticks;
-        }
     }
 
     /**
