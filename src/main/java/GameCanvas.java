@@ -993,11 +993,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the experience bar to the end of its animation.
+     * Runs the experience bar to one step before the end of its animation; the caller's
+     * advanceBar takes that last step, as it would in the next frame.
      */
     private static void finishProgress() {
         while (!advanceBar()) {
         }
+        progressWidth -= 4;
     }
 
     /**
@@ -5957,7 +5959,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int menuParam;
     static int currentLevel;
     static int[] collectionCounts;
-    static int rankIndex;
     static int lapTime;
     static int speedFactor;
     static int gripFactor;
@@ -6496,7 +6497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(i * 40, 263, 1, 3);
             }
             uiSprites[2].setPalette(1);
-            drawString(Resources.getString(287 + rankIndex), 2, 10, 270, 20);
+            drawString(Resources.getString(287 + bonusLevel), 2, 10, 270, 20);
             uiSprites[1].setPalette(0);
             drawString(Resources.getString(170), 1, 155, 270, 20);
             drawString(String.valueOf(currentLevel), 2, 230, 270, 24);
@@ -7808,7 +7809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[29].paintSpriteAt(graphics, 23, 24 + 64 * menuSelection[menuDepth], 120, 0);
         drawCursor(false, 43, 232, true);
         drawCursor(true, 197, 232, true);
-        if (handleMenuKeys(menuDepth, GameData.unitPrices.length, 13, 14, true)) {
+        if (handleMenuKeys(0, GameData.unitPrices.length, 13, 14, true)) {
             // The chosen price index goes to tileTypes[3]; the amount deducted is unitCost, and a
             // cycle in state 1 moves to state 2.
             tileTypes[3] = (byte) menuSelection[menuDepth];
@@ -8112,7 +8113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		uiSprites[2].setPalette(2);
 
 		for (int i = 0 + 0; i < 10; i++) {
-			// the last row is only shown in mode 5 with a save
+			// the last row, the wager, is only shown for a won duel (mode 5)
 			if (i == 9 && (gameMode != 5 || !hasSave))
 				;
 			else {
@@ -9106,18 +9107,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void updateIncome()
 	{
-		// When no branch applies, resultRows[0][1] keeps its previous rate.
+		// hasSave keeps whether the event was passed, for the results screen. When no branch
+		// applies, resultRows[0][1] keeps its previous rate.
 		if(gameMode ==  5)
 		{
-			if(difficulty == 0)
+			if(hasSave = difficulty == 0)
 				resultRows[0][1] = goldRates[tileTypes[1]][1];
 		}
 		else if(gameMode == 4)
 		{
-			if(forceNext)
+			if(hasSave = forceNext)
 				resultRows[0][1] = silverRates[tileTypes[1]][1];
 		}
-		else if(difficulty < 3)
+		else if(hasSave = difficulty < 3)
 			resultRows[0][1] = growthGains[gameMode][difficulty];
 
 		earnings += resultRows[0][1];

@@ -19,5 +19,5 @@ final class GameData {
     static final int[] menuIcons = {28, 29, 30, 31};
     /** Wagers of the price-select event type. */
     static final int[] unitPrices = {1000, 5000, 10000, 25000};
-    static final String[] statNames = {"SPEED", "NITRO", "GRIP", "ACCEL"};
+    static final String[] statNames = {"SPEED", "NITRO", "ACCEL", "GRIP"};
 }

@@ -217,6 +217,45 @@ public class CareerTest {
     }
 
     @Test
+    public void resultHeaderFollowsThePass() throws Exception {
+        pauseLoop();
+        try {
+            // {mode, place, passed}: a first place, a won duel, the last of eight places.
+            for (int[] race : new int[][] {{0, 0, 1}, {5, 0, 1}, {0, 7, 0}}) {
+                GameCanvas.tileTypes[1] = 0;
+                GameCanvas.gameMode = race[0];
+                GameCanvas.difficulty = race[1];
+                // State 35 takes the result before drawRankings picks its header and wager row.
+                call("updateIncome");
+                assertEquals("mode " + race[0] + ", place " + race[1], race[2] == 1, GameCanvas.hasSave);
+            }
+        } finally {
+            GameCanvas.isPaused = false;
+        }
+    }
+
+    @Test
+    public void skippedBarEndsInTheLevelItFills() throws Exception {
+        pauseLoop();
+        try {
+            int[] scores = GameCanvas.levelScores;
+            // Level 11, one point short of level 12: the bar's target, 236, is a step from its end.
+            GameCanvas.currentLevel = 11;
+            GameCanvas.experience = scores[11] - 1;
+            GameCanvas.progressWidth = 0;
+            GameCanvas.levelUp = false;
+            // The OK key on the level progress screen.
+            call("finishProgress");
+            call("advanceBar");
+            assertEquals(11, GameCanvas.currentLevel);
+            assertEquals("no level-up banner", false, GameCanvas.levelUp);
+            assertEquals(240 * (scores[11] - 1 - scores[10]) / (scores[11] - scores[10]), GameCanvas.progressWidth);
+        } finally {
+            GameCanvas.isPaused = false;
+        }
+    }
+
+    @Test
     public void wonRaceUnlocksItsCarAndPaysItsIncome() throws Exception {
         pauseLoop();
         try {
