@@ -5954,7 +5954,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean raceOver;
     static boolean raceLost;
     static int[] scoreTable;
-    static int menuParam;
     static int currentLevel;
     static int[] collectionCounts;
     static int rankIndex;
@@ -6294,10 +6293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString("\u00a9 2008 NORTHWIND GAMES", 1, 120, 292, 17);
     }
     private static void setMenuParam(int index, int value) {
-        menuParam = value;
+        footerY = value;
     }
     private static void resetMenuParam(int index, int value) {
-        menuParam = value;
+        footerY = value;
     }
     private static boolean toggleOption(int option) throws Exception {
         boolean changed = false;
