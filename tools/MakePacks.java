@@ -141,12 +141,21 @@ public class MakePacks {
 
         /** A box rect of colour index 1 with one frame showing it at the anchor. */
         void box(int w, int h, int anchor) {
+            size.add(null);
+            pix.add(null);
+            frames.add(null);
+            box(frames.size() - 1, w, h, anchor);
+        }
+
+        /** Frame f of a box sprite and its rect f: a box of colour index 1 shown at the anchor. */
+        void box(int f, int w, int h, int anchor) {
             byte[] p = new byte[w * h];
             Arrays.fill(p, (byte) 1);
-            int r = rect(w, h, p);
+            size.set(f, new int[]{w, h});
+            pix.set(f, p);
             int dx = anchor == TL || anchor == BL ? 0 : -w / 2;
             int dy = anchor == C ? -h / 2 : anchor == BC || anchor == BL ? -h : 0;
-            frames.add(new int[]{r, dx, dy});
+            frames.set(f, new int[]{f, dx, dy});
         }
 
         /** Animations: steps[a] steps, step j of animation a shows frame (a + j) % frames. */
@@ -284,6 +293,21 @@ public class MakePacks {
                 if (slot == 29) {
                     // frame 7 is the chapter map: its parts 0..5 are the chapter positions
                     s.frames.set(7, new int[]{7, -90, 30, 7, -50, 70, 7, -10, 25, 7, 30, 80, 7, 70, 40, 7, 0, 95});
+                    // frame 0: the main menu's bar, drawn at x 80 + width / 2 - 127 (x 36 to 203)
+                    // and y row - 10; frame 1: the title bar over y 0..34; frame 11: the half
+                    // screen, drawn at y 0 and flipped up from y 320, four parts of a 240x40 rect
+                    // (a rect fits the 15000-pixel decode buffer)
+                    s.box(0, 167, 20, TL);
+                    s.box(1, 240, 34, TC);
+                    s.box(11, 240, 40, TC);
+                    s.frames.set(11, new int[]{11, -120, 0, 11, -120, 40, 11, -120, 80, 11, -120, 120});
+                    // animations 0 (XP bar) and 1 (open chapter) show small frames
+                    s.anims.set(0, new int[]{16, 17, 18, 19});
+                    s.anims.set(1, new int[]{26, 27});
+                }
+                if (slot == 41) {
+                    // the dialogs' mark 7 stands at the top of its answer's row
+                    s.box(7, 12, 12, TC);
                 }
                 return s;
             }
@@ -321,11 +345,11 @@ public class MakePacks {
     // ==== fonts (sprite slots 0..3) ====
 
     // AWT pixel size of the glyphs of fonts 0..3
-    static final int[] FONT_PX = {9, 10, 12, 11};
+    static final int[] FONT_PX = {8, 8, 12, 11};
     // fill and outline colour of each palette (fonts: 0 small, 1 text, 2 titles, 3 HUD)
     static final int[][][] FONT_COLOURS = {
         {{0xC8DCE4, 0x102830}, {0xFFFFFF, 0x000000}, {0xFFF800, 0x302800}},
-        {{0xEAF2F4, 0x0D2F33}, {0xFFFFFF, 0x203040}, {0xFF5050, 0x300000}, {0xFF2020, 0x200000},
+        {{0x0D2F33, 0x97BEC2}, {0xFFFFFF, 0x91A4A8}, {0xFF5050, 0x300000}, {0xFF2020, 0x200000},
             {0x30FF50, 0x003010}},
         {{0xFF3030, 0x300000}, {0xFFFFFF, 0x216E85}, {0xFFFFFF, 0x4B25DB}},
         {{0xEDF0F3, 0x426671}, {0xFFD800, 0x426671}, {0xF8BAC2, 0xA7060C}, {0xBBD5FF, 0x07569C}},
@@ -420,13 +444,16 @@ public class MakePacks {
      * Font sprite: frame n is the glyph of KEY_ORDER[n], frame and rect numbers equal except for
      * frame 0, whose glyph lies in the last rect. Rect 0 is a blank space-sized box, so that
      * Sprite.setCharMap finds the metrics where it looks: height and space width from rect 0,
-     * char spacing from part 0's x (every part is at 0, 0: the outline columns space the glyphs). Font 3 adds frame 134 (a 104x8 bar,
+     * char spacing from part 0's x (every part is at 0, 0: the outline columns space the glyphs).
+     * The /1 metrics give fonts 0 and 1 spacing -1: their glyphs share an outline column, so that
+     * the copyright line fits between the soft-key labels. Font 0 has no room for accents, so that
+     * the HUD's units label at y 297 reads whole above y 304. Font 3 adds frame 134 (a 104x8 bar,
      * palette 1 = filled), frames 135..144 (large digits 0..9) and 145 (large '-').
      */
     static Spr fontSprite(int f) {
         Font font = new Font(Font.SANS_SERIF, Font.BOLD, FONT_PX[f]);
         int cap = capHeight(font);
-        int base = 3 + cap;       // outline + room for accents above the capitals
+        int base = (f == 0 ? 1 : 3) + cap; // outline, and room for accents above the capitals
         int cellH = base + 3;     // descent for , ; Q and the outline
         int space = Math.max(3, cap / 2 + 1);
         Spr s = new Spr();
@@ -462,7 +489,7 @@ public class MakePacks {
         for (int p = 0; p < cols.length; p++) {
             s.pals[p] = new int[]{0, 0xFF000000 | cols[p][0], 0xFF000000 | cols[p][1]};
         }
-        FONT_METRICS[f] = new int[]{cellH >> 1, 0, cellH, space};
+        FONT_METRICS[f] = new int[]{cellH >> 1, f < 2 ? -1 : 0, cellH, space};
         return s;
     }
 

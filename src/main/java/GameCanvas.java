@@ -864,8 +864,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Options: the sound, vibration and units settings, each toggled with the confirm key.
      */
     private static void updateOptions() throws Exception {
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 304);
         drawHeaderScreen(graphics, Resources.getString(150), 13, 11, 0, Resources.getString(2), null, false, false);
         for (int row = 0; row < 3; row++) {
             boolean on = row == 0 ? soundEnabled : row == 1 ? vibrationEnabled : metric;
@@ -890,8 +888,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             creditsText = Resources.getString(currentState == 19 ? 110 : 179);
             versionText = Resources.getString(180);
         }
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 304);
         drawHeaderScreen(graphics, Resources.getString(currentState == 19 ? 151 : 152), 13, 11, 0, Resources.getString(2), null, false, false);
         uiSprites[1].setPalette(0);
         drawStringBlock(wrapText(creditsText, 1, 220), 1, 120, 70, 17);
