@@ -6507,20 +6507,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(240 - width >> 1, y, width, height);
         graphics.setColor(0);
         graphics.fillRect((240 - width >> 1) + 1, y + 1, width - 2, height - 2);
-        uiSprites[1].setPalette(1);
-        drawStringBlock(text, 1, 120, y + 10, 17);
+        // The race's QUIT RACE? (state 46) has only font 0, the pause menu's: releaseSprites frees
+        // font 1's images for the race.
+        int font = currentState == 46 ? 0 : 1;
+        uiSprites[font].setPalette(1);
+        drawStringBlock(text, font, 120, y + 10, 17);
         int optionY = y + height - 30;
         int cursorY = optionY;
-        uiSprites[1].setPalette(1);
+        uiSprites[font].setPalette(1);
         if (type == 0) {
-            drawStringId(14, 1, 120, optionY, 17);
+            drawStringId(14, font, 120, optionY, 17);
             optionY += 12;
-            drawStringId(13, 1, 120, optionY, 17);
+            drawStringId(13, font, 120, optionY, 17);
             // Choice 1 puts the cursor on string 14 at optionY, and choice 2 puts it 12 px lower
             // on string 13.
             cursorY += (confirmChoice - 1) * 12;
         } else if (type == 1) {
-            drawStringId(0, 1, 120, optionY, 17);
+            drawStringId(0, font, 120, optionY, 17);
         }
         sprites[41].paintSpriteAt(graphics, 7, 55, cursorY, 0);
         // The key 19 closes the dialog with 2 whatever the type or current choice.
