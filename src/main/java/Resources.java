@@ -222,12 +222,12 @@ final class Resources {
     }
 
     /**
-     * The channel plays at full level and the master volume scales it; with the master volume at 0
-     * nothing is queued. Priority: smaller wins, music 0, effects 1.
+     * The channel plays at full level and the master volume scales it. Priority: smaller wins,
+     * music 0, effects 1.
      */
     private static void start(int channel, int clip, int loops, int priority) {
         soundStates[channel] = clip;
-        SoundPlayer.queuePlayVolume(channel, clip, loops, SoundPlayer.masterVolume > 0 ? SoundPlayer.MAX_VOLUME : 0, priority);
+        SoundPlayer.queuePlayVolume(channel, clip, loops, SoundPlayer.MAX_VOLUME, priority);
     }
 
     /** Music on channel 0; loops 0 repeats forever. */
