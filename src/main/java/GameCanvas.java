@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame of the current state. Menu states come from menuTable; 27 and 28 are the menu and
+     * One frame of the current state. Menu states come from menuTable; 2 and 38/39 are the menu and
      * race loaders, 42 the race, 43 to 46 its pause menu, 48 the finish.
      */
     private static void updateScreen() throws Exception {
