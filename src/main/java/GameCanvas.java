@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame of the current state. Menu states come from menuTable; 27 and 28 are the menu and
+     * One frame of the current state. Menu states come from menuTable; 2 and 38/39 are the menu and
      * race loaders, 42 the race, 43 to 46 its pause menu, 48 the finish.
      */
     private static void updateScreen() throws Exception {
@@ -864,8 +864,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Options: the sound, vibration and units settings, each toggled with the confirm key.
      */
     private static void updateOptions() throws Exception {
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 304);
         drawHeaderScreen(graphics, Resources.getString(150), 13, 11, 0, Resources.getString(2), null, false, false);
         for (int row = 0; row < 3; row++) {
             boolean on = row == 0 ? soundEnabled : row == 1 ? vibrationEnabled : metric;
@@ -890,8 +888,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             creditsText = Resources.getString(currentState == 19 ? 110 : 179);
             versionText = Resources.getString(180);
         }
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 304);
         drawHeaderScreen(graphics, Resources.getString(currentState == 19 ? 151 : 152), 13, 11, 0, Resources.getString(2), null, false, false);
         uiSprites[1].setPalette(0);
         drawStringBlock(wrapText(creditsText, 1, 220), 1, 120, 70, 17);
@@ -5956,7 +5952,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean raceOver;
     static boolean raceLost;
     static int[] scoreTable;
-    static int menuParam;
     static int currentLevel;
     static int[] collectionCounts;
     static int lapTime;
@@ -6295,10 +6290,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString("\u00a9 2008 NORTHWIND GAMES", 1, 120, 292, 17);
     }
     private static void setMenuParam(int index, int value) {
-        menuParam = value;
+        footerY = value;
     }
     private static void resetMenuParam(int index, int value) {
-        menuParam = value;
+        footerY = value;
     }
     private static boolean toggleOption(int option) throws Exception {
         boolean changed = false;
@@ -6513,20 +6508,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(240 - width >> 1, y, width, height);
         graphics.setColor(0);
         graphics.fillRect((240 - width >> 1) + 1, y + 1, width - 2, height - 2);
-        uiSprites[1].setPalette(1);
-        drawStringBlock(text, 1, 120, y + 10, 17);
+        // The race's QUIT RACE? (state 46) has only font 0, the pause menu's: releaseSprites frees
+        // font 1's images for the race.
+        int font = currentState == 46 ? 0 : 1;
+        uiSprites[font].setPalette(1);
+        drawStringBlock(text, font, 120, y + 10, 17);
         int optionY = y + height - 30;
         int cursorY = optionY;
-        uiSprites[1].setPalette(1);
+        uiSprites[font].setPalette(1);
         if (type == 0) {
-            drawStringId(14, 1, 120, optionY, 17);
+            drawStringId(14, font, 120, optionY, 17);
             optionY += 12;
-            drawStringId(13, 1, 120, optionY, 17);
+            drawStringId(13, font, 120, optionY, 17);
             // Choice 1 puts the cursor on string 14 at optionY, and choice 2 puts it 12 px lower
             // on string 13.
             cursorY += (confirmChoice - 1) * 12;
         } else if (type == 1) {
-            drawStringId(0, 1, 120, optionY, 17);
+            drawStringId(0, font, 120, optionY, 17);
         }
         sprites[41].paintSpriteAt(graphics, 7, 55, cursorY, 0);
         // The key 19 closes the dialog with 2 whatever the type or current choice.
