@@ -905,8 +905,12 @@ final public class Sprite
 
             if (image == null)
             {
-                // frames without a cached image are decoded but not drawn
-                this.decodePixels(frame, false);
+                // frames without a cached image are drawn from their decoded pixels, unflipped
+                int[] pixels = this.decodePixels(frame, false);
+                if (pixels != null)
+                {
+                    g.drawImage(Image.createRGBImage(pixels, frameWidth, frameHeight, true), x, y, 0);
+                }
                 return;
             }
 
