@@ -285,6 +285,12 @@ public class MakePacks {
                     // frame 7 is the chapter map: its parts 0..5 are the chapter positions
                     s.frames.set(7, new int[]{7, -90, 30, 7, -50, 70, 7, -10, 25, 7, 30, 80, 7, 70, 40, 7, 0, 95});
                 }
+                if (slot == 22) {
+                    // frame 6 is the full nitro bar, drawn at (21, 303) under the bar's 103x12 clip
+                    byte[] p = new byte[103 * 12];
+                    Arrays.fill(p, (byte) 1);
+                    s.frames.set(6, new int[]{s.rect(103, 12, p), 0, -14});
+                }
                 return s;
             }
         }

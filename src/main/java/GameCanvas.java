@@ -3954,9 +3954,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int GAME_AREA_BOTTOM = 273;
     static int[] scores;
     static boolean metric;
-    static int cameraTargetX;
-    static int cameraX;
-    static int cameraY;
     static int lastDrawnTarget;
     static int lastDrawnValue;
     static int angle;
@@ -4075,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mask;
         setViewOffset(0, 0);
         if (introProgress < 3276 && tileTypes[4] == 0) {
-            if (cameraTargetX < cameraX) {
+            if (nitroLevel < nitroLevel) {
                 uiSprites[3].setPalette(0);
                 drawString(wrapText(Resources.getString(95), 3, 160), 3, SCREEN_WIDTH / 2, 135, 17);
             }
@@ -4530,32 +4527,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawSpeedBar() {
         // The bar is redrawn only when its values moved since the last draw.
-        if (lastDrawnValue != cameraY || lastDrawnTarget != cameraX) {
+        if (lastDrawnValue != nitroLevel || lastDrawnTarget != nitroLevel) {
             int barLeft;
             // Values from 0 to 4096 map to 0 to 91 pixels, so 2048 gives 45, plus a 21-pixel
-            // margin. The clip starts at the smaller of the old and new cameraX so a shrinking
+            // margin. The clip starts at the smaller of the old and new nitroLevel so a shrinking
             // section is repainted.
-            setClipRect(barLeft = (Math.min(lastDrawnTarget, cameraX) * 91 >> 12) + 21, 289, 103, 12);
+            setClipRect(barLeft = (Math.min(lastDrawnTarget, nitroLevel) * 91 >> 12) + 21, 289, 103, 12);
             activeScene.paintSpriteAt(graphics, 6, 21, 303, 0);
-            int targetX = (cameraTargetX * 91 >> 12) + 21 + 9;
-            int curX = (cameraX * 91 >> 12) + 21 + 9;
-            int valueX = (cameraY * 91 >> 12) + 21 + 9;
+            int targetX = (nitroLevel * 91 >> 12) + 21 + 9;
+            int curX = (nitroLevel * 91 >> 12) + 21 + 9;
+            int valueX = (nitroLevel * 91 >> 12) + 21 + 9;
             for (int row = 0; row < 9; row++) {
                 graphics.setColor(Config.barColors[0][row]);
                 // Each row starts one pixel further left, giving the bar a slanted edge. All rows
                 // end at 121 - row.
                 graphics.drawLine(targetX - row, 290 + row, 121 - row, 290 + row);
-                if (cameraTargetX != cameraY) {
+                if (nitroLevel != nitroLevel) {
                     graphics.setColor(Config.barColors[1][row]);
                     graphics.drawLine(valueX - row, 290 + row, targetX - row, 290 + row);
                 }
-                if (cameraTargetX != cameraX) {
+                if (nitroLevel != nitroLevel) {
                     graphics.setColor(Config.barColors[2][row]);
                     graphics.drawLine(curX - row, 290 + row, targetX - row, 290 + row);
                 }
             }
-            lastDrawnValue = cameraY;
-            lastDrawnTarget = cameraX;
+            lastDrawnValue = nitroLevel;
+            lastDrawnTarget = nitroLevel;
         }
     }
     private static int drawDialog(int lines, int color, int titleId, int bodyId) {
@@ -5969,7 +5966,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int driftAngle;
     static int zoom;
     static int rivalsLeft;
-    static int fuel;
     static int pickupTimer;
     static boolean crashed;
     static int itemTimer;
@@ -5991,7 +5987,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int opponentCount;
     static boolean nitroOption;
     static boolean nitroEnabled;
-    static int nitroCapacity;
     static int rivalCount;
     static int overtakes;
     static int trialPoints;
@@ -6084,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastCheckpoint = -1;
         comboCount = 0;
         nitroEnabled = nitroOption;
-        nitroCapacity = 16384;
+        nitroRate = 16384;
         opponentCount = 7;
         for (int i = 0; i < 7; i++) {
             // The first three AI slots get base 30 and the rest 20, scaled by difficulty / 128.
@@ -6157,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         driftAngle = 0;
         zoom = 4096;
         rivalsLeft = rivalCount;
-        fuel = 1024;
+        nitroLevel = 1024;
         cameraTilt = 0;
         resetHud();
         tickCounter = 0;
