@@ -261,7 +261,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] segmentAngles;
     static byte[] segmentFlags;
     static int transparentIndex;
-    static int lastLap;
     static boolean compactMode;
     static int cursor;
     static int spawnDelay;
@@ -954,12 +953,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The race's own timers: the spawns (ticks at 4096 a second) and the race time in ms.
+     * The race's own timers: the spawns and the HUD message (ticks at 4096 a second) and the race
+     * time in ms. A message that runs out has its box cleared (HUD bit 128).
      */
     private static void updateTimers(int ticks) throws Exception {
         updateSpawns(ticks);
         raceTime += animTimer;
         bestLap = bestLap2 = (int) raceTime;
+        if (messageTimer > 0 && (messageTimer -= ticks) <= 0) {
+            dirtyFlags |= 128;
+        }
     }
 
     /**
@@ -4128,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2) {
                     dirtyFlags |= 4;
                 }
-                if (comboTimer > 0 && gameMode != 3 && gameMode != 2) {
+                if (messageTimer > 0 && gameMode != 3 && gameMode != 2) {
                     dirtyFlags |= 1;
                 }
                 if ((dirtyFlags & 16) != 0) {
@@ -4216,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((gameMode != 3 && gameMode != 2) && ((dirtyFlags & 32) != 0) && (mask & 0x48) != 0) {
                     // In mode 1 the shown number equals scores[0], since one is added back when
                     // drawing.
-                    int lapNumber = gameMode == 1 ? scores[0] - 1 : lastLap;
+                    int lapNumber = gameMode == 1 ? scores[0] - 1 : rivalsLeft;
                     fillRectClipped(39, 3, 12, 9);
                     uiSprites[3].setPalette(0);
                     drawString(new StringBuffer().append("").append(lapNumber + 1).toString(), 3, 39, 3, 20);
@@ -5997,8 +6000,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int driftCombo;
     static boolean drifting;
     static int timeLimit;
-    static boolean finishShown;
-    static boolean resultShown;
     static int[] newBadges;
     static int progressValue;
     static int[][] trackCache;
@@ -6160,8 +6161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraRoll = 0;
         Actor.crashTimer = 0;
         Actor.boostTimer = 0;
-        finishShown = false;
-        resultShown = false;
+        raceFinished = false;
         // Each cached row is dropped, then the cache itself, so the next race starts with no track
         // data.
         if (trackCache != null) {
