@@ -277,6 +277,8 @@ final class Actor {
             segment = 0;
             progress = 0;
             lap++;
+            // the banner announces the final lap
+            if (type == 0 && lap == GameCanvas.lapCount) GameCanvas.setPendingLevel(263);
             if (type == 0 && lap > GameCanvas.lapCount && state != 3) {
                 state = 3;
                 GameCanvas.finishRace();

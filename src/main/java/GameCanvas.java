@@ -6156,6 +6156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         nitroLevel = 1024;
         cameraTilt = 0;
         resetHud();
+        // the banner announces the race's goal
+        setPendingLevel(angleTable[gameMode][2]);
         tickCounter = 0;
         cameraShake = 0;
         cameraRoll = 0;
