@@ -4656,7 +4656,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spawnTimer;
     static int horizonY;
     static int cameraHeight;
-    static int colorS;
     static int bestLap2;
     /**
      * Projects MAX_SLOTS pieces ahead of the camera, starting at currentSeg, into screen x, row
@@ -4963,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             by = 54;
                         }
                         if (e3 >= by && actorSlotK[kk] > 0) {
-                            int fc = ((si & 1) != 0) ? colorS : colorG;
+                            int fc = ((si & 1) != 0) ? colorF : colorG;
                             int fd = blendColor(colorD, fc, clrSize);
                             // Top bits 0x40: the low four bits pick the decoration, and its side
                             // flags are read only at the start of a run.
