@@ -613,7 +613,7 @@ public class MakePacks {
             // event types: section 0 a plain race, then the others in turn (5 = price select)
             int type = k == 0 ? 0 : new int[]{5, 1, 2, 3, 4}[(c + k - 1) % 5];
             // goals for the three medals: places, takedowns, or seconds (x 1000 on load for 2, 3)
-            int[] goal = type == 0 ? new int[]{1, 2, 3} : type == 1 ? new int[]{10, 6, 3}
+            int[] goal = type == 0 ? new int[]{1, 2, 3} : type == 1 ? new int[]{3, 6, 10}
                     : new int[]{3 * lap, 3 * lap * 23 / 20, 3 * lap * 13 / 10};
             b.u8(type).u16(goal[0]).u16(goal[1]).u16(goal[2]);
             b.u8(0);                                     // data1: segment table 0

@@ -775,9 +775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 38:
         case 39:
             if (stateEntered) {
-                // The chosen event sets the race: its type is the game mode, its data[3] the laps.
+                // The chosen event sets the race: its type is the game mode, its data[3] the laps,
+                // its data[6..8] the goals of the three medals.
                 gameMode = sectionData[tileTypes[1]][tileTypes[2]][0];
                 lapCount = sectionData[tileTypes[1]][tileTypes[2]][3];
+                scores = new int[] {sectionData[tileTypes[1]][tileTypes[2]][6],
+                        sectionData[tileTypes[1]][tileTypes[2]][7], sectionData[tileTypes[1]][tileTypes[2]][8]};
                 unloadStage();
                 Resources.openPack("/5");
                 loadBackdrop();
