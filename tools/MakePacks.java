@@ -594,7 +594,7 @@ public class MakePacks {
 
     // colours: sky top, sky low, near tint, haze (fog), haze, ground x4, HUD footer, shadow
     static final int SKY_TOP = 0x2E6FD0, SKY_LOW = 0x9CC8F0, HAZE = 0xB4C8D8, GRASS = 0x3C9A3C,
-            GRASS2 = 0x338833, FOOTER = 0x2A4A2A, GRID_WIDTH = 800;
+            GRASS2 = 0x338833, SNOW = 0xE8EEF4, SNOW2 = 0xD0DAE4, FOOTER = 0x2A4A2A, GRID_WIDTH = 800;
 
     static List<Entry> pack2() {
         Entry[] e = new Entry[6];
@@ -619,7 +619,14 @@ public class MakePacks {
             b.u8(0);                                     // data1: segment table 0
             b.u8(1).u8(1).u16(3).u8(1).u8(1);            // data9, data2, data3 = laps, data4, data5
             b.bytes(outline(t));
-            b.u8(0);                                     // no path nodes
+            // weather keys {level, segment, offset} over the whole lap (from level 155 it falls,
+            // from 200 heavily): rain on chapter 0, snow on chapter 4
+            int[] weather = c == 0 ? new int[]{180, 0, 0, 180, 255, 0}
+                    : c == 4 ? new int[]{220, 0, 0, 220, 255, 0} : new int[0];
+            b.u8(weather.length / 3);
+            for (int i = 0; i < weather.length; i += 3) {
+                b.u16(weather[i]).u8(weather[i + 1]).u16(weather[i + 2]);
+            }
             b.u16(w);                                    // tile overrides: none
             for (int i = 0; i < w; i++) {
                 b.u16(0);
@@ -631,9 +638,9 @@ public class MakePacks {
         b.u16(4096);                                     // fog start depth
         b.u8(2).u8(3);                                   // /4 images: road textures (64x16)
         b.u16(60).u16(60).u16(1000);                     // texture row factor, fog width, near width
-        b.rgb(GRASS).rgb(GRASS2);
+        b.rgb(c == 4 ? SNOW : GRASS).rgb(c == 4 ? SNOW2 : GRASS2); // ground stripes, chapter 4 snowed on
         b.u8(0).u8(0).u8(0);
-        b.u16(GRID_WIDTH).u16(600);                      // road half width, grid height
+        b.u16(GRID_WIDTH).u16(1024);                     // road half width, segment length
         b.rgb(GRASS).rgb(GRASS2);
         b.u8(0x4F);                                      // 4 lanes, all open
         b.rgb(FOOTER).rgb(0x202020).u8(255);             // footer colour, shadow colour, no index

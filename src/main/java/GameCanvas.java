@@ -246,7 +246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int colorF;
     static int colorG;
     static int gridWidth;
-    static int gridHeight;
     static int colorH;
     static int colorI;
     static int accentColor;
@@ -2547,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Resources.readByte();
          Resources.readByte();
          gridWidth = Resources.readShort();
-         gridHeight = Resources.readShort();
+         segmentLength = Resources.readShort();
          colorH = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          colorI = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          // Bits 4-6 give the layer count and bits 0-3 the layer mask; byte 0x35 gives 3 layers
@@ -7991,7 +7990,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean levelUp;
 	static long timeLeft;
 	static int segmentLength;
-	static int lastSegment;
 	static int letterKey;
 	static int letterTimer;
 	static int unlockPage;
@@ -8600,7 +8598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetDropBatch(7);
 		}
 		weatherType = 0;
-		if (player.segment > 0 && player.segment <= lastSegment) {
+		if (player.segment > 0 && player.segment <= mapWidth) {
 			// Keys are triples of level, segment and offset, and they must rise in position; two
 			// keys at the same position would divide by zero.
 			int position = player.segment * segmentLength + player.segmentPos;
