@@ -175,6 +175,7 @@ public class RaceRulesTest {
         runUpdate();
         assertEquals("opponents ahead (Actor.rank)", 0, rival.rank);
         assertEquals("HUD rank leading", 1, GameCanvas.difficulty + 1);
+        assertEquals("HUD field after the rank: the player and the opponents", 8, GameCanvas.rivalsLeft + 1);
 
         // one opponent 3 segments ahead is taken over by the rival car; it still counts
         setOpponents(pos, new int[] {3, 10, 11}, new int[] {5, 6, 7, 8});
