@@ -309,6 +309,12 @@ public class MakePacks {
                     // the dialogs' mark 7 stands at the top of its answer's row
                     s.box(7, 12, 12, TC);
                 }
+                if (slot == 22) {
+                    // frame 6 is the full nitro bar, drawn at (21, 303) under the bar's 103x12 clip
+                    byte[] p = new byte[103 * 12];
+                    Arrays.fill(p, (byte) 1);
+                    s.frames.set(6, new int[]{s.rect(103, 12, p), 0, -14});
+                }
                 return s;
             }
         }
@@ -615,7 +621,7 @@ public class MakePacks {
 
     // colours: sky top, sky low, near tint, haze (fog), haze, ground x4, HUD footer, shadow
     static final int SKY_TOP = 0x2E6FD0, SKY_LOW = 0x9CC8F0, HAZE = 0xB4C8D8, GRASS = 0x3C9A3C,
-            GRASS2 = 0x338833, FOOTER = 0x2A4A2A, GRID_WIDTH = 800;
+            GRASS2 = 0x338833, SNOW = 0xE8EEF4, SNOW2 = 0xD0DAE4, FOOTER = 0x2A4A2A, GRID_WIDTH = 800;
 
     static List<Entry> pack2() {
         Entry[] e = new Entry[6];
@@ -634,13 +640,20 @@ public class MakePacks {
             // event types: section 0 a plain race, then the others in turn (5 = price select)
             int type = k == 0 ? 0 : new int[]{5, 1, 2, 3, 4}[(c + k - 1) % 5];
             // goals for the three medals: places, takedowns, or seconds (x 1000 on load for 2, 3)
-            int[] goal = type == 0 ? new int[]{1, 2, 3} : type == 1 ? new int[]{10, 6, 3}
+            int[] goal = type == 0 ? new int[]{1, 2, 3} : type == 1 ? new int[]{3, 6, 10}
                     : new int[]{3 * lap, 3 * lap * 23 / 20, 3 * lap * 13 / 10};
             b.u8(type).u16(goal[0]).u16(goal[1]).u16(goal[2]);
             b.u8(0);                                     // data1: segment table 0
             b.u8(1).u8(1).u16(3).u8(1).u8(1);            // data9, data2, data3 = laps, data4, data5
             b.bytes(outline(t));
-            b.u8(0);                                     // no path nodes
+            // weather keys {level, segment, offset} over the whole lap (from level 155 it falls,
+            // from 200 heavily): rain on chapter 0, snow on chapter 4
+            int[] weather = c == 0 ? new int[]{180, 0, 0, 180, 255, 0}
+                    : c == 4 ? new int[]{220, 0, 0, 220, 255, 0} : new int[0];
+            b.u8(weather.length / 3);
+            for (int i = 0; i < weather.length; i += 3) {
+                b.u16(weather[i]).u8(weather[i + 1]).u16(weather[i + 2]);
+            }
             b.u16(w);                                    // tile overrides: none
             for (int i = 0; i < w; i++) {
                 b.u16(0);
@@ -652,9 +665,9 @@ public class MakePacks {
         b.u16(4096);                                     // fog start depth
         b.u8(2).u8(3);                                   // /4 images: road textures (64x16)
         b.u16(60).u16(60).u16(1000);                     // texture row factor, fog width, near width
-        b.rgb(GRASS).rgb(GRASS2);
+        b.rgb(c == 4 ? SNOW : GRASS).rgb(c == 4 ? SNOW2 : GRASS2); // ground stripes, chapter 4 snowed on
         b.u8(0).u8(0).u8(0);
-        b.u16(GRID_WIDTH).u16(600);                      // road half width, grid height
+        b.u16(GRID_WIDTH).u16(1024);                     // road half width, segment length
         b.rgb(GRASS).rgb(GRASS2);
         b.u8(0x4F);                                      // 4 lanes, all open
         b.rgb(FOOTER).rgb(0x202020).u8(255);             // footer colour, shadow colour, no index

@@ -246,7 +246,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int colorF;
     static int colorG;
     static int gridWidth;
-    static int gridHeight;
     static int colorH;
     static int colorI;
     static int accentColor;
@@ -261,7 +260,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] segmentAngles;
     static byte[] segmentFlags;
     static int transparentIndex;
-    static int lastLap;
     static boolean compactMode;
     static int cursor;
     static int spawnDelay;
@@ -776,9 +774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 38:
         case 39:
             if (stateEntered) {
-                // The chosen event sets the race: its type is the game mode, its data[3] the laps.
+                // The chosen event sets the race: its type is the game mode, its data[3] the laps,
+                // its data[6..8] the goals of the three medals.
                 gameMode = sectionData[tileTypes[1]][tileTypes[2]][0];
                 lapCount = sectionData[tileTypes[1]][tileTypes[2]][3];
+                scores = new int[] {sectionData[tileTypes[1]][tileTypes[2]][6],
+                        sectionData[tileTypes[1]][tileTypes[2]][7], sectionData[tileTypes[1]][tileTypes[2]][8]};
                 unloadStage();
                 Resources.openPack("/5");
                 loadBackdrop();
@@ -950,12 +951,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The race's own timers: the spawns (ticks at 4096 a second) and the race time in ms.
+     * The race's own timers: the spawns and the HUD message (ticks at 4096 a second) and the race
+     * time in ms. A message that runs out has its box cleared (HUD bit 128).
      */
     private static void updateTimers(int ticks) throws Exception {
         updateSpawns(ticks);
         raceTime += animTimer;
         bestLap = bestLap2 = (int) raceTime;
+        if (messageTimer > 0 && (messageTimer -= ticks) <= 0) {
+            dirtyFlags |= 128;
+        }
     }
 
     /**
@@ -2539,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Resources.readByte();
          Resources.readByte();
          gridWidth = Resources.readShort();
-         gridHeight = Resources.readShort();
+         segmentLength = Resources.readShort();
          colorH = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          colorI = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          // Bits 4-6 give the layer count and bits 0-3 the layer mask; byte 0x35 gives 3 layers
@@ -3952,9 +3957,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int GAME_AREA_BOTTOM = 273;
     static int[] scores;
     static boolean metric;
-    static int cameraTargetX;
-    static int cameraX;
-    static int cameraY;
     static int lastDrawnTarget;
     static int lastDrawnValue;
     static int angle;
@@ -4073,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mask;
         setViewOffset(0, 0);
         if (introProgress < 3276 && tileTypes[4] == 0) {
-            if (cameraTargetX < cameraX) {
+            if (nitroLevel < nitroLevel) {
                 uiSprites[3].setPalette(0);
                 drawString(wrapText(Resources.getString(95), 3, 160), 3, SCREEN_WIDTH / 2, 135, 17);
             }
@@ -4129,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2) {
                     dirtyFlags |= 4;
                 }
-                if (comboTimer > 0 && gameMode != 3 && gameMode != 2) {
+                if (messageTimer > 0 && gameMode != 3 && gameMode != 2) {
                     dirtyFlags |= 1;
                 }
                 if ((dirtyFlags & 16) != 0) {
@@ -4217,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((gameMode != 3 && gameMode != 2) && ((dirtyFlags & 32) != 0) && (mask & 0x48) != 0) {
                     // In mode 1 the shown number equals scores[0], since one is added back when
                     // drawing.
-                    int lapNumber = gameMode == 1 ? scores[0] - 1 : lastLap;
+                    int lapNumber = gameMode == 1 ? scores[0] - 1 : rivalsLeft;
                     fillRectClipped(39, 3, 12, 9);
                     uiSprites[3].setPalette(0);
                     drawString(new StringBuffer().append("").append(lapNumber + 1).toString(), 3, 39, 3, 20);
@@ -4528,32 +4530,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawSpeedBar() {
         // The bar is redrawn only when its values moved since the last draw.
-        if (lastDrawnValue != cameraY || lastDrawnTarget != cameraX) {
+        if (lastDrawnValue != nitroLevel || lastDrawnTarget != nitroLevel) {
             int barLeft;
             // Values from 0 to 4096 map to 0 to 91 pixels, so 2048 gives 45, plus a 21-pixel
-            // margin. The clip starts at the smaller of the old and new cameraX so a shrinking
+            // margin. The clip starts at the smaller of the old and new nitroLevel so a shrinking
             // section is repainted.
-            setClipRect(barLeft = (Math.min(lastDrawnTarget, cameraX) * 91 >> 12) + 21, 289, 103, 12);
+            setClipRect(barLeft = (Math.min(lastDrawnTarget, nitroLevel) * 91 >> 12) + 21, 289, 103, 12);
             activeScene.paintSpriteAt(graphics, 6, 21, 303, 0);
-            int targetX = (cameraTargetX * 91 >> 12) + 21 + 9;
-            int curX = (cameraX * 91 >> 12) + 21 + 9;
-            int valueX = (cameraY * 91 >> 12) + 21 + 9;
+            int targetX = (nitroLevel * 91 >> 12) + 21 + 9;
+            int curX = (nitroLevel * 91 >> 12) + 21 + 9;
+            int valueX = (nitroLevel * 91 >> 12) + 21 + 9;
             for (int row = 0; row < 9; row++) {
                 graphics.setColor(Config.barColors[0][row]);
                 // Each row starts one pixel further left, giving the bar a slanted edge. All rows
                 // end at 121 - row.
                 graphics.drawLine(targetX - row, 290 + row, 121 - row, 290 + row);
-                if (cameraTargetX != cameraY) {
+                if (nitroLevel != nitroLevel) {
                     graphics.setColor(Config.barColors[1][row]);
                     graphics.drawLine(valueX - row, 290 + row, targetX - row, 290 + row);
                 }
-                if (cameraTargetX != cameraX) {
+                if (nitroLevel != nitroLevel) {
                     graphics.setColor(Config.barColors[2][row]);
                     graphics.drawLine(curX - row, 290 + row, targetX - row, 290 + row);
                 }
             }
-            lastDrawnValue = cameraY;
-            lastDrawnTarget = cameraX;
+            lastDrawnValue = nitroLevel;
+            lastDrawnTarget = nitroLevel;
         }
     }
     private static int drawDialog(int lines, int color, int titleId, int bodyId) {
@@ -4654,7 +4656,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spawnTimer;
     static int horizonY;
     static int cameraHeight;
-    static int colorS;
     static int bestLap2;
     /**
      * Projects MAX_SLOTS pieces ahead of the camera, starting at currentSeg, into screen x, row
@@ -4961,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             by = 54;
                         }
                         if (e3 >= by && actorSlotK[kk] > 0) {
-                            int fc = ((si & 1) != 0) ? colorS : colorG;
+                            int fc = ((si & 1) != 0) ? colorF : colorG;
                             int fd = blendColor(colorD, fc, clrSize);
                             // Top bits 0x40: the low four bits pick the decoration, and its side
                             // flags are read only at the start of a run.
@@ -5965,7 +5966,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int driftAngle;
     static int zoom;
     static int rivalsLeft;
-    static int fuel;
     static int pickupTimer;
     static boolean crashed;
     static int itemTimer;
@@ -5987,7 +5987,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int opponentCount;
     static boolean nitroOption;
     static boolean nitroEnabled;
-    static int nitroCapacity;
     static int rivalCount;
     static int overtakes;
     static int trialPoints;
@@ -5998,8 +5997,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int driftCombo;
     static boolean drifting;
     static int timeLimit;
-    static boolean finishShown;
-    static boolean resultShown;
     static int[] newBadges;
     static int progressValue;
     static int[][] trackCache;
@@ -6080,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastCheckpoint = -1;
         comboCount = 0;
         nitroEnabled = nitroOption;
-        nitroCapacity = 16384;
+        nitroRate = 16384;
         opponentCount = 7;
         for (int i = 0; i < 7; i++) {
             // The first three AI slots get base 30 and the rest 20, scaled by difficulty / 128.
@@ -6153,16 +6150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         driftAngle = 0;
         zoom = 4096;
         rivalsLeft = rivalCount;
-        fuel = 1024;
+        nitroLevel = 1024;
         cameraTilt = 0;
         resetHud();
+        // the banner announces the race's goal
+        setPendingLevel(angleTable[gameMode][2]);
         tickCounter = 0;
         cameraShake = 0;
         cameraRoll = 0;
         Actor.crashTimer = 0;
         Actor.boostTimer = 0;
-        finishShown = false;
-        resultShown = false;
+        raceFinished = false;
         // Each cached row is dropped, then the cache itself, so the next race starts with no track
         // data.
         if (trackCache != null) {
@@ -7991,7 +7989,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean levelUp;
 	static long timeLeft;
 	static int segmentLength;
-	static int lastSegment;
 	static int letterKey;
 	static int letterTimer;
 	static int unlockPage;
@@ -8600,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetDropBatch(7);
 		}
 		weatherType = 0;
-		if (player.segment > 0 && player.segment <= lastSegment) {
+		if (player.segment > 0 && player.segment <= mapWidth) {
 			// Keys are triples of level, segment and offset, and they must rise in position; two
 			// keys at the same position would divide by zero.
 			int position = player.segment * segmentLength + player.segmentPos;
