@@ -160,7 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int killCount;
     static int lossCount;
     static int landedCount;
-    static int crashCount;
     static int comboCount;
     static int comboTimer;
     static int maxCombo;
@@ -3961,7 +3960,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastDrawnValue;
     static int angle;
     static int heightValue;
-    static int ammoCount;
     static boolean gameOver2;
     private static void loadImages() throws Exception {
         if (imageData != null) {
@@ -4197,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite target;
                     int frame;
                     if (gameMode == 1) {
-                        rank = ammoCount;
+                        rank = hitCounter;
                         target = uiSprites[3];
                         frame = 0;
                     } else {
@@ -6073,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         driftCombo = 0;
         drifting = false;
         bankOffset = player.lateral;
-        crashCount = 0;
+        hitCounter = 0;
         lastCheckpoint = -1;
         comboCount = 0;
         nitroEnabled = nitroOption;
