@@ -295,12 +295,13 @@ public class MakePacks {
                     s.frames.set(7, new int[]{7, -90, 30, 7, -50, 70, 7, -10, 25, 7, 30, 80, 7, 70, 40, 7, 0, 95});
                     // frame 0: the main menu's bar, drawn at x 80 + width / 2 - 127 (x 36 to 203)
                     // and y row - 10; frame 1: the title bar over y 0..34; frame 11: the half
-                    // screen, drawn at y 0 and flipped up from y 320, four parts of a 240x40 rect
-                    // (a rect fits the 15000-pixel decode buffer)
+                    // screen under it, drawn at y 0 and flipped up from y 320, so that the two
+                    // cover the game's 304 rows: four parts of a 240x36 rect over y 16..160 (a
+                    // rect fits the 15000-pixel decode buffer)
                     s.box(0, 167, 20, TL);
                     s.box(1, 240, 34, TC);
-                    s.box(11, 240, 40, TC);
-                    s.frames.set(11, new int[]{11, -120, 0, 11, -120, 40, 11, -120, 80, 11, -120, 120});
+                    s.box(11, 240, 36, TC);
+                    s.frames.set(11, new int[]{11, -120, 16, 11, -120, 52, 11, -120, 88, 11, -120, 124});
                     // animations 0 (XP bar) and 1 (open chapter) show small frames
                     s.anims.set(0, new int[]{16, 17, 18, 19});
                     s.anims.set(1, new int[]{26, 27});
