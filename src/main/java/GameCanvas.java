@@ -775,10 +775,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stateEntered) {
                 // The chosen event sets the race: its type is the game mode, its data[3] the laps,
                 // its data[6..8] the goals of the three medals.
-                gameMode = sectionData[tileTypes[1]][tileTypes[2]][0];
-                lapCount = sectionData[tileTypes[1]][tileTypes[2]][3];
-                scores = new int[] {sectionData[tileTypes[1]][tileTypes[2]][6],
-                        sectionData[tileTypes[1]][tileTypes[2]][7], sectionData[tileTypes[1]][tileTypes[2]][8]};
+                int[] event = sectionData[tileTypes[1]][tileTypes[2]];
+                gameMode = event[0];
+                lapCount = event[3];
+                scores = new int[] {event[6], event[7], event[8]};
                 unloadStage();
                 Resources.openPack("/5");
                 loadBackdrop();
