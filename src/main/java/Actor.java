@@ -69,6 +69,7 @@ final class Actor {
     boolean visible;       // drawn
     boolean standalone;    // the model has no driver overlay
     int topSpeed;
+    int recordSpeed;       // the top speed of the car's record; modes 2 and 3 roll in below it
     int acceleration;      // time from standstill to topSpeed (s * 4096); lower is faster
     int[] gearSpeeds;      // gear bounds, speed units
     int[] speedSteps;      // speed bands; acceleration drops in each higher band
@@ -277,6 +278,8 @@ final class Actor {
             segment = 0;
             progress = 0;
             lap++;
+            // the rolling start of modes 2 and 3 ends on the line: the car gets its own top speed
+            if (type == 0 && lap == 0) topSpeed = recordSpeed;
             // the banner announces the final lap
             if (type == 0 && lap == GameCanvas.lapCount) GameCanvas.setPendingLevel(263);
             if (type == 0 && lap > GameCanvas.lapCount && state != 3) {

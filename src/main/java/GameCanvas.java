@@ -424,6 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static {
         int[] priceSteps = {8000, 4000, 2000};
         int[] rewardSteps = {5000, 10000, 25000};
+        GameData.unitPrices = rewardSteps;
         angleTable = new int[][]{
             {210, 5, 274},
             {211, 3, 275},
@@ -2102,9 +2103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         remainingDistance <<= 10;
         remainingDistance /= 100;
         break;
-      // Event 20 adds the heavyImpact flag, then applies the same impact as event 16.
+      // Event 20, the pursuit's target downed, sets forceNext (the pass), then applies the same
+      // impact as event 16.
       case 20:
-        heavyImpact = true;
+        forceNext = true;
         // falls through
       case 16:
         sideHit = false;
@@ -2297,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actor.setup(0, 0, 0, 0);
       modelId = Resources.readByte();
       actor.standalone = Resources.readByte() != 0;
-      actor.topSpeed = Resources.readShort() << 12;
+      actor.recordSpeed = actor.topSpeed = Resources.readShort() << 12;
       actor.acceleration = Resources.scale(Resources.readShort(), 8);
       for (int gear = 0; gear < 4; gear++) {
         int raw = Resources.readShort();
@@ -6009,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraHeight2 = 1220;
         collisionFlags = 0;
         raceOver = false;
-        raceLost = false;
+        forceNext = false;
         for (int i = 0; i < 2; i++) {
             entities[i].active = false;
         }
@@ -6104,8 +6106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             raceStats[13] += 30000;
             speedFactor = 4096;
         } else if (gameMode == 3) {
-            // Modes 2 and 3 re-place the player at offset -7168 and start at lap -1. The camera
-            // values above were taken from the first placement.
+            // Modes 2 and 3 re-place the player at offset -7168 and start at lap -1, rolling in at
+            // 60 km/h until the line (Actor.passSegment). The camera values above were taken from
+            // the first placement.
             player.place(0, mapWidth - 1, -7168, 0);
             player.topSpeed = 68266;
             elapsedSeconds = 0L;
@@ -8071,6 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			finished = false;
 			timeLeft = 0;
 			resultRows[0][0] = 0;
+			resultRows[9][0] = 0;
 			for (int i = 1; i <= 8; i++) {
 				resultRows[i][0] = 0;
 				resultRows[i][1] = raceStats[bonusTable2[i][2]];
@@ -9100,12 +9104,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void updateIncome()
 	{
-		// hasSave keeps whether the event was passed, for the results screen. When no branch
-		// applies, resultRows[0][1] keeps its previous rate.
+		// hasSave keeps whether the event was passed, for the results screen. A failed event's
+		// prize is 0; a won duel also pays back its wager (row 9).
+		resultRows[0][1] = 0;
 		if(gameMode ==  5)
 		{
 			if(hasSave = difficulty == 0)
+			{
 				resultRows[0][1] = goldRates[tileTypes[1]][1];
+				earnings += resultRows[9][1] = unitCost;
+			}
 		}
 		else if(gameMode == 4)
 		{

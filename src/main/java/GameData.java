@@ -17,7 +17,7 @@ final class GameData {
     /** The career hub: cars, tuning, bonus items and race (text ids), and their sprite 29 icons. */
     static final int[] menuItems = {159, 163, 162, 169};
     static final int[] menuIcons = {28, 29, 30, 31};
-    /** Wagers of the price-select event type. */
-    static final int[] unitPrices = {1000, 5000, 10000, 25000};
+    /** Wagers of the price-select event type: GameCanvas's rewardSteps, set by its static block. */
+    static int[] unitPrices;
     static final String[] statNames = {"SPEED", "NITRO", "ACCEL", "GRIP"};
 }

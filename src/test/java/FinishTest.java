@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class FinishTest {
     @Test
     public void aFinishedRaceReachesTheResultsAndTheMenu() throws Exception {
-        GameHarness.start();
+        toMainMenu();
         GameHarness.press(MainMenuTest.FIRE);
         GameHarness.waitFor(42, 30000);
         // One lap keeps the test short; the race itself is driven by the keys.
@@ -20,28 +22,107 @@ public class FinishTest {
 
     @Test
     public void everyEventOfTheFirstChapterRacesToItsResultsOneAfterAnother() throws Exception {
-        GameHarness.start();
-        if (GameCanvas.currentState == 21) {
-            GameHarness.press(MainMenuTest.BACK);
-        }
+        toMainMenu();
         for (int event = 0; event < 5; event++) {
-            GameHarness.waitFor(16, 30000);
-            // The event the career would pick; the main menu's first item loads it.
-            GameCanvas.tileTypes[1] = 0;
-            GameCanvas.tileTypes[2] = (byte) event;
-            int type = GameCanvas.sectionData[0][event][0];
-            GameHarness.press(MainMenuTest.FIRE);
-            GameHarness.waitFor(42, 30000);
-            assertEquals("event " + event + " type", type, GameCanvas.gameMode);
-            // The loop held, the player is put two segments before the line that ends the last lap.
-            GameCanvas.isPaused = true;
-            Thread.sleep(300);
-            GameCanvas.player.place(0, (GameCanvas.lapCount + 1) * GameCanvas.mapWidth - 2, 0, GameCanvas.player.topSpeed);
-            GameCanvas.isPaused = false;
-            GameHarness.waitFor(35, 30000);
+            raceEvent(0, event, null);
             throughTheResults();
             GameHarness.press(MainMenuTest.BACK);
         }
+    }
+
+    @Test
+    public void aPursuitPassesOnlyWhenItsTargetIsDowned() throws Exception {
+        toMainMenu();
+        int gold = GameCanvas.gold;
+        // the second chapter's last event is a pursuit; the hard hit on the target is event 20
+        raceEvent(1, 4, () -> GameCanvas.onCollision(GameCanvas.activeActor, 0));
+        assertEquals("pursuit", 4, GameCanvas.gameMode);
+        assertTrue("the target downed, the event is passed", GameCanvas.hasSave);
+        assertEquals("the chapter's silver rate", GameCanvas.silverRates[1][1], GameCanvas.resultRows[0][1]);
+        assertEquals("the money rises by the total", gold + GameCanvas.earnings, GameCanvas.gold);
+        throughTheResults();
+        GameHarness.press(MainMenuTest.BACK);
+        raceEvent(1, 4, null);
+        assertFalse("the next pursuit, its target not downed, fails", GameCanvas.hasSave);
+    }
+
+    @Test
+    public void aRollingStartRunsAt60AndTheCarGetsItsTopSpeedOnTheLine() throws Exception {
+        toMainMenu();
+        load(0, 3);
+        assertEquals("checkpoint run", 2, GameCanvas.gameMode);
+        Actor p = GameCanvas.player;
+        assertEquals("60 km/h before the line", 68266, p.topSpeed);
+        GameCanvas.isPaused = true;
+        Thread.sleep(300);
+        p.place(0, GameCanvas.mapWidth - 1, 900, 68266);
+        p.lap = -1;
+        GameCanvas.isPaused = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (p.speed <= 68266 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("over the line", 0, p.lap);
+        assertTrue("the car's own top speed, " + p.topSpeed, p.topSpeed > 68266);
+        assertTrue("faster than the rolling start, " + p.speed, p.speed > 68266);
+        finish(null);
+    }
+
+    @Test
+    public void aFailedEventAfterAPassedOnePaysNoPrize() throws Exception {
+        toMainMenu();
+        raceEvent(0, 0, null);
+        assertTrue("the quick race is won", GameCanvas.hasSave);
+        throughTheResults();
+        GameHarness.press(MainMenuTest.BACK);
+        int gold = GameCanvas.gold;
+        // a time attack that runs past its slowest goal
+        raceEvent(0, 4, () -> GameCanvas.raceTime = GameCanvas.scores[2]);
+        assertEquals("time attack", 3, GameCanvas.gameMode);
+        assertFalse("failed", GameCanvas.hasSave);
+        assertEquals("no prize", 0, GameCanvas.resultRows[0][1]);
+        assertEquals("the money rises by the total alone", gold + GameCanvas.earnings, GameCanvas.gold);
+    }
+
+    private static void toMainMenu() throws Exception {
+        GameHarness.start();
+        throughTheResults();
+        if (GameCanvas.currentState != 16) {
+            GameHarness.press(MainMenuTest.BACK);
+        }
+    }
+
+    /** Loads the event the career would pick; the main menu's first item loads it. */
+    private static void load(int chapter, int event) throws Exception {
+        GameHarness.waitFor(16, 30000);
+        GameCanvas.tileTypes[1] = (byte) chapter;
+        GameCanvas.tileTypes[2] = (byte) event;
+        int type = GameCanvas.sectionData[chapter][event][0];
+        GameHarness.press(MainMenuTest.FIRE);
+        GameHarness.waitFor(42, 30000);
+        assertEquals("event " + event + " type", type, GameCanvas.gameMode);
+    }
+
+    /**
+     * Races an event to its results: with the loop held, `during` runs and the player is put two
+     * segments before the line that ends the last lap.
+     */
+    private static void raceEvent(int chapter, int event, Runnable during) throws Exception {
+        load(chapter, event);
+        finish(during);
+    }
+
+    private static void finish(Runnable during) throws Exception {
+        GameCanvas.isPaused = true;
+        Thread.sleep(300);
+        if (during != null) {
+            during.run();
+        }
+        GameCanvas.player.place(0, (GameCanvas.lapCount + 1) * GameCanvas.mapWidth - 2, 0, GameCanvas.player.topSpeed);
+        GameCanvas.isPaused = false;
+        GameHarness.waitFor(35, 30000);
+        // the results' first frame pays the event
+        Thread.sleep(500);
     }
 
     private static void throughTheResults() throws Exception {
