@@ -302,6 +302,11 @@ public class MakePacks {
                     s.box(1, 240, 34, TC);
                     s.box(11, 240, 36, TC);
                     s.frames.set(11, new int[]{11, -120, 16, 11, -120, 52, 11, -120, 88, 11, -120, 124});
+                    // frame 21: the tuning screen's stat bar, drawn from its top-left at (103, y)
+                    // right after the stat's name; drawStatBar draws on it over x + 1..69, y + 1..5
+                    s.box(21, 71, 7, TL);
+                    // frame 24: the pending badge, drawn from its top-left right after a label
+                    s.box(24, 16, 16, TL);
                     // animations 0 (XP bar) and 1 (open chapter) show small frames
                     s.anims.set(0, new int[]{16, 17, 18, 19});
                     s.anims.set(1, new int[]{26, 27});
@@ -352,7 +357,7 @@ public class MakePacks {
     // ==== fonts (sprite slots 0..3) ====
 
     // AWT pixel size of the glyphs of fonts 0..3
-    static final int[] FONT_PX = {8, 8, 12, 11};
+    static final int[] FONT_PX = {7, 8, 12, 11};
     // fill and outline colour of each palette (fonts: 0 small, 1 text, 2 titles, 3 HUD)
     static final int[][][] FONT_COLOURS = {
         {{0xC8DCE4, 0x102830}, {0xFFFFFF, 0x000000}, {0xFFF800, 0x302800}},
@@ -453,12 +458,14 @@ public class MakePacks {
      * Sprite.setCharMap finds the metrics where it looks: height and space width from rect 0,
      * char spacing from part 0's x (every part is at 0, 0: the outline columns space the glyphs).
      * The /1 metrics give fonts 0 and 1 spacing -1: their glyphs share an outline column, so that
-     * the copyright line fits between the soft-key labels. Font 0 has no room for accents, so that
-     * the HUD's units label at y 297 reads whole above y 304. Font 3 adds frame 134 (a 104x8 bar,
-     * palette 1 = filled), frames 135..144 (large digits 0..9) and 145 (large '-').
+     * the copyright line fits between the soft-key labels. Font 0 has capitals 5 px high and no
+     * room for accents, so that the HUD's units label at y 297 reads whole: its capitals and their
+     * outline fill the 7 rows above y 304. Font 3 adds frame 134 (a 104x8 bar, palette 1 =
+     * filled), frames 135..144 (large digits 0..9) and 145 (large '-').
      */
     static Spr fontSprite(int f) {
-        Font font = new Font(Font.SANS_SERIF, Font.BOLD, FONT_PX[f]);
+        // font 0 is plain: at 7 px the bold S reads as an 8
+        Font font = new Font(Font.SANS_SERIF, f == 0 ? Font.PLAIN : Font.BOLD, FONT_PX[f]);
         int cap = capHeight(font);
         int base = (f == 0 ? 1 : 3) + cap; // outline, and room for accents above the capitals
         int cellH = base + 3;     // descent for , ; Q and the outline
