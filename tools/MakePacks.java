@@ -305,8 +305,11 @@ public class MakePacks {
                     // frame 21: the tuning screen's stat bar, drawn from its top-left at (103, y)
                     // right after the stat's name; drawStatBar draws on it over x + 1..69, y + 1..5
                     s.box(21, 71, 7, TL);
-                    // frame 24: the pending badge, drawn from its top-left right after a label
+                    // frame 24: the pending badge, drawn from its top-left right after a label, in
+                    // a colour of its own (index 2), as the hub's background is sprite 29 art too
                     s.box(24, 16, 16, TL);
+                    Arrays.fill(s.pix.get(24), (byte) 2);
+                    s.pals[0] = new int[]{0, s.pals[0][1], 0xFFFFE000};
                     // animations 0 (XP bar) and 1 (open chapter) show small frames
                     s.anims.set(0, new int[]{16, 17, 18, 19});
                     s.anims.set(1, new int[]{26, 27});
