@@ -6116,6 +6116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameMode == 2) {
             player.place(0, mapWidth - 1, -7168, 0);
             player.topSpeed = 68266;
+            // no goal passed yet: update lowers it as the run's time passes each goal (an earlier
+            // race leaves its place here)
+            difficulty = 3;
             trialPoints = 0;
             trialCombo = 0;
             statusText = "";

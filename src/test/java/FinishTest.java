@@ -49,6 +49,8 @@ public class FinishTest {
     @Test
     public void aRollingStartRunsAt60AndTheCarGetsItsTopSpeedOnTheLine() throws Exception {
         toMainMenu();
+        // the place an eighth-placed race leaves in difficulty
+        GameCanvas.difficulty = 7;
         load(0, 3);
         assertEquals("checkpoint run", 2, GameCanvas.gameMode);
         Actor p = GameCanvas.player;
