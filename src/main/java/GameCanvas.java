@@ -4538,21 +4538,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(barLeft = (Math.min(lastDrawnTarget, nitroLevel) * 91 >> 12) + 21, 289, 103, 12);
             activeScene.paintSpriteAt(graphics, 6, 21, 303, 0);
             int targetX = (nitroLevel * 91 >> 12) + 21 + 9;
-            int curX = (nitroLevel * 91 >> 12) + 21 + 9;
-            int valueX = (nitroLevel * 91 >> 12) + 21 + 9;
             for (int row = 0; row < 9; row++) {
                 graphics.setColor(Config.barColors[0][row]);
                 // Each row starts one pixel further left, giving the bar a slanted edge. All rows
                 // end at 121 - row.
                 graphics.drawLine(targetX - row, 290 + row, 121 - row, 290 + row);
-                if (nitroLevel != nitroLevel) {
-                    graphics.setColor(Config.barColors[1][row]);
-                    graphics.drawLine(valueX - row, 290 + row, targetX - row, 290 + row);
-                }
-                if (nitroLevel != nitroLevel) {
-                    graphics.setColor(Config.barColors[2][row]);
-                    graphics.drawLine(curX - row, 290 + row, targetX - row, 290 + row);
-                }
             }
             lastDrawnValue = nitroLevel;
             lastDrawnTarget = nitroLevel;
