@@ -630,7 +630,8 @@ final class Actor {
             follow(p, Resources.random(6, 8) * SEG);
             lateral = laneCentre(track);
             speed = targetSpeed = p.topSpeed / 100 * Resources.random(35, 55);
-            subType = Resources.random(0, 1);
+            // 0 is the pursuit's target (event 20); traffic keeps two variants without it
+            subType = Resources.random(1, 2);
             visible = true;
             return;
         }

@@ -777,6 +777,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The chosen event sets the race: its type is the game mode, its data[3] the laps,
                 // its data[6..8] the goals of the three medals.
                 int[] event = sectionData[tileTypes[1]][tileTypes[2]];
+                if (currentState == 38) {
+                    // Quick Race skips the price select, so it stakes nothing.
+                    unitCost = 0;
+                }
                 gameMode = event[0];
                 lapCount = event[3];
                 scores = new int[] {event[6], event[7], event[8]};
@@ -811,7 +815,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame();
             drawRewardPopups(120, 100);
             if (currentState == 48 && (finishTimer -= frameTime) <= 0) {
-                recordResult();
                 releaseResources();
                 setStateWithTimer(2, 35);
             }
@@ -847,6 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 35:
             if (stateEntered) {
                 updateIncome();
+                recordResult();
                 updateProgress();
                 saveRecords();
             }
@@ -901,14 +905,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps a finished race's result for its event: the best place, the best time (for takedown
-     * events the most takedowns) and the race count. A place in a chapter's last event opens the
-     * car that the car select says that chapter unlocks.
+     * Counts a finished race and keeps a passed event's result, as updateIncome decides the pass:
+     * the best place, the best time (for takedown events the most takedowns). A place in a
+     * chapter's last event opens the car that the car select says that chapter unlocks.
      */
     private static void recordResult() {
         int cell = tileTypes[1];
         int cycle = tileTypes[2];
         raceCount++;
+        if (!hasSave) {
+            return;
+        }
         if (difficulty < 3 && (recordPlaces[cell][cycle] < 0 || difficulty < recordPlaces[cell][cycle])) {
             recordPlaces[cell][cycle] = (byte) difficulty;
         }
@@ -7810,7 +7817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectMenuItem(0);
         }
         // Move to the previous/next affordable price, wrapping around
-        if ((keyStates[13] < 0 || keyStates[5] < 0) && gold > GameData.unitPrices[menuSelection[menuDepth]]) {
+        if ((keyStates[13] < 0 || keyStates[5] < 0) && gold >= GameData.unitPrices[menuSelection[menuDepth]]) {
             for (int i = menuSelection[menuDepth]; (i = (i + GameData.unitPrices.length - 1) % GameData.unitPrices.length) != menuSelection[menuDepth]; ) {
                 if (gold >= GameData.unitPrices[i]) {
                     menuSelection[menuDepth] = i;
@@ -7819,7 +7826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-        } else if ((keyStates[14] < 0 || keyStates[7] < 0) && gold > GameData.unitPrices[menuSelection[menuDepth]]) {
+        } else if ((keyStates[14] < 0 || keyStates[7] < 0) && gold >= GameData.unitPrices[menuSelection[menuDepth]]) {
             for (int j = menuSelection[menuDepth]; (j = (j + 1) % GameData.unitPrices.length) != menuSelection[menuDepth]; ) {
                 if (gold >= GameData.unitPrices[j]) {
                     menuSelection[menuDepth] = j;
@@ -8103,8 +8110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		uiSprites[2].setPalette(2);
 
 		for (int i = 0 + 0; i < 10; i++) {
-			// the last row, the wager, is only shown for a won duel (mode 5)
-			if (i == 9 && (gameMode != 5 || !hasSave))
+			// the last row, the wager, is only shown for a won duel (mode 5) with a stake
+			if (i == 9 && (gameMode != 5 || !hasSave || unitCost == 0))
 				;
 			else {
 				// The label is drawn once and its bit cleared, so it is not drawn again on later

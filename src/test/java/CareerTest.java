@@ -280,9 +280,9 @@ public class CareerTest {
                 GameCanvas.carStates[car] = 0;
                 GameCanvas.recordPlaces[chapter][4] = -1;
 
-                // updateScreen: state 48 records the result, state 35 adds income and progress.
-                call("recordResult");
+                // updateScreen: state 35 adds income, records the passed result, then progress.
                 call("updateIncome");
+                call("recordResult");
                 call("updateProgress");
 
                 String event = "chapter " + chapter + " (mode " + mode + ")";

@@ -31,19 +31,40 @@ public class FinishTest {
     }
 
     @Test
-    public void aPursuitPassesOnlyWhenItsTargetIsDowned() throws Exception {
+    public void aPursuitPassesAndIsRecordedOnlyWhenItsTargetIsDowned() throws Exception {
         toMainMenu();
         int gold = GameCanvas.gold;
+        int car = GameCanvas.maxLevels[1] + 1;
         // the second chapter's last event is a pursuit; the hard hit on the target is event 20
         raceEvent(1, 4, () -> GameCanvas.onCollision(GameCanvas.activeActor, 0));
         assertEquals("pursuit", 4, GameCanvas.gameMode);
         assertTrue("the target downed, the event is passed", GameCanvas.hasSave);
         assertEquals("the chapter's silver rate", GameCanvas.silverRates[1][1], GameCanvas.resultRows[0][1]);
         assertEquals("the money rises by the total", gold + GameCanvas.earnings, GameCanvas.gold);
+        assertEquals("its place is recorded", 0, GameCanvas.recordPlaces[1][4]);
+        assertEquals("its car opens", 1, GameCanvas.carStates[car]);
         throughTheResults();
         GameHarness.press(MainMenuTest.BACK);
+        GameCanvas.recordPlaces[1][4] = -1;
+        GameCanvas.cellScores[1][4] = -1;
+        GameCanvas.carStates[car] = 0;
         raceEvent(1, 4, null);
         assertFalse("the next pursuit, its target not downed, fails", GameCanvas.hasSave);
+        assertEquals("no place", -1, GameCanvas.recordPlaces[1][4]);
+        assertEquals("no best time", -1, GameCanvas.cellScores[1][4]);
+        assertEquals("no car", 0, GameCanvas.carStates[car]);
+    }
+
+    @Test
+    public void aWonDuelStartedWithoutThePriceSelectPaysNoWager() throws Exception {
+        toMainMenu();
+        // the stake that a duel raced from the price select leaves
+        GameCanvas.unitCost = 5000;
+        // the main menu's first item, Quick Race, races the first chapter's duel with no price select
+        raceEvent(0, 1, null);
+        assertEquals("duel", 5, GameCanvas.gameMode);
+        assertTrue("won", GameCanvas.hasSave);
+        assertEquals("no wager", 0, GameCanvas.resultRows[9][1]);
     }
 
     @Test

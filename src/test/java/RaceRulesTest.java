@@ -145,6 +145,24 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void aHardHitOnTrafficInAPursuitDoesNotDownTheTarget() {
+        Actor traffic = GameCanvas.bonusActor;
+        GameCanvas.gameMode = 4;
+        GameCanvas.forceNext = false;
+        try {
+            for (int i = 0; i < 20; i++) {
+                // spawns ahead of the player with a model picked at random
+                traffic.active = false;
+                traffic.updateBonus(4 * 4096);
+                GameCanvas.onCollision(traffic, 0);
+                assertFalse("traffic model " + traffic.subType + " taken for the target", GameCanvas.forceNext);
+            }
+        } finally {
+            GameCanvas.gameMode = 0;
+        }
+    }
+
+    @Test
     public void theHudRankFollowsTheCarsAheadOfThePlayer() throws Exception {
         assertEquals("quick race mode (the HUD shows difficulty + 1)", 0, GameCanvas.gameMode);
         Actor p = playerAt(1, 40, 0, 0);
