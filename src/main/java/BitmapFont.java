@@ -187,12 +187,14 @@ public final class BitmapFont {
       lineCount = 0;
       int len = str.length();
       int charRead = 0;
+      lineWidths[0] = 0;
 
       // '^' followed by a digit selects a palette entry and takes no width
       while (charRead < len) {
         char c;
         if ((c = str.charAt(charRead)) == '\n') {
           lineEnds[lineCount++] = charRead - 1;
+          lineWidths[lineCount] = 0;
           charRead++;
         } else if (c == '^')
           charRead += 2;
@@ -226,9 +228,9 @@ public final class BitmapFont {
           lidx++;
           xi = x;
           if ((formatter & 8) != 0)
-            xi -= lineEnds[lidx];
+            xi -= lineWidths[lidx];
           else if ((formatter & 1) != 0)
-            xi -= lineEnds[lidx] >> 1;
+            xi -= lineWidths[lidx] >> 1;
 
           if (c == '\n')
             yi += lineHeight;
@@ -243,8 +245,8 @@ public final class BitmapFont {
           char code;
           int idx;
           // Only digits below colorTagCount switch colors. In every case both characters are
-          // skipped.
-          if ((idx = (code = str.charAt(charRead + 1)) - '0') < colorTagCount) {
+          // skipped; a '^' that ends the string switches nothing.
+          if (charRead + 1 < len && (idx = (code = str.charAt(charRead + 1)) - '0') >= 0 && idx < colorTagCount) {
            // setBorderColor also turns the border back on.
            setColor(palette[(idx << 1)]);
            setBorderColor(palette[(idx << 1) + 1]);

@@ -1475,10 +1475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (scaledW < 1) scaledW = 1;
       if (scaledH < 1) scaledH = 1;
 
-      // direction holds the shadow rectangle when a shadow was drawn, otherwise the sprite's own.
+      // x1, y1 is the top-left of the drawn image: the union with the shadow when one was drawn.
       // The scaled offset is cast to byte, so it must fit in -128..127.
-      aroundPivotOffsets[frame << 1] = (byte)((direction[0] * scale) >> 12);
-      aroundPivotOffsets[(frame << 1) + 1] = (byte)((direction[1] * scale) >> 12);
+      aroundPivotOffsets[frame << 1] = (byte)((x1 * scale) >> 12);
+      aroundPivotOffsets[(frame << 1) + 1] = (byte)((y1 * scale) >> 12);
 
       for (int cy = 0; cy < scaledH; cy++) {
         for (int cx = 0; cx < scaledW; cx++) {
@@ -1782,20 +1782,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.arraycopy(tileTypes, 0, data, SaveLayout.profileOffset, 6);
 
     // The single record always lives at id 1 and is overwritten once it exists.
-    if (store.getNumRecords() > 0) {
-      store.setRecord(1, data, 0, data.length);
-      return true;
-    }
+    try {
+      if (store.getNumRecords() > 0) {
+        store.setRecord(1, data, 0, data.length);
+        return true;
+      }
 
-    resetRecords();
-    store.addRecord(data, 0, data.length);
-    return false;
+      resetRecords();
+      store.addRecord(data, 0, data.length);
+      return false;
+    } finally {
+      store.closeRecordStore();
+    }
   }
   private static boolean loadRecords() throws Exception {
     RecordStore store = RecordStore.openRecordStore("Asphalt4", true);
     byte[] data = null;
-    if (store.getNumRecords() > 0) {
-      data = store.getRecord(1);
+    try {
+      if (store.getNumRecords() > 0) {
+        data = store.getRecord(1);
+      }
+    } finally {
+      store.closeRecordStore();
     }
 
     // A missing or wrongly sized record is replaced by defaults that are then saved.
@@ -2611,10 +2619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuDataC = null;
          }
 
-         // With a count of 0 these arrays are not reallocated and keep the previous level's
-         // contents.
+         // Every level gets these arrays, empty with a count of 0, so none is left from before.
          int effectCount = Resources.readShort();
-         if(effectCount > 0) {
+         if(effectCount >= 0) {
             effectOffsets = new int[effectCount];
             effectValues = new int[effectCount];
             hitboxes = new short[effectCount][];
@@ -3393,6 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             neededSprites = new boolean[43];
             Resources.openPack("/3");
             Resources.loadText(1, animOffset);
+            Resources.closePack();
             slotTable = new int[10][3];
             break;
          case 2:
@@ -3406,6 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Resources.loadBank(6);
             Resources.loadBank(7);
+            Resources.closePack();
 
             Resources.selectBank(2 + tileTypes[5], 0);
 
@@ -5544,12 +5553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if ((obj & 61440) == 8192) {
-                    // The box reads segment i+1 for its far face. This continue leaves the whole
-                    // segment, so the actor lists below are also not run for i == 7.
-                    if (i >= 7) {
-                        continue;
-                    }
+                // The box reads segment i+1 for its far face, so it is not drawn for i == 7; the
+                // actor lists below still run.
+                if ((obj & 61440) == 8192 && i < 7) {
                     boolean flag = (obj & 2048) != 0;
                     int objNum = obj & 2047;
 
@@ -8861,15 +8867,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With stride == w and offset 0, which is how grayscaleImage calls it, the block stays
 		// packed.
 		if (shift == 0) return;
-		// Rows go bottom-up so that a moved row lands above rows that have not been read yet.
+		// Rows go bottom-up and columns right to left, so that a moved cell lands on one that was
+		// already read. Each cell is cleared before it is written, so a cell that stays keeps its value.
 		for (int row = h - 1; row >= 0; row--)
 		{
 			shift -= strideGap;
 			int srcBase = row * w;
-			for (int col = 0; col < w; col++)
+			for (int col = w - 1; col >= 0; col--)
 			{
-				buf[srcBase + shift + col] = buf[srcBase + col];
+				int value = buf[srcBase + col];
 				buf[srcBase + col] = 0;
+				buf[srcBase + shift + col] = value;
 			}
 		}
 	}

@@ -87,6 +87,8 @@ final class SoundPlayer implements Runnable {
     */
    private static synchronized void enqueueCommand(int channel, int type, int arg1, int arg2, int arg3, int arg4) {
       if (!initialized) return;
+      // A full queue drops its oldest command, so the new one never overwrites a pending slot.
+      if (queueSize[channel] == COMMAND_QUEUE_LENGTH) popCommand(channel);
       int head = queueHead[channel], size = queueSize[channel], tail = wrapIndex(head + size);
       // Invalidate redundant/superseded pending commands.
       for (int i = 0; i < size; i++) {
@@ -109,8 +111,7 @@ final class SoundPlayer implements Runnable {
       queueSize[channel]++;
    }
    /**
-    * Commands without arguments carry -1 in every field. releasePlayer relies on that clip index
-    * of -1.
+    * Commands without arguments carry -1 in every field.
     */
    private static void enqueueOp(int channel, int op)
    {
@@ -167,6 +168,7 @@ final class SoundPlayer implements Runnable {
       if (!initialized) {
          return;
       }
+      releaseClip(index); // a reloaded clip lets its old prefetched player go
       clipData[index] = data; // store sound data
       clipFormats[index] = format; // store sound format
 
@@ -183,15 +185,18 @@ final class SoundPlayer implements Runnable {
    }
 
    /**
-    * Only drops the stored references. A channel already holding the prepared player keeps its own
-    * reference.
+    * Drops the stored references and closes the prepared player unless a channel holds it; that
+    * channel closes it when it lets it go.
     */
-   static void releaseClip(int index) throws Exception {
+   static synchronized void releaseClip(int index) throws Exception {
       if (!initialized) {
          return;
       }
       if (index < 0) return;
       clipData[index] = null; // free sound data
+      boolean inUse = false;
+      for (int channel = 0; channel < SOUND_CHANNELS; channel++) inUse |= activePlayers[channel] == preparedPlayers[index];
+      if (preparedPlayers[index] != null && !inUse) preparedPlayers[index].close();
       preparedPlayers[index] = null; // free prepared player
       Resources.freeMemory();
    }
@@ -378,14 +383,14 @@ final class SoundPlayer implements Runnable {
       return true;
    }
    /**
-    * Closes the player only when the head command's clip index is negative or that clip has no
-    * prepared player. STOP-style ops carry -1, so they always close it.
+    * Closes the player unless it is its clip's stored prepared player, which stays open for the
+    * clip's next start.
     */
    private static void releasePlayer(int channel) throws Exception {
      if (!initialized) return;
      if (activePlayers[channel] != null) {
        activePlayers[channel].stop();
-       int clip; if ((clip = readField(channel, COMMAND_FIELD_CLIP_INDEX)) < 0 || preparedPlayers[clip] == null) activePlayers[channel].close();
+       if (playingClip[channel] < 0 || preparedPlayers[playingClip[channel]] != activePlayers[channel]) activePlayers[channel].close();
        activePlayers[channel] = null;
        Resources.freeMemory();
      }

@@ -1313,6 +1313,13 @@ final public class Sprite
                     }
                     else
                     {
+                        // Lowercase ASCII letters are measured with the uppercase glyphs they are
+                        // drawn with.
+                        if (car >= 97 && car <= 122)
+                        {
+                            car -= 32;
+                        }
+
                         // ™ maps to slot 164, and Ё and the Cyrillic capitals А–Я move down by 512
                         // into charMap. Anything past the map uses the '?' glyph.
                         if (car == 8482)

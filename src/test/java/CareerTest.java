@@ -194,6 +194,8 @@ public class CareerTest {
                     assertEquals("upgrade " + i + "," + j, i < 2 || j == 0 ? 2 : 0, GameCanvas.achievementFlags[i][j]);
                 }
             }
+            // loadRecords closed the store it opened.
+            store = RecordStore.openRecordStore("Asphalt4", false);
             assertEquals(1, store.getNumRecords());
             byte[] data = store.getRecord(1);
             assertEquals("the store holds a whole record again", SaveLayout.recordSize, data.length);
