@@ -23,7 +23,7 @@ public final class BitmapFont {
    private String charString;
    private int[] pixels = null;
    private byte[] charWidths = null;
-   private byte[][] glyphData = (byte[][]) null;
+   private byte[][] glyphData = null;
    private int bitsPerPixel = 1;
    private int pixelShift = 0;
    private int pixelMask = 0;
@@ -61,15 +61,15 @@ public final class BitmapFont {
          InputStream fp;
          if ((fp = BitmapFont.class.getResourceAsStream(fileName)) == null)
             return false;
-         int stream_pos = 0;
+         int glyphSize = 0;
          // File header: a 16-bit little-endian glyph count, one byte of cell size (glyph height),
          // then one byte of bits per pixel.
          if ((this.charCount = fp.read()) == -1)
             return false;
-         int temp;
-         if ((temp = fp.read()) == -1)
+         int highByte;
+         if ((highByte = fp.read()) == -1)
             return false;
-         this.charCount |= temp << 8;
+         this.charCount |= highByte << 8;
          this.chars = new char[this.charCount];
          this.charWidths = new byte[this.charCount];
          this.glyphData = new byte[this.charCount][];
@@ -93,23 +93,23 @@ public final class BitmapFont {
             this.valueMask = 3;
             this.bitOffset = 1;
          }
-         byte[] temp_buffer = new byte[2];
+         byte[] codeBytes = new byte[2];
          // Each record holds a 16-bit little-endian char code, a one-byte width, then the packed
          // glyph bits.
          for (int i = 0; i < this.charCount; i++) {
             int read;
-            if ((read = fp.read(temp_buffer, 0, 2)) == -1)
+            if ((read = fp.read(codeBytes, 0, 2)) == -1)
                return false;
-            this.chars[i] = (char) ((temp_buffer[0] & 255)
-                  | ((temp_buffer[1] & 255) << 8));
+            this.chars[i] = (char) ((codeBytes[0] & 255)
+                  | ((codeBytes[1] & 255) << 8));
             if ((read = fp.read()) == -1)
                return false;
             this.charWidths[i] = (byte) read;
             // For example, cell size 12 and width 7 at 1 bit per pixel give 84>>3 = 10, plus 1, so
             // 11 bytes.
-            stream_pos = 1 + (this.cellSize * this.charWidths[i] >> this.pixelShift);
-            this.glyphData[i] = new byte[stream_pos];
-            if ((read = fp.read(this.glyphData[i], 0, stream_pos)) == -1)
+            glyphSize = 1 + (this.cellSize * this.charWidths[i] >> this.pixelShift);
+            this.glyphData[i] = new byte[glyphSize];
+            if ((read = fp.read(this.glyphData[i], 0, glyphSize)) == -1)
                return false;
          }
          fp.close();
@@ -242,11 +242,10 @@ public final class BitmapFont {
         }
 
         if (c == '^') {
-          char code;
           int idx;
           // Only digits below colorTagCount switch colors. In every case both characters are
           // skipped; a '^' that ends the string switches nothing.
-          if (charRead + 1 < len && (idx = (code = str.charAt(charRead + 1)) - '0') >= 0 && idx < colorTagCount) {
+          if (charRead + 1 < len && (idx = str.charAt(charRead + 1) - '0') >= 0 && idx < colorTagCount) {
            // setBorderColor also turns the border back on.
            setColor(palette[(idx << 1)]);
            setBorderColor(palette[(idx << 1) + 1]);

@@ -40,10 +40,10 @@ final public class Sprite
      */
     int[][] currentColors = new int[][]{{864051, 4615024}};
     boolean outlined = true;
-    int[][] presetColorsA = new int[][]{{16711680, 10399411}, {16777215, 2190981}, {16777215, 4924891}};
-    int[][] presetColorsB = new int[][]{{864051, 9944514}, {16777215, 9544872}, {16723763, 8819865}, {15663361, 16777215}, {62765, 50725}, {16740864, 8144657}};
-    int[][] presetColorsC = new int[][]{{4218471, 4218471}, {16777215, 16777215}, {16774656, 16774656}};
-    int[][] presetColorsD = new int[][]{{15593971, 4351601}, {16766976, 4351601}, {16300738, 10946060}, {12310271, 480924}};
+    int[][] font2Colors = new int[][]{{16711680, 10399411}, {16777215, 2190981}, {16777215, 4924891}};
+    int[][] font1Colors = new int[][]{{864051, 9944514}, {16777215, 9544872}, {16723763, 8819865}, {15663361, 16777215}, {62765, 50725}, {16740864, 8144657}};
+    int[][] font0Colors = new int[][]{{4218471, 4218471}, {16777215, 16777215}, {16774656, 16774656}};
+    int[][] font3Colors = new int[][]{{15593971, 4351601}, {16766976, 4351601}, {16300738, 10946060}, {12310271, 480924}};
     Object[][] recordedObjects;
     short[][] recordedX;
     short[][] recordedY;
@@ -331,9 +331,9 @@ final public class Sprite
         return glyphBounds[3] - glyphBounds[1];
     }
 
-    private int getPartCount(int partStart)
+    private int getPartCount(int frame)
     {
-        return this.partCount[partStart] & 255;
+        return this.partCount[frame] & 255;
     }
 
     private int getFrameWidth(int index)
@@ -380,25 +380,25 @@ final public class Sprite
         return this.partData[(i << 2) + 3] & 255;
     }
 
-    private int getPartFrame(int part, int index)
+    private int getPartFrame(int frame, int index)
     {
-        int i = this.partStart[part] + index;
+        int i = this.partStart[frame] + index;
         return this.partFrame[i] & 255;
     }
 
-    final int getPartFlags(int part, int index)
+    final int getPartFlags(int frame, int index)
     {
-        return this.partFlags[this.partStart[part] + index];
+        return this.partFlags[this.partStart[frame] + index];
     }
 
-    final int getPartOffsetX(int part, int index)
+    final int getPartOffsetX(int frame, int index)
     {
-        return this.getPartX(this.partStart[part] + index);
+        return this.getPartX(this.partStart[frame] + index);
     }
 
-    final int getPartOffsetY(int part, int index)
+    final int getPartOffsetY(int frame, int index)
     {
-        return this.getPartY(this.partStart[part] + index);
+        return this.getPartY(this.partStart[frame] + index);
     }
 
     /**
@@ -415,7 +415,7 @@ final public class Sprite
         drawMode = 1;
         // The null graphics is never touched, because paintModule returns before using it while
         // drawMode is 1.
-        this.paintSpriteAt((Graphics)null, frame, x, y, anchor);
+        this.paintSpriteAt(null, frame, x, y, anchor);
         drawMode = 0;
         bounds[0] = minX;
         bounds[1] = minY;
@@ -437,10 +437,10 @@ final public class Sprite
      */
     final int countFrameParts(int frame)
     {
-        int p = this.getPartCount(frame);
-        int sum = p;
+        int count = this.getPartCount(frame);
+        int sum = count;
 
-        for (int index = 0; index < p; ++index)
+        for (int index = 0; index < count; ++index)
         {
             int i = this.partStart[frame] + index;
             int flags = this.partFlags[i] & 255;
@@ -464,9 +464,9 @@ final public class Sprite
         return this.pixelOffsets[frame] & 0xffff;
     }
 
-    final void paintFrame(Graphics graphics, int frame, int module, int x, int y, int anchor)
+    final void paintFrame(Graphics graphics, int anim, int step, int x, int y, int anchor)
     {
-        this.paintModuleAt(graphics, frame, module, x, y, anchor, 0, 0);
+        this.paintModuleAt(graphics, anim, step, x, y, anchor, 0, 0);
     }
 
     /**
@@ -474,9 +474,9 @@ final public class Sprite
      * and at x - 5 with anchor bit 1. The module's low four flag bits are XORed in, so a flipped
      * module in a flipped call draws unflipped.
      */
-    private void paintModuleAt(Graphics graphics, int frame, int module, int x, int y, int anchor, int offsetX, int offsetY)
+    private void paintModuleAt(Graphics graphics, int anim, int step, int x, int y, int anchor, int offsetX, int offsetY)
     {
-        int i = this.moduleStart[frame] + module;
+        int i = this.moduleStart[anim] + step;
         int moduleFrame = this.moduleFrame[i] & 255;
         int translateX = (anchor & 1) != 0 ? offsetX + this.getModuleX(i) : offsetX - this.getModuleX(i);
         int translateY = (anchor & 2) != 0 ? offsetY + this.getModuleY(i) : offsetY - this.getModuleY(i);
@@ -650,15 +650,15 @@ final public class Sprite
         if (this.pixelEncoding == 25840)
         {
             // mask selects the color index, shift extracts the run length
-            int a = this.paletteSize - 1;
+            int remaining = this.paletteSize - 1;
             // The shift is the bit count of paletteSize - 1, and the mask covers those bits. With
             // 16 colors the shift is 4 and the mask 15, so byte 0x35 is index 5 for 4 pixels. 256
             // colors leave no run bits, and 20 colors round up to shift 5.
             this.paletteMask = 1;
 
-            for (this.paletteShift = 0; a != 0; ++this.paletteShift)
+            for (this.paletteShift = 0; remaining != 0; ++this.paletteShift)
             {
-                a >>= 1;
+                remaining >>= 1;
                 this.paletteMask <<= 1;
             }
 
@@ -676,12 +676,12 @@ final public class Sprite
 
             short chunkSize;
 
-            for (int l = 0; l < this.frameCount; ++l)
+            for (int frame = 0; frame < this.frameCount; ++frame)
             {
                 chunkSize = (short)((data[i++] & 255) + ((data[i++] & 255) << 8));
                 // The total of all chunks must stay below 65536 for these offsets to read back
                 // correctly.
-                this.pixelOffsets[l] = (short)dataSize;
+                this.pixelOffsets[frame] = (short)dataSize;
                 dataSize += chunkSize;
                 i += chunkSize;
             }
@@ -689,10 +689,10 @@ final public class Sprite
             i = chunkStart;
             this.pixelData = new byte[dataSize];
 
-            for (int m = 0; m < this.frameCount; ++m)
+            for (int frame = 0; frame < this.frameCount; ++frame)
             {
                 chunkSize = (short)((data[i++] & 255) + ((data[i++] & 255) << 8));
-                System.arraycopy(data, i, this.pixelData, this.getPixelOffset(m), chunkSize);
+                System.arraycopy(data, i, this.pixelData, this.getPixelOffset(frame), chunkSize);
                 i += chunkSize;
             }
         }
@@ -914,13 +914,13 @@ final public class Sprite
                 return;
             }
 
-            int scaledWidth = image.getWidth();
-            int scaledHeight = image.getHeight();
+            int imageWidth = image.getWidth();
+            int imageHeight = image.getHeight();
 
             // In drawMode 2, recordDraw stores the call and returns false, so nothing is painted.
-            if (this.recordDraw(image, x, y, scaledWidth, scaledHeight, flipMap[anchor & 7]))
+            if (this.recordDraw(image, x, y, imageWidth, imageHeight, flipMap[anchor & 7]))
             {
-                g.drawRegion(image, 0, 0, scaledWidth, scaledHeight, flipMap[anchor & 7], x, y, 0);
+                g.drawRegion(image, 0, 0, imageWidth, imageHeight, flipMap[anchor & 7], x, y, 0);
             }
         }
     }
@@ -1003,8 +1003,8 @@ final public class Sprite
                 // pixel's index.
                 if (count > 127)
                 {
-                    int a = pixels[offset++] & 255;
-                    int value = rawIndices ? a : colorTable[a];
+                    int colorIndex = pixels[offset++] & 255;
+                    int value = rawIndices ? colorIndex : colorTable[colorIndex];
                     count -= 128;
 
                     while (count-- > 0)
@@ -1054,9 +1054,9 @@ final public class Sprite
             // so an odd pixel count writes one past size.
             while (index < size)
             {
-                int a = pixels[offset++];
-                pixelbuffer[index++] = rawIndices ? a >> 4 & 15 : colorTable[a >> 4 & 15];
-                pixelbuffer[index++] = rawIndices ? a & 15 : colorTable[a & 15];
+                int packed = pixels[offset++];
+                pixelbuffer[index++] = rawIndices ? packed >> 4 & 15 : colorTable[packed >> 4 & 15];
+                pixelbuffer[index++] = rawIndices ? packed & 15 : colorTable[packed & 15];
             }
         }
         else if (this.pixelEncoding == 1024)
@@ -1064,11 +1064,11 @@ final public class Sprite
             // Each byte holds four 2-bit indices, highest bits first.
             while (index < size)
             {
-                int a = pixels[offset++];
-                pixelbuffer[index++] = rawIndices ? a >> 6 & 3 : colorTable[a >> 6 & 3];
-                pixelbuffer[index++] = rawIndices ? a >> 4 & 3 : colorTable[a >> 4 & 3];
-                pixelbuffer[index++] = rawIndices ? a >> 2 & 3 : colorTable[a >> 2 & 3];
-                pixelbuffer[index++] = rawIndices ? a & 3 : colorTable[a & 3];
+                int packed = pixels[offset++];
+                pixelbuffer[index++] = rawIndices ? packed >> 6 & 3 : colorTable[packed >> 6 & 3];
+                pixelbuffer[index++] = rawIndices ? packed >> 4 & 3 : colorTable[packed >> 4 & 3];
+                pixelbuffer[index++] = rawIndices ? packed >> 2 & 3 : colorTable[packed >> 2 & 3];
+                pixelbuffer[index++] = rawIndices ? packed & 3 : colorTable[packed & 3];
             }
         }
         else if (this.pixelEncoding == 512)
@@ -1076,13 +1076,13 @@ final public class Sprite
             // Each byte holds eight 1-bit indices, most significant bit first.
             while (index < size)
             {
-                int a = pixels[offset++];
+                int packed = pixels[offset++];
                 int bit = 8;
 
                 do
                 {
                     --bit;
-                    pixelbuffer[index++] = rawIndices ? a >> bit & 1 : colorTable[a >> bit & 1];
+                    pixelbuffer[index++] = rawIndices ? packed >> bit & 1 : colorTable[packed >> bit & 1];
                 }
                 while (bit != 0);
             }
@@ -1199,7 +1199,6 @@ final public class Sprite
         short lastBlankPosition = 0;
         boolean hasBlank = false;
         short widthSinceBlank = 0;
-        boolean smallSpace = this.padded;
         boolean multiLanguage = false;
 
         int pos;
@@ -1223,15 +1222,14 @@ final public class Sprite
 
             for (pos = 0; pos < max; ++pos)
             {
-                char car = text.charAt(pos);
-                lineWidth += GameCanvas.systemFont.charWidth(car);
-                short charPosition = (short)pos;
+                char ch = text.charAt(pos);
+                lineWidth += GameCanvas.systemFont.charWidth(ch);
 
                 // The break falls after the character that crossed maxWidth - 10, and that
                 // character's width stays in the finished line.
-                if (lineWidth > maxWidth - 10 || car == '\n')
+                if (lineWidth > maxWidth - 10 || ch == '\n')
                 {
-                    lineBreaks[index++] = (short)(charPosition + 1);
+                    lineBreaks[index++] = (short)(pos + 1);
                     lineBreaks[index++] = lineWidth;
                     lineWidth = 0;
                 }
@@ -1246,9 +1244,9 @@ final public class Sprite
 
             for (pos = 0; pos < max; ++pos)
             {
-                int car = text.charAt(pos);
+                int ch = text.charAt(pos);
 
-                if (car == 32)
+                if (ch == 32)
                 {
                     lineWidth += this.spaceWidth;
                     lastBlankPosition = (short)pos;
@@ -1279,7 +1277,7 @@ final public class Sprite
                         lineWidth = 0;
                     }
                 }
-                else if (car == 10)
+                else if (ch == 10)
                 {
                     // The break points at the newline itself; drawLines skips a newline found at a
                     // line's start.
@@ -1292,17 +1290,17 @@ final public class Sprite
                 {
                     int glyph;
 
-                    if (car < 32)
+                    if (ch < 32)
                     {
                         // Code 1 takes one argument character (a palette switch when drawing) and
                         // has no width. Other codes below 32, except 2, are ignored.
-                        if (car == 1)
+                        if (ch == 1)
                         {
                             ++pos;
                             continue;
                         }
 
-                        if (car != 2)
+                        if (ch != 2)
                         {
                             continue;
                         }
@@ -1315,27 +1313,27 @@ final public class Sprite
                     {
                         // Lowercase ASCII letters are measured with the uppercase glyphs they are
                         // drawn with.
-                        if (car >= 97 && car <= 122)
+                        if (ch >= 97 && ch <= 122)
                         {
-                            car -= 32;
+                            ch -= 32;
                         }
 
                         // ™ maps to slot 164, and Ё and the Cyrillic capitals А–Я move down by 512
                         // into charMap. Anything past the map uses the '?' glyph.
-                        if (car == 8482)
+                        if (ch == 8482)
                         {
-                            car = 164;
+                            ch = 164;
                         }
-                        else if (car == 1025 || car >= 1040 && car <= 1071)
+                        else if (ch == 1025 || ch >= 1040 && ch <= 1071)
                         {
-                            car -= 512;
+                            ch -= 512;
                         }
-                        else if (car >= this.charMap.length)
+                        else if (ch >= this.charMap.length)
                         {
-                            car = 63;
+                            ch = 63;
                         }
 
-                        glyph = this.charMap[car] & 255;
+                        glyph = this.charMap[ch] & 255;
                     }
 
                     // Glyph width is the bounding box width plus charSpacing, one pixel more when
@@ -1343,7 +1341,7 @@ final public class Sprite
                     this.measureBounds(this.glyphBounds, glyph, 0, 0, 0);
                     int calcWidth = this.glyphBounds[2] - this.glyphBounds[0] + this.charSpacing;
 
-                    if (smallSpace)
+                    if (this.padded)
                     {
                         ++calcWidth;
                     }
@@ -1422,12 +1420,12 @@ final public class Sprite
         this.savedPalette = this.currentPalette;
         int index = 0;
 
-        for (int index1 = line; index1 < linesCount && index <= count - 1; ++index1)
+        for (int lineIndex = line; lineIndex < linesCount && index <= count - 1; ++lineIndex)
         {
             // Line n spans from the previous line's end position to its own. Positions sit at odd
             // indices and widths at the following even ones.
-            rangeStart = index1 > 0 ? lines[(index1 - 1) * 2 + 1] : 0;
-            rangeEnd = lines[index1 * 2 + 1];
+            rangeStart = lineIndex > 0 ? lines[(lineIndex - 1) * 2 + 1] : 0;
+            rangeEnd = lines[lineIndex * 2 + 1];
 
             if (rangeStart < str.length() && str.charAt(rangeStart) == '\n')
             {
@@ -1441,11 +1439,11 @@ final public class Sprite
             {
                 if ((anchor & 8) != 0)
                 {
-                    resultX -= lines[(index1 + 1) * 2];
+                    resultX -= lines[(lineIndex + 1) * 2];
                 }
                 else if ((anchor & 1) != 0)
                 {
-                    resultX -= lines[(index1 + 1) * 2] >> 1;
+                    resultX -= lines[(lineIndex + 1) * 2] >> 1;
                 }
 
                 if ((anchor & 32) != 0)
@@ -1510,42 +1508,41 @@ final public class Sprite
         }
         else
         {
-            boolean smallSpace = this.padded;
 
             for (int i = start; i < end; ++i)
             {
-                int car = text.charAt(i);
+                int ch = text.charAt(i);
                 int glyph;
 
-                if (car > 32)
+                if (ch > 32)
                 {
                     // Lowercase ASCII letters use the uppercase glyphs.
-                    if (car >= 97 && car <= 122)
+                    if (ch >= 97 && ch <= 122)
                     {
-                        car -= 32;
+                        ch -= 32;
                     }
 
-                    if (car == 8482)
+                    if (ch == 8482)
                     {
-                        car = 164;
+                        ch = 164;
                     }
-                    else if (car == 1025 || car >= 1040 && car <= 1071)
+                    else if (ch == 1025 || ch >= 1040 && ch <= 1071)
                     {
-                        car -= 512;
+                        ch -= 512;
                     }
-                    else if (car >= this.charMap.length)
+                    else if (ch >= this.charMap.length)
                     {
-                        car = 63;
+                        ch = 63;
                     }
 
-                    glyph = this.charMap[car] & 255;
+                    glyph = this.charMap[ch] & 255;
                 }
-                else if (car == 32)
+                else if (ch == 32)
                 {
                     lineWidth += this.spaceWidth;
                     continue;
                 }
-                else if (car == 10)
+                else if (ch == 10)
                 {
                     if (lineWidth > textWidth)
                     {
@@ -1556,14 +1553,14 @@ final public class Sprite
                     textHeight += this.getHalfHeight() + this.getFontHeight();
                     continue;
                 }
-                else if (car == 1)
+                else if (ch == 1)
                 {
                     ++i;
                     continue;
                 }
                 else
                 {
-                    if (car != 2)
+                    if (ch != 2)
                     {
                         continue;
                     }
@@ -1576,7 +1573,7 @@ final public class Sprite
                 lineWidth += this.glyphBounds[2] - this.glyphBounds[0];
                 lineWidth += this.charSpacing;
 
-                if (smallSpace)
+                if (this.padded)
                 {
                     ++lineWidth;
                 }
@@ -1615,7 +1612,7 @@ final public class Sprite
     {
         Profiler.begin("DrawString");
         // The baseline is shifted by part 0's y offset.
-        int yTemp = y - this.getPartY(0);
+        int textY = y - this.getPartY(0);
         int start = rangeStart >= 0 ? rangeStart : 0;
         int end = rangeEnd >= 0 ? rangeEnd : text.length();
 
@@ -1634,16 +1631,16 @@ final public class Sprite
 
             if ((anchor & 32) != 0)
             {
-                yTemp -= textHeight;
+                textY -= textHeight;
             }
             else if ((anchor & 2) != 0)
             {
-                yTemp -= textHeight >> 1;
+                textY -= textHeight >> 1;
             }
         }
 
         int drawX = x;
-        int drawY = yTemp;
+        int drawY = textY;
 
         if (localSavedPalette)
         {
@@ -1680,20 +1677,20 @@ final public class Sprite
 
             for (int i = start; i < end; ++i)
             {
-                char car = text.charAt(i);
+                char ch = text.charAt(i);
 
-                if (car == ' ')
+                if (ch == ' ')
                 {
                     drawX += 3;
                 }
-                else if (car == '\n')
+                else if (ch == '\n')
                 {
                     drawX = x;
                     drawY += this.getHalfHeight() + this.getFontHeight();
                 }
                 else
                 {
-                    drawX += GameCanvas.systemFont.drawChar(g, car, drawX, drawY);
+                    drawX += GameCanvas.systemFont.drawChar(g, ch, drawX, drawY);
                 }
             }
         }
@@ -1701,32 +1698,32 @@ final public class Sprite
         {
             for (int i = start; i < end; ++i)
             {
-                int car = text.charAt(i);
+                int ch = text.charAt(i);
                 int glyph;
 
-                if (car > 32)
+                if (ch > 32)
                 {
-                    if (car >= 97 && car <= 122)
+                    if (ch >= 97 && ch <= 122)
                     {
-                        car -= 32;
+                        ch -= 32;
                     }
 
-                    if (car == 8482)
+                    if (ch == 8482)
                     {
-                        car = 164;
+                        ch = 164;
                     }
-                    else if (car == 1025 || car >= 1040 && car <= 1071)
+                    else if (ch == 1025 || ch >= 1040 && ch <= 1071)
                     {
-                        car -= 512;
+                        ch -= 512;
                     }
-                    else if (car >= this.charMap.length)
+                    else if (ch >= this.charMap.length)
                     {
-                        car = 63;
+                        ch = 63;
                     }
 
-                    glyph = this.charMap[car] & 255;
+                    glyph = this.charMap[ch] & 255;
                 }
-                else if (car == 32)
+                else if (ch == 32)
                 {
                     if (this.underline)
                     {
@@ -1740,13 +1737,13 @@ final public class Sprite
                     drawX += this.spaceWidth;
                     continue;
                 }
-                else if (car == 10)
+                else if (ch == 10)
                 {
                     drawX = x;
                     drawY += this.getHalfHeight() + this.getFontHeight();
                     continue;
                 }
-                else if (car == 1)
+                else if (ch == 1)
                 {
                     // palette switch; 0xFF restores the saved palette
                     ++i;
@@ -1765,7 +1762,7 @@ final public class Sprite
                 }
                 else
                 {
-                    if (car != 2)
+                    if (ch != 2)
                     {
                         continue;
                     }
@@ -1843,19 +1840,19 @@ final public class Sprite
     private void drawLinesAligned(Graphics g, String text, int x, int y, int anchor, int start, int end)
     {
         int[] aLines = new int[100];
-        int a = splitLines(text, start, end, '\n', aLines);
+        int lineCount = splitLines(text, start, end, '\n', aLines);
         int deltaY = this.getHalfHeight() + this.getFontHeight();
 
         if ((anchor & 32) != 0)
         {
-            y -= deltaY * (a - 1);
+            y -= deltaY * (lineCount - 1);
         }
         else if ((anchor & 2) != 0)
         {
-            y -= deltaY * (a - 1) >> 1;
+            y -= deltaY * (lineCount - 1) >> 1;
         }
 
-        for (int i = 0; i < a; ++i)
+        for (int i = 0; i < lineCount; ++i)
         {
             rangeStart = aLines[i] + 1;
             rangeEnd = aLines[i + 1];
@@ -1879,27 +1876,27 @@ final public class Sprite
 
         if (this == GameCanvas.uiSprites[2])
         {
-            this.currentColors[0][0] = this.presetColorsA[this.currentPalette][0];
-            this.currentColors[0][1] = this.presetColorsA[this.currentPalette][1];
+            this.currentColors[0][0] = this.font2Colors[this.currentPalette][0];
+            this.currentColors[0][1] = this.font2Colors[this.currentPalette][1];
         }
 
         if (this == GameCanvas.uiSprites[1])
         {
-            this.currentColors[0][0] = this.presetColorsB[this.currentPalette][0];
-            this.currentColors[0][1] = this.presetColorsB[this.currentPalette][1];
+            this.currentColors[0][0] = this.font1Colors[this.currentPalette][0];
+            this.currentColors[0][1] = this.font1Colors[this.currentPalette][1];
         }
 
         if (this == GameCanvas.uiSprites[0])
         {
-            this.currentColors[0][0] = this.presetColorsC[this.currentPalette][0];
-            this.currentColors[0][1] = this.presetColorsC[this.currentPalette][1];
+            this.currentColors[0][0] = this.font0Colors[this.currentPalette][0];
+            this.currentColors[0][1] = this.font0Colors[this.currentPalette][1];
             this.outlined = false;
         }
 
         if (this == GameCanvas.uiSprites[3])
         {
-            this.currentColors[0][0] = this.presetColorsD[this.currentPalette][0];
-            this.currentColors[0][1] = this.presetColorsD[this.currentPalette][1];
+            this.currentColors[0][0] = this.font3Colors[this.currentPalette][0];
+            this.currentColors[0][1] = this.font3Colors[this.currentPalette][1];
         }
     }
 
