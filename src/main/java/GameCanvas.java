@@ -422,9 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pendingFlags;
 
     static {
-        int[] priceSteps = {8000, 4000, 2000};
-        int[] rewardSteps = {5000, 10000, 25000};
-        GameData.unitPrices = rewardSteps;
+        GameData.unitPrices = new int[]{5000, 10000, 25000};
         angleTable = new int[][]{
             {210, 5, 274},
             {211, 3, 275},
@@ -504,7 +502,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows have three or four characters, so index each one by its own length.
         nameLetters = new char[][]{{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'},
                 {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        int[] highlightColors = {16777215, 13434879, 10092543};
         dropColors = new int[]{13619151, 9408399, 12566463};
         // The snow arrays are parallel and each is sized 120. Keep them the same length.
         dropX = new int[120];
@@ -1393,9 +1390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // negated, so a positive bonus lowers that value.
     return baseValue + (baseValue * d >> 12);
   }
-  private static void loadPreset(int targetAnimIndex) {
-    for (short idx = 0; idx < 9; idx = (short)(idx + 1)) {
-      activePreset[idx] = actorRoutes[targetAnimIndex][idx];
+  private static void loadPreset(int car) {
+    for (int idx = 0; idx < 9; idx++) {
+      activePreset[idx] = actorRoutes[car][idx];
     }
   }
   private static void applyStatsToCar(Actor a, int[] carStats) {
@@ -1414,35 +1411,35 @@ public final class GameCanvas extends Canvas implements Runnable {
   ) {
     int localTranslateX = 0;
     int localTranslateY = 0;
-    int[] direction = new int[4];
+    int[] rect = new int[4];
 
-    sprites[spriteIndex].measureBounds(direction, animation, 0, 0, 0);
-    int x1 = direction[0], y1 = direction[1];
-    int totalWidth = direction[2] - x1, totalHeight = direction[3] - y1;
+    sprites[spriteIndex].measureBounds(rect, animation, 0, 0, 0);
+    int x1 = rect[0], y1 = rect[1];
+    int totalWidth = rect[2] - x1, totalHeight = rect[3] - y1;
 
     if (shadowSpriteIndex >= 0) {
-      sprites[shadowSpriteIndex].measureBounds(direction, shadowFrame, 0, 0, 0);
+      sprites[shadowSpriteIndex].measureBounds(rect, shadowFrame, 0, 0, 0);
 
       // The shadow rectangle is moved by the sprite's top-left, and the bounds are grown to the
       // union of both rectangles.
       localTranslateX = x1;
       localTranslateY = y1;
 
-      direction[0] += localTranslateX;
-      direction[2] += localTranslateX;
-      direction[1] += localTranslateY;
-      direction[3] += localTranslateY;
+      rect[0] += localTranslateX;
+      rect[2] += localTranslateX;
+      rect[1] += localTranslateY;
+      rect[3] += localTranslateY;
 
-      if (direction[0] < x1) {
-        totalWidth += x1 - direction[0];
-        x1 = direction[0];
+      if (rect[0] < x1) {
+        totalWidth += x1 - rect[0];
+        x1 = rect[0];
       }
-      if (direction[1] < y1) {
-        totalHeight += y1 - direction[1];
-        y1 = direction[1];
+      if (rect[1] < y1) {
+        totalHeight += y1 - rect[1];
+        y1 = rect[1];
       }
-      if (direction[2] > x1 + totalWidth) totalWidth = direction[2] - x1;
-      if (direction[3] > y1 + totalHeight) totalHeight = direction[3] - y1;
+      if (rect[2] > x1 + totalWidth) totalWidth = rect[2] - x1;
+      if (rect[3] > y1 + totalHeight) totalHeight = rect[3] - y1;
     }
 
     // magenta background marks transparent pixels
@@ -1484,17 +1481,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int cx = 0; cx < scaledW; cx++) {
           // Each destination pixel is mapped back around the image centre to its nearest source
           // pixel, then clamped to the source bounds below.
-          int scaledX = ((cx - (scaledW >> 1) << 12) / scale + (totalWidth >> 1)),
-              scaledY = ((cy - (scaledH >> 1) << 12) / scale + (totalHeight >> 1));
+          int srcX = ((cx - (scaledW >> 1) << 12) / scale + (totalWidth >> 1)),
+              srcY = ((cy - (scaledH >> 1) << 12) / scale + (totalHeight >> 1));
 
-          if (scaledX < 0) scaledX = 0;
-          if (scaledX >= totalWidth) scaledX = totalWidth - 1;
-          if (scaledY < 0) scaledY = 0;
-          if (scaledY >= totalHeight) scaledY = totalHeight - 1;
+          if (srcX < 0) srcX = 0;
+          if (srcX >= totalWidth) srcX = totalWidth - 1;
+          if (srcY < 0) srcY = 0;
+          if (srcY >= totalHeight) srcY = totalHeight - 1;
 
           // pixelBuffer is indexed as a totalWidth by totalHeight grid, so it must hold at least
           // that many ints.
-          int pixelData = pixelBuffer[scaledX + scaledY * totalWidth];
+          int pixelData = pixelBuffer[srcX + srcY * totalWidth];
           // Red and blue nibbles of 0xF with green at most 15 are snapped to 0x00FF00FF, whose
           // alpha is 0, so createRGBImage with processAlpha true draws them fully transparent. The
           // tolerance catches near-magenta pixels as well as exact magenta.
@@ -1977,73 +1974,73 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int firstSpawnTimer;
   static int secondSpawnTimer;
   static void handleEvent(int eventId) {
-    boolean sideHit;
-    int scoreGain;
-    int shakeGain;
-    int force;
-    int firstSound;
-    int secondSound;
-    boolean heavy;
+    boolean isPenalty;
+    int rewardType;
+    int points;
+    int nitroGain;
+    int statIndex;
+    int countIndex;
+    boolean isCombo;
     switch (eventId) {
       case 0:
-        sideHit = false;
-        scoreGain = 2;
-        shakeGain = 2;
-        force = 10;
-        firstSound = 5;
-        secondSound = 6;
-        heavy = false;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = false;
+        rewardType = 2;
+        points = 2;
+        nitroGain = 10;
+        statIndex = 5;
+        countIndex = 6;
+        isCombo = false;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 1:
-        sideHit = false;
-        scoreGain = 3;
-        shakeGain = 3;
-        force = 20;
-        firstSound = 7;
-        secondSound = 8;
-        heavy = false;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = false;
+        rewardType = 3;
+        points = 3;
+        nitroGain = 20;
+        statIndex = 7;
+        countIndex = 8;
+        isCombo = false;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 2:
-        sideHit = true;
-        scoreGain = 1;
-        shakeGain = 2;
-        force = 25;
-        firstSound = 13;
-        secondSound = -1;
-        heavy = false;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = true;
+        rewardType = 1;
+        points = 2;
+        nitroGain = 25;
+        statIndex = 13;
+        countIndex = -1;
+        isCombo = false;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 3:
         // Event 3 has no effect below this speed.
         if (player.speed > 227555) {
-          sideHit = false;
-          scoreGain = 3;
-          shakeGain = 3;
-          force = 512;
-          firstSound = 11;
-          secondSound = 12;
-          heavy = false;
-          addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+          isPenalty = false;
+          rewardType = 3;
+          points = 3;
+          nitroGain = 512;
+          statIndex = 11;
+          countIndex = 12;
+          isCombo = false;
+          addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         }
         break;
       case 4:
-        sideHit = false;
-        scoreGain = 3;
-        shakeGain = 1;
-        force = 16;
-        firstSound = 9;
-        secondSound = 10;
-        heavy = false;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = false;
+        rewardType = 3;
+        points = 1;
+        nitroGain = 16;
+        statIndex = 9;
+        countIndex = 10;
+        isCombo = false;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 5:
         if (gameMode != 4 && player.speed > 170666) {
           // 0..4096 ratio of how far the speed lies between the two thresholds
           int ratio = player.speed >= 341333 ? 4096 : (player.speed - 170666 << 12) / 170667;
-          // The ratio is clamped again before use. At ratio 2048: boostLevel 4 + 3 = 7, shake 2 +
-          // 4 = 6, force 512 + 256 = 768; at 4096 they reach 10, 10 and 1024.
+          // The ratio is clamped again before use. At ratio 2048: boostLevel 4 + 3 = 7, points 2 +
+          // 4 = 6, nitroGain 512 + 256 = 768; at 4096 they reach 10, 10 and 1024.
           boostLevel = 4 + (Math.min(Math.max(ratio, 0), 4096) * 6 >> 12);
           addReward(true, boostLevel, 2 + (Math.min(Math.max(ratio, 0), 4096) * 8 >> 12),
               512 + (Math.min(Math.max(ratio, 0), 4096) * 512 >> 12), 13, -1, false);
@@ -2054,58 +2051,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 6:
-        sideHit = true;
-        scoreGain = 4;
-        shakeGain = 2;
-        force = 85;
-        firstSound = 3;
-        secondSound = 4;
-        heavy = false;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = true;
+        rewardType = 4;
+        points = 2;
+        nitroGain = 85;
+        statIndex = 3;
+        countIndex = 4;
+        isCombo = false;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 7:
       case 12:
-        sideHit = true;
-        scoreGain = 3;
-        shakeGain = 5;
-        force = 51;
-        firstSound = 3;
-        secondSound = 4;
-        heavy = false;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = true;
+        rewardType = 3;
+        points = 5;
+        nitroGain = 51;
+        statIndex = 3;
+        countIndex = 4;
+        isCombo = false;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 8:
       case 10:
       case 14:
-        // Event 14 is the only one in this group without a side hit.
-        sideHit = eventId != 14;
-        scoreGain = 5;
-        shakeGain = 5;
-        force = 256;
-        firstSound = 3;
-        secondSound = 4;
-        heavy = true;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        // Event 14 is the only one in this group that is not a penalty.
+        isPenalty = eventId != 14;
+        rewardType = 5;
+        points = 5;
+        nitroGain = 256;
+        statIndex = 3;
+        countIndex = 4;
+        isCombo = true;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 11:
-        sideHit = true;
-        scoreGain = 5;
-        shakeGain = 5;
-        force = 256;
-        firstSound = 3;
-        secondSound = 4;
-        heavy = true;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = true;
+        rewardType = 5;
+        points = 5;
+        nitroGain = 256;
+        statIndex = 3;
+        countIndex = 4;
+        isCombo = true;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 13:
-        sideHit = true;
-        scoreGain = 5;
-        shakeGain = 5;
-        force = 256;
-        firstSound = 3;
-        secondSound = 4;
-        heavy = true;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = true;
+        rewardType = 5;
+        points = 5;
+        nitroGain = 256;
+        statIndex = 3;
+        countIndex = 4;
+        isCombo = true;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 15:
         if (player.lap >= 2) {
@@ -2124,44 +2121,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         forceNext = true;
         // falls through
       case 16:
-        sideHit = false;
-        scoreGain = 8;
-        shakeGain = 15;
-        force = 1536;
-        firstSound = 1;
-        secondSound = 2;
-        heavy = true;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = false;
+        rewardType = 8;
+        points = 15;
+        nitroGain = 1536;
+        statIndex = 1;
+        countIndex = 2;
+        isCombo = true;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 17:
-        sideHit = true;
-        scoreGain = 9;
-        shakeGain = 20;
-        force = 2048;
-        firstSound = 1;
-        secondSound = 2;
-        heavy = true;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = true;
+        rewardType = 9;
+        points = 20;
+        nitroGain = 2048;
+        statIndex = 1;
+        countIndex = 2;
+        isCombo = true;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 18:
-        sideHit = false;
-        scoreGain = 9;
-        shakeGain = 20;
-        force = 1536;
-        firstSound = 1;
-        secondSound = 2;
-        heavy = true;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = false;
+        rewardType = 9;
+        points = 20;
+        nitroGain = 1536;
+        statIndex = 1;
+        countIndex = 2;
+        isCombo = true;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       case 19:
-        sideHit = true;
-        scoreGain = 8;
-        shakeGain = 15;
-        force = 768;
-        firstSound = 1;
-        secondSound = 2;
-        heavy = true;
-        addReward(sideHit, scoreGain, shakeGain, force, firstSound, secondSound, heavy);
+        isPenalty = true;
+        rewardType = 8;
+        points = 15;
+        nitroGain = 768;
+        statIndex = 1;
+        countIndex = 2;
+        isCombo = true;
+        addReward(isPenalty, rewardType, points, nitroGain, statIndex, countIndex, isCombo);
         break;
       default:
         break;
@@ -2271,18 +2268,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.spawnThird();
       }
       if (impactScore >= 210) {
-        int timer;
         // Once full, the timer stops growing. The spawn is held back during the last 20 units of
         // the final lap.
         if (secondSpawnTimer >= 20480) {
           if (player.lap < lapCount || player.progress <= trackLength - 20) {
             Actor.spawnSecond();
-            timer = 0;
-            secondSpawnTimer = timer;
+            secondSpawnTimer = 0;
           }
         } else {
-          timer = secondSpawnTimer + delta;
-          secondSpawnTimer = timer;
+          secondSpawnTimer += delta;
         }
       }
       if (impactScore >= 250 && gameMode != 2 && gameMode != 3) {
@@ -2330,13 +2324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.speedSteps[step + 1] = (raw << 12) * 10 / 36;
       }
       actor.stats = new short[12];
-      int rawFirst;
       // Example: raw 50 gives (500 << 12) / 1000 = 2048, which is half of 4096.
-      int first = ((rawFirst = Resources.readByte()) * 10 << 12) / 1000;
-      actor.stats[0] = (short) first;
-      int rawSecond;
-      int second = ((rawSecond = Resources.readByte()) * 10 << 12) / 1000;
-      actor.stats[1] = (short) second;
+      actor.stats[0] = (short) ((Resources.readByte() * 10 << 12) / 1000);
+      actor.stats[1] = (short) ((Resources.readByte() * 10 << 12) / 1000);
       actor.stats[2] = (short) (Resources.readByte() * 100);
       // Health starts at stats[2]. stats[3] is not set here.
       actor.health = actor.stats[2];
@@ -2345,8 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actor.stats[6] = (short) Resources.readByte();
       actor.stats[7] = (short) Resources.readByte();
       actor.stats[8] = (short) Resources.readByte();
-      int rawNinth = Resources.readByte();
-      actor.stats[9] = (short) (rawNinth * 10);
+      actor.stats[9] = (short) (Resources.readByte() * 10);
       actor.stats[10] = (short) Resources.readByte();
       actor.stats[11] = (short) Resources.readByte();
       // Only type 0 keeps the colour sets, and it writes them into the shared static
@@ -2364,8 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         // other actors skip the colour sets
         for (int set = 0; set < 6; set++) {
-          int count;
-          Resources.skip((count = Resources.readByte()) * 3);
+          Resources.skip(Resources.readByte() * 3);
         }
       }
       actor.variantCount = (byte) Resources.readByte();
@@ -2380,8 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Resources.skip(13);
     Resources.skip(2 * Resources.readByte() + 11);
     for (int set = 0; set < 6; set++) {
-      int count;
-      Resources.skip((count = Resources.readByte()) * 3);
+      Resources.skip(Resources.readByte() * 3);
     }
     int colourCount = Resources.readByte();
     actorTargets[index] = new int[colourCount];
@@ -2410,13 +2397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     paletteMap = new short[560];
     spritePalettes = new short[4][4];
     try {
-      int length = keyOrder.length;
       for (int n = 0; n < paletteMap.length; n++) {
         paletteMap[n] = 0;
       }
-      for (int n = 0; n < length; n++) {
+      for (int n = 0; n < keyOrder.length; n++) {
         // Indices not listed keep the value 0.
-        paletteMap[keyOrder[n]] = (short) (byte) n;
+        paletteMap[keyOrder[n]] = (byte) n;
       }
       for (int p = 0; p < 4; p++) {
         // Palette p comes from entry 1 + p and holds four shorts. If a read fails, the remaining
@@ -2524,9 +2510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(i == levelIdx) {
                tileFlags = new short[tiles];
 
-               for(int flag = 0; flag < tiles; ++flag) {
-                  short value = (short)Resources.readShort();
-                  tileFlags[flag] = value;
+               for(int tile = 0; tile < tiles; ++tile) {
+                  tileFlags[tile] = (short)Resources.readShort();
                }
             } else {
                Resources.skip(tiles * 2);
@@ -2776,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // two signed 5-bit values and a 6-bit flag field packed in one short
             int packed = Resources.readShort();
             int delta;
-            if((delta = packed >> 11 & '\u001f') > 15) {
+            if((delta = packed >> 11 & 31) > 15) {
                delta -= 32;
             }
 
@@ -2784,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and -16 gives -91.
             segmentDelta[segment] = (delta << 11) / 360;
             int angle;
-            if((angle = packed >> 6 & '\u001f') > 15) {
+            if((angle = packed >> 6 & 31) > 15) {
                angle -= 32;
             }
 
@@ -3061,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             saveRecords();
             if (backBuffer2 == null) {
-               backBuffer2 = Image.createImage(240, 304);
+               backBuffer2 = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
                backBuffer = backBuffer2.getGraphics();
             }
             actorPositions = new int[carCount][9];
@@ -3127,9 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0, imageData[idx].length);
                   iconImages[idx] = Image.createImage(
                         image.getWidth(), image.getHeight());
-                  // This local shadows the static graphics field for the rest of the block.
-                  Graphics graphics;
-                  (graphics = iconImages[idx].getGraphics()).drawImage(image, 0, 0, 0);
+                  iconImages[idx].getGraphics().drawImage(image, 0, 0, 0);
                   grayscaleImage(iconImages[idx], 0x1000);
                } else iconImages[idx] = Image.createImage(
                      imageData[idx], 0, imageData[idx].length);
@@ -3353,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void unloadStage() throws Exception {
       backBuffer2 = null;
       backBuffer = null;
-      byte mode = tileTypes[4] < 0 ? (byte) 1 : tileTypes[4];
+      byte mode = tileTypes[4] < 0 ? 1 : tileTypes[4];
       int keepIndex = GameData.bonusItems[mode][1];
       for (int idx = 0; idx < 43; idx++) {
          if (idx != keepIndex) clearSprite(idx);
@@ -3369,15 +3352,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       costValues = null;
       categoryFrames = null;
       cachedBytes = null;
-      optionNames = (int[][]) null;
-      pathTable = (byte[][]) null;
-      bonusTable = (byte[][][]) null;
+      optionNames = null;
+      pathTable = null;
+      bonusTable = null;
       actorState = null;
-      actorPositions = (int[][]) null;
+      actorPositions = null;
       activePreset = null;
       itemYPositions = null;
-      curveData = (byte[][][]) null;
-      sectionData = (int[][][]) null;
+      curveData = null;
+      sectionData = null;
       sectionOffsets = null;
       releaseSprites();
       Resources.clearCache();
@@ -3385,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int idx = 0; idx < imageData.length; idx++) {
             imageData[idx] = null;
          }
-         imageData = (byte[][]) null;
+         imageData = null;
       }
       iconImages = null;
       appVersion = null;
@@ -3535,7 +3518,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (gameMode != 2 &&
                   gameMode != 3) {
-               int zero = 0;
                activeActor = new Actor(1);
                activeActor.copyFrom(player);
                // Integer halving truncates, so 7 becomes 3.
@@ -3626,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Same mode rule as unloadStage and releaseResources; this is the sprite those methods
             // keep.
-            byte mode = tileTypes[4] < 0 ? (byte) 1 : tileTypes[4];
+            byte mode = tileTypes[4] < 0 ? 1 : tileTypes[4];
             int keepIndex = GameData.bonusItems[mode][1];
             sprites[keepIndex].cacheImages(0, 0, -1, -1);
 
@@ -3808,13 +3790,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int idx = 0; idx < actorPanels.length; idx++) {
             actorPanels[idx] = null;
          }
-         actorPanels = (Actor[][]) null;
+         actorPanels = null;
       }
       if (actorPanelsAlt != null) {
          for (int idx = 0; idx < actorPanelsAlt.length; idx++) {
             actorPanelsAlt[idx] = null;
          }
-         actorPanelsAlt = (Actor[][]) null;
+         actorPanelsAlt = null;
       }
       menuSlotA = null;
       menuSlotB = null;
@@ -3834,13 +3816,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int idx = 0; idx < hitboxes.length; idx++) {
             hitboxes[idx] = null;
          }
-         hitboxes = (short[][]) null;
+         hitboxes = null;
       }
       if (hurtboxes != null) {
          for (int idx = 0; idx < hurtboxes.length; idx++) {
             hurtboxes[idx] = null;
          }
-         hurtboxes = (short[][]) null;
+         hurtboxes = null;
       }
       effectBytes = null;
       groupValues = null;
@@ -3856,10 +3838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             frameSprites[idx] = null;
          }
-         frameSprites = (Image[][]) null;
+         frameSprites = null;
       }
       segmentCounts = null;
-      animationIndex = (short[][]) null;
+      animationIndex = null;
       if (animationFrames != null) {
          for (int idx = 0; idx < animationFrames.length; idx++) {
             if (animationFrames[idx] != null) {
@@ -3868,10 +3850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   animationFrames[idx][sub] = null;
                }
                animationFrames[idx] =
-                     (short[][]) null;
+                     null;
             }
          }
-         animationFrames = (short[][][]) null;
+         animationFrames = null;
       }
       cacheA = null;
       cacheB = null;
@@ -3922,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int idx = 0; idx < Actor.actorCells.length; idx++) {
             Actor.actorCells[idx] = null;
          }
-         Actor.actorCells = (int[][]) null;
+         Actor.actorCells = null;
       }
       popupRewards = null;
       popupTimers = null;
@@ -3932,19 +3914,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameOffsets[idx] =
                   null;
          }
-         frameOffsets = (byte[][]) null;
+         frameOffsets = null;
       }
       if (frameImages != null) {
          for (int idx = 0; idx < frameImages.length; idx++) {
             frameImages[idx] = null;
          }
-         frameImages = (Image[][]) null;
+         frameImages = null;
       }
       if (frameColors != null) {
          for (int idx = 0; idx < frameColors.length; idx++) {
             frameColors[idx] = null;
          }
-         frameColors = (int[][]) null;
+         frameColors = null;
       }
       logoImage2 = null;
       hudGraphics = null;
@@ -3952,15 +3934,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor.statusCache = null;
       Resources.clearCache();
       // Same keepIndex rule as unloadStage, so this sprite survives both unloads.
-      byte mode = tileTypes[4] < 0 ? (byte) 1 : tileTypes[4];
+      byte mode = tileTypes[4] < 0 ? 1 : tileTypes[4];
       int keepIndex = GameData.bonusItems[mode][1];
       for (int idx = 0; idx < 43; idx++) {
          if (idx != keepIndex) clearSprite(idx);
       }
       decorScale = null;
       decorFlags = null;
-      decorColors = (int[][]) null;
-      Actor.cellData = (byte[][]) null;
+      decorColors = null;
+      Actor.cellData = null;
 
       releaseSprites();
       System.gc();
@@ -4009,8 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (iconImages[index] == null) {
                     Image image = Image.createImage(imageData[index], 0, imageData[index].length);
                     iconImages[index] = Image.createImage(image.getWidth(), image.getHeight());
-                    Graphics imageGraphics;
-                    (imageGraphics = iconImages[index].getGraphics()).drawImage(image, 0, 0, 0);
+                    iconImages[index].getGraphics().drawImage(image, 0, 0, 0);
                     grayscaleImage(iconImages[index], 4096);
                 }
             } else if (iconImages[index] == null) {
@@ -4155,18 +4136,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString("/", 3, 34, 3, 17);
                 }
                 uiSprites[3].setPalette(0);
-                int labelY;
                 int labelX;
+                int lapX;
                 if (gameMode == 2 || gameMode == 3) {
-                    labelY = 3;
-                    labelX = 9;
+                    labelX = 3;
+                    lapX = 9;
                 } else {
-                    labelY = 60;
-                    labelX = 69;
+                    labelX = 60;
+                    lapX = 69;
                 }
-                int numberY = labelX;
-                drawStringId(24, 3, labelY, 5, 20);
-                drawString(new StringBuffer().append("/").append(lapCount).toString(), 3, numberY, 20, 20);
+                drawStringId(24, 3, labelX, 5, 20);
+                drawString(new StringBuffer().append("/").append(lapCount).toString(), 3, lapX, 20, 20);
             }
             if (dirtyFlags != 0) {
                 graphics.setColor(colorA);
@@ -4211,24 +4191,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRectClipped(1, 3, 30, 29);
                     int rank;
                     Sprite target;
-                    int frame;
+                    int palette;
                     if (gameMode == 1) {
                         rank = hitCounter;
                         target = uiSprites[3];
-                        frame = 0;
+                        palette = 0;
                     } else {
                         // Outside mode 1 the rank icon follows difficulty, with palette 1 used
                         // below difficulty 3.
                         rank = difficulty + 1;
                         if (difficulty < 3) {
                             target = uiSprites[3];
-                            frame = 1;
+                            palette = 1;
                         } else {
                             target = uiSprites[3];
-                            frame = 0;
+                            palette = 0;
                         }
                     }
-                    target.setPalette(frame);
+                    target.setPalette(palette);
                     uiSprites[3].paintSpriteAt(graphics, 135 + rank, 1, 3, 0);
                     dirtyFlags &= ~16;
                 }
@@ -4286,12 +4266,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 msgLeft = 30;
                             }
                             if (messageId == 89) {
-                                int timeValue = remainingDistance;
+                                int distance = remainingDistance;
                                 if (!metric) {
                                     // Converts to the other unit, so 914 becomes 1000.
-                                    timeValue = timeValue * 1000 / 914;
+                                    distance = distance * 1000 / 914;
                                 }
-                                formatNumber(timeValue, metric ? 107 : 108, 0);
+                                formatNumber(distance, metric ? 107 : 108, 0);
                                 uiSprites[3].measureRange(new String(numberBuffer, "UTF-8"), numberStart, numberEnd);
                                 // The message and the unit label are centred together. The message
                                 // moves left by half the label width, and the label is drawn right
@@ -4314,8 +4294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (player.raceState != -1) {
                     if (((dirtyFlags & 2048) != 0)) {
-                        int[] values;
-                        int valueIndex;
                         if (gameMode == 3) {
                             int shown;
                             if ((shown = difficulty) > 2) {
@@ -4323,9 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             uiSprites[3].setPalette(2);
                             drawStringId(67 + shown, 3, SCREEN_WIDTH / 2, 1, 17);
-                            values = scores;
-                            valueIndex = 0 + shown;
-                            drawString(formatTime((long)values[valueIndex], 11), 3, SCREEN_WIDTH / 2, 15, 17);
+                            drawString(formatTime(scores[shown], 11), 3, SCREEN_WIDTH / 2, 15, 17);
                         } else if (gameMode == 2) {
                             int index;
                             // Mode 2 uses difficulty minus one, floored at 0 and capped at 2, and
@@ -4336,38 +4312,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             uiSprites[3].setPalette(2);
                             drawStringId(67 + index, 3, SCREEN_WIDTH / 2, 1, 17);
-                            values = scores;
-                            valueIndex = 2 - index;
-                            drawString(formatTime((long)values[valueIndex], 11), 3, SCREEN_WIDTH / 2, 15, 17);
+                            drawString(formatTime(scores[2 - index], 11), 3, SCREEN_WIDTH / 2, 15, 17);
                         }
                         dirtyFlags &= -2049;
                     }
                     if (((dirtyFlags & 4096) != 0)) {
                         uiSprites[3].setPalette(3);
-                        int textId;
-                        int font;
-                        int x;
-                        int y;
-                        int anchor;
                         if (gameMode == 3) {
                             drawStringId(48, 3, SCREEN_WIDTH / 2, 40, 17);
                             uiSprites[3].setPalette(2);
-                            textId = 70;
-                            font = 3;
-                            x = 235;
-                            y = 40;
-                            anchor = 24;
-                            drawStringId(textId, font, x, y, anchor);
+                            drawStringId(70, 3, 235, 40, 24);
                         } else if (gameMode == 2) {
-                            textId = 49;
-                            font = 3;
-                            x = SCREEN_WIDTH / 2;
-                            y = 40;
-                            anchor = 17;
-                            drawStringId(textId, font, x, y, anchor);
+                            drawStringId(49, 3, SCREEN_WIDTH / 2, 40, 17);
                         }
                         uiSprites[3].setPalette(3);
-                        drawString(formatTime((long)bestLap, 11), 3, SCREEN_WIDTH / 2, 58, 17);
+                        drawString(formatTime(bestLap, 11), 3, SCREEN_WIDTH / 2, 58, 17);
                     }
                     if (((dirtyFlags & 8192) != 0)) {
                         if (gameMode == 3) {
@@ -4401,16 +4360,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((gameMode == 0 || gameMode == 1) && impactScore == 250) {
                 if (currentState == 47 || currentState == 48 || currentState == 49 || currentState == 51) {
                     Sprite target;
-                    int frame;
+                    int palette;
                     // The palette toggles every 8 ticks, so the full bar blinks in these states.
                     if ((tickCounter >> 3 & 1) == 0) {
                         target = uiSprites[3];
-                        frame = 0;
+                        palette = 0;
                     } else {
                         target = uiSprites[3];
-                        frame = 1;
+                        palette = 1;
                     }
-                    target.setPalette(frame);
+                    target.setPalette(palette);
                 }
                 uiSprites[3].paintSpriteAt(graphics, 134, 132, 16, 0);
             }
@@ -4435,25 +4394,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < 3; row++) {
                 uiSprites[3].setPalette(1);
                 drawStringId(67 + row, 3, 110, rowY, 24);
-                String line;
                 if (gameMode == 1) {
                     // Scores are listed from index 2 down in modes 1 and 2, and from index 0 up in
                     // mode 3.
-                    line = new StringBuffer().append("").append(scores[2 - row]).append(" ").toString();
-                    text = line;
+                    text = new StringBuffer().append("").append(scores[2 - row]).append(" ").toString();
                 } else {
-                    int[] values;
-                    int valueIndex;
                     if (gameMode == 2) {
-                        values = scores;
-                        valueIndex = 2 - row;
-                        line = formatTime((long)values[valueIndex], 11);
-                        text = line;
+                        text = formatTime(scores[2 - row], 11);
                     } else if (gameMode == 3) {
-                        values = scores;
-                        valueIndex = 0 + row;
-                        line = formatTime((long)values[valueIndex], 11);
-                        text = line;
+                        text = formatTime(scores[row], 11);
                     }
                 }
                 drawString(text, 3, 130, rowY, 20);
@@ -4466,19 +4415,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Actor.gear must be at least 1, since the lower bound is read from gearSpeeds[gear - 1].
         int lowValue = player.gearSpeeds[Actor.gear - 1];
         int highValue = player.gearSpeeds[Actor.gear];
-        int steer;
-        int clamped;
+        int gearPosition;
         // This is the speed's place between the gear's bounds, with the whole span worth 512.
         // Bounds 100 and 200 at speed 150 give 256, so angle becomes 1280. The result is clamped
         // to 0..768, and the two bounds must differ.
-        if ((steer = (player.speed - lowValue) * 512 / (highValue - lowValue)) > 768) {
-            clamped = 768;
-            steer = clamped;
-        } else if (steer < 0) {
-            clamped = 0;
-            steer = clamped;
+        if ((gearPosition = (player.speed - lowValue) * 512 / (highValue - lowValue)) > 768) {
+            gearPosition = 768;
+        } else if (gearPosition < 0) {
+            gearPosition = 0;
         }
-        angle += steer;
+        angle += gearPosition;
         if (player.speed != player.targetSpeed) {
             // While speed is changing, the needle moves from the last drawn angle toward the new
             // one by delta*5/4096, at most all the way. Delta 410 gives 2050, about half way.
@@ -4488,8 +4434,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void drawIntro() {
-        int band1 = 0;
-        int band2 = 0;
         int slide = 0;
         // The timeline counts up as finishTimer falls from 14336. The black bars grow over the
         // first 2048 units, so 1024 gives 20 and 17 pixels. The line then slides 169 pixels over
@@ -4547,11 +4491,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSpeedBar() {
         // The bar is redrawn only when its values moved since the last draw.
         if (lastDrawnValue != nitroLevel || lastDrawnTarget != nitroLevel) {
-            int barLeft;
             // Values from 0 to 4096 map to 0 to 91 pixels, so 2048 gives 45, plus a 21-pixel
             // margin. The clip starts at the smaller of the old and new nitroLevel so a shrinking
             // section is repainted.
-            setClipRect(barLeft = (Math.min(lastDrawnTarget, nitroLevel) * 91 >> 12) + 21, 289, 103, 12);
+            setClipRect((Math.min(lastDrawnTarget, nitroLevel) * 91 >> 12) + 21, 289, 103, 12);
             activeScene.paintSpriteAt(graphics, 6, 21, 303, 0);
             int targetX = (nitroLevel * 91 >> 12) + 21 + 9;
             for (int row = 0; row < 9; row++) {
@@ -4668,14 +4611,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and width. Results go to menuSlotA/B/C and the perspective scale goes to actorSlotH.
      */
     private static void projectSegments() throws Exception {
-        int ds = 0;
-        int da = 0;
-        int dc2 = 0;
+        int farX = 0;
+        int farZ = 0;
+        int farY = 0;
 
-        int si = currentSeg;
-        int si2 = selectionRow;
+        int seg = currentSeg;
+        int heading = selectionRow;
 
-        int sx = segmentAngles[si] - camAngle;
+        int pitch = segmentAngles[seg] - camAngle;
 
         int x = -bankOffset;
         int z = -lateralOffset;
@@ -4688,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         y -= animPhase2;
 
-        int g1 = (gridWidth << 1);
+        int roadWidth = (gridWidth << 1);
         int dz = 0;
         int kk;
         // Each slot records the start of one piece, then steps a quarter of the direction vector
@@ -4697,17 +4640,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorSlotL[kk] = 0;
             actorSlotM[kk] = 0;
 
-            int dx = -Resources.sinTable[512 - si2 & 0x7ff];
-            dz = Resources.sinTable[si2 & 0x7ff] * Resources.sinTable[sx & 0x7ff] >> 12;
-            short sy = Resources.sinTable[512 - sx & 0x7ff];
+            int dx = -Resources.sinTable[512 - heading & 0x7ff];
+            dz = Resources.sinTable[heading & 0x7ff] * Resources.sinTable[pitch & 0x7ff] >> 12;
+            short dy = Resources.sinTable[512 - pitch & 0x7ff];
 
-            actorSlotA[kk] = si;
+            actorSlotA[kk] = seg;
             actorSlotB[kk] = x;
             actorSlotC[kk] = z;
             actorSlotD[kk] = y;
             actorSlotE[kk] = dx;
             actorSlotF[kk] = dz;
-            actorSlotG[kk] = sy;
+            actorSlotG[kk] = dy;
 
             int ox = x - gridWidth;
             int oz = z;
@@ -4715,31 +4658,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             x += (dx >> 2);
             z += (dz >> 2);
-            y += (sy >> 2);
+            y += (dy >> 2);
 
-            ds = x - gridWidth;
-            da = z;
-            dc2 = y;
+            farX = x - gridWidth;
+            farZ = z;
+            farY = y;
 
             // A zero width in menuSlotC marks a slot as not projected. drawRoad skips any piece
             // with either end marked this way.
             menuSlotC[kk] = 0;
             actorSlotH[kk] = 0;
-            if (da >= BORDER) {
+            if (farZ >= BORDER) {
                 // clip the near end of the piece against the near plane
                 if (oz < BORDER) {
-                    // Linear interpolation to depth BORDER. With oz 300 and da 700, the point
+                    // Linear interpolation to depth BORDER. With oz 300 and farZ 700, the point
                     // moves (500-300)/(700-300), halfway toward the far end.
-                    ox = (ds - ox) * (BORDER - oz) / (da - oz) + ox;
-                    oy = (dc2 - oy) * (BORDER - oz) / (da - oz) + oy;
+                    ox = (farX - ox) * (BORDER - oz) / (farZ - oz) + ox;
+                    oy = (farY - oy) * (BORDER - oz) / (farZ - oz) + oy;
                     oz = BORDER;
                 }
                 // Perspective scale in 12-bit fixed point. oz is at least BORDER here, so the
                 // division is never by zero.
-                int a2 = (cameraX2 << 12) / oz;
-                int screenY = horizonY - (oy * a2 >> 12);
-                int screenX = 120 + (ox * a2 >> 12);
-                int screenW = g1 * a2 >> 12;
+                int scale = (cameraX2 << 12) / oz;
+                int screenY = horizonY - (oy * scale >> 12);
+                int screenX = 120 + (ox * scale >> 12);
+                int screenW = roadWidth * scale >> 12;
                 // Rounded up to an even row because rows are drawn two pixels high: 37 becomes 38,
                 // and 38 stays 38.
                 int rowY = screenY + 1 & ~1;
@@ -4750,24 +4693,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenX += (screenW - 22) >> 1;
                     screenW = 22;
                 } else if (screenW > 608) {
-                    int dd = screenW - 608;
-                    screenX += (dd >> 1) + dd * bankOffset / (gridWidth << 1);
+                    int excess = screenW - 608;
+                    screenX += (excess >> 1) + excess * bankOffset / (gridWidth << 1);
                     screenW = 608;
                 }
                 menuSlotA[kk] = screenX;
                 menuSlotB[kk] = rowY;
                 menuSlotC[kk] = screenW;
-                actorSlotH[kk] = a2;
+                actorSlotH[kk] = scale;
             }
 
             // Segments form a ring of mapWidth. The heading accumulates the delta of the segment
             // just entered.
-            si++;
-            if (si >= mapWidth) {
-                si = 0;
+            seg++;
+            if (seg >= mapWidth) {
+                seg = 0;
             }
-            si2 += segmentDelta[si];
-            sx = segmentAngles[si] - camAngle;
+            heading += segmentDelta[seg];
+            pitch = segmentAngles[seg] - camAngle;
         }
 
         // Slot MAX_SLOTS holds the far end of the last piece, so every per-slot array needs
@@ -4775,11 +4718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0, and it gets no upper width cap.
         menuSlotC[kk] = 0;
         actorSlotH[kk] = 0;
-        if (da >= BORDER && dz > 0) {
-            int a2 = (cameraX2 << 12) / da;
-            int screenY = horizonY - (dc2 * a2 >> 12);
-            int screenX = 120 + (ds * a2 >> 12);
-            int screenW = g1 * a2 >> 12;
+        if (farZ >= BORDER && dz > 0) {
+            int scale = (cameraX2 << 12) / farZ;
+            int screenY = horizonY - (farY * scale >> 12);
+            int screenX = 120 + (farX * scale >> 12);
+            int screenW = roadWidth * scale >> 12;
             int rowY = screenY + 1 & ~1;
 
             actorSlotB[kk] = x;
@@ -4792,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSlotA[kk] = screenX;
             menuSlotB[kk] = rowY;
             menuSlotC[kk] = screenW;
-            actorSlotH[kk] = a2;
+            actorSlotH[kk] = scale;
         }
     }
     /**
@@ -4800,39 +4743,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * window x1..x2 that side fills narrow.
      */
     private static void drawRoad() {
-        int cl = 0, cr = 0;
-        int ll = 0, rr = 0;
-        boolean w = false;
-        boolean t = false;
-        boolean u = false;
+        int lastCutLeft = 0, lastCutRight = 0;
+        int decorLeft = 0, decorRight = 0;
+        boolean inRun = false;
+        boolean leftSide = false;
+        boolean rightSide = false;
 
-        int si = currentSeg;
+        int seg = currentSeg;
         // Rows 54 to 273 form the game area. Pieces are drawn nearest first, and clipBottom rises
         // as nearer ground is drawn.
-        clipBottom = 273;
-        int e2 = clipBottom;
+        clipBottom = GAME_AREA_BOTTOM;
+        int clipRow = clipBottom;
 
         int x1 = 0 - camX;
-        int w1 = 240 - 0;
+        int windowW = 240 - 0;
 
-        int x2 = x1 + w1;
+        int x2 = x1 + windowW;
         graphics.setColor(16711680);
 
         clipToGameArea();
         for (int kk = 0; kk < MAX_SLOTS; kk++) {
-            int x3 = 0;
-            int x4 = 0;
+            int leftFilled = 0;
+            int rightFilled = 0;
             // When either end is not projected, the piece is skipped, but the segment index still
             // advances so later pieces keep their own styles.
             if (menuSlotC[kk] == 0 || menuSlotC[kk + 1] == 0) {
-                si++;
-                if (si >= mapWidth) {
-                    si = 0;
+                seg++;
+                if (seg >= mapWidth) {
+                    seg = 0;
                 }
             } else {
-                actorSlotI[kk] = e2;
+                actorSlotI[kk] = clipRow;
                 actorSlotJ[kk] = x1;
-                actorSlotK[kk] = w1;
+                actorSlotK[kk] = windowW;
                 int ax = menuSlotA[kk];
                 int ay = menuSlotB[kk];
                 int aw = menuSlotC[kk];
@@ -4840,65 +4783,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int by = menuSlotB[kk + 1];
                 int bw = menuSlotC[kk + 1];
                 // Bits 2-3 and 4-5 give how many of layerCount equal strips are cut from the left
-                // and from the right. With aw 120, layerCount 4, ma 1 and mb 1, this gives lx = ax
-                // + 30 and lw = 60.
-                int ma = (segmentFlags[si] >> 2) & 3;
-                int mb = (segmentFlags[si] >> 4) & 3;
-                int lx = ax;
-                int rx = bx;
-                int lw = aw;
-                int rw = bw;
-                if (ma > 0 || mb > 0) {
+                // and from the right. With aw 120, layerCount 4, cutLeft 1 and cutRight 1, this
+                // gives cutAx = ax + 30 and cutAw = 60.
+                int cutLeft = (segmentFlags[seg] >> 2) & 3;
+                int cutRight = (segmentFlags[seg] >> 4) & 3;
+                int cutAx = ax;
+                int cutBx = bx;
+                int cutAw = aw;
+                int cutBw = bw;
+                if (cutLeft > 0 || cutRight > 0) {
                     // When all strips are cut, the piece collapses to a zero-width line at its
                     // centre.
-                    if (ma + mb >= layerCount) {
-                        lw = rw = 0;
-                        lx = ax + (aw >> 1);
-                        rx = bx + (bw >> 1);
+                    if (cutLeft + cutRight >= layerCount) {
+                        cutAw = cutBw = 0;
+                        cutAx = ax + (aw >> 1);
+                        cutBx = bx + (bw >> 1);
                     } else {
-                        int oa = aw / layerCount;
-                        int ob = bw / layerCount;
-                        int l1 = oa * ma;
-                        int l2 = ob * ma;
-                        lx = ax + l1;
-                        lw = aw - (l1 + oa * mb);
-                        rx = bx + l2;
-                        rw = bw - (l2 + ob * mb);
+                        int stripA = aw / layerCount;
+                        int stripB = bw / layerCount;
+                        int leftCutA = stripA * cutLeft;
+                        int leftCutB = stripB * cutLeft;
+                        cutAx = ax + leftCutA;
+                        cutAw = aw - (leftCutA + stripA * cutRight);
+                        cutBx = bx + leftCutB;
+                        cutBw = bw - (leftCutB + stripB * cutRight);
                     }
                 }
                 // A change in the cut strips ends the current run, so side flags are read again on
                 // the next styled piece.
-                if (ma != cl || mb != cr) {
-                    w = false;
+                if (cutLeft != lastCutLeft || cutRight != lastCutRight) {
+                    inRun = false;
                 }
-                cl = ma;
-                cr = mb;
-                byte flag = collisionMap[si];
-                if (ay >= 54 && by <= 273) {
+                lastCutLeft = cutLeft;
+                lastCutRight = cutRight;
+                byte flag = collisionMap[seg];
+                if (ay >= GAME_AREA_TOP && by <= GAME_AREA_BOTTOM) {
                     // Fog weight runs from 0 at fogStart up to 256 at depth 8192. With fogStart
                     // 4096, depth 6144 gives 128.
-                    int clrSize = actorSlotC[kk] > fogStart
+                    int fogWeight = actorSlotC[kk] > fogStart
                             ? ((actorSlotC[kk] - fogStart) << 8) / (8192 - fogStart) : 0;
                     // Top bits 0x80: fill the sides from row 54 to clipBottom and narrow the
                     // x1..x2 window to what stays visible.
                     if ((flag & 0xc0) == 0x80) {
-                        if (!w) {
-                            t = (flag & 1) != 0;
-                            u = (flag & 2) != 0;
+                        if (!inRun) {
+                            leftSide = (flag & 1) != 0;
+                            rightSide = (flag & 2) != 0;
                         }
-                        int ii = ((si & 1) != 0) ? colorR : colorQ;
-                        ii = blendColor(colorE, ii, clrSize);
-                        graphics.setColor(ii);
-                        int be = clipBottom;
-                        if (t) {
+                        int sideColor = ((seg & 1) != 0) ? colorR : colorQ;
+                        sideColor = blendColor(colorE, sideColor, fogWeight);
+                        graphics.setColor(sideColor);
+                        int bottom = clipBottom;
+                        if (leftSide) {
                             int right, left;
-                            if (lx < rx) {
-                                right = rx;
-                                left = lx;
+                            if (cutAx < cutBx) {
+                                right = cutBx;
+                                left = cutAx;
                             } else {
-                                right = lx;
-                                left = rx;
-                                if (lx > x1) {
+                                right = cutAx;
+                                left = cutBx;
+                                if (cutAx > x1) {
                                     actorSlotK[kk] += actorSlotJ[kk] - right;
                                     actorSlotJ[kk] = right;
                                 }
@@ -4907,22 +4850,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 right = x2;
                             }
                             if (right > x1) {
-                                if (!w || kk == 0) {
+                                if (!inRun || kk == 0) {
                                     left = 0 - camX;
                                 }
                                 if (left < x1) {
                                     left = x1;
                                 }
-                                graphics.fillRect(left, 54, right - left, be - 54);
-                                w1 += x1 - right;
+                                graphics.fillRect(left, GAME_AREA_TOP, right - left, bottom - GAME_AREA_TOP);
+                                windowW += x1 - right;
                                 x1 = right;
                             }
-                            x3 = 1;
+                            leftFilled = 1;
                         }
-                        if (u) {
-                            int right = lx + lw;
+                        if (rightSide) {
+                            int right = cutAx + cutAw;
                             int left;
-                            if ((left = rx + rw) > right) {
+                            if ((left = cutBx + cutBw) > right) {
                                 int tmp = right;
                                 right = left;
                                 left = tmp;
@@ -4934,95 +4877,95 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 left = x1;
                             }
                             if (left < x2) {
-                                if (!w || kk == 0) {
-                                    right = 240 - camX;
+                                if (!inRun || kk == 0) {
+                                    right = SCREEN_WIDTH - camX;
                                 }
                                 if (right > x2) {
                                     right = x2;
                                 }
-                                graphics.fillRect(left, 54, right - left, be - 54);
-                                w1 = left - x1;
+                                graphics.fillRect(left, GAME_AREA_TOP, right - left, bottom - GAME_AREA_TOP);
+                                windowW = left - x1;
                             }
-                            x4 = 1;
+                            rightFilled = 1;
                         }
-                        w = true;
+                        inRun = true;
                     }
-                    x2 = x1 + w1;
+                    x2 = x1 + windowW;
                     // When the near end is above the far end on screen, the piece faces away. Only
                     // the clip row is lowered to just below it.
                     if (ay < by) {
-                        if (ay < e2) {
-                            e2 = ay + 1;
+                        if (ay < clipRow) {
+                            clipRow = ay + 1;
                         }
-                        actorSlotI[kk] = e2;
+                        actorSlotI[kk] = clipRow;
                     } else {
-                        int e3 = ay;
+                        int rowY = ay;
                         // Drawing starts one row pair above clipBottom, so rows already drawn for
                         // nearer pieces stay untouched.
                         if (ay >= clipBottom) {
-                            e3 = clipBottom - 2;
-                        } else if (e3 >= 273) {
-                            e3 = 273 - 2;
+                            rowY = clipBottom - 2;
+                        } else if (rowY >= GAME_AREA_BOTTOM) {
+                            rowY = GAME_AREA_BOTTOM - 2;
                         }
-                        if (by < 54) {
-                            by = 54;
+                        if (by < GAME_AREA_TOP) {
+                            by = GAME_AREA_TOP;
                         }
-                        if (e3 >= by && actorSlotK[kk] > 0) {
-                            int fc = ((si & 1) != 0) ? colorF : colorG;
-                            int fd = blendColor(colorD, fc, clrSize);
+                        if (rowY >= by && actorSlotK[kk] > 0) {
+                            int color = ((seg & 1) != 0) ? colorF : colorG;
+                            int groundColor = blendColor(colorD, color, fogWeight);
                             // Top bits 0x40: the low four bits pick the decoration, and its side
                             // flags are read only at the start of a run.
                             if ((flag & 0xc0) == 0x40) {
                                 // roadside decoration on this piece
                                 int decor = flag & 0xf;
-                                fc = decorColors[decor][si & 1];
-                                fc = blendColor(colorE, fc, clrSize);
-                                int b3 = decorScale[decor];
-                                int b4 = actorSlotH[kk + 1];
-                                if (!w) {
-                                    t = false;
-                                    u = false;
-                                    byte flag2 = decorFlags[decor];
-                                    int poi = (b3 * actorSlotH[kk]) >> 12;
-                                    if ((flag2 & 1) != 0) {
-                                        ll = lx - poi;
-                                        t = true;
+                                color = decorColors[decor][seg & 1];
+                                color = blendColor(colorE, color, fogWeight);
+                                int decorSize = decorScale[decor];
+                                int farScale = actorSlotH[kk + 1];
+                                if (!inRun) {
+                                    leftSide = false;
+                                    rightSide = false;
+                                    byte decorSides = decorFlags[decor];
+                                    int nearInset = (decorSize * actorSlotH[kk]) >> 12;
+                                    if ((decorSides & 1) != 0) {
+                                        decorLeft = cutAx - nearInset;
+                                        leftSide = true;
                                     }
-                                    if ((flag2 & 2) != 0) {
-                                        rr = lx + lw + poi;
-                                        u = true;
+                                    if ((decorSides & 2) != 0) {
+                                        decorRight = cutAx + cutAw + nearInset;
+                                        rightSide = true;
                                     }
-                                    w = true;
+                                    inRun = true;
                                 }
-                                int poi = (b3 * b4) >> 12;
-                                int dbc = 0;
-                                if (t) {
-                                    int xa = ll;
-                                    ll = rx - poi;
-                                    fillRightSpan(xa, ll, lx + 4, rx + 4, ay, by, x1, fd, fc);
-                                    x3 = 1;
-                                    dbc = Math.max(lx, rx);
+                                int farInset = (decorSize * farScale) >> 12;
+                                int leftLimit = 0;
+                                if (leftSide) {
+                                    int prevEdge = decorLeft;
+                                    decorLeft = cutBx - farInset;
+                                    fillRightSpan(prevEdge, decorLeft, cutAx + 4, cutBx + 4, ay, by, x1, groundColor, color);
+                                    leftFilled = 1;
+                                    leftLimit = Math.max(cutAx, cutBx);
                                 }
-                                if (u) {
-                                    int xa = rr;
-                                    rr = rx + rw + poi;
-                                    fillLeftSpan(xa, rr, lx + lw - 4, rx + rw - 4, ay, by, dbc, x2, fd, fc);
-                                    x4 = 1;
+                                if (rightSide) {
+                                    int prevEdge = decorRight;
+                                    decorRight = cutBx + cutBw + farInset;
+                                    fillLeftSpan(prevEdge, decorRight, cutAx + cutAw - 4, cutBx + cutBw - 4, ay, by, leftLimit, x2, groundColor, color);
+                                    rightFilled = 1;
                                 }
                             }
-                            if (x3 == 0) {
-                                int ii = Math.max(lx, rx) + 4;
-                                ii = Math.min(ii, x2);
-                                if (x1 < ii) {
-                                    graphics.setColor(fd);
-                                    graphics.fillRect(x1, by, ii - x1, ay - by);
+                            if (leftFilled == 0) {
+                                int fillEnd = Math.max(cutAx, cutBx) + 4;
+                                fillEnd = Math.min(fillEnd, x2);
+                                if (x1 < fillEnd) {
+                                    graphics.setColor(groundColor);
+                                    graphics.fillRect(x1, by, fillEnd - x1, ay - by);
                                 }
                             }
-                            if (x4 == 0) {
-                                int right = Math.min(lx + lw, rx + rw) - 4;
+                            if (rightFilled == 0) {
+                                int right = Math.min(cutAx + cutAw, cutBx + cutBw) - 4;
                                 right = Math.max(right, x1);
                                 if (x2 > right) {
-                                    graphics.setColor(fd);
+                                    graphics.setColor(groundColor);
                                     graphics.fillRect(right, by, x2 - right, ay - by);
                                 }
                             }
@@ -5032,49 +4975,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int dax = ((bx - ax) << 16) / (by - ay - 1);
                             int daw = ((bw - aw) << 16) / (by - ay - 1);
 
-                            int xx = (ax << 16) + (e3 - ay) * dax;
-                            int wx = (aw << 16) + (e3 - ay) * daw;
+                            int xx = (ax << 16) + (rowY - ay) * dax;
+                            int wx = (aw << 16) + (rowY - ay) * daw;
                             // rows are drawn two pixels high
                             dax <<= 1;
                             daw <<= 1;
 
-                            if (ma + mb < layerCount) {
-                                Image[] row = frameSprites[si & 1];
-                                while (e3 >= by) {
+                            if (cutLeft + cutRight < layerCount) {
+                                Image[] row = frameSprites[seg & 1];
+                                while (rowY >= by) {
                                     int size = wx >> 16;
                                     // The sprite row is picked by width in steps of 8 from 22.
                                     // Widths 22 to 29 use index 0, and width 46 uses index 3.
                                     // Projection clamps endpoint widths to at least 22, so the
                                     // index starts at zero.
-                                    int xv = (size - 22) >> 3;
-                                    int width = row[xv].getWidth();
+                                    int spriteRow = (size - 22) >> 3;
+                                    int width = row[spriteRow].getWidth();
                                     int left = (xx >> 16) - ((width - size) >> 1);
-                                    int sc = spriteSpacing[xv] * ma;
-                                    int count = left + sc;
-                                    int oncolor = width - (sc + spriteSpacing[xv] * mb);
+                                    int srcX = spriteSpacing[spriteRow] * cutLeft;
+                                    int destX = left + srcX;
+                                    int drawW = width - (srcX + spriteSpacing[spriteRow] * cutRight);
                                     int offset;
-                                    if ((offset = count - actorSlotJ[kk]) < 0) {
-                                        oncolor += offset;
-                                        sc -= offset;
-                                        count = actorSlotJ[kk];
+                                    if ((offset = destX - actorSlotJ[kk]) < 0) {
+                                        drawW += offset;
+                                        srcX -= offset;
+                                        destX = actorSlotJ[kk];
                                     }
-                                    if ((offset = actorSlotJ[kk] + actorSlotK[kk] - (count + oncolor)) < 0) {
-                                        oncolor += offset;
+                                    if ((offset = actorSlotJ[kk] + actorSlotK[kk] - (destX + drawW)) < 0) {
+                                        drawW += offset;
                                     }
-                                    if (oncolor > 0) {
+                                    if (drawW > 0) {
                                         // This copies a strip 2 pixels high with no transform, and
-                                        // anchor 20 is TOP|LEFT. sc skips the columns of the
+                                        // anchor 20 is TOP|LEFT. srcX skips the columns of the
                                         // strips cut on the left, and the strip is trimmed to the
                                         // window held in actorSlotJ/actorSlotK.
-                                        graphics.drawRegion(row[xv], sc, 0, oncolor, 2, 0, count, e3, 20);
+                                        graphics.drawRegion(row[spriteRow], srcX, 0, drawW, 2, 0, destX, rowY, 20);
                                     }
-                                    e3 -= 2;
+                                    rowY -= 2;
                                     xx -= dax;
                                     wx -= daw;
                                 }
                                 // Farther pieces are drawn only above this row, so nearer ground
                                 // is never overdrawn.
-                                clipBottom = e3 + 2;
+                                clipBottom = rowY + 2;
                             } else {
                                 clipBottom = by;
                             }
@@ -5082,19 +5025,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                si++;
-                if (si >= mapWidth) {
-                    si = 0;
+                seg++;
+                if (seg >= mapWidth) {
+                    seg = 0;
                 }
                 // Bit 0x20 ends the current run after this piece.
                 if ((flag & 0x20) != 0) {
-                    w = false;
+                    inRun = false;
                 }
             }
         }
         // The final visible window is kept in the extra slot past MAX_SLOTS.
         actorSlotJ[8] = x1;
-        actorSlotK[8] = w1;
+        actorSlotK[8] = windowW;
     }
     /**
      * Moves all actors by ticks, then places the camera from the player. Actors move and tick
@@ -5105,16 +5048,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // needsRedraw2 is set only if the player's segment curves and each of the next 8 curves
         // the same way. A straight or opposite segment (product <= 0) leaves it cleared.
         if (segmentDelta[player.segment] != 0) {
-            boolean b2 = false;
+            boolean differs = false;
             for (int i = 1; i <= 8; i++) {
-                int kl = (player.segment + i) % mapWidth;
-                int ms = segmentDelta[kl];
-                if (segmentDelta[player.segment] * ms <= 0) {
-                    b2 = true;
+                int ahead = (player.segment + i) % mapWidth;
+                if (segmentDelta[player.segment] * segmentDelta[ahead] <= 0) {
+                    differs = true;
                     break;
                 }
             }
-            if (!b2) {
+            if (!differs) {
                 needsRedraw2 = true;
             }
         }
@@ -5193,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameMode == 3) {
                 loop:
                 {
-                    int h;
+                    int newDifficulty;
                     // Total time in milliseconds. difficulty becomes the first k in 0..2 whose
                     // score the total does not exceed, or 3 when the total is not below scores[2].
                     if (bestLap2 + elapsedSeconds * 1000 < scores[2]) {
@@ -5203,15 +5145,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break loop;
                             }
                             if (bestLap2 + elapsedSeconds * 1000 <= scores[0 + k]) {
-                                h = k;
+                                newDifficulty = k;
                                 break;
                             }
                             k++;
                         }
                     } else {
-                        h = 3;
+                        newDifficulty = 3;
                     }
-                    difficulty = h;
+                    difficulty = newDifficulty;
                 }
                 if (defaultLayer != difficulty) {
                     needsRedraw = true;
@@ -5264,13 +5206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             bankOffset += bankBias;
         }
         // camAngle eases the same way, at 3 per tick out of 4096.
-        int dang = 3 * ticks;
-        if (dang < 0) {
-            dang = 0;
-        } else if (dang > (1 << 12)) {
-            dang = 1 << 12;
+        int angleStep = 3 * ticks;
+        if (angleStep < 0) {
+            angleStep = 0;
+        } else if (angleStep > (1 << 12)) {
+            angleStep = 1 << 12;
         }
-        camAngle += ((dang * (segmentAngles[currentSeg] - camAngle)) >> 12);
+        camAngle += ((angleStep * (segmentAngles[currentSeg] - camAngle)) >> 12);
 
         int lp = pickupCount + ((segmentDelta[player.segment] * player.segmentPos) >> 10);
         // The scaled position is wrapped into 0..2047 and mapped to 0..239, so 1024 becomes 120.
@@ -5305,9 +5247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barrierHeight;
     static int wallHeight;
     private static void drawRoad2() throws Exception {
-        int lastRight = 0;
-        int lastLeft = 0;
-        int lastDepth2d = 0;
+        int lastX1 = 0;
+        int lastX2 = 0;
+        int lastTopY = 0;
         int hasLastWall = 0;
         // This is the road centre's drift over the first three segments, divided by 10. For
         // example, B[0]=0 and B[3]=300 give 30.
@@ -5316,17 +5258,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // farther ones.
         for (int i = 7; i >= 0; --i) {
             clipToGameArea();
-            graphics.clipRect(actorSlotJ[i], 54, actorSlotK[i], actorSlotI[i] - 54);
+            graphics.clipRect(actorSlotJ[i], GAME_AREA_TOP, actorSlotK[i], actorSlotI[i] - GAME_AREA_TOP);
 
-            int layerType = actorSlotA[i];
+            int segment = actorSlotA[i];
             int roadX = actorSlotB[i];
-            int depth2d = actorSlotC[i];
+            int depth = actorSlotC[i];
             int y = actorSlotD[i];
             int projScale = actorSlotH[i];
             // Fog runs 0..256 from fogStartDepth up to 8192. For example, with fogStartDepth 4096,
             // a depth of 6144 gives 128.
-            int fogLevel = depth2d > fogStart ? ((depth2d - fogStart) << 8) / (8192 - fogStart) : 0;
-            if (layerType == 0 && depth2d > 500) {
+            int fogLevel = depth > fogStart ? ((depth - fogStart) << 8) / (8192 - fogStart) : 0;
+            if (segment == 0 && depth > 500) {
                 // checkered banner across the road
                 int y1 = y + 800;
                 int y2 = y + 500;
@@ -5363,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             byte flags;
-            if ((flags = collisionMap[layerType]) != 0 && (flags & 0xc0) == 192) {
+            if ((flags = collisionMap[segment]) != 0 && (flags & 0xc0) == 192) {
                 int x1;
                 int x2;
                 int y1;
@@ -5371,21 +5313,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The nearest segment's wall edge spans the full 240 px width at the top of
                     // the game area, y = 54.
                     x1 = 0 - camX;
-                    x2 = 240 - camX;
-                    y1 = 54;
+                    x2 = SCREEN_WIDTH - camX;
+                    y1 = GAME_AREA_TOP;
                 } else {
                     x2 = (x1 = menuSlotA[i]) + menuSlotC[i];
                     y1 = horizonY - (((y + wallHeight) * projScale) >> 12);
                 }
                 // Wall faces join this segment's edges to those of the previous, farther segment.
-                // lastRight and lastLeft hold that segment's x1 and x2, and lastDepth2d holds its
+                // lastX1 and lastX2 hold that segment's x1 and x2, and lastTopY holds its
                 // top screen y.
                 if (hasLastWall != 0) {
                     int color1;
                     int color2;
                     // Even and odd segment types alternate between colour pairs, which stripes the
                     // walls.
-                    if ((layerType & 0x1) == 0) {
+                    if ((segment & 0x1) == 0) {
                         color1 = colorL;
                         color2 = colorM;
                     } else {
@@ -5399,31 +5341,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This reads menuSlotB[i + 1], so the array needs an entry beyond index 7.
                     int y3 = menuSlotB[i + 1];
                     graphics.setColor(color2);
-                    fillRectClipped(x1, y1, x2 - x1, lastDepth2d - y1);
+                    fillRectClipped(x1, y1, x2 - x1, lastTopY - y1);
                     graphics.setColor(color1);
-                    fillRectClipped(x1, lastDepth2d, lastRight - x1, y3 - lastDepth2d);
-                    fillRectClipped(lastLeft, lastDepth2d, x2 - lastLeft, y3 - lastDepth2d);
+                    fillRectClipped(x1, lastTopY, lastX1 - x1, y3 - lastTopY);
+                    fillRectClipped(lastX2, lastTopY, x2 - lastX2, y3 - lastTopY);
                 }
-                lastRight = x1;
-                lastLeft = x2;
-                lastDepth2d = y1;
+                lastX1 = x1;
+                lastX2 = x2;
+                lastTopY = y1;
                 hasLastWall = 1;
                 if ((flags & 16) != 0) {
                     // The barrier thickness is barrierWidth/1024 of the segment width. For
                     // example, a width of 200 with barrierWidth 128 gives 25 px.
-                    int y4 = ((x2 - x1) * barrierWidth) >> 10;
+                    int barrierW = ((x2 - x1) * barrierWidth) >> 10;
                     int y2 = menuSlotB[i];
                     // The barrier rises above the wall top in proportion to
                     // barrierHeight/wallHeight, so wallHeight must not be zero.
-                    int dy = y1 - (y2 - y1) * barrierHeight / wallHeight;
+                    int barrierTop = y1 - (y2 - y1) * barrierHeight / wallHeight;
                     int darkColor = colorP;
                     if (fogLevel > 0) {
                         darkColor = blendColor(colorE, darkColor, fogLevel);
                     }
                     graphics.setColor(darkColor);
-                    fillRectClipped(x1 - y4, dy, y4, y2 - dy);
-                    fillRectClipped(x2, dy, y4, y2 - dy);
-                    fillRectClipped(x1, dy, x2 - x1, y1 - dy);
+                    fillRectClipped(x1 - barrierW, barrierTop, barrierW, y2 - barrierTop);
+                    fillRectClipped(x2, barrierTop, barrierW, y2 - barrierTop);
+                    fillRectClipped(x1, barrierTop, x2 - x1, y1 - barrierTop);
                     // A barrier closes the run, so the next nearer segment starts a new wall
                     // instead of joining to the barrier top.
                     hasLastWall = 0;
@@ -5431,12 +5373,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             short obj;
-            if ((obj = tileFlags[layerType]) != 0 && depth2d > 500) {
+            if ((obj = tileFlags[segment]) != 0 && depth > 500) {
                 // The top nibble of a tileFlags entry selects the object kind: 0x3000 shapes,
                 // 0x2000 box, 0x1000 sprite. Bit 0x800 mirrors the object across the road centre,
                 // and the low 11 bits are the object index.
                 if ((obj & 61440) == 12288 && i != 0 && i < 15) {
-                    boolean flag = (obj & 2048) != 0;
+                    boolean mirrored = (obj & 2048) != 0;
                     int objNum = obj & 2047;
                     // Colour carries over between commands in one list and stays 0 until a kind-0
                     // command sets it.
@@ -5451,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (animationFrames[objNum][j][0] == 1) {
                             int x1;
                             int x2;
-                            if (flag) {
+                            if (mirrored) {
                                 // When mirrored, the offset is negated and the width is laid
                                 // leftward, so x2 - x1 stays positive.
                                 x2 = roadX + (-animationFrames[objNum][j][1]);
@@ -5463,12 +5405,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int y1 = y + animationFrames[objNum][j][2];
                             int y2 = y1 + animationFrames[objNum][j][4];
 
-                            int kx1 = 120 + (x1 * projScale >> 12);
-                            int kx2 = 120 + (x2 * projScale >> 12);
-                            int ky1 = horizonY - (y2 * projScale >> 12);
-                            int ky2 = horizonY - (y1 * projScale >> 12);
+                            int screenX1 = 120 + (x1 * projScale >> 12);
+                            int screenX2 = 120 + (x2 * projScale >> 12);
+                            int screenY1 = horizonY - (y2 * projScale >> 12);
+                            int screenY2 = horizonY - (y1 * projScale >> 12);
                             graphics.setColor(color);
-                            fillRectClipped(kx1, ky1, kx2 - kx1, ky2 - ky1);
+                            fillRectClipped(screenX1, screenY1, screenX2 - screenX1, screenY2 - screenY1);
                         } else if (animationFrames[objNum][j][0] == 2) {
                             // Kind 2 draws a triangle. Each y field packs a segment offset above
                             // bit 14 and a height in the low 13 bits, so a vertex can sit on a
@@ -5479,13 +5421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int seg3 = i + (animationFrames[objNum][j][6] >> 14);
                             if (seg1 < 8 && seg2 < 8 && seg3 < 8) {
 
-                                int sc1 = actorSlotH[seg1];
-                                int sc2 = actorSlotH[seg2];
-                                int sc3 = actorSlotH[seg3];
+                                int scale1 = actorSlotH[seg1];
+                                int scale2 = actorSlotH[seg2];
+                                int scale3 = actorSlotH[seg3];
 
                                 // A zero scale skips only this command. The continue moves on to
                                 // the next j, not the next segment.
-                                if (sc1 == 0 || sc2 == 0 || sc3 == 0) {
+                                if (scale1 == 0 || scale2 == 0 || scale3 == 0) {
                                     continue;
                                 }
 
@@ -5496,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int x1;
                                 int x2;
                                 int x3;
-                                if (flag) {
+                                if (mirrored) {
                                     x1 = (actorSlotB[seg1] + (-animationFrames[objNum][j][1]));
                                     x2 = (actorSlotB[seg2] + (-animationFrames[objNum][j][3]));
                                     x3 = actorSlotB[seg3] + (-animationFrames[objNum][j][5]);
@@ -5506,14 +5448,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     x3 = actorSlotB[seg3] + animationFrames[objNum][j][5];
                                 }
 
-                                int kx1 = 120 + (x1 * sc1 >> 12);
-                                int kx2 = 120 + (x2 * sc2 >> 12);
-                                int kx3 = 120 + (x3 * sc3 >> 12);
-                                int ky1 = horizonY - (y1 * sc1 >> 12);
-                                int ky2 = horizonY - (y2 * sc2 >> 12);
-                                int ky3 = horizonY - (y3 * sc3 >> 12);
+                                int screenX1 = 120 + (x1 * scale1 >> 12);
+                                int screenX2 = 120 + (x2 * scale2 >> 12);
+                                int screenX3 = 120 + (x3 * scale3 >> 12);
+                                int screenY1 = horizonY - (y1 * scale1 >> 12);
+                                int screenY2 = horizonY - (y2 * scale2 >> 12);
+                                int screenY3 = horizonY - (y3 * scale3 >> 12);
                                 graphics.setColor(color);
-                                fillTriangle(kx1, ky1, kx2, ky2, kx3, ky3);
+                                fillTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
                             }
                         } else if (animationFrames[objNum][j][0] == 3) {
                             int seg1 = i + (animationFrames[objNum][j][2] >> 14);
@@ -5522,9 +5464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and actorSlotD need at least 9 entries.
                             if (seg1 <= 8 && seg2 <= 8) {
 
-                                int sc1 = actorSlotH[seg1];
-                                int sc2 = actorSlotH[seg2];
-                                if (sc1 == 0 || sc2 == 0) {
+                                int scale1 = actorSlotH[seg1];
+                                int scale2 = actorSlotH[seg2];
+                                if (scale1 == 0 || scale2 == 0) {
                                     continue;
                                 }
 
@@ -5533,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 int x1;
                                 int x2;
-                                if (flag) {
+                                if (mirrored) {
                                     x1 = (actorSlotB[seg1] + (-animationFrames[objNum][j][1]));
                                     x2 = (actorSlotB[seg2] + (-animationFrames[objNum][j][3]));
                                 } else {
@@ -5541,13 +5483,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     x2 = (actorSlotB[seg2] + animationFrames[objNum][j][3]);
                                 }
 
-                                int kx1 = 120 + (x1 * sc1 >> 12);
-                                int kx2 = 120 + (x2 * sc2 >> 12);
-                                int ky1 = horizonY - (y1 * sc1 >> 12);
-                                int ky2 = horizonY - (y2 * sc2 >> 12);
+                                int screenX1 = 120 + (x1 * scale1 >> 12);
+                                int screenX2 = 120 + (x2 * scale2 >> 12);
+                                int screenY1 = horizonY - (y1 * scale1 >> 12);
+                                int screenY2 = horizonY - (y2 * scale2 >> 12);
 
                                 graphics.setColor(color);
-                                graphics.drawLine(kx1, ky1, kx2, ky2);
+                                graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
                             }
                         }
                     }
@@ -5556,50 +5498,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The box reads segment i+1 for its far face, so it is not drawn for i == 7; the
                 // actor lists below still run.
                 if ((obj & 61440) == 8192 && i < 7) {
-                    boolean flag = (obj & 2048) != 0;
+                    boolean mirrored = (obj & 2048) != 0;
                     int objNum = obj & 2047;
 
                     int x1 = speedBase + wallOffset;
                     int x2 = menuDataB[objNum];
-                    if (flag) {
+                    if (mirrored) {
                         // When mirrored, the box occupies [-(off + w), -off] instead of [off, off
                         // + w].
                         x1 = -x1 - x2;
                     }
                     x2 = x1 + x2;
 
-                    int kx1 = 120 + (((roadX + x1) * projScale) >> 12);
-                    int kx2 = 120 + (((roadX + x2) * projScale) >> 12);
-                    int ky1 = horizonY - ((y + menuDataC[objNum]) * projScale >> 12);
-                    int ky2 = horizonY - (y * projScale >> 12);
+                    int screenX1 = 120 + (((roadX + x1) * projScale) >> 12);
+                    int screenX2 = 120 + (((roadX + x2) * projScale) >> 12);
+                    int screenY1 = horizonY - ((y + menuDataC[objNum]) * projScale >> 12);
+                    int screenY2 = horizonY - (y * projScale >> 12);
 
-                    int projScale2 = actorSlotH[i + 1];
-                    int y2 = actorSlotD[i + 1];
-                    int ky3 = horizonY - ((y2 + menuDataC[objNum]) * projScale2 >> 12);
-                    int ky4 = horizonY - (y2 * projScale2 >> 12);
+                    int farScale = actorSlotH[i + 1];
+                    int farY = actorSlotD[i + 1];
+                    int screenY3 = horizonY - ((farY + menuDataC[objNum]) * farScale >> 12);
+                    int screenY4 = horizonY - (farY * farScale >> 12);
 
                     int color1 = blendColor(menuDataA[objNum], 0x000000, wallFrontShade);
                     if (fogLevel != 0) {
                         color1 = blendColor(colorE, color1, fogLevel);
                     }
                     graphics.setColor(color1);
-                    fillRectClipped(kx1, ky1, kx2 - kx1, ky2 - ky1);
+                    fillRectClipped(screenX1, screenY1, screenX2 - screenX1, screenY2 - screenY1);
 
-                    int kx3 = 120 + (((actorSlotB[i + 1] + x2) * projScale2) >> 12);
-                    int kx4 = 120 + (((actorSlotB[i + 1] + x1) * projScale2) >> 12);
+                    int screenX3 = 120 + (((actorSlotB[i + 1] + x2) * farScale) >> 12);
+                    int screenX4 = 120 + (((actorSlotB[i + 1] + x1) * farScale) >> 12);
 
                     // If the far right edge projects right of the near right edge, the right side
                     // face is visible and is lightened by bonus. Otherwise the left face is
                     // darkened by lives.
-                    if (kx3 > kx2) {
+                    if (screenX3 > screenX2) {
                         // lit side face
                         int color2 = blendColor(menuDataA[objNum], 0xffffff, bonus);
                         if (fogLevel != 0) {
                             color2 = blendColor(colorE, color2, fogLevel);
                         }
                         graphics.setColor(color2);
-                        fillTriangle(kx2, ky1, kx3, ky3, kx2, ky2);
-                        fillTriangle(kx3, ky3, kx2, ky2, kx3, ky4);
+                        fillTriangle(screenX2, screenY1, screenX3, screenY3, screenX2, screenY2);
+                        fillTriangle(screenX3, screenY3, screenX2, screenY2, screenX3, screenY4);
                     } else {
                         // shaded side face
                         int color2 = blendColor(menuDataA[objNum], 0x000000, lives);
@@ -5607,13 +5549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             color2 = blendColor(colorE, color2, fogLevel);
                         }
                         graphics.setColor(color2);
-                        fillTriangle(kx4, ky3, kx1, ky1, kx4, ky4);
-                        fillTriangle(kx1, ky1, kx4, ky4, kx1, ky2);
+                        fillTriangle(screenX4, screenY3, screenX1, screenY1, screenX4, screenY4);
+                        fillTriangle(screenX1, screenY1, screenX4, screenY4, screenX1, screenY2);
                     }
                 }
 
                 if ((obj & 61440) == 4096) {
-                    boolean flag = (obj & 2048) != 0;
+                    boolean mirrored = (obj & 2048) != 0;
                     int objNum = obj & 2047;
                     // The mask reads the byte as unsigned, 0..255.
                     int animIdx = effectBytes[objNum] & 255;
@@ -5622,111 +5564,111 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int y1 = effectOffsets[animIdx] + y;
                     // Scale is 4096 (1.0) at depth 640 + iconFrame and is capped there for nearer
                     // sprites. For example, with iconFrame 0 and depth 1280, the scale is 2048.
-                    // The depth2d > 500 guard keeps the divisor non-zero.
-                    int scale = Math.min(4096, ((640 + iconFrame) << 12) / depth2d);
+                    // The depth > 500 guard keeps the divisor non-zero.
+                    int scale = Math.min(4096, ((640 + iconFrame) << 12) / depth);
 
-                    int x1 = 120 + (x * projScale >> 12);
-                    int y2 = horizonY - (y1 * projScale >> 12);
-                    drawSpriteFrame(10 + animIdx, scale, x1, y2, flag ? 1 : 0);
+                    int screenX = 120 + (x * projScale >> 12);
+                    int screenY = horizonY - (y1 * projScale >> 12);
+                    drawSpriteFrame(10 + animIdx, scale, screenX, screenY, mirrored ? 1 : 0);
                 }
             }
             if (i <= 12) {
                 // Alt-list actors are updated before any actor in this slot is drawn.
-                final Actor[] savedBranch = actorPanelsAlt[i];
-                final short nLeft2 = actorSlotM[i];
-                for (int j = 0; j < nLeft2; j++) {
-                    savedBranch[j].update();
+                final Actor[] altList = actorPanelsAlt[i];
+                final short altCount = actorSlotM[i];
+                for (int j = 0; j < altCount; j++) {
+                    altList[j].update();
                 }
                 final Actor[] objList = actorPanels[i];
-                final short nLeft = actorSlotL[i];
-                for (int j = 0; j < nLeft; j++) {
+                final short drawCount = actorSlotL[i];
+                for (int j = 0; j < drawCount; j++) {
                     objList[j].draw();
                 }
             }
         }
         clipToGameArea();
     }
-    // Fills the span right of clip edge s: a sloped edge as a triangle, a c1 block beyond it and c2 up to s.
-    private static void fillRightSpan(int startX, int endX, int endX0, int endX1, int yt, int yb, int s, int c1, int c2) {
-        int startY = yt;
+    // Fills the span right of clip edge clipLeft: a sloped edge as a triangle, a groundColor block beyond it and decorColor up to clipLeft.
+    private static void fillRightSpan(int startX, int endX, int nearEdge, int farEdge, int bottomY, int topY, int clipLeft, int groundColor, int decorColor) {
+        int startY = bottomY;
         int cornerX;
         int cornerY;
         int farX;
         if (endX > startX) {
-            if (startX < s) {
-                // This finds the y where the sloped edge from (endX, yb) to (startX, yt) crosses x
-                // = s. For example, startX=0, endX=100, s=50, yb=0, yt=40 gives 21. This branch
-                // has endX > startX, so the divisor is non-zero.
-                startY = yb + (yt - yb) * (s - endX) / (startX - endX) + 1;
-                startX = s;
+            if (startX < clipLeft) {
+                // This finds the y where the sloped edge from (endX, topY) to (startX, bottomY)
+                // crosses x = clipLeft. For example, startX=0, endX=100, clipLeft=50, topY=0,
+                // bottomY=40 gives 21. This branch has endX > startX, so the divisor is non-zero.
+                startY = topY + (bottomY - topY) * (clipLeft - endX) / (startX - endX) + 1;
+                startX = clipLeft;
             }
             cornerX = startX;
-            cornerY = yb;
+            cornerY = topY;
             farX = endX;
         } else {
-            if (endX < s) {
-                endX = s;
+            if (endX < clipLeft) {
+                endX = clipLeft;
             }
             cornerX = endX;
-            cornerY = yt;
+            cornerY = bottomY;
             farX = startX;
         }
         int maxX;
-        // Nothing is drawn unless one of the far edges lies right of s.
-        if ((maxX = Math.max(endX0, endX1)) > s) {
+        // Nothing is drawn unless one of the far edges lies right of clipLeft.
+        if ((maxX = Math.max(nearEdge, farEdge)) > clipLeft) {
             if (maxX > farX) {
-                graphics.setColor(c1);
-                graphics.fillRect(cornerX, yb, maxX - cornerX, yt - yb);
+                graphics.setColor(groundColor);
+                graphics.fillRect(cornerX, topY, maxX - cornerX, bottomY - topY);
             }
-            graphics.setColor(c2);
-            if (farX > s) {
-                graphics.fillTriangle(startX, startY, endX, yb, cornerX, cornerY);
+            graphics.setColor(decorColor);
+            if (farX > clipLeft) {
+                graphics.fillTriangle(startX, startY, endX, topY, cornerX, cornerY);
             }
-            if (cornerX > s) {
-                graphics.fillRect(s, yb, cornerX - s, yt - yb);
+            if (cornerX > clipLeft) {
+                graphics.fillRect(clipLeft, topY, cornerX - clipLeft, bottomY - topY);
             }
         }
     }
-    // Mirror of fillRightSpan for the span left of clip edge e, never reaching left of s.
-    private static void fillLeftSpan(int startX, int endX, int endX0, int endX1, int yt, int yb, int s, int e, int c1, int c2) {
-        int startY = yt;
+    // Mirror of fillRightSpan for the span left of clip edge clipRight, never reaching left of clipLeft.
+    private static void fillLeftSpan(int startX, int endX, int nearEdge, int farEdge, int bottomY, int topY, int clipLeft, int clipRight, int groundColor, int decorColor) {
+        int startY = bottomY;
         int cornerX;
         int farX;
         int cornerY;
         if (endX < startX) {
-            if (startX > e) {
-                // This is the same interpolation at x = e. Here endX < startX, so the divisor is
-                // non-zero.
-                startY = yb + (yt - yb) * (e - endX) / (startX - endX) + 1;
-                startX = e;
+            if (startX > clipRight) {
+                // This is the same interpolation at x = clipRight. Here endX < startX, so the
+                // divisor is non-zero.
+                startY = topY + (bottomY - topY) * (clipRight - endX) / (startX - endX) + 1;
+                startX = clipRight;
             }
             cornerX = startX;
             farX = endX;
-            cornerY = yb;
+            cornerY = topY;
         } else {
-            if (endX > e) {
-                endX = e;
+            if (endX > clipRight) {
+                endX = clipRight;
             }
             cornerX = endX;
             farX = startX;
-            cornerY = yt;
+            cornerY = bottomY;
         }
         int minX;
-        if ((minX = Math.min(endX0, endX1)) < e) {
+        if ((minX = Math.min(nearEdge, farEdge)) < clipRight) {
             if (minX < farX) {
-                graphics.setColor(c1);
-                // The c1 block is clamped so it never starts left of s.
-                if (minX < s) {
-                    minX = s;
+                graphics.setColor(groundColor);
+                // The groundColor block is clamped so it never starts left of clipLeft.
+                if (minX < clipLeft) {
+                    minX = clipLeft;
                 }
-                graphics.fillRect(minX, yb, cornerX - minX, yt - yb);
+                graphics.fillRect(minX, topY, cornerX - minX, bottomY - topY);
             }
-            graphics.setColor(c2);
-            if (farX < e) {
-                graphics.fillTriangle(startX, startY, endX, yb, cornerX, cornerY);
+            graphics.setColor(decorColor);
+            if (farX < clipRight) {
+                graphics.fillTriangle(startX, startY, endX, topY, cornerX, cornerY);
             }
-            if (cornerX < e) {
-                graphics.fillRect(cornerX, yb, e - cornerX, yt - yb);
+            if (cornerX < clipRight) {
+                graphics.fillRect(cornerX, topY, clipRight - cornerX, bottomY - topY);
             }
         }
     }
@@ -5736,17 +5678,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRoad();
         clipToGameArea();
 
-        int y1 = farSkyImage.getHeight();
-        int h1 = y1;
-        // scrollY2 is the far sky's bottom edge, capped at clipBottom. y2 is the part of the image
-        // left visible.
-        int scrollY2 = farSkyY + h1;
+        int skyH = farSkyImage.getHeight();
+        // farSkyBottom is the far sky's bottom edge, capped at clipBottom. y2 is the part of the
+        // image left visible.
+        int farSkyBottom = farSkyY + skyH;
         int y2;
-        if (scrollY2 > clipBottom) {
+        if (farSkyBottom > clipBottom) {
             y2 = clipBottom - farSkyY;
-            scrollY2 = clipBottom;
+            farSkyBottom = clipBottom;
         } else {
-            y2 = h1;
+            y2 = skyH;
         }
 
         updateWeather(true);
@@ -5758,48 +5699,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is filled with a flat colour.
             if (camY > 0) {
                 graphics.setColor(colorA);
-                graphics.fillRect(0 - camX, 54 - camY, 240, camY);
+                graphics.fillRect(0 - camX, GAME_AREA_TOP - camY, SCREEN_WIDTH, camY);
             } else if (camY < 0) {
                 graphics.setColor(accentColor);
-                graphics.fillRect(0 - camX, 273, 240, -camY);
+                graphics.fillRect(0 - camX, GAME_AREA_BOTTOM, SCREEN_WIDTH, -camY);
             }
 
             // Sky layers are clipped to the horizontal span of segment 8.
-            graphics.clipRect(actorSlotJ[8], 54, actorSlotK[8], 219);
+            graphics.clipRect(actorSlotJ[8], GAME_AREA_TOP, actorSlotK[8], 219);
 
-            y1 = nearSkyImage.getHeight();
-            h1 = y1;
+            skyH = nearSkyImage.getHeight();
 
-            int nearScrollY = minimapPlayerX + h1;
-            int h2;
-            if (nearScrollY > clipBottom) {
-                h2 = clipBottom - minimapPlayerX;
-                nearScrollY = clipBottom;
+            int nearSkyBottom = minimapPlayerX + skyH;
+            int nearVisibleH;
+            if (nearSkyBottom > clipBottom) {
+                nearVisibleH = clipBottom - minimapPlayerX;
+                nearSkyBottom = clipBottom;
             } else {
-                h2 = h1;
+                nearVisibleH = skyH;
             }
 
-            int fogFarH;
-            if (minimapPlayerX > 54) {
+            int nearDrawH;
+            if (minimapPlayerX > GAME_AREA_TOP) {
                 graphics.setColor(colorA);
-                graphics.fillRect(0 - camX, 54, 240, Math.min(minimapPlayerX, clipBottom) - 54);
+                graphics.fillRect(0 - camX, GAME_AREA_TOP, SCREEN_WIDTH, Math.min(minimapPlayerX, clipBottom) - GAME_AREA_TOP);
             }
 
-            if (nearScrollY < scrollY2) {
+            if (nearSkyBottom < farSkyBottom) {
                 graphics.setColor(colorB);
-                fillRectClipped(0 - camX, nearScrollY, 240, scrollY2 - nearScrollY);
-                fogFarH = h2;
+                fillRectClipped(0 - camX, nearSkyBottom, SCREEN_WIDTH, farSkyBottom - nearSkyBottom);
+                nearDrawH = nearVisibleH;
             } else {
                 // The near sky is cut off where the far sky ends.
-                fogFarH = scrollY2 - minimapPlayerX;
+                nearDrawH = farSkyBottom - minimapPlayerX;
             }
 
-            if (fogFarH > 0) {
+            if (nearDrawH > 0) {
                 // The two regions wrap the strip horizontally. With miniMapX 40, columns 0..199 go
                 // to x = 40 and columns 200..239 go to x = 0. This assumes the offset is in 0..240
                 // and the image is at least 240 wide.
-                graphics.drawRegion(nearSkyImage, 0, 0, 240 - miniMapX, fogFarH, 0, miniMapX - camX, minimapPlayerX, 0);
-                graphics.drawRegion(nearSkyImage, 240 - miniMapX, 0, miniMapX, fogFarH, 0, -camX, minimapPlayerX, 0);
+                graphics.drawRegion(nearSkyImage, 0, 0, 240 - miniMapX, nearDrawH, 0, miniMapX - camX, minimapPlayerX, 0);
+                graphics.drawRegion(nearSkyImage, 240 - miniMapX, 0, miniMapX, nearDrawH, 0, -camX, minimapPlayerX, 0);
             }
 
             if (y2 > 0) {
@@ -5807,9 +5747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawRegion(farSkyImage, 240 - farSkyOffset, 0, farSkyOffset, y2, 0, -camX, farSkyY, 0);
             }
 
-            if (scrollY2 < clipBottom) {
+            if (farSkyBottom < clipBottom) {
                 graphics.setColor(colorD);
-                graphics.fillRect(0 - camX, scrollY2, 240, clipBottom - scrollY2);
+                graphics.fillRect(0 - camX, farSkyBottom, SCREEN_WIDTH, clipBottom - farSkyBottom);
             }
         }
 
@@ -5846,35 +5786,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < 5; i++) {
                 // Angles span 2048 units per turn, so 512 - a reads the sine table as a cosine.
-                int i1 = (512 - randomTable[i][0]) & 0x7ff;
 
-                int y3 = Resources.sinTable[i1];
-                int i2 = (randomTable[i][0]) & 0x7ff;
+                int cos = Resources.sinTable[(512 - randomTable[i][0]) & 0x7ff];
 
-                y2 = Resources.sinTable[i2];
-                int x1 = y3 << 4;
-                int y4 = y2 << 4;
-                int scale = 20;
+                y2 = Resources.sinTable[(randomTable[i][0]) & 0x7ff];
+                int dirX = cos << 4;
+                int dirY = y2 << 4;
+                int innerRadius = 20;
                 // Each streak runs from radius 20 to a radius set by camera height and the
                 // per-streak random value. laneStep bends its far end toward the road's drift.
-                int j = (60 - cameraHeight + randomTable[i][1]) / 10;
+                int outerRadius = (60 - cameraHeight + randomTable[i][1]) / 10;
                 if (randomTable[i][0] >= 624 && randomTable[i][0] <= 1416) {
                     graphics.setColor(colorH);
                 } else {
                     graphics.setColor(colorI);
                 }
 
-                graphics.drawLine(120 + (x1 * scale >> 12), 162 + cameraHeight + (y4 * scale >> 12), 120 + laneStep + (x1 * j >> 12), 162 + cameraHeight + (y4 * j >> 12));
+                graphics.drawLine(120 + (dirX * innerRadius >> 12), 162 + cameraHeight + (dirY * innerRadius >> 12), 120 + laneStep + (dirX * outerRadius >> 12), 162 + cameraHeight + (dirY * outerRadius >> 12));
             }
 
             if (player.lapCount > 2) {
                 // The marker group cycles through 8 groups, changing every 2 ticks.
                 int i = (tickCounter >> 1) & 0x07;
 
-                int[] is = markerGroups[i];
+                int[] group = markerGroups[i];
 
-                for (int j = 0; j < is.length; j++) {
-                    int k = is[j];
+                for (int j = 0; j < group.length; j++) {
+                    int k = group[j];
                     // Marker points are stored as triples: x, y, height.
                     k *= 3;
 
@@ -5894,46 +5832,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static void addSprite(Actor g) {
-        if (!g.visible) {
+    private static void addSprite(Actor actor) {
+        if (!actor.visible) {
             return;
         }
-        int i;
+        int slot;
         // The slot index is the distance ahead of the nearest segment's track position, wrapped by
         // mapWidth when the track loops.
-        if ((i = g.segment - actorSlotA[0]) < 0) {
-            i += mapWidth;
+        if ((slot = actor.segment - actorSlotA[0]) < 0) {
+            slot += mapWidth;
         }
         // An actor is accepted in slots 0..6, or in slot 7 only while its depth is below
         // lateralOffset.
-        if ((i < 7 || i == 7 && g.segmentPos < lateralOffset) && g.accepts(i)) {
+        if ((slot < 7 || slot == 7 && actor.segmentPos < lateralOffset) && actor.accepts(slot)) {
 
-            short nSprites = actorSlotL[i];
-            Actor[] gArray = actorPanels[i];
+            short nSprites = actorSlotL[slot];
+            Actor[] slotActors = actorPanels[slot];
             // When the slot is full, the actor is left out of the draw list.
-            if (nSprites < gArray.length) {
+            if (nSprites < slotActors.length) {
                 // keep the slot sorted by descending depth
                 int j = 0;
                 while (j < nSprites) {
                     // Equal depths do not break the scan, so a new actor goes after existing ones
                     // of the same depth.
-                    if (gArray[j].segmentPos < g.segmentPos) {
+                    if (slotActors[j].segmentPos < actor.segmentPos) {
                         break;
                     }
                     j++;
                 }
                 for (int k = nSprites; k > j; k--) {
-                    gArray[k] = gArray[k - 1];
+                    slotActors[k] = slotActors[k - 1];
                 }
 
-                gArray[j] = g;
-                actorSlotL[i]++;
+                slotActors[j] = actor;
+                actorSlotL[slot]++;
             }
 
             // Layers 0 and 4 are also queued for update, whether or not the draw list had room.
-            if (g.type == 0 || g.type == 4) {
-                actorPanelsAlt[i][actorSlotM[i]] = g;
-                actorSlotM[i]++;
+            if (actor.type == 0 || actor.type == 4) {
+                actorPanelsAlt[slot][actorSlotM[slot]] = actor;
+                actorSlotM[slot]++;
             }
         }
     }
@@ -6174,7 +6112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < trackCache.length; i++) {
                 trackCache[i] = null;
             }
-            trackCache = (int[][]) null;
+            trackCache = null;
         }
     }
     private static void initMenus() {
@@ -6278,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawMenuBackground() {
         graphics.setColor(0);
-        fillRectClipped(0, 0, 240, 304);
+        fillRectClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         currentScreen.setPalette(1);
         currentScreen.paintSpriteAt(graphics, 0, 120, 120, 0);
         drawCopyright(false);
@@ -6360,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = false;
             menuDirty[level] = false;
             beginBuffer();
-            setClipRect(0, 0, 240, 304);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawMenuBackground();
             graphics.setColor(0);
             graphics.fillRect(0, 77, 240, 120);
@@ -6370,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawStringBlock(text, 3, 120, 87, 17);
             drawSoftkeys(2, 1, 0);
             endBuffer();
-            setClipRect(0, 0, 240, 304);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             menuDirty[level] = false;
         }
         drawBuffer();
@@ -6400,16 +6338,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingBackdrop.cacheImages(0, 0, -1, -1);
     }
     private static void drawLoadingScreen() {
-        setClipRect(0, 0, 240, 304);
+        setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(14607345);
-        fillRectClipped(0, 0, 240, 304);
+        fillRectClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Sprite backdrop;
         if (loadingBackdrop != null) {
             loadingBackdrop.setPalette(0);
             backdrop = loadingBackdrop;
         } else {
             // Without a cached backdrop, item 1's art stands in when no item is equipped.
-            byte item = tileTypes[4] < 0 ? (byte) 1 : tileTypes[4];
+            byte item = tileTypes[4] < 0 ? 1 : tileTypes[4];
             int index = GameData.bonusItems[item][1];
             sprites[index].setPalette(0);
             backdrop = sprites[index];
@@ -6675,7 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, 240, 263);
                 sprites[index].setPalette(0);
                 sprites[index].paintSpriteAt(graphics, 0, -30, 284, 0);
-                setClipRect(0, 0, 240, 304);
+                setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
             int y = 156;
             for (int i = 0; i < GameData.menuItems.length; i++) {
@@ -6770,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	private static void renderSelectionPanel() throws Exception {
-		int i = tileTypes[0];
+		int car = tileTypes[0];
 		int topY = 208;
 		byte count = cachedBytes[category];
 		renderDetailScreen(category);
@@ -6779,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stateEntered) {
 				// On entry the cursor starts on the option this unit already has in actorRoutes,
 				// not the last one browsed.
-				menuSelection[menuDepth] = actorRoutes[i][category];
+				menuSelection[menuDepth] = actorRoutes[car][category];
 			}
 
 			graphics.setColor(5304568);
@@ -6790,13 +6728,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (category == 0) {
 				// colour swatches
-				for (int j = 0; j < actorTargets[i].length; j++) {
+				for (int j = 0; j < actorTargets[car].length; j++) {
 					// The 11x11 highlight sits 2 px outside the 7x7 swatch on each side.
 					if (j == menuSelection[menuDepth]) {
 						graphics.setColor(5560319);
 						graphics.fillRect(42 + 4, topY - 2, 11, 11);
 					}
-					graphics.setColor(actorTargets[i][j]);
+					graphics.setColor(actorTargets[car][j]);
 					graphics.fillRect(42 + 6, topY, 7, 7);
 					topY += 11;
 				}
@@ -6804,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < count; j++) {
 					if (menuSelection[menuDepth] == j)
 						uiSprites[0].setPalette(1);
-					else if (actorRoutes[i][category] == j)
+					else if (actorRoutes[car][category] == j)
 						uiSprites[0].setPalette(2);
 					else
 						uiSprites[0].setPalette(0);
@@ -6827,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawBuffer();
 
-		short[] v = actorStats[tileTypes[0]];
+		short[] baseStats = actorStats[tileTypes[0]];
 		// actorState holds stats for the previewed activePreset and actorOrder for the saved
 		// actorRoutes. Each bar compares the two.
 		computeCarStats(actorState, activePreset);
@@ -6836,8 +6774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int j = 0; j < 4; j++) {
 			uiSprites[1].setPalette(1);
-			int curStat = applyStat(v[j], 1 + j, actorOrder);
-			int selStat = applyStat(v[j], 1 + j, actorState);
+			int curStat = applyStat(baseStats[j], 1 + j, actorOrder);
+			int selStat = applyStat(baseStats[j], 1 + j, actorState);
 			drawStatBar(curStat, selStat, j, 103, y);
 			int unit;
 			String text;
@@ -6936,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			boolean chosen = handleMenuKeys(menuDepth, category == 0 ? actorTargets[i].length : count, 11, 12, true);
+			boolean chosen = handleMenuKeys(menuDepth, category == 0 ? actorTargets[car].length : count, 11, 12, true);
 
 			if (chosen) {
 				// Option 0 never goes through the buy dialog. Category 0 (colours) never does
@@ -6945,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dialogActive = true;
 					confirmChoice = 1;
 				} else if (achievementFlags[category][menuSelection[menuDepth]] != 0) {
-					actorRoutes[i][category] = (byte) menuSelection[menuDepth];
+					actorRoutes[car][category] = (byte) menuSelection[menuDepth];
 					selectMenuItem(0);
 					saveRecords();
 				}
@@ -6960,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyStates[19] < 0) {
 				// Back discards the browsed choice. The cursor returns to the saved option, and
 				// activePreset is restored by the caller's slot logic.
-				menuSelection[menuDepth] = actorRoutes[i][category];
+				menuSelection[menuDepth] = actorRoutes[car][category];
 				menuBack();
 			}
 		}
@@ -6973,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadPreset(tileTypes[0]);
 		}
 
-		int j = tileTypes[0];
+		int car = tileTypes[0];
 		renderDetailScreen(menuSelection[menuDepth]);
 
 		drawCursor(false, 40, 178, true);
@@ -7005,14 +6943,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int prev = (menuSelection[menuDepth] + 9 - 1) % 9;
 
 					// skip slot 1 when this unit has no such part
-					if (unitStats[j][5] < 0 && menuSelection[menuDepth] == 1) {
+					if (unitStats[car][5] < 0 && menuSelection[menuDepth] == 1) {
 						menuSelection[menuDepth] = (menuSelection[menuDepth] + 1) % 9;
 					}
 					// activePreset is reset to the saved option for both the newly focused slot
 					// and the one just left, so only the slot being browsed can differ from
 					// actorRoutes.
-					activePreset[menuSelection[menuDepth]] = actorRoutes[j][menuSelection[menuDepth]];
-					activePreset[prev] = actorRoutes[j][prev];
+					activePreset[menuSelection[menuDepth]] = actorRoutes[car][menuSelection[menuDepth]];
+					activePreset[prev] = actorRoutes[car][prev];
 				}
 			}
 		} else {
@@ -7021,11 +6959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuSelection[menuDepth] != categoryFrames.length) {
 				int next = (menuSelection[menuDepth] + 1) % 9;
 
-				if (unitStats[j][5] < 0 && menuSelection[menuDepth] == 1) {
+				if (unitStats[car][5] < 0 && menuSelection[menuDepth] == 1) {
 					menuSelection[menuDepth] = (menuSelection[menuDepth] + 9 - 1) % 9;
 				}
-				activePreset[menuSelection[menuDepth]] = actorRoutes[j][menuSelection[menuDepth]];
-				activePreset[next] = actorRoutes[j][next];
+				activePreset[menuSelection[menuDepth]] = actorRoutes[car][menuSelection[menuDepth]];
+				activePreset[next] = actorRoutes[car][next];
 			}
 		}
 
@@ -7048,7 +6986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	private static void renderDetailScreen(int selected) throws Exception {
-		int i = tileTypes[0];
+		int car = tileTypes[0];
 
 		// refreshPending forces one full redraw. It is cleared at the end of every call.
 		if (stateEntered || refreshPending) {
@@ -7058,10 +6996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 35, 240, 125);
 			sprites[28].paintSpriteAt(graphics, 1, 120, 35, 0);
-			int img = unitStats[i][4];
-			sprites[42].paintSpriteAt(graphics, img, 45, 50, 0);
+			int badge = unitStats[car][4];
+			sprites[42].paintSpriteAt(graphics, badge, 45, 50, 0);
 
-			short[] v = actorStats[tileTypes[0]];
+			short[] baseStats = actorStats[tileTypes[0]];
 			computeCarStats(actorState, activePreset);
 			computeCarStats(actorOrder, actorRoutes[tileTypes[0]]);
 			int y = 105;
@@ -7072,8 +7010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[29].paintSpriteAt(graphics, 21, 103, y, 0);
 
 				if (currentState == 29) {
-					int curStat = applyStat(v[j], 1 + j, actorOrder);
-					int selStat = applyStat(v[j], 1 + j, actorState);
+					int curStat = applyStat(baseStats[j], 1 + j, actorOrder);
+					int selStat = applyStat(baseStats[j], 1 + j, actorState);
 					drawStatBar(curStat, selStat, j, 103, y);
 					int unit;
 					String text;
@@ -7110,18 +7048,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((menuDirty[menuDepth] && currentState == 30) || stateEntered) {
 			beginBuffer();
-			int resId = unitStats[i][2];
+			int resId = unitStats[car][2];
 
 			sprites[resId].setPalette(activePreset[0]);
 			sprites[resId].paintSpriteAt(graphics, 0, 140, 93, 0);
 
 			// The part from slot 1 is overlaid on the unit sprite at frame 0's offset, only when
-			// unitStats[i][5] is positive. Palettes come from activePreset[0] and [1].
-			if (unitStats[i][5] > 0) {
-				int yTransform = sprites[resId].getPartOffsetY(0, 0);
-				int xTransform = sprites[resId].getPartOffsetX(0, 0);
+			// unitStats[car][5] is positive. Palettes come from activePreset[0] and [1].
+			if (unitStats[car][5] > 0) {
+				int anchorY = sprites[resId].getPartOffsetY(0, 0);
+				int anchorX = sprites[resId].getPartOffsetX(0, 0);
 				sprites[9].setPalette(activePreset[1]);
-				sprites[9].paintSpriteAt(graphics, unitStats[i][5], 140 + xTransform, 93 + yTransform, 0);
+				sprites[9].paintSpriteAt(graphics, unitStats[car][5], 140 + anchorX, 93 + anchorY, 0);
 			}
 
 			endBuffer();
@@ -7144,16 +7082,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int k = selected; k < endPos + 5; k++) {
 				int j = (totalTypes + k) % totalTypes;
 
-				if (unitStats[i][5] < 0 && j == 1) {
+				if (unitStats[car][5] < 0 && j == 1) {
 					endPos++;
 				} else {
 					if (j != totalTypes - 1) {
-						int resID = categoryFrames[j];
+						int icon = categoryFrames[j];
 						// Only the selected icon uses frame 0, and only once scrolling has
 						// settled.
 						int frame = (selected == j && scrollOffset2 == 0) ? 0 : 1;
 						sprites[31].setPalette(frame);
-						sprites[31].paintSpriteAt(graphics, resID, iconX, 167, 0);
+						sprites[31].paintSpriteAt(graphics, icon, iconX, 167, 0);
 
 						if (j > 1) {
 							for (int l = 1; l < achievementFlags[j].length; l++) {
@@ -7176,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 264);
 			sprites[24].setPalette(0);
 			sprites[24].paintSpriteAt(graphics, 0, 173, 304, 0);
-			graphics.setClip(0, 0, 240, 304);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			uiSprites[2].setPalette(1);
 
 			if (selected != totalTypes - 1) {
@@ -7184,10 +7122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (selected != 0) {
 					uiSprites[1].setPalette(0);
-					drawStringWithFlag(Resources.getString(optionNames[selected][actorRoutes[i][selected]]), 1, 28, 235, 20, false);
+					drawStringWithFlag(Resources.getString(optionNames[selected][actorRoutes[car][selected]]), 1, 28, 235, 20, false);
 
-					if (actorRoutes[i][selected] > 0) {
-						drawStringWithFlag(new StringBuffer().append(" ").append(actorRoutes[i][selected]).toString(), 1, 28 + Sprite.textWidth, 235, 20, false);
+					if (actorRoutes[car][selected] > 0) {
+						drawStringWithFlag(new StringBuffer().append(" ").append(actorRoutes[car][selected]).toString(), 1, 28 + Sprite.textWidth, 235, 20, false);
 					}
 				}
 			} else {
@@ -7201,26 +7139,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	private static void drawStatBar(int current, int selected, int stat, int x, int y) {
-		short[] v = actorStats[tileTypes[0]];
+		short[] baseStats = actorStats[tileTypes[0]];
 		// The bar is 64 px for the stat at its maximum bonus, so limit must be positive. Example:
-		// v 100 with 5 levels of 10% gives limit 150, and a value of 75 fills 32 px.
-		int limit = v[stat] * (100 + maxSegmentHeights[stat + 1] * bonusPercent[stat + 1]) / 100;
-		int a, b;
+		// baseStats 100 with 5 levels of 10% gives limit 150, and a value of 75 fills 32 px.
+		int limit = baseStats[stat] * (100 + maxSegmentHeights[stat + 1] * bonusPercent[stat + 1]) / 100;
+		int lowWidth, highWidth;
 		int color;
 
 		if (current < selected) {
-			a = 64 * current / limit;
-			b = 64 * selected / limit;
+			lowWidth = 64 * current / limit;
+			highWidth = 64 * selected / limit;
 			// Stat 2 reads the other way: a rise is drawn red and a drop green.
 			color = stat == 2 ? 0xFF0000 : 0xC800;
 		} else {
-			a = 64 * selected / limit;
-			b = 64 * current / limit;
+			lowWidth = 64 * selected / limit;
+			highWidth = 64 * current / limit;
 			color = stat == 2 ? 0xC800 : 0xFF0000;
 		}
 
-		int startX = x + a;
-		int endX = x + b;
+		int startX = x + lowWidth;
+		int endX = x + highWidth;
 		int fullX = x + 64;
 		// slanted bar, one line per row
 		for (int row = 1; row < 6; row++) {
@@ -7229,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(15790320);
 				graphics.drawLine(endX + slant, y + row, fullX + slant, y + row);
 			}
-			if (a < b) {
+			if (lowWidth < highWidth) {
 				graphics.setColor(color);
 				graphics.drawLine(startX + slant, y + row, endX + slant, y + row);
 			}
@@ -7253,15 +7191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateDialog(Resources.getString(3), 1, 70, 185, 160);
 
 			uiSprites[1].setPalette(1);
-			int y1 = 110;
+			int textY = 110;
 			// Text 10 is placed below text 9 using its returned height plus three line ascents.
 			// The unit text sits one ascent below text 9.
-			int increment = drawBytesBlock(wrapTextBytes(Resources.getBytes(9), 1, 185), 1, 120, y1, 17);
+			int increment = drawBytesBlock(wrapTextBytes(Resources.getBytes(9), 1, 185), 1, 120, textY, 17);
 
-			drawBytesBlock(wrapTextBytes(Resources.getBytes(10), 1, 185), 1, 120, y1 + increment + ascent * 3, 17);
+			drawBytesBlock(wrapTextBytes(Resources.getBytes(10), 1, 185), 1, 120, textY + increment + ascent * 3, 17);
 
 			uiSprites[1].setPalette(3);
-			drawBytes(wrapTextBytes(Resources.getBytes(unitStats[id][3]), 1, 185), 1, 120, y1 + increment + ascent, 17);
+			drawBytes(wrapTextBytes(Resources.getBytes(unitStats[id][3]), 1, 185), 1, 120, textY + increment + ascent, 17);
 		} else {
 			boolean chosen = handleMenuKeys(menuDepth, sectionData[tileTypes[1]].length, 13, 14, true);
 
@@ -7296,18 +7234,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 95, 240, 199);
 			sprites[28].paintSpriteAt(graphics, 0, 120, 105, 0);
 
-			int transpose = (GameData.bonusItems)[menuSelection[menuDepth]][1];
+			int spriteIndex = (GameData.bonusItems)[menuSelection[menuDepth]][1];
 			// This centres the sprite on x 120, e.g. width 80 gives x 80.
-			int xTranspose = 120 - (sprites[transpose].frameWidth(0) >> 1);
-			sprites[transpose].setPalette(0);
+			int spriteX = 120 - (sprites[spriteIndex].frameWidth(0) >> 1);
+			sprites[spriteIndex].setPalette(0);
 
 			if (bonusFlags[menuSelection[menuDepth]] == 0) {
-				sprites[transpose].setPalette(1);
+				sprites[spriteIndex].setPalette(1);
 			}
 
 			setClipRect(0, 0, 240, 263);
-			sprites[transpose].paintSpriteAt(graphics, 0, xTranspose, 254, 0);
-			setClipRect(0, 0, 240, 304);
+			sprites[spriteIndex].paintSpriteAt(graphics, 0, spriteX, 254, 0);
+			setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 			// The confirm label is only offered for an unlocked item (flag not 0).
 			String text = bonusFlags[menuSelection[menuDepth]] == 0 ? null : Resources.getString(1);
@@ -7317,13 +7255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawStringId((GameData.bonusItems[menuSelection[menuDepth]][0]), 2, 120, 107, 17);
 
 			uiSprites[2].setPalette(2);
-			int transform = 67;
+			int textY = 67;
 
 			if (bonusFlags[menuSelection[menuDepth]] == 0) {
 				String str = wrapText(new StringBuffer().append(Resources.getString(250)).append(GameData.bonusItems[menuSelection[menuDepth]][3]).toString(), 2, 240);
-				drawStringBlock(str, 2, 120, transform, 3);
+				drawStringBlock(str, 2, 120, textY, 3);
 			} else {
-				drawBytesBlock(wrapTextBytes(Resources.getBytes(GameData.bonusItems[menuSelection[menuDepth]][2]), 2, 240), 2, 120, transform, 3);
+				drawBytesBlock(wrapTextBytes(Resources.getBytes(GameData.bonusItems[menuSelection[menuDepth]][2]), 2, 240), 2, 120, textY, 3);
 			}
 
 			menuDirty[menuDepth] = false;
@@ -7530,7 +7468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cannotAfford = true;
             }
             int choice;
-            if ((choice = updateDialog(message, ((int) (cannotAfford ? 1 : 0)), 80, 170, 80)) == 1)
+            if ((choice = updateDialog(message, cannotAfford ? 1 : 0, 80, 170, 80)) == 1)
                 try {
                     // The car becomes owned (state 2), the price moves from gold to spent, and
                     // refreshPending2 forces the panel to rebuild on the next frame.
@@ -7701,14 +7639,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetMenuParam(80, 109 + (menuSelection[0] - listScroll) * 20);
             colorMode = 0;
             beginBuffer();
-            setClipRect(0, 0, 240, 304);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawMenuBackground();
             uiSprites[2].setPalette(1);
             drawStringId(147, 2, 120, 87, 3);
             menuDirty[menuDepth] = false;
             endBuffer();
         }
-        setClipRect(0, 0, 240, 304);
+        setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         setMenuParam(80, 109 + (menuSelection[0] - listScroll) * 20);
         drawBuffer();
         for (int row = listScroll; row < listScroll + listVisible; row++) {
@@ -7861,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // afterwards.
             setClipRect(0, 0, 240, 263);
             sprites[backgroundSprite].paintSpriteAt(graphics, 0, 0, 256, 0);
-            setClipRect(0, 0, 240, 304);
+            setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             menuDirty[menuDepth] = false;
             endBuffer();
         }
@@ -8009,66 +7947,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static String formatTime(long time, int type) {
 
-		// Despite the names, secs holds whole minutes and hs the seconds within the minute. For
-		// 83456 ms with type 1|2|4 the result is "01:23.456".
-		int secs = (int) (time / 60000);
-		int hs = (int) ((time % 60000) / 1000);
-		int d = (int) (time / 1000);
-		int d2 = (int) time / 10;
-		int d3 = (int) time / 100;
+		// For 83456 ms with type 1|2|4 the result is "01:23.456".
+		int minutes = (int) (time / 60000);
+		int seconds = (int) ((time % 60000) / 1000);
+		int totalSeconds = (int) (time / 1000);
+		int totalHundredths = (int) time / 10;
+		int totalTenths = (int) time / 100;
 		int ms = (int) (time % 1000);
-		int ds = (int) (time % 1000) / 10;
-		int hds = (int) (time % 1000) / 100;
-		String sb = ""; //$NON-NLS-1$
+		int hundredths = (int) (time % 1000) / 10;
+		int tenths = (int) (time % 1000) / 100;
+		String result = ""; //$NON-NLS-1$
 
 		if (type == 0)
-			sb += time;
+			result += time;
 		else {
 			if ((type & 1 << 0) != 0)
-				sb = sb + (secs < 10 ? "0" : "") + secs; //$NON-NLS-1$ //$NON-NLS-2$
+				result = result + (minutes < 10 ? "0" : "") + minutes; //$NON-NLS-1$ //$NON-NLS-2$
 
 			// Without the minutes bit the seconds are the total seconds, unpadded: 83456 ms with
 			// type 2 gives "83".
 			if ((type & 1 << 1) != 0)
-				sb = sb
-						+ (((type & 1 << 0) != 0) ? ":" + (hs < 10 ? "0" : "")
-								: "") + (((type & 1 << 0) != 0) ? hs : d); //$NON-NLS-1$ //$NON-NLS-2$
+				result = result
+						+ (((type & 1 << 0) != 0) ? ":" + (seconds < 10 ? "0" : "")
+								: "") + (((type & 1 << 0) != 0) ? seconds : totalSeconds); //$NON-NLS-1$ //$NON-NLS-2$
 			// Each fraction bit without the seconds bit replaces the whole string with a raw
-			// count: ms for 4, tenths of a second for 8, hundredths for 16.
+			// count: ms for 4, hundredths of a second for 8, tenths for 16.
 			if ((type & 1 << 2) != 0)
-				sb = ((type & 1 << 1) == 0) ? "" + time
-						: sb + "." //$NON-NLS-1$
+				result = ((type & 1 << 1) == 0) ? "" + time
+						: result + "." //$NON-NLS-1$
 								+ (ms < 10 ? "00" //$NON-NLS-1$
 										: (ms < 100 ? "0" : "")) + ms; //$NON-NLS-1$ //$NON-NLS-2$
 			else if ((type & 1 << 3) != 0)
-				sb = ((type & 1 << 1) != 0) ? sb + "." //$NON-NLS-1$
-						+ (ds < 10 ? "0" : "") + ds : "" + d2; //$NON-NLS-1$ //$NON-NLS-2$
+				result = ((type & 1 << 1) != 0) ? result + "." //$NON-NLS-1$
+						+ (hundredths < 10 ? "0" : "") + hundredths : "" + totalHundredths; //$NON-NLS-1$ //$NON-NLS-2$
 			else if ((type & 1 << 4) != 0)
-				sb = ((type & 1 << 1) != 0) ? sb + "." + hds : "" + d3; //$NON-NLS-1$
+				result = ((type & 1 << 1) != 0) ? result + "." + tenths : "" + totalTenths; //$NON-NLS-1$
 
 		}
-		return sb;
+		return result;
 	}
 	/** Formats a sum of money with a space between each group of three digits. */
 	private static String formatNumber(int num) {
 		String out = ""; //$NON-NLS-1$
-		String str = num < 0 ? "-" : ""; //$NON-NLS-1$ //$NON-NLS-2$
-		int nummm = Math.abs(num);
-		int x = 0, num2 = nummm;
+		String sign = num < 0 ? "-" : ""; //$NON-NLS-1$ //$NON-NLS-2$
+		int absNum = Math.abs(num);
+		int digitCount = 0, rest = absNum;
 		// Digits are peeled off from the right, with a space before every third one except the
 		// first. 1234567 becomes "1 234 567 $". Values below 10 skip the loop and give "7 $".
-		while (num2 >= 10) {
-			int mod10 = num2 % 10;
-			out = mod10
-					+ (((x % 3) == 0 && num2 != nummm) ? " " : //$NON-NLS-1$
+		while (rest >= 10) {
+			int digit = rest % 10;
+			out = digit
+					+ (((digitCount % 3) == 0 && rest != absNum) ? " " : //$NON-NLS-1$
 							"") //$NON-NLS-1$
 					+ out;
-			num2 = num2 / 10;
-			x++;
+			rest = rest / 10;
+			digitCount++;
 		}
-		return str
-				+ num2
-				+ (((x % 3) == 0 && num2 != nummm) ? " " : "") //$NON-NLS-1$ //$NON-NLS-2$
+		return sign
+				+ rest
+				+ (((digitCount % 3) == 0 && rest != absNum) ? " " : "") //$NON-NLS-1$ //$NON-NLS-2$
 				+ out + " $"; //$NON-NLS-1$
 	}
 	private static void drawRankings() throws Exception {
@@ -8089,10 +8026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			beginBuffer();
 			drawHeaderScreen(graphics, Resources.getString(167), 15, 11, 107, null,
 					Resources.getString(0), false, false);
-			int a = 258;
+			int titleId = 258;
 			int y = 45;
 			if (hasSave) {
-				a = 257;
+				titleId = 257;
 				if (gameMode == 4 || gameMode == 5 || gameMode == 1)
 					;
 				else {
@@ -8107,7 +8044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			uiSprites[2].setPalette(0);
-			drawString(Resources.getString(a), 2, 120, y, 17);
+			drawString(Resources.getString(titleId), 2, 120, y, 17);
 			endBuffer();
 		}
 		drawBuffer();
@@ -8209,7 +8146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setClipRect(0, 0, 240, 263);
 				sprites[25].setPalette(0);
 				sprites[25].paintSpriteAt(graphics, 0, progressOffset, 294, 0);
-				setClipRect(0, 0, 240, 304);
+				setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			}
 			uiSprites[1].setPalette(0);
 			drawStringId(283, 1, 120 + offsetX, 130, 17);
@@ -8265,9 +8202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(i * 40, 263, 1, 3);
 		}
 		uiSprites[0].setPalette(0);
-		int lvl2 = currentLevel < 30 ? currentLevel : 29;
-		int current = levelScores[lvl2 - 1] + levelProgress;
-		int needed = levelScores[lvl2];
+		int labelLevel = currentLevel < 30 ? currentLevel : 29;
+		int current = levelScores[labelLevel - 1] + levelProgress;
+		int needed = levelScores[labelLevel];
 		drawString(Resources.getString(283) + ": " + current + "/" + needed, 0, 120 + offsetX, //$NON-NLS-1$ //$NON-NLS-2$
 				244, 17);
 
@@ -8293,7 +8230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int x = 240 - uiSprites[3].frameWidth(frame) >> 1;
 				uiSprites[3].paintSpriteAt(graphics, frame, x, 135, 0);
 			}
-			timeLeft -= (long) frameTime;
+			timeLeft -= frameTime;
 			// Landing exactly on 0 would match neither the banner branch nor the exit check below,
 			// so it is forced to -1.
 			if (timeLeft == 0)
@@ -8426,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				uiSprites[1].setPalette(1);
 				uiSprites[1].setPalette(0);
 				drawString(text, 1, textX, textY, anchor);
-				setClipRect(0, 0, 240, 304);
+				setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if (image != null) {
 					graphics.drawImage(image, iconX, iconY, 0);
 				} else {
@@ -8434,7 +8371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setClipRect(0, 0, 240, 262);
 					sprites[spriteIndex].paintSpriteAt(graphics, frame, iconX, iconY, 0);
 				}
-				setClipRect(0, 0, 240, 304);
+				setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				row++;
 			}
 			count++;
@@ -8655,7 +8592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < dropCount; i++) {
 					// Drops spawn as high as y -100 and are drawn only below y 54, so each one
 					// appears after a delay.
-					if (i < dropCount && dropY[i] > 54) {
+					if (i < dropCount && dropY[i] > GAME_AREA_TOP) {
 						g.setColor(dropColors[dropColor[i]]);
 						int length = Resources.random(20, 25) - dropDrift[i];
 						g.drawLine(dropX[i], dropY[i], dropX[i] + dropDrift[i], dropY[i] + length);
@@ -8664,7 +8601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dropX[i] += dropDrift[i];
 						dropSpeed[i] += 2;
 						dropY[i] += dropSpeed[i];
-						if (dropX[i] < 0 || dropX[i] > 240 || dropY[i] > 273)
+						if (dropX[i] < 0 || dropX[i] > SCREEN_WIDTH || dropY[i] > GAME_AREA_BOTTOM)
 							resetDrop(i);
 					}
 					if (i < splashCount) {
@@ -8714,12 +8651,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawMenuBackground();
 				drawFrame();
 			}
-			setClipRect(xStart, yStart, 240, 304);
+			setClipRect(xStart, yStart, SCREEN_WIDTH, SCREEN_HEIGHT);
 			uiSprites[0].setPalette(1);
 			yStart = drawDialog(7, xStart, 2, 1);
 			yStart += 13 + 5;
 			uiSprites[3].setPalette(0);
-			drawStringId(3, 3, 240 / 2, yStart, 3);
+			drawStringId(3, 3, SCREEN_WIDTH / 2, yStart, 3);
 			yStart += 17;
 			for (int i = 0; i < itemIconIds.length; i++)
 			{
@@ -8809,22 +8746,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprites[0].setPalette(0);
 		}
 
-		int iconIndex = -1;
+		int suffixId = -1;
 		// The suffix follows soundEnabled, the same flag that applyVolume maps to volume 100 or 0.
 		if (option == 2) //sound
 		{
-			iconIndex = soundEnabled ? 14 : 13;
+			suffixId = soundEnabled ? 14 : 13;
 		}
 		else if (option == 3) //units
 		{
-			iconIndex = metric ? 26 : 27;
+			suffixId = metric ? 26 : 27;
 		}
 		
-		if(iconIndex == -1)
+		if(suffixId == -1)
 			drawStringId(itemIconIds[option], 0, 90, yStart, 2 | 4);
 		else
 		{
-			String text = new StringBuffer().append(Resources.getString(itemIconIds[option])).append(Resources.getString(iconIndex)).toString();
+			String text = new StringBuffer().append(Resources.getString(itemIconIds[option])).append(Resources.getString(suffixId)).toString();
 			drawString(text, 0, 90, yStart, 2 | 4);
 		}
 	}
@@ -8843,13 +8780,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeActor.track = player.track;
 		audioEnabled = false;
 	}
-	private static int levelIndex(int level)
+	private static int levelIndex(int value)
 	{
 		// index of the threshold band that contains the value
 		int idx = 0;
 		// A value equal to a threshold stays in the lower band: 8000 gives 0 and 20000 gives 1.
 		// Anything above the last entry gives 30.
-		for (idx = 0; idx < levelThresholds.length-1 && level > levelThresholds[idx+1]; idx++)
+		for (idx = 0; idx < levelThresholds.length-1 && value > levelThresholds[idx+1]; idx++)
 		{
 		}
 		return idx;
@@ -8985,7 +8922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void checkAchievements()
 	{
-		long mTotalSpent = gold + spent;
+		long totalMoney = gold + spent;
 		// Rows 0 and 1 and column 0 are skipped. resetGrids marks those slots 2, and 1 means
 		// unlocked.
 		for(int row = 2; row < achievementFlags.length; row++)
@@ -8993,7 +8930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int col = 1; col < achievementFlags[row].length; col++)
 			{
 				// bonusTable stores thresholds in units of 10000.
-				if(mTotalSpent >= bonusTable[row][col][0] * 10000
+				if(totalMoney >= bonusTable[row][col][0] * 10000
 						 && achievementFlags[row][col] == 0)
 					{
 						achievementFlags[row][col] = 1;
@@ -9008,9 +8945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateProgress()
 	{
-		int levelCheck = experience;
 		coins = 0;
-		if(levelCheck >= levelScores[29])
+		if(experience >= levelScores[29])
 			return;
 
 		if(gameMode ==  5)
@@ -9063,20 +8999,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		checkUnlocks();
 	}
-	private static int levelFromScore(int checkCurrent)
+	private static int levelFromScore(int score)
 	{
 		// Returns the first i in 1..29 with score < levelScores[i], so the result is never below 1
 		// and levelScores[level - 1] stays in range.
-		int levelOut = 30; //default, maximum level
+		int level = 30; //default, maximum level
 		for(int i = 1; i < 30; i++)
 		{
-			if(checkCurrent < levelScores[i])
+			if(score < levelScores[i])
 			{
-				levelOut = i;
+				level = i;
 				break;
 			}      
 		}
-		return levelOut;
+		return level;
 	}
 	
 	// ---- Progress bar ----
@@ -9136,19 +9072,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		checkAchievements();
 	}
 	
-	private static boolean addClamped(int[] resultRows, int maxValue)
+	private static boolean addClamped(int[] row, int step)
 	{
 		// A non-positive step jumps straight to the target. Returns true once [0] has reached [1].
-		if(maxValue <= 0)
+		if(step <= 0)
 		{
-			resultRows[0] = resultRows[1];
+			row[0] = row[1];
 			return true;
 		}
-		resultRows[0] += maxValue;
+		row[0] += step;
 		
-		if(resultRows[0] >= resultRows[1])
+		if(row[0] >= row[1])
 		{
-			resultRows[0] = resultRows[1];
+			row[0] = row[1];
 			return true;
 		}
 
@@ -9196,28 +9132,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Graphics g = img.getGraphics();
 		// Strip height in rows, e.g. a 4800-entry buffer and width 240 give 20 rows. pixelBuffer
 		// must hold at least one full row.
-		int numChucks = pixelBuffer.length / img.getWidth();
+		int rowsPerStrip = pixelBuffer.length / img.getWidth();
 		int imgWidth = img.getWidth();
 		int imgHeight = img.getHeight();
-		int cellSize = 0;
-		for (int currentHeight = 0; currentHeight < imgHeight;)
+		int stripEnd = 0;
+		for (int stripTop = 0; stripTop < imgHeight;)
 		{
-			cellSize += numChucks;
-			if (cellSize > imgHeight)
-				cellSize = imgHeight;
-			int rcShift = cellSize - currentHeight;
-			shiftPixels(img, pixelBuffer, 0, imgWidth, 0, currentHeight, imgWidth, rcShift);
-			for (int it3 = 0; it3 < rcShift * imgWidth; it3++)
+			stripEnd += rowsPerStrip;
+			if (stripEnd > imgHeight)
+				stripEnd = imgHeight;
+			int stripRows = stripEnd - stripTop;
+			shiftPixels(img, pixelBuffer, 0, imgWidth, 0, stripTop, imgWidth, stripRows);
+			for (int i = 0; i < stripRows * imgWidth; i++)
 			{
 				// Averages the three colour bytes. Alpha is dropped, and drawRGB is told to ignore
 				// it.
-				int gray = ((pixelBuffer[it3] & 255) + (((pixelBuffer[it3]) >> 8) & 255) + (((pixelBuffer[it3]) >> 16) & 255)) / 3;
+				int gray = ((pixelBuffer[i] & 255) + (((pixelBuffer[i]) >> 8) & 255) + (((pixelBuffer[i]) >> 16) & 255)) / 3;
 				// factor is 12-bit fixed point: 4096 keeps the gray level, 2048 halves it.
 				int val = (gray * factor) >> 12;
-				pixelBuffer[it3] = val + (val << 8) + (val << 16);
+				pixelBuffer[i] = val + (val << 8) + (val << 16);
 			}
-			g.drawRGB(pixelBuffer, 0, imgWidth, 0, currentHeight, imgWidth, rcShift, false);
-			currentHeight = cellSize;
+			g.drawRGB(pixelBuffer, 0, imgWidth, 0, stripTop, imgWidth, stripRows, false);
+			stripTop = stripEnd;
 		}
 	}
 	// ---- Helper methods ----
