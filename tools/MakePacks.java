@@ -24,7 +24,7 @@ public class MakePacks {
     static final int DATA = 0, PNG = 1, MIDI = 2;
 
     // ---- tables copied from GameCanvas ----
-    // keyOrder: character code of each font glyph frame (codes 513..559 are Cyrillic minus 512)
+    // glyphCodes: character code of each font glyph frame (codes 513..559 are Cyrillic minus 512)
     static final int[] KEY_ORDER = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58,
             44, 59, 63, 33, 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72,
             73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199,
@@ -262,12 +262,12 @@ public class MakePacks {
 
     // slot, frames, w, h, anchor, palettes, then the step count of each animation
     static final int[][] SPRITES = {
-        {4, 8, 32, 16, BC, 1, 2, 2, 2, 2},      // backdrop actor (Actor.exitSprite)
+        {4, 8, 32, 16, BC, 1, 2, 2, 2, 2},      // helicopter actor (Actor.helicopterSprite)
         {5, 4, 24, 20, BC, 1, 2, 2, 2, 2},      // bonus actor: frames 1, 2 built for the race
         {6, 8, 16, 12, BC, 1, 2, 2, 2, 2},      // race effects (anim 2 = rain splash, 2 frames)
-        {7, 4, 40, 8, BC, 1, 2, 2, 2, 2},       // car shadow, recoloured to colorK; frame 1 built
+        {7, 4, 40, 8, BC, 1, 2, 2, 2, 2},       // car shadow, recoloured to shadowColor; frame 1 built
         {8, 8, 16, 12, BC, 1, 2, 2, 2, 2},
-        {10, 4, 40, 24, BC, 1, 1, 1, 1, 1},     // item car (Actor.titleSprite)
+        {10, 4, 40, 24, BC, 1, 1, 1, 1, 1},     // item car (Actor.policeSprite)
         {19, 6, 24, 24, BC, 1, 2, 2, 2, 2},     // extra actor: frame 0 built, image rows 3, 4 kept
         {22, 22, 16, 16, BC, 1, 2, 2},          // race HUD: frames 6, 7, 8, 20
         {23, 4, 16, 16, TL, 1, 4, 4},           // intro bars: frame 0, animation 1
@@ -278,7 +278,7 @@ public class MakePacks {
         {28, 2, 96, 48, TC, 1, 1},              // garage panels: frames 0, 1
         {29, 34, 16, 16, C, 1, 4, 2},           // menu parts: frames 0..33, map = frame 7
         {30, 6, 24, 24, TL, 1, 1},              // chapter badges (chapterInfo[][4] <= 4)
-        {31, 20, 20, 20, TL, 2, 1},             // upgrade / event icons (angleTable 19)
+        {31, 20, 20, 20, TL, 2, 1},             // upgrade / event icons (modeInfo 19)
         {39, 6, 24, 24, C, 2, 4, 4, 4, 4, 4, 4}, // chapter animations 0..5, palette 1 = locked
         {40, 4, 40, 40, TL, 2, 1},              // price tiles (GameData.unitPrices), palette 1
         {41, 8, 12, 12, BC, 1, 1},              // cursors 0..3, soft keys 4, 5, footer 6, mark 7
@@ -329,7 +329,7 @@ public class MakePacks {
         }
         if (slot == 9) {
             // driver overlays, placed from the car's top-left (car frame 0, part 0); palette =
-            // upgrade level actorRoutes[car][1] (0..3); animations = car record stats 10, 11
+            // upgrade level carOptions[car][1] (0..3); animations = car record stats 10, 11
             Spr s = boxes(9, 34, 14, 8, TL, 4, 1, 1, 1, 1);
             for (int[] f : s.frames) {
                 f[1] = 13;
@@ -632,7 +632,7 @@ public class MakePacks {
 
     // colours: sky top, sky low, near tint, haze (fog), haze, ground x4, HUD footer, shadow
     static final int SKY_TOP = 0x2E6FD0, SKY_LOW = 0x9CC8F0, HAZE = 0xB4C8D8, GRASS = 0x3C9A3C,
-            GRASS2 = 0x338833, SNOW = 0xE8EEF4, SNOW2 = 0xD0DAE4, FOOTER = 0x2A4A2A, GRID_WIDTH = 800;
+            GRASS_DARK = 0x338833, SNOW = 0xE8EEF4, SNOW_DARK = 0xD0DAE4, FOOTER = 0x2A4A2A, GRID_WIDTH = 800;
 
     static List<Entry> pack2() {
         Entry[] e = new Entry[6];
@@ -676,10 +676,10 @@ public class MakePacks {
         b.u16(4096);                                     // fog start depth
         b.u8(2).u8(3);                                   // /4 images: road textures (64x16)
         b.u16(60).u16(60).u16(1000);                     // texture row factor, fog width, near width
-        b.rgb(c == 4 ? SNOW : GRASS).rgb(c == 4 ? SNOW2 : GRASS2); // ground stripes, chapter 4 snowed on
+        b.rgb(c == 4 ? SNOW : GRASS).rgb(c == 4 ? SNOW_DARK : GRASS_DARK); // ground stripes, chapter 4 snowed on
         b.u8(0).u8(0).u8(0);
         b.u16(GRID_WIDTH).u16(1024);                     // road half width, segment length
-        b.rgb(GRASS).rgb(GRASS2);
+        b.rgb(GRASS).rgb(GRASS_DARK);
         b.u8(0x4F);                                      // 4 lanes, all open
         b.rgb(FOOTER).rgb(0x202020).u8(255);             // footer colour, shadow colour, no index
         b.rgb(0x909090).rgb(0x707070).rgb(0x888888).rgb(0x686868).rgb(0x404040); // walls
@@ -795,11 +795,11 @@ public class MakePacks {
     }
 
     /** Road texture: the left half of the road, edge at x 0, centre at x 63; rows all alike. */
-    static BufferedImage road(boolean a) {
+    static BufferedImage road(boolean dashed) {
         BufferedImage im = new BufferedImage(64, 16, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++) {
-            int c = x < 4 ? (a ? 0xF0F0F0 : 0xD02020) : a ? 0x707070 : 0x686868;
-            if (a && (x >= 30 && x <= 32 || x >= 62)) {
+            int c = x < 4 ? (dashed ? 0xF0F0F0 : 0xD02020) : dashed ? 0x707070 : 0x686868;
+            if (dashed && (x >= 30 && x <= 32 || x >= 62)) {
                 c = 0xF0F0F0;                            // lane and centre dashes
             }
             for (int y = 0; y < 16; y++) {
@@ -890,7 +890,7 @@ public class MakePacks {
     }
 
     /**
-     * Entries 0..6: the cars; entry 7: the item car (bonusItems). Layout read by loadActor up to
+     * Entries 0..6: the cars; entry 7: the police car (policeActor). Layout read by loadActor up to
      * the colour count and by loadModel to the end. Speeds are km/h except the top speed (m/s);
      * the acceleration is the 0-100 km/h time in 1/16 s (Resources.scale(v, 8) = v << 8, i.e.
      * seconds * 4096).

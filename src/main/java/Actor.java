@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Kinds (type, the constructor argument): 0 player, 1 rival (stands in for the nearest of the
  * virtual opponents), 2 traffic, 3 police car (car record 7), 4 roadside object (tiles 0x4000),
- * 5 helicopter (drawn by scroll), 6 roadblock. GameCanvas binds firstRival, secondRival and
+ * 5 helicopter (drawn by drawHelicopter), 6 roadblock. GameCanvas binds firstRival, secondRival and
  * thirdRival to the police car, the roadblock and the helicopter (see bindRivals).
  *
  * Units: a segment is 1024 units (about 1 cm each), speed is m/s * 4096, time is s * 4096; the
@@ -37,28 +37,28 @@ final class Actor {
     // Per opponent: [0] current and [1] base pace (cruise speed = topSpeed * (60 + pace) / 100).
     static int[][] aiSpeeds = new int[7][2];
     // Per opponent: {position (units from the start of lap 0), speed}.
-    static int[][] actorCells;
+    static int[][] opponentMotion;
     // Per opponent: {lane}.
-    static byte[][] cellData;
-    // Final standings, filled by resetAll: points[place] = {car (0 player, k + 1 opponent k),
+    static byte[][] opponentLanes;
+    // Final standings, filled by resetAll: raceStandings[place] = {car (0 player, k + 1 opponent k),
     // lead over the player in units}. GameCanvas recreates it on every level load.
-    static int[][] points;
+    static int[][] raceStandings;
     // resetAll's work arrays: positions by car and car order by place.
-    static int[] scratchData;
-    static int[] statusCache;
+    static int[] carPositions;
+    static int[] placeOrder;
     // Animation step counts, rebuilt by resetEffects (see frames()).
     static int[] frameTable;
     // Colour sets of the player's car record (read by GameCanvas.loadActor).
     static byte[][] colourTriples;
 
     // Sprites bound by GameCanvas for the race.
-    static Sprite sceneSprite;   // player's car: animation 1 is the near view, steps lean
-    static Sprite playerSprite;  // driver overlay, animations stats[10] / stats[11]
-    static Sprite titleSprite;   // police car: animation 0 holds sizes small to large
-    static Sprite optionSprite;  // nitro flame, animation 0
-    static Sprite soundSprite;   // animation 0 sparks, 1 smoke, 2 rain splash
-    static Sprite helpSprite;    // shadow (sprite 7); its frame is prebuilt in frame slot 5
-    static Sprite exitSprite;    // helicopter, animation 0
+    static Sprite carSprite;   // player's car: animation 1 is the near view, steps lean
+    static Sprite driverSprite;  // driver overlay, animations stats[10] / stats[11]
+    static Sprite policeSprite;   // police car: animation 0 holds sizes small to large
+    static Sprite flameSprite;  // nitro flame, animation 0
+    static Sprite particleSprite;   // animation 0 sparks, 1 smoke, 2 rain splash
+    static Sprite shadowSprite;    // shadow (sprite 7); its frame is prebuilt in frame slot 5
+    static Sprite helicopterSprite;    // helicopter, animation 0
     static Sprite effectSprite;  // rain splash sprite for GameCanvas.drawWeather
 
     // ---- Identity and car data ----
@@ -89,7 +89,7 @@ final class Actor {
     int speed;
     int targetSpeed;
     int sideSpeed;         // steering speed, units per second
-    int track;             // lane index
+    int laneIndex;             // lane index
 
     // ---- Race state ----
 
@@ -99,9 +99,9 @@ final class Actor {
     int mode;              // 1 after the finish: the car drives itself
     int rank;              // rival: opponents ahead of the player, not counting itself
     boolean crashed;
-    int level;             // player damage stage 0..2
-    int lapCount;          // player nitro stage: 0 off, 1 starting, 2 on, 3 above top speed
-    int speedStep;         // player lean -2..2
+    int damageStage;             // player damage stage 0..2
+    int nitroStage;          // player nitro stage: 0 off, 1 starting, 2 on, 3 above top speed
+    int leanStep;         // player lean -2..2
     int offsetX;           // player car shake on screen
     int offsetY;
     boolean bonusActive;   // player: rewards count double (while the nitro burns)
@@ -115,7 +115,7 @@ final class Actor {
     private boolean mirror;
     private int boxPos;       // collision box from prepare()
     private int boxWidth;
-    private int screenX;      // projection from accepts()
+    private int screenX;      // projection from projectInSlot()
     private int screenY;
     private int groundY;
     private int scale;
@@ -181,7 +181,7 @@ final class Actor {
         progress = 0;
         state = prevState = raceState = mode = rank = 0;
         crashed = contact = bonusActive = false;
-        level = lapCount = speedStep = offsetX = offsetY = height = timer = lastGap = 0;
+        damageStage = nitroStage = leanStep = offsetX = offsetY = height = timer = lastGap = 0;
         if (stats != null) health = maxHealth();
         if (type == 0) {
             GameCanvas.currentTarget = this;
@@ -189,7 +189,7 @@ final class Actor {
             GameCanvas.spawnTimer = 0;
             GameCanvas.trackLength = GameCanvas.mapWidth;
             gear = 1;
-            track = nearestLane(lateral);
+            laneIndex = nearestLane(lateral);
         }
     }
 
@@ -211,11 +211,11 @@ final class Actor {
     /** Lead over the player: this car's while active, else the leading opponent's. */
     int getLead() {
         if (active) return distanceTo(GameCanvas.player);
-        if (actorCells == null || leaderIndex < 0 || leaderIndex >= actorCells.length
-                || actorCells[leaderIndex] == null) {
+        if (opponentMotion == null || leaderIndex < 0 || leaderIndex >= opponentMotion.length
+                || opponentMotion[leaderIndex] == null) {
             return 0;
         }
-        return actorCells[leaderIndex][0] - GameCanvas.player.position();
+        return opponentMotion[leaderIndex][0] - GameCanvas.player.position();
     }
 
     /** Moves forward by speed over ticks. */
@@ -281,7 +281,7 @@ final class Actor {
             // the rolling start of modes 2 and 3 ends on the line: the car gets its own top speed
             if (type == 0 && lap == 0) topSpeed = recordSpeed;
             // the banner announces the final lap
-            if (type == 0 && lap == GameCanvas.lapCount) GameCanvas.setPendingLevel(263);
+            if (type == 0 && lap == GameCanvas.lapCount) GameCanvas.showBanner(263);
             if (type == 0 && lap > GameCanvas.lapCount && state != 3) {
                 state = 3;
                 GameCanvas.finishRace();
@@ -347,8 +347,8 @@ final class Actor {
     private boolean clampLateral() {
         int w = halfWidth();
         int flags = GameCanvas.segmentFlags[segment];
-        int lo = -GameCanvas.gridWidth + (flags >> 2 & 3) * GameCanvas.cellStep + w;
-        int hi = GameCanvas.gridWidth - (flags >> 4 & 3) * GameCanvas.cellStep - w;
+        int lo = -GameCanvas.roadHalfWidth + (flags >> 2 & 3) * GameCanvas.cellStep + w;
+        int hi = GameCanvas.roadHalfWidth - (flags >> 4 & 3) * GameCanvas.cellStep - w;
         if (lo > hi) lo = hi = (lo + hi) / 2;
         if (lateral < lo) {
             lateral = lo;
@@ -423,29 +423,29 @@ final class Actor {
             crashTimer -= ticks;
             offsetX = (frameCount & 2) != 0 ? 3 : -3;
             if (crashTimer <= 0) {
-                crashTimer = level = offsetX = 0;
+                crashTimer = damageStage = offsetX = 0;
                 crashed = false;
                 health = maxHealth();
             }
         }
 
         // Nitro: needs a quarter tank to start; a full tank burns in 3 s.
-        if (fire && lapCount == 0 && GameCanvas.nitroLevel >= 1024) {
-            lapCount = 1;
+        if (fire && nitroStage == 0 && GameCanvas.nitroLevel >= 1024) {
+            nitroStage = 1;
             boostTimer = 0;
         }
-        if (lapCount > 0) {
+        if (nitroStage > 0) {
             boostTimer += ticks;
             GameCanvas.nitroLevel -= ticks / 3;
             if (GameCanvas.nitroLevel <= 0 || brake || crashed || mode != 0) {
                 if (GameCanvas.nitroLevel < 0) GameCanvas.nitroLevel = 0;
-                lapCount = boostTimer = 0;
+                nitroStage = boostTimer = 0;
             } else {
-                lapCount = boostTimer < 1024 ? 1 : speed > topSpeed ? 3 : 2;
+                nitroStage = boostTimer < 1024 ? 1 : speed > topSpeed ? 3 : 2;
             }
         }
-        bonusActive = lapCount > 0;
-        offsetY = lapCount > 1 ? frameCount & 1 : 0;
+        bonusActive = nitroStage > 0;
+        offsetY = nitroStage > 1 ? frameCount & 1 : 0;
 
         // speed
         int top = topSpeed;
@@ -453,12 +453,12 @@ final class Actor {
             top = 0;
         } else if (mode != 0) {
             top = topSpeed >> 1;
-        } else if (lapCount > 0) {
+        } else if (nitroStage > 0) {
             top += topSpeed >> 2;
         }
         targetSpeed = top;
         if (speed < top) {
-            speed = Math.min(top, speed + accelStep(ticks) * (lapCount > 0 ? 2 : 1));
+            speed = Math.min(top, speed + accelStep(ticks) * (nitroStage > 0 ? 2 : 1));
         } else if (speed > top) {
             // per 2 s: the whole top speed when crashed, more with good brakes, a quarter coasting
             int rate = crashed ? topSpeed : brake ? topSpeed + (int) ((long) topSpeed * stats[1] >> 12) : topSpeed >> 2;
@@ -470,13 +470,13 @@ final class Actor {
         int steer = 600 + (600 * stats[0] >> 12);
         if (speed < 40960) steer = steer * speed / 40960;
         int want = left ? -steer : right ? steer : 0;
-        if (mode != 0) want = Math.max(-steer, Math.min(steer, (laneCentre(track) - lateral) * 2));
+        if (mode != 0) want = Math.max(-steer, Math.min(steer, (laneCentre(laneIndex) - lateral) * 2));
         sideSpeed += (want - sideSpeed) * Math.min(ticks * 8, 4096) >> 12;
-        speedStep = steer > 0 ? Math.max(-2, Math.min(2, sideSpeed * 2 / steer)) : 0;
+        leanStep = steer > 0 ? Math.max(-2, Math.min(2, sideSpeed * 2 / steer)) : 0;
         // a curve pushes the car outward with speed (positive delta bends the road to the left)
         int drift = GameCanvas.segmentDelta[segment] * (speed >> 12) >> 3;
         lateral += (sideSpeed + drift) * ticks >> 12;
-        if (mode == 0) track = nearestLane(lateral);
+        if (mode == 0) laneIndex = nearestLane(lateral);
 
         boolean edge = clampLateral();
         if (edge) {
@@ -498,15 +498,15 @@ final class Actor {
     private void hurt(int damage, int shake) {
         health -= damage;
         int max = maxHealth();
-        level = health * 3 <= max ? 2 : health * 3 <= 2 * max ? 1 : 0;
-        GameCanvas.startAnimation(2048, shake, shake, 1);
+        damageStage = health * 3 <= max ? 2 : health * 3 <= 2 * max ? 1 : 0;
+        GameCanvas.startShake(2048, shake, shake, 1);
         if (health <= 0) crash();
     }
 
     private void crash() {
         crashed = true;
         crashTimer = 8192;
-        lapCount = boostTimer = 0;
+        nitroStage = boostTimer = 0;
         bonusActive = false;
     }
 
@@ -525,18 +525,18 @@ final class Actor {
     }
 
     /**
-     * Runs the opponents (activeActor only, every frame). Opponents far from the player move
-     * as positions in actorCells; this car stands in for the nearest one in view. Also sets
+     * Runs the opponents (rivalActor only, every frame). Opponents far from the player move
+     * as positions in opponentMotion; this car stands in for the nearest one in view. Also sets
      * rank, leaderIndex and currentLap.
      */
     void updateRival(int ticks) {
         Actor p = GameCanvas.player;
-        if (actorCells == null || actorCells[0] == null) initRivals();
+        if (opponentMotion == null || opponentMotion[0] == null) initRivals();
         int n = opponents();
         int playerPos = p.position();
         boolean standIn = active && leaderIndex >= 0;
         for (int k = 0; k < n; k++) {
-            int[] c = actorCells[k];
+            int[] c = opponentMotion[k];
             if (standIn && k == leaderIndex) {
                 c[0] = position();
                 c[1] = speed;
@@ -554,8 +554,8 @@ final class Actor {
             drive(ticks);
             int gap = distanceTo(p);
             if (gap > 9 * SEG || gap < -3 * SEG) {
-                actorCells[leaderIndex][0] = position();
-                actorCells[leaderIndex][1] = speed;
+                opponentMotion[leaderIndex][0] = position();
+                opponentMotion[leaderIndex][1] = speed;
                 active = visible = false;
                 leaderIndex = -1;
             }
@@ -564,7 +564,7 @@ final class Actor {
             int pick = -1;
             int best = Integer.MAX_VALUE;
             for (int k = 0; k < n; k++) {
-                int gap = actorCells[k][0] - playerPos;
+                int gap = opponentMotion[k][0] - playerPos;
                 if ((gap >= 600 && gap <= 7 * SEG || gap >= -2 * SEG && gap <= -SEG) && Math.abs(gap) < best) {
                     best = Math.abs(gap);
                     pick = k;
@@ -572,10 +572,10 @@ final class Actor {
             }
             if (pick >= 0) {
                 leaderIndex = pick;
-                setPosition(actorCells[pick][0]);
-                speed = targetSpeed = actorCells[pick][1];
-                track = cellData[pick][0];
-                lateral = laneCentre(track);
+                setPosition(opponentMotion[pick][0]);
+                speed = targetSpeed = opponentMotion[pick][1];
+                laneIndex = opponentLanes[pick][0];
+                lateral = laneCentre(laneIndex);
                 active = visible = true;
                 state = 2;
                 crashed = contact = false;
@@ -588,7 +588,7 @@ final class Actor {
         int leader = -1;
         for (int k = 0; k < n; k++) {
             boolean self = active && k == leaderIndex;
-            int pos = self ? position() : actorCells[k][0];
+            int pos = self ? position() : opponentMotion[k][0];
             if (!self && pos > playerPos) ahead++;
             if (pos > best) {
                 best = pos;
@@ -605,14 +605,14 @@ final class Actor {
     // Drives the stand-in: pace of its opponent, own lane, out of the player's way.
     private void drive(int ticks) {
         Actor p = GameCanvas.player;
-        int lane = cellData[leaderIndex][0];
+        int lane = opponentLanes[leaderIndex][0];
         int gap = distanceTo(p);
         if (gap < 0 && gap > -3 * SEG
                 && Math.abs(p.lateral - laneCentre(lane)) < halfWidth() + p.halfWidth()) {
             lane = farLane(p.lateral);
-            cellData[leaderIndex][0] = (byte) lane;
+            opponentLanes[leaderIndex][0] = (byte) lane;
         }
-        track = lane;
+        laneIndex = lane;
         approach(cruise(leaderIndex, position()), ticks);
         steerTo(laneCentre(lane), 400, ticks);
         clampLateral();
@@ -621,14 +621,14 @@ final class Actor {
     // ---- Other kinds ----
 
     /** Traffic: appears ahead in a lane, drives slowly, leaves once far from the player. */
-    void updateBonus(int ticks) {
+    void updateTraffic(int ticks) {
         Actor p = GameCanvas.player;
         if (!active) {
             timer -= ticks;
             if (timer > 0 || p.state != 2 || p.mode != 0) return;
-            track = openLane(Resources.random(0, 7));
+            laneIndex = openLane(Resources.random(0, 7));
             follow(p, Resources.random(6, 8) * SEG);
-            lateral = laneCentre(track);
+            lateral = laneCentre(laneIndex);
             speed = targetSpeed = p.topSpeed / 100 * Resources.random(35, 55);
             // 0 is the pursuit's target (event 20); traffic keeps two variants without it
             subType = Resources.random(1, 2);
@@ -644,11 +644,11 @@ final class Actor {
         // recover from a push
         if (speed < targetSpeed) speed = Math.min(targetSpeed, speed + (int) ((long) targetSpeed * ticks >> 14));
         if (speed > targetSpeed) speed = Math.max(targetSpeed, speed - (int) ((long) targetSpeed * ticks >> 14));
-        steerTo(laneCentre(track), 300, ticks);
+        steerTo(laneCentre(laneIndex), 300, ticks);
     }
 
     /** Police car (firstRival): chases the player and tries to block it; gives up when far. */
-    void updateItems(int ticks) {
+    void updatePolice(int ticks) {
         if (!active) return;
         Actor p = GameCanvas.player;
         int gap = distanceTo(p);
@@ -663,7 +663,7 @@ final class Actor {
     }
 
     /** Roadblock (secondRival): stands still; driving into it crashes the player. */
-    void updateExtra(int ticks) {
+    void updateRoadblock(int ticks) {
         if (!active) return;
         Actor p = GameCanvas.player;
         int gap = distanceTo(p);
@@ -677,12 +677,12 @@ final class Actor {
             GameCanvas.handleEvent(18);
             p.speed = 0;
             p.crash();
-            GameCanvas.startAnimation(4096, 8, 8, 1);
+            GameCanvas.startShake(4096, 8, 8, 1);
         }
     }
 
     /** Helicopter (thirdRival): hovers ahead of the player for 30 s. */
-    void updateBackdrop(int ticks) {
+    void updateHelicopter(int ticks) {
         if (!active) return;
         timer -= ticks;
         if (timer <= 0) {
@@ -701,7 +701,7 @@ final class Actor {
      * Roadside object (tiles with top nibble 4): takes the next such tile within 7 segments of
      * the player, flies off when hit, and frees itself once the player is past.
      */
-    void tick(int ticks) {
+    void updateRoadside(int ticks) {
         Actor p = GameCanvas.player;
         if (active) {
             if (contact && visible) {
@@ -726,15 +726,15 @@ final class Actor {
             if ((flag & 0xf000) != 0x4000 || heldByOther(s)) continue;
             int obj = flag & 2047;
             int e = GameCanvas.effectBytes[obj] & 255;
-            if (GameCanvas.hitboxes == null || e >= GameCanvas.hitboxes.length || GameCanvas.hitboxes[e] == null) {
+            if (GameCanvas.effectSprites == null || e >= GameCanvas.effectSprites.length || GameCanvas.effectSprites[e] == null) {
                 continue;
             }
             effect = e;
-            subType = GameCanvas.hitboxes[e][1];
+            subType = GameCanvas.effectSprites[e][1];
             mirror = (flag & 2048) != 0;
             follow(p, i * SEG + 512 - p.segmentPos);
             speed = targetSpeed = 0;
-            lateral = GameCanvas.groupValues[obj];
+            lateral = GameCanvas.objectLaterals[obj];
             height = GameCanvas.effectOffsets[e];
             visible = true;
             return;
@@ -758,9 +758,9 @@ final class Actor {
     // ---- Spawns and race-wide resets ----
 
     private static void bindRivals() {
-        GameCanvas.firstRival = GameCanvas.bonusItems;
-        GameCanvas.secondRival = GameCanvas.buttonExtra;
-        GameCanvas.thirdRival = GameCanvas.backdrop;
+        GameCanvas.firstRival = GameCanvas.policeActor;
+        GameCanvas.secondRival = GameCanvas.roadblockActor;
+        GameCanvas.thirdRival = GameCanvas.helicopterActor;
     }
 
     /** Seeds the opponents on the grid ahead of the player (after aiSpeeds is set). */
@@ -768,27 +768,27 @@ final class Actor {
         bindRivals();
         Actor p = GameCanvas.player;
         int n = opponents();
-        if (actorCells == null) actorCells = new int[7][];
-        if (cellData == null) cellData = new byte[7][];
+        if (opponentMotion == null) opponentMotion = new int[7][];
+        if (opponentLanes == null) opponentLanes = new byte[7][];
         int start = p != null ? p.position() : 0;
         for (int i = 0; i < n; i++) {
             // the fast ones at the front, the player last
-            actorCells[i] = new int[] {start + (n - i) * 300, 0};
-            cellData[i] = new byte[] {(byte) openLane(i)};
+            opponentMotion[i] = new int[] {start + (n - i) * 300, 0};
+            opponentLanes[i] = new byte[] {(byte) openLane(i)};
         }
         leaderIndex = -1;
         currentLap = 1;
-        Actor r = GameCanvas.activeActor;
+        Actor r = GameCanvas.rivalActor;
         if (r != null) {
             r.active = r.visible = false;
             r.state = GameCanvas.gameMode == 5 ? 0 : 2;
             r.rank = n;
         }
-        if (GameCanvas.bonusActor != null) GameCanvas.bonusActor.timer = 2 * 4096;
+        if (GameCanvas.trafficActor != null) GameCanvas.trafficActor.timer = 2 * 4096;
     }
 
     /** Police car: joins 3 segments behind the player. */
-    static void spawnFirst() {
+    static void spawnPolice() {
         bindRivals();
         Actor a = GameCanvas.firstRival;
         Actor p = GameCanvas.player;
@@ -801,19 +801,19 @@ final class Actor {
     }
 
     /** Roadblock: 8 segments ahead, in the player's lane. */
-    static void spawnSecond() {
+    static void spawnRoadblock() {
         bindRivals();
         Actor a = GameCanvas.secondRival;
         Actor p = GameCanvas.player;
         if (a == null || p == null || a.active) return;
         a.follow(p, 8 * SEG);
         a.speed = a.targetSpeed = 0;
-        a.lateral = laneCentre(p.track);
+        a.lateral = laneCentre(p.laneIndex);
         a.visible = true;
     }
 
     /** Helicopter: 30 s over the road ahead. */
-    static void spawnThird() {
+    static void spawnHelicopter() {
         bindRivals();
         Actor a = GameCanvas.thirdRival;
         if (a == null || a.active) return;
@@ -823,65 +823,65 @@ final class Actor {
 
     /** Per race: binds effectSprite and the animation counts, clears the player's effects. */
     static void resetEffects() {
-        effectSprite = soundSprite;
+        effectSprite = particleSprite;
         frameTable = new int[8];
         Actor p = GameCanvas.player;
-        frameTable[0] = count(sceneSprite, 1);
+        frameTable[0] = count(carSprite, 1);
         if (p != null && p.stats != null) {
-            frameTable[1] = count(playerSprite, p.stats[10]);
-            frameTable[2] = count(playerSprite, p.stats[11]);
+            frameTable[1] = count(driverSprite, p.stats[10]);
+            frameTable[2] = count(driverSprite, p.stats[11]);
         }
-        frameTable[3] = count(optionSprite, 0);
-        frameTable[4] = count(soundSprite, 0);
-        frameTable[5] = count(soundSprite, 1);
-        frameTable[6] = count(exitSprite, 0);
-        frameTable[7] = count(titleSprite, 0);
+        frameTable[3] = count(flameSprite, 0);
+        frameTable[4] = count(particleSprite, 0);
+        frameTable[5] = count(particleSprite, 1);
+        frameTable[6] = count(helicopterSprite, 0);
+        frameTable[7] = count(policeSprite, 0);
         gear = 1;
         if (p != null) {
-            p.lapCount = p.speedStep = p.offsetX = p.offsetY = 0;
+            p.nitroStage = p.leanStep = p.offsetX = p.offsetY = 0;
             p.bonusActive = false;
         }
     }
 
     /**
      * Ends the race for every actor (GameCanvas.finishRace): the player's effects stop and its
-     * raceState becomes -1, the chasers leave, and the standings go to points.
+     * raceState becomes -1, the chasers leave, and the standings go to raceStandings.
      */
     static void resetAll() {
         crashTimer = boostTimer = 0;
         Actor p = GameCanvas.player;
         if (p == null) return;
         p.raceState = -1;
-        p.lapCount = p.offsetX = p.offsetY = 0;
+        p.nitroStage = p.offsetX = p.offsetY = 0;
         p.bonusActive = p.crashed = false;
         Actor[] chasers = {GameCanvas.firstRival, GameCanvas.secondRival, GameCanvas.thirdRival};
         for (int i = 0; i < 3; i++) {
             if (chasers[i] != null) chasers[i].active = chasers[i].visible = false;
         }
-        int n = actorCells == null || actorCells[0] == null ? 0 : opponents();
-        Actor r = GameCanvas.activeActor;
-        scratchData = new int[n + 1];
-        statusCache = new int[n + 1];
-        scratchData[0] = p.position();
+        int n = opponentMotion == null || opponentMotion[0] == null ? 0 : opponents();
+        Actor r = GameCanvas.rivalActor;
+        carPositions = new int[n + 1];
+        placeOrder = new int[n + 1];
+        carPositions[0] = p.position();
         for (int k = 0; k < n; k++) {
-            scratchData[k + 1] = r != null && r.active && k == leaderIndex ? r.position() : actorCells[k][0];
-            statusCache[k + 1] = k + 1;
+            carPositions[k + 1] = r != null && r.active && k == leaderIndex ? r.position() : opponentMotion[k][0];
+            placeOrder[k + 1] = k + 1;
         }
         // insertion sort, leader first; the player goes before an opponent at the same position
         for (int i = 1; i <= n; i++) {
-            int car = statusCache[i];
+            int car = placeOrder[i];
             int j = i;
-            while (j > 0 && scratchData[statusCache[j - 1]] < scratchData[car]) {
-                statusCache[j] = statusCache[j - 1];
+            while (j > 0 && carPositions[placeOrder[j - 1]] < carPositions[car]) {
+                placeOrder[j] = placeOrder[j - 1];
                 j--;
             }
-            statusCache[j] = car;
+            placeOrder[j] = car;
         }
-        if (points == null || points.length < n + 1) points = new int[8][];
+        if (raceStandings == null || raceStandings.length < n + 1) raceStandings = new int[8][];
         for (int i = 0; i <= n; i++) {
-            if (points[i] == null) points[i] = new int[2];
-            points[i][0] = statusCache[i];
-            points[i][1] = scratchData[statusCache[i]] - scratchData[0];
+            if (raceStandings[i] == null) raceStandings[i] = new int[2];
+            raceStandings[i][0] = placeOrder[i];
+            raceStandings[i][1] = carPositions[placeOrder[i]] - carPositions[0];
         }
     }
 
@@ -979,33 +979,33 @@ final class Actor {
         int event = eventOf();
         if (GameCanvas.gameMode != 4 && event != 5) GameCanvas.handleEvent(event);
         p.speed -= p.speed >> 3;
-        GameCanvas.startAnimation(1024, 3, 3, 1);
+        GameCanvas.startShake(1024, 3, 3, 1);
     }
 
     // ---- Drawing ----
 
     /**
      * Projects this actor in depth slot `slot` as projectSegments laid it out (slot start
-     * actorSlotB/C/D = x/z/y, direction actorSlotE/F/G per 4096, d = segmentPos). False unless
-     * it lies beyond the near plane in a projected slot.
+     * slotX/slotZ/slotY, direction slotDirX/slotDirZ/slotDirY per 4096, d = segmentPos).
+     * False unless it lies beyond the near plane in a projected slot.
      */
-    boolean accepts(int slot) {
-        if (GameCanvas.actorSlotH[slot] == 0) return false;
+    boolean projectInSlot(int slot) {
+        if (GameCanvas.slotScale[slot] == 0) return false;
         int d = segmentPos;
-        int z = GameCanvas.actorSlotC[slot] + (GameCanvas.actorSlotF[slot] * d >> 12);
+        int z = GameCanvas.slotZ[slot] + (GameCanvas.slotDirZ[slot] * d >> 12);
         if (z <= GameCanvas.BORDER) return false;
-        int x = GameCanvas.actorSlotB[slot] + (GameCanvas.actorSlotE[slot] * d >> 12) + lateral;
-        int y = GameCanvas.actorSlotD[slot] + (GameCanvas.actorSlotG[slot] * d >> 12);
+        int x = GameCanvas.slotX[slot] + (GameCanvas.slotDirX[slot] * d >> 12) + lateral;
+        int y = GameCanvas.slotY[slot] + (GameCanvas.slotDirY[slot] * d >> 12);
         int focal = GameCanvas.cameraX2;
         screenX = 120 + x * focal / z;
         groundY = GameCanvas.horizonY - y * focal / z;
         screenY = GameCanvas.horizonY - (y + (height * scaleY >> 12)) * focal / z;
-        scale = Math.min(4096, ((640 + GameCanvas.iconFrame) << 12) / z) * scaleX >> 12;
+        scale = Math.min(4096, ((640 + GameCanvas.extraCameraDistance) << 12) / z) * scaleX >> 12;
         if (scale < 1) scale = 1;
         return true;
     }
 
-    /** Draws the actor at the point accepts() projected. */
+    /** Draws the actor at the point projectInSlot() projected. */
     void draw() {
         switch (type) {
             case 0:
@@ -1019,11 +1019,11 @@ final class Actor {
                 GameCanvas.drawSpriteFrame(2 + (subType & 1), scale, screenX, screenY, 0);
                 break;
             case 3:
-                paint(titleSprite, 0, frames(7), (frames(7) * scale - 1) >> 12, screenX, screenY);
+                paint(policeSprite, 0, frames(7), (frames(7) * scale - 1) >> 12, screenX, screenY);
                 break;
             case 4:
-                short[] h = GameCanvas.hurtboxes != null && effect < GameCanvas.hurtboxes.length
-                        ? GameCanvas.hurtboxes[effect] : null;
+                short[] h = GameCanvas.contactSprites != null && effect < GameCanvas.contactSprites.length
+                        ? GameCanvas.contactSprites[effect] : null;
                 if (contact && h != null && GameCanvas.sprites[h[0]] != null) {
                     GameCanvas.sprites[h[0]].paintSpriteAt(GameCanvas.graphics, h[1], screenX, screenY, 0);
                 } else {
@@ -1043,47 +1043,47 @@ final class Actor {
         // The camera follows 640 units behind, so close that the car's own point projects below
         // the view: the car stands on the view's bottom edge, where the HUD begins.
         int x = screenX + offsetX;
-        int y = Math.min(screenY, 273) + offsetY;
-        if (lapCount > 0) paint(optionSprite, 0, frames(3), loop(frames(3)), x, y);
+        int y = Math.min(screenY, GameCanvas.GAME_AREA_BOTTOM) + offsetY;
+        if (nitroStage > 0) paint(flameSprite, 0, frames(3), loop(frames(3)), x, y);
         if (!standalone) {
             boolean alt = crashed || mode != 0;
             int n = frames(alt ? 2 : 1);
-            paint(playerSprite, alt ? stats[11] : stats[10], n, loop(n), x, y);
+            paint(driverSprite, alt ? stats[11] : stats[10], n, loop(n), x, y);
         }
-        paint(sceneSprite, 1, frames(0), frames(0) / 2 + speedStep, x, y);
+        paint(carSprite, 1, frames(0), frames(0) / 2 + leanStep, x, y);
         if (crashed) {
-            paint(soundSprite, 1, frames(5), loop(frames(5)), x, y);
+            paint(particleSprite, 1, frames(5), loop(frames(5)), x, y);
         } else if (contact) {
-            paint(soundSprite, 0, frames(4), loop(frames(4)), x, y);
+            paint(particleSprite, 0, frames(4), loop(frames(4)), x, y);
         }
     }
 
     /** Shadow pass (player and roadside objects), before the slot's actors are drawn. */
-    void update() {
+    void drawShadow() {
         if (type == 4 && contact) return;
         GameCanvas.drawSpriteFrame(5, scale, screenX + (GameCanvas.shadowX * scale >> 12),
                 groundY + (GameCanvas.shadowY * scale >> 12), 0);
     }
 
     /** Helicopter: drawn in depth slot 2 while visible. */
-    void scroll() {
-        if (accepts(2)) paint(exitSprite, 0, frames(6), loop(frames(6)), screenX, screenY);
+    void drawHelicopter() {
+        if (projectInSlot(2)) paint(helicopterSprite, 0, frames(6), loop(frames(6)), screenX, screenY);
     }
 
     /**
      * Draws step `step` of animation 1 of s at x, y, revealed from the right by progress out of
-     * total - 2048 (drawIntro passes its timeline minus 2048 and the end of the slide).
+     * total - 2048 (drawFinishScreen passes its timeline minus 2048 and the end of the slide).
      */
     static void drawReveal(Sprite s, int step, int x, int y, int progress, int total) {
         int span = total - 2048;
         if (s == null || span <= 0) return;
-        int width = 240 * Math.max(0, Math.min(progress, span)) / span;
+        int width = GameCanvas.SCREEN_WIDTH * Math.max(0, Math.min(progress, span)) / span;
         Graphics g = GameCanvas.graphics;
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(240 - width - GameCanvas.camX, -GameCanvas.camY, width, 320);
+        g.clipRect(GameCanvas.SCREEN_WIDTH - width - GameCanvas.camX, -GameCanvas.camY, width, 320);
         s.paintFrame(g, 1, step, x, y, 0);
         g.setClip(cx, cy, cw, ch);
     }

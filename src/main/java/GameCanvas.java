@@ -9,10 +9,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] menuItemsExtended = {148, 149, 154, 155, 150, 168, 151, 152, 153};
     static final int[] menuItemsCompact = {148, 149, 154, 150, 168, 151, 152, 153};
     static final int[] difficultyLevels = {15, 23, 28};
-    static final int[] itemIconIds = {4, 8, 12, 7, 5, 9, 10};
+    static final int[] pauseMenuItems = {4, 8, 12, 7, 5, 9, 10};
 
     static final int[] levelIds = {263, 265, 267, 268, 269, 270, 271, 272, 274, 275, 278, 279, 277, 276};
-    static final int[][] unitDefinitions = {
+    static final int[][] menuTable = {
         {16, 10, 1, 7, 14, 9, 16, 10, 11, 13},
         {28, 2, 1, 12, 17, 2, 3},
         {31, 2, 1, -1},
@@ -49,13 +49,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         750000, 800000, 850000, 900000, 950000, 1000000
     };
 
-    static final int[][] angleTable;
+    static final int[][] modeInfo;
     static final int[][] chapterInfo;
     static final int cellCount;
     static final int[][] unitStats;
     static final int carCount;
-    static final int[][] bonusTable2;
-    static final int[] configData;
+    static final int[][] rankingTable;
+    static final int[] cheatKeys;
     static boolean appStarted;
     static int confirmChoice;
     static Graphics graphics;
@@ -67,29 +67,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     static volatile boolean isPaused;
     static long currentTime;
     static boolean loadingDone;
-    static int frameCounter2;
-    static int animTimer;
+    static int renderedFrames;
+    static int frameMillis;
     private static long lastTickTime;
     static long animPhase;
     static int currentState;
     static int previousState;
-    static int lastInput;
+    static int stateAfterLoad;
     static int pendingState;
     static byte colorMode;
     static boolean needsRedraw;
-    static boolean inMenu;
-    static boolean debugSkip;
+    static boolean resumePending;
+    static boolean justResumed;
     static boolean stateEntered;
-    static boolean paused;
-    static int frameDelta;
+    static boolean stateSwitched;
+    static int chapterAnimFrame;
     static Graphics backBuffer;
-    static Image backBuffer2;
-    static Graphics backBuffer3;
+    static Image backBufferImage;
+    static Graphics savedGraphics;
     static int musicTrack;
     static int prevOffset;
     static Image logoImage;
-    static Sprite currentScreen;
-    static Sprite nextScreen;
+    static Sprite menuBackgroundSprite;
+    static Sprite loadingAnimSprite;
     static byte[][] imageData;
     static Image[] iconImages;
     static byte[] resourceData;
@@ -104,12 +104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] upgradeLevels;
     static int selectedUnit;
     static int selectedChapter;
-    static byte[] tileTypes;
+    static byte[] playerSetup;
     static int pendingCount;
     static int[] optionValues;
-    static boolean hasSave;
+    static boolean eventPassed;
     static boolean fxOn;
-    static int[] menuSlotA;
+    static int[] slotScreenX;
     static String messageText;
     static String titleText;
     static int textWidth;
@@ -118,13 +118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int textY;
     static boolean textVisible;
     static int textTimer;
-    static byte[] cachedBytes;
+    static byte[] optionCounts;
     static byte[][] pathTable;
     static byte[][][] bonusTable;
     static byte[] bonusPercent;
-    static int[] actorOrder;
+    static int[] savedCarStats;
     static int[] unitCosts;
-    static byte[][] actorRoutes;
+    static byte[][] carOptions;
     static byte[] unitLevels;
     static int[][] waveTable;
     static int[][] spawnTable;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] resultValues;
     static byte[][] recordPlaces;
     static int[][] cellScores;
-    static int coins;
+    static int gainedExperience;
     static int totalScore;
     static int medalCount;
     static boolean newRecord;
@@ -183,10 +183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image[][] frameImages;
     static int[][] frameColors;
     static int flashTimer;
-    static int levelIndex;
-    static Image logoImage2;
+    static int goalTextId;
+    static Image goalBannerImage;
     static Graphics hudGraphics;
-    static int hoverIndex;
+    static int goalBannerStep;
     static int attackPhase;
     static int[] popupRewards;
     static int[] popupTimers;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int nitroCount;
     static int exitTimer;
     static Sprite[] uiSprites;
-    static Sprite activeScene;
+    static Sprite hudSprite;
     static int bonusCountdown;
     static int boostTimer;
     static boolean bossActive;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] iconData;
     static Sprite loadingSprite;
     static int phaseIndex;
-    static int menuTimer;
+    static int loadIndex;
     static int formationType;
     static int formationPhase;
     static int formationSpeed;
@@ -215,42 +215,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int shineX;
     static int shineY;
     static int menuIndex;
-    static int iconFrame;
-    static int selectionRow;
+    static int extraCameraDistance;
+    static int cameraYaw;
     static int laneOffset;
     static int lastObstacleLane;
-    static int lateralOffset;
-    static int bankOffset;
+    static int cameraSegmentPos;
+    static int cameraLateral;
     static int[] header;
-    static int[] backBuffer4;
+    static int[] backgroundPixels;
     static Image[] background;
     static Image nearSkyImage;
     static Image farSkyImage;
     static int skyOffset;
-    static int miniMapX;
-    static int minimapBaseX;
-    static int minimapPlayerX;
+    static int nearSkyOffset;
+    static int nearSkyBaseY;
+    static int nearSkyY;
     static int farSkyOffset;
-    static int minimapBaseY;
+    static int farSkyBaseY;
     static int farSkyY;
-    static int scaleDivX;
-    static int scaleDivY;
+    static int nearSkyDivisor;
+    static int farSkyDivisor;
     static int pineMarkerY;
     static int pineMarkerD2;
-    static int colorD;
-    static int colorE;
-    static int colorC;
+    static int horizonColor;
+    static int fogColor;
+    static int nearRoadTint;
     static int fogStart;
-    static Image[][] frameSprites;
-    static int colorF;
-    static int colorG;
-    static int gridWidth;
-    static int colorH;
-    static int colorI;
+    static Image[][] roadRowImages;
+    static int groundColorOdd;
+    static int groundColorEven;
+    static int roadHalfWidth;
+    static int upperStreakColor;
+    static int lowerStreakColor;
     static int accentColor;
-    static int colorK;
+    static int shadowColor;
     static byte layerCount;
-    static short[] spriteSpacing;
+    static short[] layerWidths;
     static int cellStep;
     static int cellOffset;
     static int activeLayers;
@@ -263,75 +263,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursor;
     static int spawnDelay;
     static int shapeCount;
-    static byte[] segmentCounts;
-    static short[][][] animationFrames;
+    static byte[] shapeCommandCounts;
+    static short[][][] shapeCommands;
     static short[][] animationIndex;
     static int edgeCount;
     static int[] decorScale;
     static int[][] decorColors;
     static byte[] decorFlags;
-    static short[][] hitboxes;
-    static short[][] hurtboxes;
+    static short[][] effectSprites;
+    static short[][] contactSprites;
     static int[] effectOffsets;
     static int[] effectValues;
-    static int groupCount;
+    static int objectCount;
     static byte[] effectBytes;
-    static short[] groupValues;
+    static short[] objectLaterals;
     static short[] tileFlags;
     static byte[] collisionMap;
-    static int[] actorSlotA;
-    static int[] actorSlotB;
-    static int[] actorSlotC;
-    static int[] actorSlotD;
-    static int[] actorSlotE;
-    static int[] actorSlotF;
-    static int[] actorSlotG;
-    static int[] actorSlotH;
-    static int[] actorSlotI;
-    static int[] actorSlotJ;
-    static int[] actorSlotK;
+    static int[] slotSegment;
+    static int[] slotX;
+    static int[] slotZ;
+    static int[] slotY;
+    static int[] slotDirX;
+    static int[] slotDirZ;
+    static int[] slotDirY;
+    static int[] slotScale;
+    static int[] slotClipBottom;
+    static int[] slotClipX;
+    static int[] slotClipWidth;
     static int clipBottom;
-    static int[] menuSlotB;
-    static int[] menuSlotC;
+    static int[] slotRowY;
+    static int[] slotScreenWidth;
     static int[] menuSlotD;
-    static int speedBase;
-    static int lives;
+    static int boxOffset;
+    static int boxSideShade;
     static int maxHealth;
-    static int bonus;
-    static int paletteSize;
-    static int[] menuDataA;
-    static short[] menuDataB;
-    static short[] menuDataC;
-    static int colorL;
-    static int colorM;
-    static int colorN;
-    static int colorO;
-    static int colorP;
+    static int boxSideLight;
+    static int boxCount;
+    static int[] boxColors;
+    static short[] boxWidths;
+    static short[] boxHeights;
+    static int evenWallColor;
+    static int evenCeilingColor;
+    static int oddWallColor;
+    static int oddCeilingColor;
+    static int barrierColor;
     static int shadowSize;
     static int shadowY;
     static int shadowX;
-    static int colorQ;
-    static int colorR;
+    static int evenSideColor;
+    static int oddSideColor;
     static int[] cacheA;
     static int[] cacheB;
     static int[] cacheC;
     static int playerSlot;
     static Actor player;
-    static Actor bonusActor;
+    static Actor trafficActor;
     static boolean audioEnabled;
     static int cameraTilt;
-    static Actor bonusItems;
+    static Actor policeActor;
     static int bonusItemCount;
-    static Actor backdrop;
-    static Actor activeActor;
-    static Actor buttonExtra;
+    static Actor helicopterActor;
+    static Actor rivalActor;
+    static Actor roadblockActor;
     static Actor[] entities;
     static int difficulty;
-    static int bestLap;
+    static int shownRaceTime;
     static int penaltyValue;
     static int penaltyCount;
     static String playerName;
-    static int nameLength;
+    static int nameRedrawsLeft;
     static long elapsedSeconds;
     static int phaseTimer;
     static int phaseIndex2;
@@ -342,13 +342,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bannerTimer;
     static boolean forceNext;
     static int[][] randomTable;
-    static int laneStep;
+    static int roadDrift;
     static int keyIndex;
     static boolean cheatMode;
     static int tickCounter;
-    static boolean needsRedraw2;
-    static boolean refreshPending2;
-    static int[] maxSegmentHeights;
+    static boolean longCurveAhead;
+    static boolean carPanelDirty;
+    static int[] maxStatBonuses;
     static final byte[] numberBuffer;
     static int numberStart;
     static int numberEnd;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int prevHealth;
     static int sfxTimer;
     static int musicTimer;
-    static final int[] keyOrder;
+    static final int[] glyphCodes;
     static boolean[] neededSprites;
     static int animDuration;
     static int animRemaining;
@@ -404,11 +404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[][] growthGains;
     static final int[][] goldRates;
     static final int[][] silverRates;
-    static final int[][] unitValues;
-    static final int[] maxLevels;
+    static final int[][] unlockExperience;
+    static final int[] chapterCars;
     static byte[] carStates;
     static byte[] bonusFlags;
-    static byte[][] achievementFlags;
+    static byte[][] upgradeStates;
     static int[][] eventQueue;
     static int pageIndex;
     static int scrollIndex;
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         GameData.unitPrices = new int[]{5000, 10000, 25000};
-        angleTable = new int[][]{
+        modeInfo = new int[][]{
             {210, 5, 274},
             {211, 3, 275},
             {214, 0, 276},
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {5, 202, 25, 195, 2}
         };
         // These counts follow the table lengths: 6 chapter rows and 7 unit rows. Arrays sized by
-        // them, such as carStates and actorRoutes, change size with the tables.
+        // them, such as carStates and carOptions, change size with the tables.
         cellCount = chapterInfo.length;
         unitStats = new int[][]{
             {0, 0, 32, 183, 4, 32, 2, 0},
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {6, 0, 38, 181, 2, -1, 0, 25000}
         };
         carCount = unitStats.length;
-        bonusTable2 = new int[][]{
+        rankingTable = new int[][]{
             {300, -1, 0},
             {301, 2, 1},
             {302, 4, 3},
@@ -463,27 +463,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             {307, 15, 14},
             {308, -1, 13}
         };
-        configData = new int[]{3, 2, 7, 9};
+        cheatKeys = new int[]{3, 2, 7, 9};
         graphics = null;
         isPaused = false;
         loadingDone = false;
-        frameCounter2 = 0;
-        animTimer = 0;
+        renderedFrames = 0;
+        frameMillis = 0;
         lastTickTime = 0L;
         animPhase = 0L;
         System.currentTimeMillis();
-        backBuffer3 = null;
+        savedGraphics = null;
         optionValues = new int[3];
         randomTable = new int[5][2];
-        laneStep = 0;
-        refreshPending2 = false;
+        roadDrift = 0;
+        carPanelDirty = false;
         numberBuffer = new byte[30];
         numberStart = 0;
         numberEnd = 0;
         menuLoaded = false;
         rewardValues = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000,
                 50000};
-        keyOrder = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59,
+        glyphCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59,
                 63, 33, 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
                 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201,
                 202, 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529,
@@ -523,13 +523,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {90000, 60000, 30000}, {50000, 30000, 20000}, {200000, 150000, 90000}};
         goldRates = new int[][]{{60, 90000}, {60, 90000}, {80, 150000}, {80, 150000}, {80, 150000}, {100, 200000}};
         silverRates = new int[][]{{20, 30000}, {20, 30000}, {30, 45000}, {0, 0}, {30, 45000}, {40, 60000}};
-        unitValues = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
+        unlockExperience = new int[][]{{0, 10, 30, 100, 240}, {220, 360, 530, 800, 1000}, {50, 60, 190, 330, 440},
                 {420, 560, 730, 1200, 1600}, {125, 140, 300, 500, 620}, {700, 900, 1400, 1800, 2000}};
-        maxLevels = new int[]{0, 3, 1, 4, 2, 5};
+        chapterCars = new int[]{0, 3, 1, 4, 2, 5};
         cellFlags = new byte[6][5];
         carStates = new byte[carCount];
         bonusFlags = new byte[GameData.flagCount];
-        achievementFlags = new byte[9][4];
+        upgradeStates = new byte[9][4];
     }
 
     GameCanvas() {
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to mark that there is none.
         setState(1);
         previousState = -1;
-        lastInput = -1;
+        stateAfterLoad = -1;
         pendingState = -1;
         colorMode = 0;
         needsRedraw = true;
@@ -568,9 +568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!Resources.isPlaying(0)) {
                 return;
             }
-            // At sound state 7 or above, channel 0 is stopped rather than paused, so resumeGame
+            // At clip 7 or above, channel 0 is stopped rather than paused, so resumeGame
             // cannot resume it.
-            if (Resources.soundStates[0] >= 7) {
+            if (Resources.channelClips[0] >= 7) {
                 Resources.stopSound(0);
                 return;
             }
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resumeGame() {
         needsRedraw = true;
-        inMenu = true;
+        resumePending = true;
         clearKeyStates();
         lastTickTime = System.currentTimeMillis();
         frameStartTime = lastTickTime;
@@ -653,20 +653,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isPaused) {
             return;
         }
-        // resumeGame sets inMenu. It is read for exactly one frame through debugSkip, then
+        // resumeGame sets resumePending. It is read for exactly one frame through justResumed, then
         // cleared.
-        debugSkip = inMenu;
-        inMenu = false;
+        justResumed = resumePending;
+        resumePending = false;
         currentTime = System.currentTimeMillis();
-        animTimer = (int) (currentTime - lastTickTime);
+        frameMillis = (int) (currentTime - lastTickTime);
         lastTickTime = currentTime;
         // The frame delta is capped at 819 ms. After a stall, animations then step at most 819 ms
         // instead of jumping by the whole gap.
-        if (animTimer > 819) {
-            animTimer = 819;
+        if (frameMillis > 819) {
+            frameMillis = 819;
         }
-        animPhase += animTimer;
-        frameCounter2++;
+        animPhase += frameMillis;
+        renderedFrames++;
         try {
             graphics = g;
             updateScreen();
@@ -680,10 +680,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         }
         updateKeyStates();
-        // setState sets paused, so dirty is true during the first updateScreen after a state
+        // setState sets stateSwitched, so stateEntered is true during the first updateScreen after a state
         // change, then false.
-        stateEntered = paused;
-        paused = false;
+        stateEntered = stateSwitched;
+        stateSwitched = false;
     }
 
     /**
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * race loaders, 42 the race, 43 to 46 its pause menu, 48 the finish.
      */
     private static void updateScreen() throws Exception {
-        frameTime = animTimer * 4096 / 1000;
+        frameTime = frameMillis * 4096 / 1000;
         tickCounter++;
         switch (currentState) {
         case 0:
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initPalettes();
             Resources.closePack();
             loadRecords();
-            setStateWithTimer(2, 16);
+            setStateThenNext(2, 16);
             break;
         case 2:
             if (stateEntered) {
@@ -735,19 +735,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateCarSelect();
             break;
         case 29:
-            handleNavigation();
+            updateCategorySelect();
             break;
         case 30:
-            renderSelectionPanel();
+            updateOptionSelect();
             break;
         case 31:
-            handleDetailInput();
+            updateItemSelect();
             break;
         case 25:
             updateChapterSelect();
             break;
         case 26:
-            handleUpgradeInput();
+            updateCycleSelect();
             break;
         case 33:
             updatePriceSelect();
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stateEntered) {
                 // The chosen event sets the race: its type is the game mode, its data[3] the laps,
                 // its data[6..8] the goals of the three medals.
-                int[] event = sectionData[tileTypes[1]][tileTypes[2]];
+                int[] event = sectionData[playerSetup[1]][playerSetup[2]];
                 if (currentState == 38) {
                     // Quick Race skips the price select, so it stakes nothing.
                     unitCost = 0;
@@ -800,20 +800,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 48:
         case 49:
         case 51:
-            if (currentState == 42 && (keyStates[18] < 0 || keyStates[19] < 0 || debugSkip)) {
+            if (currentState == 42 && (keyStates[18] < 0 || keyStates[19] < 0 || justResumed)) {
                 confirmChoice = 2;
                 setState(43);
                 break;
             }
             update(frameTime);
             updateAngle(frameTime);
-            drawTransition();
-            drawFrame2();
-            drawFrame();
+            buildBanner();
+            drawRaceScene();
+            drawHud();
             drawRewardPopups(120, 100);
             if (currentState == 48 && (finishTimer -= frameTime) <= 0) {
                 releaseResources();
-                setStateWithTimer(2, 35);
+                setStateThenNext(2, 35);
             }
             break;
         case 43:
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitGame();
             } else {
                 releaseResources();
-                setStateWithTimer(2, 16);
+                setStateThenNext(2, 16);
             }
             break;
         case 46:
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int choice = updateDialog(Resources.getString(5), 0, 90, 200, 100);
             if (choice == 1) {
                 releaseResources();
-                setStateWithTimer(2, 16);
+                setStateThenNext(2, 16);
             } else if (choice == 2) {
                 setState(43);
             }
@@ -907,21 +907,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chapter's last event opens the car that the car select says that chapter unlocks.
      */
     private static void recordResult() {
-        int cell = tileTypes[1];
-        int cycle = tileTypes[2];
+        int cell = playerSetup[1];
+        int cycle = playerSetup[2];
         raceCount++;
-        if (!hasSave) {
+        if (!eventPassed) {
             return;
         }
         if (difficulty < 3 && (recordPlaces[cell][cycle] < 0 || difficulty < recordPlaces[cell][cycle])) {
             recordPlaces[cell][cycle] = (byte) difficulty;
         }
         boolean takedowns = gameMode == 1;
-        int score = takedowns ? raceStats[bonusTable2[1][2]] : (int) raceTime;
+        int score = takedowns ? raceStats[rankingTable[1][2]] : (int) raceTime;
         if (cellScores[cell][cycle] < 0 || (takedowns ? score > cellScores[cell][cycle] : score < cellScores[cell][cycle])) {
             cellScores[cell][cycle] = score;
         }
-        int car = maxLevels[cell] + 1;
+        int car = chapterCars[cell] + 1;
         if (cycle == 4 && difficulty < 3 && car < carStates.length && carStates[car] == 0) {
             carStates[car] = 1;
             addEvent(2, car);
@@ -960,8 +960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateTimers(int ticks) throws Exception {
         updateSpawns(ticks);
-        raceTime += animTimer;
-        bestLap = bestLap2 = (int) raceTime;
+        raceTime += frameMillis;
+        shownRaceTime = bestLap2 = (int) raceTime;
         if (messageTimer > 0 && (messageTimer -= ticks) <= 0) {
             dirtyFlags |= 128;
         }
@@ -971,11 +971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Effects on channel 1 when the sound setting is on: the boost (clip 5) and the rival's warning
      * (clip 6). The packs hold one clip for each, so the event id picks nothing further.
      */
-    private static void playSound(int event) {
+    private static void playBoostSound(int event) {
         playEffectClip(5);
     }
 
-    private static void playEffect(int event) {
+    private static void playWarningSound(int event) {
         playEffectClip(6);
     }
 
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs the experience bar to one step before the end of its animation; the caller's
      * advanceBar takes that last step, as it would in the next frame.
      */
-    private static void finishProgress() {
+    private static void finishBarAnimation() {
         while (!advanceBar()) {
         }
         progressWidth -= 4;
@@ -1157,20 +1157,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentState = state;
         colorMode = 0;
         needsRedraw = true;
-        paused = true;
+        stateSwitched = true;
     }
 
-    static void setStateWithTimer(int state, int input) {
+    static void setStateThenNext(int state, int input) {
         setState(state);
-        lastInput = input;
+        stateAfterLoad = input;
     }
 
     /**
-     * lastInput is only set by setStateWithTimer. If that was never called, this passes -1, which
+     * stateAfterLoad is only set by setStateThenNext. If that was never called, this passes -1, which
      * ends the game loop.
      */
     private static void restoreNextState() {
-        setState(lastInput);
+        setState(stateAfterLoad);
     }
 
     private static void restorePreviousState() {
@@ -1179,24 +1179,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * pixelBuffer is handed to Sprite.pixelbuffer as the same array, so Sprite drawing and this
-     * class share those 15000 ints. resetGameState needs tileTypes and actorRoutes, so it must stay
+     * class share those 15000 ints. resetGameState needs playerSetup and carOptions, so it must stay
      * after their allocation.
      */
     private static void initGame() throws Exception {
         Actor.frameTable = null;
         boostTimer = 0;
         bossActive = false;
-        hasSave = false;
+        eventPassed = false;
         fxOn = true;
         sprites = new Sprite[43];
         uiSprites = new Sprite[4];
         pixelBuffer = new int[15000];
         Sprite.pixelbuffer = pixelBuffer;
-        tileTypes = new byte[6];
-        actorRoutes = new byte[carCount][9];
-        menuSlotA = new int[22];
+        playerSetup = new byte[6];
+        carOptions = new byte[carCount][9];
+        slotScreenX = new int[22];
         initMenus();
-        actorOrder = new int[5];
+        savedCarStats = new int[5];
         musicTrack = -1;
         Resources.setupSounds(8, 100);
         systemFont = new BitmapFont("/sysfont");
@@ -1211,26 +1211,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * tileTypes and actorRoutes must already be allocated, which initGame does first. updateLevel
-     * runs after the score fields are zeroed. tileTypes[4] starts at -1, while every other slot
+     * playerSetup and carOptions must already be allocated, which initGame does first. updateLevel
+     * runs after the score fields are zeroed. playerSetup[4] starts at -1, while every other slot
      * starts at 0.
      */
     private static void resetGameState() {
-        coins = 0;
+        gainedExperience = 0;
         experience = 0;
         progressWidth = 0;
         totalScore = 0;
         levelScore = 0;
         updateLevel();
-        tileTypes[4] = -1;
-        tileTypes[1] = 0;
-        tileTypes[2] = 0;
-        tileTypes[0] = 0;
-        tileTypes[3] = 0;
-        tileTypes[5] = 0;
+        playerSetup[4] = -1;
+        playerSetup[1] = 0;
+        playerSetup[2] = 0;
+        playerSetup[0] = 0;
+        playerSetup[3] = 0;
+        playerSetup[5] = 0;
         for (int row = 0; row < carCount; row++) {
             for (int col = 0; col < 9; col++) {
-                actorRoutes[row][col] = 0;
+                carOptions[row][col] = 0;
             }
         }
         bestScores = 0;
@@ -1241,30 +1241,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a three-call sequence in drawTransition.
+     * Starts a three-call sequence in buildBanner.
      */
-    static void setPendingLevel(int level) {
+    static void showBanner(int level) {
         flashTimer = 0;
-        hoverIndex = 2;
-        levelIndex = level;
+        goalBannerStep = 2;
+        goalTextId = level;
     }
 
     /**
-     * Each call takes one step and counts hoverIndex down: 2 draws the panel, 1 draws the level
-     * string centred on it, 0 sets flashTimer. At -1 it stops until setPendingLevel is called
+     * Each call takes one step and counts goalBannerStep down: 2 draws the panel, 1 draws the level
+     * string centred on it, 0 sets flashTimer. At -1 it stops until showBanner is called
      * again.
      */
-    private static void drawTransition() {
-        if (hoverIndex < 0) {
+    private static void buildBanner() {
+        if (goalBannerStep < 0) {
             return;
         }
-        switch (hoverIndex) {
+        switch (goalBannerStep) {
             case 0:
                 flashTimer = 16384;
                 break;
             case 1:
                 uiSprites[3].setPalette(0);
-                uiSprites[3].drawText(hudGraphics, Resources.getString(levelIndex), 95, 13, 3);
+                uiSprites[3].drawText(hudGraphics, Resources.getString(goalTextId), 95, 13, 3);
                 break;
             case 2:
                 hudGraphics.setColor(0x223DE0);
@@ -1275,11 +1275,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudGraphics.drawRect(0, 0, 190, 25);
                 break;
         }
-        hoverIndex--;
+        goalBannerStep--;
     }
 
-    private static void drawLogo(int x, int y) {
-        graphics.drawImage(logoImage2, x, y, 0);
+    private static void drawBanner(int x, int y) {
+        graphics.drawImage(goalBannerImage, x, y, 0);
     }
 
     /**
@@ -1295,22 +1295,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         categoryNames = new int[9];
         categoryFrames = new int[9];
-        cachedBytes = new byte[9];
+        optionCounts = new byte[9];
         optionNames = new int[9][];
         pathTable = new byte[9][];
         bonusTable = new byte[9][][];
         for (int slot = 0; slot < 9; slot++) {
             categoryNames[slot] = Resources.readShort();
             categoryFrames[slot] = Resources.readByte();
-            cachedBytes[slot] = (byte) Resources.readByte();
+            optionCounts[slot] = (byte) Resources.readByte();
             // The count must be 1 to 127. A count of 0 makes the frame-0 write below throw. A
             // count of 128 or more turns negative as a byte and the allocation fails.
-            optionNames[slot] = new int[cachedBytes[slot]];
-            bonusTable[slot] = new byte[cachedBytes[slot]][5];
-            pathTable[slot] = new byte[cachedBytes[slot]];
+            optionNames[slot] = new int[optionCounts[slot]];
+            bonusTable[slot] = new byte[optionCounts[slot]][5];
+            pathTable[slot] = new byte[optionCounts[slot]];
             // Frame 0 only gets a cost. Its path and bonus entries stay 0.
             optionNames[slot][0] = Resources.readShort();
-            for (int frame = 1; frame < cachedBytes[slot]; frame++) {
+            for (int frame = 1; frame < optionCounts[slot]; frame++) {
                 int packed = Resources.readShort();
                 // The low 12 bits give the cost, 0 to 4095. For example, packed 0x3005 gives cost
                 // 5 and flags 3.
@@ -1330,8 +1330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        maxSegmentHeights = new int[5];
-        computeMaxSegmentHeights();
+        maxStatBonuses = new int[5];
+        computeMaxStatBonuses();
     }
   static int frameCounter;
   static boolean vibrationEnabled;
@@ -1354,13 +1354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int finishProgress;
   static Actor currentTarget;
   static byte[][] cellFlags;
-  private static void computeMaxSegmentHeights() {
+  private static void computeMaxStatBonuses() {
     for (int dimension = 1; dimension < 5; dimension++) 
       for (int carType = 0; carType < 9; carType++) {
         byte max = bonusTable[carType][0][dimension];
 
         // Row 0 seeds the maximum, so every car type needs at least one row.
-        for (int i = 1; i < cachedBytes[carType]; i++) {
+        for (int i = 1; i < optionCounts[carType]; i++) {
           if (max < bonusTable[carType][i][dimension]) {
             max = bonusTable[carType][i][dimension];
           }
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The maxima are added onto the existing values, and dimension 0 is never touched, so the
         // array must start at zero and this must run only once.
-        maxSegmentHeights[dimension] += max;
+        maxStatBonuses[dimension] += max;
       }
   }
   private static void computeCarStats(int[] out, byte[] cars) {
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private static void loadPreset(int car) {
     for (int idx = 0; idx < 9; idx++) {
-      activePreset[idx] = actorRoutes[car][idx];
+      activePreset[idx] = carOptions[car][idx];
     }
   }
   private static void applyStatsToCar(Actor a, int[] carStats) {
@@ -1743,29 +1743,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     for (int i = 0; i < carCount; i++) {
-      System.arraycopy(actorRoutes[i], 0, data, 156 + i * 9, 9);
+      System.arraycopy(carOptions[i], 0, data, 156 + i * 9, 9);
     }
     System.arraycopy(carStates, 0, data, SaveLayout.carFlagsOffset, SaveLayout.carFlagsLength);
     for (int i = 0; i < 9; i++) {
-      System.arraycopy(achievementFlags[i], 0, data, SaveLayout.carTuningOffset + i * 4, 4);
+      System.arraycopy(upgradeStates[i], 0, data, SaveLayout.carTuningOffset + i * 4, 4);
     }
     for (int i = 0; i < cellFlags.length; i++) {
       System.arraycopy(cellFlags[i], 0, data, SaveLayout.unlockFlagsOffset + i * cellFlags[i].length, cellFlags[i].length);
     }
     System.arraycopy(bonusFlags, 0, data, SaveLayout.extraFlagsOffset, SaveLayout.extraFlagsLength);
 
-    data[SaveLayout.playTimeOffset] = (byte) (experience >>> 24);
-    data[SaveLayout.playTimeOffset + 1] = (byte) (experience >>> 16);
-    data[SaveLayout.playTimeOffset + 2] = (byte) (experience >>> 8);
-    data[SaveLayout.playTimeOffset + 3] = (byte) (experience & 0xff);
+    data[SaveLayout.experienceOffset] = (byte) (experience >>> 24);
+    data[SaveLayout.experienceOffset + 1] = (byte) (experience >>> 16);
+    data[SaveLayout.experienceOffset + 2] = (byte) (experience >>> 8);
+    data[SaveLayout.experienceOffset + 3] = (byte) (experience & 0xff);
     data[SaveLayout.cashOffset] = (byte) (gold >>> 24);
     data[SaveLayout.cashOffset + 1] = (byte) (gold >>> 16);
     data[SaveLayout.cashOffset + 2] = (byte) (gold >>> 8);
     data[SaveLayout.cashOffset + 3] = (byte) (gold & 0xff);
-    data[SaveLayout.bankOffset] = (byte) (spent >>> 24);
-    data[SaveLayout.bankOffset + 1] = (byte) (spent >>> 16);
-    data[SaveLayout.bankOffset + 2] = (byte) (spent >>> 8);
-    data[SaveLayout.bankOffset + 3] = (byte) (spent & 0xff);
+    data[SaveLayout.spentOffset] = (byte) (spent >>> 24);
+    data[SaveLayout.spentOffset + 1] = (byte) (spent >>> 16);
+    data[SaveLayout.spentOffset + 2] = (byte) (spent >>> 8);
+    data[SaveLayout.spentOffset + 3] = (byte) (spent & 0xff);
     data[SaveLayout.raceCountOffset] = (byte) (raceCount >>> 24);
     data[SaveLayout.raceCountOffset + 1] = (byte) (raceCount >>> 16);
     data[SaveLayout.raceCountOffset + 2] = (byte) (raceCount >>> 8);
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       data[SaveLayout.nameOffset] = (byte) playerName.length();
       System.arraycopy(playerName.getBytes(), 0, data, SaveLayout.nameOffset + 1, playerName.length());
     }
-    System.arraycopy(tileTypes, 0, data, SaveLayout.profileOffset, 6);
+    System.arraycopy(playerSetup, 0, data, SaveLayout.profileOffset, 6);
 
     // The single record always lives at id 1 and is overwritten once it exists.
     try {
@@ -1826,23 +1826,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         for (int i = 0; i < carCount; i++) {
-          System.arraycopy(data, 156 + i * 9, actorRoutes[i], 0, 9);
+          System.arraycopy(data, 156 + i * 9, carOptions[i], 0, 9);
         }
         System.arraycopy(data, SaveLayout.carFlagsOffset, carStates, 0, SaveLayout.carFlagsLength);
         for (int i = 0; i < 9; i++) {
-          System.arraycopy(data, SaveLayout.carTuningOffset + i * 4, achievementFlags[i], 0, 4);
+          System.arraycopy(data, SaveLayout.carTuningOffset + i * 4, upgradeStates[i], 0, 4);
         }
         for (int i = 0; i < cellFlags.length; i++) {
           System.arraycopy(data, SaveLayout.unlockFlagsOffset + i * cellFlags[i].length, cellFlags[i], 0, cellFlags[i].length);
         }
         System.arraycopy(data, SaveLayout.extraFlagsOffset, bonusFlags, 0, SaveLayout.extraFlagsLength);
 
-        experience = (data[SaveLayout.playTimeOffset] & 0xff) << 24 | (data[SaveLayout.playTimeOffset + 1] & 0xff) << 16
-            | (data[SaveLayout.playTimeOffset + 2] & 0xff) << 8 | data[SaveLayout.playTimeOffset + 3] & 0xff;
+        experience = (data[SaveLayout.experienceOffset] & 0xff) << 24 | (data[SaveLayout.experienceOffset + 1] & 0xff) << 16
+            | (data[SaveLayout.experienceOffset + 2] & 0xff) << 8 | data[SaveLayout.experienceOffset + 3] & 0xff;
         gold = (data[SaveLayout.cashOffset] & 0xff) << 24 | (data[SaveLayout.cashOffset + 1] & 0xff) << 16
             | (data[SaveLayout.cashOffset + 2] & 0xff) << 8 | data[SaveLayout.cashOffset + 3] & 0xff;
-        spent = (data[SaveLayout.bankOffset] & 0xff) << 24 | (data[SaveLayout.bankOffset + 1] & 0xff) << 16
-            | (data[SaveLayout.bankOffset + 2] & 0xff) << 8 | data[SaveLayout.bankOffset + 3] & 0xff;
+        spent = (data[SaveLayout.spentOffset] & 0xff) << 24 | (data[SaveLayout.spentOffset + 1] & 0xff) << 16
+            | (data[SaveLayout.spentOffset + 2] & 0xff) << 8 | data[SaveLayout.spentOffset + 3] & 0xff;
         raceCount = (data[SaveLayout.raceCountOffset] & 0xff) << 24 | (data[SaveLayout.raceCountOffset + 1] & 0xff) << 16
             | (data[SaveLayout.raceCountOffset + 2] & 0xff) << 8 | data[SaveLayout.raceCountOffset + 3] & 0xff;
 
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] nameBytes = new byte[nameLength];
         System.arraycopy(data, SaveLayout.nameOffset + 1, nameBytes, 0, nameLength);
         playerName = new String(nameBytes);
-        System.arraycopy(data, SaveLayout.profileOffset, tileTypes, 0, 6);
+        System.arraycopy(data, SaveLayout.profileOffset, playerSetup, 0, 6);
       }
       return true;
     }
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           boostActive = true;
           boostCounter = 0;
           boostTimer = 16384;
-          playSound(49);
+          playBoostSound(49);
         }
         break;
       case 6:
@@ -2218,9 +2218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (actor.type == 2) {
       eventId = gameMode == 4 ? 12 : 7;
     } else if (actor.type == 1) {
-      // Outside mode 4, kind 3 gives 9 or 8 depending on player level, and other kinds give 10.
+      // Outside mode 4, kind 3 gives 9 or 8 depending on the player's damage stage, and other
+      // kinds give 10.
       // Event 9 has no case in handleEvent, so it only raises the message.
-      eventId = gameMode == 4 ? actor.subType == 0 ? 14 : 13 : kind == 3 ? player.level > 1 ? 9 : 8 : 10;
+      eventId = gameMode == 4 ? actor.subType == 0 ? 14 : 13 : kind == 3 ? player.damageStage > 1 ? 9 : 8 : 10;
     } else {
       if (actor.type != 3) {
         return;
@@ -2231,11 +2232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private static void updateSpawns(int delta) throws Exception {
     if (gameMode == 5) {
-      byte multiplier = tileTypes[3];
+      byte multiplier = playerSetup[3];
       if (!firstRival.active) {
         firstSpawnTimer += delta;
         if (firstSpawnTimer >= 20480) {
-          Actor.spawnFirst();
+          Actor.spawnPolice();
           firstSpawnTimer = 0;
         }
       }
@@ -2244,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 40960 in half the time.
         secondSpawnTimer += delta * (multiplier + 1);
         if (secondSpawnTimer >= 40960) {
-          Actor.spawnSecond();
+          Actor.spawnRoadblock();
           secondSpawnTimer = 0;
         }
       }
@@ -2262,17 +2263,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       int spawned = 0;
       // Each of these spawns fires only on the frame the score first rises past its threshold.
       if (impactScore >= 95 && lastImpactScore < 95) {
-        Actor.spawnFirst();
+        Actor.spawnPolice();
       }
       if (impactScore >= 172 && lastImpactScore < 172) {
-        Actor.spawnThird();
+        Actor.spawnHelicopter();
       }
       if (impactScore >= 210) {
         // Once full, the timer stops growing. The spawn is held back during the last 20 units of
         // the final lap.
         if (secondSpawnTimer >= 20480) {
           if (player.lap < lapCount || player.progress <= trackLength - 20) {
-            Actor.spawnSecond();
+            Actor.spawnRoadblock();
             secondSpawnTimer = 0;
           }
         } else {
@@ -2286,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (firstRival.active) {
           timer = 0;
         } else if (firstSpawnTimer >= 40960) {
-          Actor.spawnFirst();
+          Actor.spawnPolice();
           timer = 0;
         } else {
           timer = firstSpawnTimer + delta;
@@ -2400,9 +2401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int n = 0; n < paletteMap.length; n++) {
         paletteMap[n] = 0;
       }
-      for (int n = 0; n < keyOrder.length; n++) {
+      for (int n = 0; n < glyphCodes.length; n++) {
         // Indices not listed keep the value 0.
-        paletteMap[keyOrder[n]] = (byte) n;
+        paletteMap[glyphCodes[n]] = (byte) n;
       }
       for (int p = 0; p < 4; p++) {
         // Palette p comes from entry 1 + p and holds four shorts. If a read fails, the remaining
@@ -2522,39 +2523,39 @@ public final class GameCanvas extends Canvas implements Runnable {
          header[0] = Resources.readByte();
          header[1] = Resources.readByte();
          // Both minimap bases are stored as offsets from 43.
-         minimapBaseX = 43 + Resources.readByte();
-         minimapBaseY = 43 + Resources.readByte();
-         scaleDivX = Resources.readByte();
-         scaleDivY = Resources.readByte();
+         nearSkyBaseY = 43 + Resources.readByte();
+         farSkyBaseY = 43 + Resources.readByte();
+         nearSkyDivisor = Resources.readByte();
+         farSkyDivisor = Resources.readByte();
          // Opaque ARGB from three bytes, red first; Java evaluates operands left to right, so the
          // reads happen in red, green, blue order. Bytes 0x12, 0x34, 0x56 give 0xFF123456.
          colorA = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          colorB = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorC = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorD = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorE = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         nearRoadTint = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         horizonColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         fogColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          fogStart = Resources.readShort();
          header[2] = Resources.readByte();
          header[3] = Resources.readByte();
          header[4] = Resources.readShort();
          header[5] = Resources.readShort();
          header[6] = Resources.readShort();
-         colorF = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorG = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         groundColorOdd = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         groundColorEven = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          Resources.readByte();
          Resources.readByte();
          Resources.readByte();
-         gridWidth = Resources.readShort();
+         roadHalfWidth = Resources.readShort();
          segmentLength = Resources.readShort();
-         colorH = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorI = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         upperStreakColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         lowerStreakColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          // Bits 4-6 give the layer count and bits 0-3 the layer mask; byte 0x35 gives 3 layers
          // with mask 5, so 2 active layers.
          layerCount = (byte)(((layerMask = (byte)Resources.readByte()) & 112) >> 4);
          layerMask = (byte)(layerMask & 15);
-         // Cells are centred on 0: gridWidth 60 with 3 layers gives cellStep 40 and cellOffset
+         // Cells are centred on 0: roadHalfWidth 60 with 3 layers gives cellStep 40 and cellOffset
          // -40, so cells sit at -40, 0 and 40. A layer count of 0 throws here and ends the load.
-         cellStep = gridWidth * 2 / layerCount;
+         cellStep = roadHalfWidth * 2 / layerCount;
          cellOffset = -(cellStep * layerCount) / 2 + cellStep / 2;
          activeLayers = 0;
 
@@ -2565,43 +2566,43 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          accentColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorK = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         shadowColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          transparentIndex = Resources.readByte();
          // 255 means no transparent index and is stored as -1.
          if(transparentIndex == 255) {
             transparentIndex = -1;
          }
 
-         colorL = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorM = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorN = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorO = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorP = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         evenWallColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         evenCeilingColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         oddWallColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         oddCeilingColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         barrierColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
          shadowX = Resources.readShort();
          shadowY = Resources.readShort();
          shadowSize = Resources.readShort();
-         colorQ = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         colorR = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-         speedBase = Resources.readShort();
-         lives = Resources.readByte();
+         evenSideColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         oddSideColor = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+         boxOffset = Resources.readShort();
+         boxSideShade = Resources.readByte();
          maxHealth = Resources.readByte();
-         bonus = Resources.readByte();
-         paletteSize = Resources.readByte();
-         // With no entries the three menu arrays are set to null, so readers must check for null.
-         if(paletteSize != 0) {
-            menuDataA = new int[paletteSize];
-            menuDataB = new short[paletteSize];
-            menuDataC = new short[paletteSize];
+         boxSideLight = Resources.readByte();
+         boxCount = Resources.readByte();
+         // With no entries the three box arrays are set to null, so readers must check for null.
+         if(boxCount != 0) {
+            boxColors = new int[boxCount];
+            boxWidths = new short[boxCount];
+            boxHeights = new short[boxCount];
 
-            for(int entry = 0; entry < paletteSize; ++entry) {
-               menuDataA[entry] = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
-               menuDataB[entry] = (short)Resources.readShort();
-               menuDataC[entry] = (short)Resources.readShort();
+            for(int entry = 0; entry < boxCount; ++entry) {
+               boxColors[entry] = -16777216 | Resources.readByte() << 16 | (Resources.readByte() & 255) << 8 | (Resources.readByte()) & 255;
+               boxWidths[entry] = (short)Resources.readShort();
+               boxHeights[entry] = (short)Resources.readShort();
             }
          } else {
-            menuDataA = null;
-            menuDataB = null;
-            menuDataC = null;
+            boxColors = null;
+            boxWidths = null;
+            boxHeights = null;
          }
 
          // Every level gets these arrays, empty with a count of 0, so none is left from before.
@@ -2609,8 +2610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(effectCount >= 0) {
             effectOffsets = new int[effectCount];
             effectValues = new int[effectCount];
-            hitboxes = new short[effectCount][];
-            hurtboxes = new short[effectCount][];
+            effectSprites = new short[effectCount][];
+            contactSprites = new short[effectCount][];
 
             for(int effect = 0; effect < effectCount; ++effect) {
                // 255 marks an unused slot
@@ -2634,19 +2635,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   fourth = -1;
                }
 
-               // An effect gets a hitbox only when both bytes are set, otherwise its entry stays
-               // null; the same holds for hurtboxes, whose third element starts at 0.
+               // An effect gets an effect sprite only when both bytes are set, otherwise its entry stays
+               // null; the same holds for contactSprites, whose third element starts at 0.
                if(first >= 0 && second >= 0) {
-                  hitboxes[effect] = new short[2];
-                  hitboxes[effect][0] = (short)first;
-                  hitboxes[effect][1] = (short)second;
+                  effectSprites[effect] = new short[2];
+                  effectSprites[effect][0] = (short)first;
+                  effectSprites[effect][1] = (short)second;
                }
 
                if(third >= 0 && fourth >= 0) {
-                  hurtboxes[effect] = new short[3];
-                  hurtboxes[effect][0] = (short)third;
-                  hurtboxes[effect][1] = (short)fourth;
-                  hurtboxes[effect][2] = 0;
+                  contactSprites[effect] = new short[3];
+                  contactSprites[effect][0] = (short)third;
+                  contactSprites[effect][1] = (short)fourth;
+                  contactSprites[effect][2] = 0;
                }
 
                effectOffsets[effect] = Resources.readShort();
@@ -2656,8 +2657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          shapeCount = Resources.readShort();
          if(shapeCount > 0) {
-            segmentCounts = new byte[shapeCount];
-            animationFrames = new short[shapeCount][][];
+            shapeCommandCounts = new byte[shapeCount];
+            shapeCommands = new short[shapeCount][][];
             animationIndex = new short[shapeCount][];
 
             for(int shape = 0; shape < shapeCount; ++shape) {
@@ -2670,10 +2671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               segmentCounts[shape] = (byte)Resources.readByte();
-               animationFrames[shape] = new short[segmentCounts[shape]][];
+               shapeCommandCounts[shape] = (byte)Resources.readByte();
+               shapeCommands[shape] = new short[shapeCommandCounts[shape]][];
 
-               for(int segment = 0; segment < segmentCounts[shape]; ++segment) {
+               for(int segment = 0; segment < shapeCommandCounts[shape]; ++segment) {
                   // Type 0 carries three bytes, types 1 and 3 four shorts, type 2 six shorts;
                   // element 0 of each entry repeats the type. Nothing is read for other types, so
                   // the stream may hold only types 0 to 3.
@@ -2681,30 +2682,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // unknown segment types are left empty
                   switch(type) {
                   case 0:
-                     animationFrames[shape][segment] = new short[4];
-                     animationFrames[shape][segment][0] = type;
-                     animationFrames[shape][segment][1] = (short)Resources.readByte();
-                     animationFrames[shape][segment][2] = (short)Resources.readByte();
-                     animationFrames[shape][segment][3] = (short)Resources.readByte();
+                     shapeCommands[shape][segment] = new short[4];
+                     shapeCommands[shape][segment][0] = type;
+                     shapeCommands[shape][segment][1] = (short)Resources.readByte();
+                     shapeCommands[shape][segment][2] = (short)Resources.readByte();
+                     shapeCommands[shape][segment][3] = (short)Resources.readByte();
                      break;
                   case 1:
                   case 3:
-                     animationFrames[shape][segment] = new short[5];
-                     animationFrames[shape][segment][0] = type;
-                     animationFrames[shape][segment][1] = (short)Resources.readShort();
-                     animationFrames[shape][segment][2] = (short)Resources.readShort();
-                     animationFrames[shape][segment][3] = (short)Resources.readShort();
-                     animationFrames[shape][segment][4] = (short)Resources.readShort();
+                     shapeCommands[shape][segment] = new short[5];
+                     shapeCommands[shape][segment][0] = type;
+                     shapeCommands[shape][segment][1] = (short)Resources.readShort();
+                     shapeCommands[shape][segment][2] = (short)Resources.readShort();
+                     shapeCommands[shape][segment][3] = (short)Resources.readShort();
+                     shapeCommands[shape][segment][4] = (short)Resources.readShort();
                      break;
                   case 2:
-                     animationFrames[shape][segment] = new short[7];
-                     animationFrames[shape][segment][0] = type;
-                     animationFrames[shape][segment][1] = (short)Resources.readShort();
-                     animationFrames[shape][segment][2] = (short)Resources.readShort();
-                     animationFrames[shape][segment][3] = (short)Resources.readShort();
-                     animationFrames[shape][segment][4] = (short)Resources.readShort();
-                     animationFrames[shape][segment][5] = (short)Resources.readShort();
-                     animationFrames[shape][segment][6] = (short)Resources.readShort();
+                     shapeCommands[shape][segment] = new short[7];
+                     shapeCommands[shape][segment][0] = type;
+                     shapeCommands[shape][segment][1] = (short)Resources.readShort();
+                     shapeCommands[shape][segment][2] = (short)Resources.readShort();
+                     shapeCommands[shape][segment][3] = (short)Resources.readShort();
+                     shapeCommands[shape][segment][4] = (short)Resources.readShort();
+                     shapeCommands[shape][segment][5] = (short)Resources.readShort();
+                     shapeCommands[shape][segment][6] = (short)Resources.readShort();
                   }
                }
             }
@@ -2726,22 +2727,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         groupCount = Resources.readShort();
-         if(groupCount > 0) {
-            effectBytes = new byte[groupCount];
-            groupValues = new short[groupCount];
+         objectCount = Resources.readShort();
+         if(objectCount > 0) {
+            effectBytes = new byte[objectCount];
+            objectLaterals = new short[objectCount];
 
-            for(int group = 0; group < groupCount; ++group) {
+            for(int group = 0; group < objectCount; ++group) {
                effectBytes[group] = (byte)Resources.readByte();
-               groupValues[group] = (short)Resources.readShort();
+               objectLaterals[group] = (short)Resources.readShort();
             }
          }
 
          // Eight two-int point slots are recreated on every load, discarding earlier values.
-         Actor.points = new int[8][];
+         Actor.raceStandings = new int[8][];
 
          for(int slot = 0; slot < 8; ++slot) {
-            Actor.points[slot] = new int[2];
+            Actor.raceStandings[slot] = new int[2];
          }
 
          Resources.readByte();
@@ -2786,11 +2787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // A top nibble of 4 marks a tile whose low 11 bits index effectBytes; that byte, read
-            // unsigned, picks a hitbox entry that must exist. In modes 4 and 5 such tiles are
+            // unsigned, picks an effectSprites entry that must exist. In modes 4 and 5 such tiles are
             // cleared unless that entry's frame set is 1.
             if((tileFlags[tile] & 0xf000) == 16384) {
                int effect = effectBytes[tileFlags[tile] & 2047] & 255;
-               short spriteSet = hitboxes[effect][1];
+               short spriteSet = effectSprites[effect][1];
                if((gameMode == 5 || gameMode == 4) && spriteSet != 1) {
                   tileFlags[tile] = 0;
                }
@@ -2834,10 +2835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * it builds each effect's frames into slot 10 + i and then releases the source sprites.
     */
    private static void prepareTiles(boolean loadFrames) {
-      for(int i = 0; i < hitboxes.length; ++i) {
-         if(hitboxes[i] != null) {
-            short spriteIndex = hitboxes[i][0];
-            short frameSet = hitboxes[i][1];
+      for(int i = 0; i < effectSprites.length; ++i) {
+         if(effectSprites[i] != null) {
+            short spriteIndex = effectSprites[i][0];
+            short frameSet = effectSprites[i][1];
             if(loadFrames) {
                // Sprite 18 is built with step 1, every other sprite with step 4.
                int step = 4;
@@ -2847,12 +2848,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                buildSpriteFrames(10 + i, spriteIndex, frameSet, -1, -1, step);
             } else {
-               markTile(spriteIndex);
+               markSpriteNeeded(spriteIndex);
             }
 
             short altSprite;
-            if(hurtboxes[i] != null && (altSprite = hurtboxes[i][0]) >= 0 && !loadFrames) {
-               markTile(altSprite);
+            if(contactSprites[i] != null && (altSprite = contactSprites[i][0]) >= 0 && !loadFrames) {
+               markSpriteNeeded(altSprite);
             }
          }
       }
@@ -2860,14 +2861,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Sprites are released in a second pass, only after every effect has been built, because
       // several effects may name the same sprite index.
       if(loadFrames) {
-         for(int i = 0; i < hitboxes.length; ++i) {
-            if(hitboxes[i] != null) {
-               clearSprite(hitboxes[i][0]);
+         for(int i = 0; i < effectSprites.length; ++i) {
+            if(effectSprites[i] != null) {
+               clearSprite(effectSprites[i][0]);
             }
 
             Sprite sprite;
-            // Hurtbox sprites stay loaded; each one is reduced to its prepared first frame.
-            if(hurtboxes[i] != null && (sprite = sprites[hurtboxes[i][0]]).pixelData != null) {
+            // Contact sprites stay loaded; each one is reduced to its prepared first frame.
+            if(contactSprites[i] != null && (sprite = sprites[contactSprites[i][0]]).pixelData != null) {
                sprite.cacheImages(0, 0, -1, -1);
                sprite.clearPixelData();
             }
@@ -2878,15 +2879,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
    }
    /**
-    * The background image is copied into backBuffer4, then released and collected before the row
+    * The background image is copied into backgroundPixels, then released and collected before the row
     * images are allocated.
     */
    private static void buildFrame(int index) throws Exception {
-      shiftPixels(background[index], backBuffer4, 0, 64, 0, 0, 64, 16);
+      shiftPixels(background[index], backgroundPixels, 0, 64, 0, 0, 64, 16);
       background[index] = null;
       System.gc();
-      // colorC tints the wide rows and colorD the narrow ones.
-      buildRowImages(backBuffer4, frameSprites[index], 22, 608, colorC, colorD, header[5], header[6], header[4]);
+      // nearRoadTint tints the wide rows and horizonColor the narrow ones.
+      buildRowImages(backgroundPixels, roadRowImages[index], 22, 608, nearRoadTint, horizonColor, header[5], header[6], header[4]);
    }
    /**
     * Parameters colorA and colorB shadow the static fields of the same names.
@@ -2977,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return result;
       }
    }
-   private static void markTile(int index) {
+   private static void markSpriteNeeded(int index) {
       neededSprites[index] = true;
    }
    /**
@@ -3024,9 +3025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[][][] sectionData;
    static int maxBid;
    static Image bannerImage;
-   static short[] actorSlotL;
+   static short[] panelCounts;
    static Actor[][] actorPanels;
-   static short[] actorSlotM;
+   static short[] altPanelCounts;
    static Actor[][] actorPanelsAlt;
    static short[] orderTable;
     static int[][] slotTable;
@@ -3045,9 +3046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 3:
             saveRecords();
-            if (backBuffer2 == null) {
-               backBuffer2 = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
-               backBuffer = backBuffer2.getGraphics();
+            if (backBufferImage == null) {
+               backBufferImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
+               backBuffer = backBufferImage.getGraphics();
             }
             actorPositions = new int[carCount][9];
             actorTargets = new int[carCount][];
@@ -3057,16 +3058,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorState = new int[5];
             sectionOffsets = new int[carCount];
             Resources.openPack("/7");
-            menuTimer = 0;
+            loadIndex = 0;
             break;
          case 4:
             // Loops over the cars one per call. Decrementing phaseIndex cancels the increment at
-            // the end, so case 4 runs again until menuTimer reaches carCount. Pack "/7", opened in
+            // the end, so case 4 runs again until loadIndex reaches carCount. Pack "/7", opened in
             // case 3, stays open across those calls and is closed only after the last one.
-            if (menuTimer < carCount) {
-               loadModel(menuTimer);
+            if (loadIndex < carCount) {
+               loadModel(loadIndex);
                phaseIndex--;
-               menuTimer++;
+               loadIndex++;
                break;
             }
             Resources.closePack();
@@ -3075,26 +3076,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.openPack("/4");
             break;
          case 6:
-            currentScreen = new Sprite();
-            currentScreen = loadSprite(25, false, 0, -1);
+            menuBackgroundSprite = new Sprite();
+            menuBackgroundSprite = loadSprite(25, false, 0, -1);
 
-            currentScreen.cacheImages(1, 0, -1, -1);
+            menuBackgroundSprite.cacheImages(1, 0, -1, -1);
 
-            currentScreen.setPalette(0);
+            menuBackgroundSprite.setPalette(0);
 
             beginBuffer();
-            currentScreen.paintSpriteAt(graphics, 0, 120, 120, 0);
+            menuBackgroundSprite.paintSpriteAt(graphics, 0, 120, 120, 0);
 
             endBuffer();
-            currentScreen.clearPixelData();
+            menuBackgroundSprite.clearPixelData();
 
             System.gc();
             break;
          case 7:
-            nextScreen = loadSprite(26, false, 0, -1);
+            loadingAnimSprite = loadSprite(26, false, 0, -1);
 
-            nextScreen.cacheImages(0, 0, -1, -1);
-            nextScreen.clearPixelData();
+            loadingAnimSprite.cacheImages(0, 0, -1, -1);
+            loadingAnimSprite.clearPixelData();
             break;
          case 8:
             imageData = new byte[6][];
@@ -3173,33 +3174,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiSprites[3].clearPixelData();
             break;
          case 14:
-            // menuTimer starts at 0 here for the per-car loop in case 16. Case 15 has no entry and
+            // loadIndex starts at 0 here for the per-car loop in case 16. Case 15 has no entry and
             // simply passes through.
-            menuTimer = 0;
+            loadIndex = 0;
             sprites[9] = loadSprite(9, false, 8, 21);
             break;
          case 16:
-            if (menuTimer < carCount) {
+            if (loadIndex < carCount) {
                // A kind of -1 means no sprite is loaded for that car, but the slot still counts
                // toward carCount.
-               if (actorKinds[menuTimer] != -1) {
-                  initSprite(actorKinds[menuTimer], false);
+               if (actorKinds[loadIndex] != -1) {
+                  initSprite(actorKinds[loadIndex], false);
                }
                phaseIndex--;
-               menuTimer++;
+               loadIndex++;
                break;
             }
-            menuTimer = 0;
+            loadIndex = 0;
             break;
          case 17:
             // Loads GameData.extraSpriteCount sprites, one per call, starting at index 24.
-            if (menuTimer < GameData.extraSpriteCount) {
-               initSprite(24 + menuTimer, false);
-               menuTimer++;
+            if (loadIndex < GameData.extraSpriteCount) {
+               initSprite(24 + loadIndex, false);
+               loadIndex++;
                phaseIndex--;
                break;
             }
-            menuTimer = 0;
+            loadIndex = 0;
             break;
          case 18:
             initSprite(28, true);
@@ -3212,17 +3213,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             initSprite(31, true);
             break;
          case 21: {
-            if (menuTimer < carCount) {
-               initSprite(unitStats[menuTimer][2], false);
-               menuTimer++;
+            if (loadIndex < carCount) {
+               initSprite(unitStats[loadIndex][2], false);
+               loadIndex++;
                phaseIndex--;
                break;
             }
-            // After the per-car loop, the sprite for the unit in tileTypes[0] is ensured with that
+            // After the per-car loop, the sprite for the unit in playerSetup[0] is ensured with that
             // unit's first route entry.
             byte unit;
-            ensureCarFrames(unit = tileTypes[0], actorRoutes[unit][0]);
-            menuTimer = 0;
+            ensureCarFrames(unit = playerSetup[0], carOptions[unit][0]);
+            loadIndex = 0;
             break;
          }
          case 22:
@@ -3245,8 +3246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Starts at 0, so negative entries never raise the size.
             byte largest = 0;
             for (int idx = 0; idx < 9; idx++) {
-               if (largest < cachedBytes[idx]) {
-                  largest = cachedBytes[idx];
+               if (largest < optionCounts[idx]) {
+                  largest = optionCounts[idx];
                }
             }
             // The item arrays must fit the largest of these counts, with a floor of 9. For
@@ -3300,16 +3301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 33:
             Resources.openPack("/6");
 
-            Resources.loadBank(0);
+            Resources.loadSound(0);
 
-            Resources.loadBank(1);
-            Resources.loadBank(7);
+            Resources.loadSound(1);
+            Resources.loadSound(7);
 
             Resources.closePack();
             break;
          case 34:
-            // Banks 0 and 1 were loaded in case 33; lastInput decides which of them is selected.
-            Resources.selectBank(lastInput == 35 ? 1 : 0, 0);
+            // Banks 0 and 1 were loaded in case 33; stateAfterLoad decides which of them is selected.
+            Resources.playMusic(stateAfterLoad == 35 ? 1 : 0, 0);
             applyVolume();
             break;
          case 35:
@@ -3330,13 +3331,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    /**
     * Releases what runLoadStep built. The sprite at GameData.bonusItems[mode][1] is kept, and a
-    * negative tileTypes[4] maps to mode 1. The same rule appears in runSecondaryLoadStep and
+    * negative playerSetup[4] maps to mode 1. The same rule appears in runSecondaryLoadStep and
     * releaseResources, so all three agree on which sprite survives.
     */
    private static void unloadStage() throws Exception {
-      backBuffer2 = null;
+      backBufferImage = null;
       backBuffer = null;
-      byte mode = tileTypes[4] < 0 ? 1 : tileTypes[4];
+      byte mode = playerSetup[4] < 0 ? 1 : playerSetup[4];
       int keepIndex = GameData.bonusItems[mode][1];
       for (int idx = 0; idx < 43; idx++) {
          if (idx != keepIndex) clearSprite(idx);
@@ -3345,13 +3346,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // are unloaded.
       Resources.stopSound(0);
       Resources.resetChannel(0);
-      Resources.unloadBank(0);
-      Resources.unloadBank(1);
-      Resources.unloadBank(7);
+      Resources.unloadSound(0);
+      Resources.unloadSound(1);
+      Resources.unloadSound(7);
       bonusPercent = null;
       costValues = null;
       categoryFrames = null;
-      cachedBytes = null;
+      optionCounts = null;
       optionNames = null;
       pathTable = null;
       bonusTable = null;
@@ -3372,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       iconImages = null;
       appVersion = null;
-      nextScreen = null;
+      loadingAnimSprite = null;
    }
    // Performs one loading step per call; returns true once every step is done.
    private static boolean runSecondaryLoadStep() throws Exception {
@@ -3388,47 +3389,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             Resources.openPack("/6");
-            // The bank index depends on tileTypes[5], and releaseResources unloads 2 +
-            // tileTypes[5]. tileTypes[5] must not change between loading and release, or a
+            // The bank index depends on playerSetup[5], and releaseResources unloads 2 +
+            // playerSetup[5]. playerSetup[5] must not change between loading and release, or a
             // different bank is freed.
-            Resources.loadBank(2 + tileTypes[5]);
+            Resources.loadSound(2 + playerSetup[5]);
 
-            Resources.loadBank(5);
+            Resources.loadSound(5);
 
-            Resources.loadBank(6);
-            Resources.loadBank(7);
+            Resources.loadSound(6);
+            Resources.loadSound(7);
             Resources.closePack();
 
-            Resources.selectBank(2 + tileTypes[5], 0);
+            Resources.playMusic(2 + playerSetup[5], 0);
 
-            actorSlotA = new int[8];
-            actorSlotB = new int[9];
-            actorSlotC = new int[9];
-            actorSlotD = new int[9];
-            actorSlotE = new int[8];
-            actorSlotF = new int[8];
-            actorSlotG = new int[8];
-            actorSlotH = new int[9];
-            actorSlotI = new int[8];
-            actorSlotJ = new int[9];
-            actorSlotK = new int[9];
-            actorSlotL = new short[8];
+            slotSegment = new int[8];
+            slotX = new int[9];
+            slotZ = new int[9];
+            slotY = new int[9];
+            slotDirX = new int[8];
+            slotDirZ = new int[8];
+            slotDirY = new int[8];
+            slotScale = new int[9];
+            slotClipBottom = new int[8];
+            slotClipX = new int[9];
+            slotClipWidth = new int[9];
+            panelCounts = new short[8];
             actorPanels = new Actor[8][10];
-            actorSlotM = new short[8];
+            altPanelCounts = new short[8];
             actorPanelsAlt = new Actor[8][10];
-            menuSlotA = new int[9];
-            menuSlotB = new int[9];
-            menuSlotC = new int[9];
+            slotScreenX = new int[9];
+            slotRowY = new int[9];
+            slotScreenWidth = new int[9];
             bannerImage = Image.createImage(120, 100);
             break;
          case 3:
             // When paused, the chapter comes from countdown and 0 is passed instead of
-            // tileTypes[2]. Otherwise tileTypes[1] picks the chapter and tileTypes[2] is passed.
+            // playerSetup[2]. Otherwise playerSetup[1] picks the chapter and playerSetup[2] is passed.
             if (isPaused) {
                loadLevel(chapterInfo[countdown][0], 0);
                break;
             }
-            loadLevel(chapterInfo[tileTypes[1]][0], tileTypes[2]);
+            loadLevel(chapterInfo[playerSetup[1]][0], playerSetup[2]);
             break;
          case 5:
             Resources.openPack("/4");
@@ -3436,43 +3437,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             farSkyImage = Resources.loadImage(header[1]);
             // Scratch buffer for building the backgrounds; it is freed in case 8 once both are
             // built.
-            backBuffer4 = new int[1024];
+            backgroundPixels = new int[1024];
             background = new Image[2];
-            frameSprites = new Image[2][74];
-            menuTimer = 0;
+            roadRowImages = new Image[2][74];
+            loadIndex = 0;
             break;
          case 6:
             // Loads header[2] and header[3] over two calls.
-            background[menuTimer] = Resources.loadImage(header[2 + menuTimer]);
-            menuTimer++;
-            if (menuTimer < 2) {
+            background[loadIndex] = Resources.loadImage(header[2 + loadIndex]);
+            loadIndex++;
+            if (loadIndex < 2) {
                phaseIndex--;
                break;
             }
-            menuTimer = 0;
+            loadIndex = 0;
             break;
          case 7:
-            // Builds background 0 and then background 1. menuTimer is left at 2 until case 13
+            // Builds background 0 and then background 1. loadIndex is left at 2 until case 13
             // resets it.
-            buildFrame(menuTimer++);
-            if (menuTimer < 2) {
+            buildFrame(loadIndex++);
+            if (loadIndex < 2) {
                phaseIndex--;
             }
             break;
          case 8:
-            spriteSpacing = new short[74];
+            layerWidths = new short[74];
             for (int idx = 0; idx < 74; idx++) {
-               if (frameSprites[0][idx] != null) {
+               if (roadRowImages[0][idx] != null) {
                   // Width per layer; for example, a 96-pixel frame with layerCount 4 gives 24.
                   // layerCount must be nonzero or the integer division throws. Frames left null
                   // keep a spacing of 0.
-                  spriteSpacing[idx] = (short) (frameSprites[0][idx].getWidth()
+                  layerWidths[idx] = (short) (roadRowImages[0][idx].getWidth()
                         / layerCount);
                }
             }
             // Cases 5 and 6 have used every header entry, so header is dropped here.
             header = null;
-            backBuffer4 = null;
+            backgroundPixels = null;
             System.gc();
             break;
          case 9:
@@ -3482,97 +3483,97 @@ public final class GameCanvas extends Canvas implements Runnable {
             prepareTiles(false);
             break;
          case 11:
-            markTile(6);
-            markTile(8);
-            markTile(7);
+            markSpriteNeeded(6);
+            markSpriteNeeded(8);
+            markSpriteNeeded(7);
             break;
          case 12:
-            markTile(22);
-            markTile(41);
-            markTile(23);
+            markSpriteNeeded(22);
+            markSpriteNeeded(41);
+            markSpriteNeeded(23);
             break;
          case 13:
             player = new Actor(0);
-            playerSlot = loadActor(unitStats[tileTypes[0]][0], player);
-            markTile(playerSlot);
+            playerSlot = loadActor(unitStats[playerSetup[0]][0], player);
+            markSpriteNeeded(playerSlot);
             // Sprite 9 is needed only when the player is not standalone; in the standalone case
             // case 18 skips case 19, the only step here that reads sprites[9].
             if (!player.standalone) {
-               markTile(9);
+               markSpriteNeeded(9);
             }
             entities = new Actor[2];
             for (int idx = 0; idx < 2; idx++) {
                entities[idx] = new Actor(4);
             }
 
-            // In game modes 2 and 3, bonusActor, activeActor, bonusItems and buttonExtra are never
+            // In game modes 2 and 3, trafficActor, rivalActor, policeActor and roadblockActor are never
             // created and stay null. Later steps repeat the same mode test, and releaseResources
             // checks each one for null.
             if (gameMode != 2 &&
                   gameMode != 3) {
-               markTile(5);
-               bonusActor = new Actor(2);
-               bonusActor.stats = new short[12];
-               bonusActor.stats[6] = 120;
-               bonusActor.stats[9] = 200;
+               markSpriteNeeded(5);
+               trafficActor = new Actor(2);
+               trafficActor.stats = new short[12];
+               trafficActor.stats[6] = 120;
+               trafficActor.stats[9] = 200;
             }
             if (gameMode != 2 &&
                   gameMode != 3) {
-               activeActor = new Actor(1);
-               activeActor.copyFrom(player);
+               rivalActor = new Actor(1);
+               rivalActor.copyFrom(player);
                // Integer halving truncates, so 7 becomes 3.
-               activeActor.stats[9] /= 2;
+               rivalActor.stats[9] /= 2;
             }
             if (gameMode != 2 &&
                   gameMode != 3) {
-               bonusItems = new Actor(3);
-               loadActor(7, bonusItems);
-               bonusItems.stats[9] /= 2;
-               markTile(10);
+               policeActor = new Actor(3);
+               loadActor(7, policeActor);
+               policeActor.stats[9] /= 2;
+               markSpriteNeeded(10);
             }
-            backdrop = new Actor(5);
-            markTile(4);
+            helicopterActor = new Actor(5);
+            markSpriteNeeded(4);
             if (gameMode != 2 &&
                   gameMode != 3) {
-               buttonExtra = new Actor(6);
-               buttonExtra.stats = new short[12];
-               buttonExtra.stats[6] = 200;
-               buttonExtra.stats[9] = 200;
-               markTile(19);
+               roadblockActor = new Actor(6);
+               roadblockActor.stats = new short[12];
+               roadblockActor.stats[6] = 200;
+               roadblockActor.stats[9] = 200;
+               markSpriteNeeded(19);
             }
             System.gc();
             if (gameMode != 2 &&
                   gameMode != 3) {
-               markTile(19);
+               markSpriteNeeded(19);
             }
-            markTile(3);
-            menuTimer = 0;
+            markSpriteNeeded(3);
+            loadIndex = 0;
             Resources.openPack("/5");
             break;
          case 14:
             // skip sprites that were not marked as needed
-            while (menuTimer < 43 && !neededSprites[menuTimer]) {
-               menuTimer++;
+            while (loadIndex < 43 && !neededSprites[loadIndex]) {
+               loadIndex++;
             }
             // Loads the next flagged sprite on each call. After the last one it closes pack "/5",
             // which case 13 opened.
-            if (menuTimer < 43) {
-               initSprite(menuTimer, false);
-               menuTimer++;
+            if (loadIndex < 43) {
+               initSprite(loadIndex, false);
+               loadIndex++;
                phaseIndex--;
                break;
             }
-            menuTimer = 0;
+            loadIndex = 0;
             Resources.closePack();
             break;
          case 15:
             // Every entry in the first color set of sprites[7] with a nonzero alpha byte becomes
-            // colorK. This runs before prepare so the prepared images use the new color. Fully
+            // shadowColor. This runs before prepare so the prepared images use the new color. Fully
             // transparent entries are left alone.
             for (int idx = 0; idx < sprites[7].colorTables[0].length; idx++) {
                if ((sprites[7].colorTables[0][idx] & 0xFF000000) !=
                      0) {
-                  sprites[7].colorTables[0][idx] = colorK;
+                  sprites[7].colorTables[0][idx] = shadowColor;
                }
 
             }
@@ -3608,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Same mode rule as unloadStage and releaseResources; this is the sprite those methods
             // keep.
-            byte mode = tileTypes[4] < 0 ? 1 : tileTypes[4];
+            byte mode = playerSetup[4] < 0 ? 1 : playerSetup[4];
             int keepIndex = GameData.bonusItems[mode][1];
             sprites[keepIndex].cacheImages(0, 0, -1, -1);
 
@@ -3626,21 +3627,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             uiSprites[3].cacheImages(1, 0, -1, -1);
 
-            activeScene = sprites[22];
+            hudSprite = sprites[22];
             // These static references are cleared again in releaseResources.
-            Actor.sceneSprite = sprites[playerSlot];
-            Actor.titleSprite = sprites[10];
-            Actor.optionSprite = sprites[6];
-            Actor.soundSprite = sprites[8];
-            Actor.helpSprite = sprites[7];
-            Actor.exitSprite = sprites[4];
+            Actor.carSprite = sprites[playerSlot];
+            Actor.policeSprite = sprites[10];
+            Actor.flameSprite = sprites[6];
+            Actor.particleSprite = sprites[8];
+            Actor.shadowSprite = sprites[7];
+            Actor.helicopterSprite = sprites[4];
             break;
          case 18:
             if (gameMode != 2 &&
                   gameMode != 3) {
                int pick;
                // pick a random variant that differs from the current route
-               if ((pick = Resources.randomInt(0, player.variantCount)) == actorRoutes[tileTypes[0]][0]) {
+               if ((pick = Resources.randomInt(0, player.variantCount)) == carOptions[playerSetup[0]][0]) {
                   // With variantCount 1 the wrap yields 0 again, so the pick can still equal the
                   // route.
                   pick = (pick + 1) % player.variantCount;
@@ -3664,34 +3665,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                phaseIndex++;
                break;
             }
-            menuTimer = 0;
+            loadIndex = 0;
             break;
          case 19: {
             Sprite sprite = sprites[9];
-            byte route = actorRoutes[tileTypes[0]][1];
+            byte route = carOptions[playerSetup[0]][1];
             // Two passes over two calls: the first uses params[10], the second params[11].
-            short valueKey = menuTimer == 0 ? player.stats[10] :
+            short valueKey = loadIndex == 0 ? player.stats[10] :
                   player.stats[11];
             for (int step = 0; step < sprite.getModuleType(valueKey); step++) {
                int group = sprite.frameAt(valueKey, step);
                sprite.loadFrameImages(route, group);
             }
-            menuTimer++;
-            if (menuTimer < 2) {
+            loadIndex++;
+            if (loadIndex < 2) {
                phaseIndex--;
                break;
             }
             sprite.clearPixelData();
             sprite.setPalette(route);
 
-            Actor.playerSprite = sprite;
-            // sprites[9] is cleared right after Actor.playerSprite takes the reference.
+            Actor.driverSprite = sprite;
+            // sprites[9] is cleared right after Actor.driverSprite takes the reference.
             clearSprite(9);
             break;
          }
          case 20: {
             Sprite sprite = sprites[playerSlot];
-            byte route = actorRoutes[tileTypes[0]][0];
+            byte route = carOptions[playerSetup[0]][0];
             sprite.setPalette(route);
 
             sprite.cacheImages(route,
@@ -3705,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   gameMode != 3) {
                buildSpriteFrames(3, 5, 2, -1, -1, 3);
                buildSpriteFrames(2, 5, 1, -1, -1, 3);
-               // Runs only in modes other than 2 and 3, matching where case 13 calls markTile(5).
+               // Runs only in modes other than 2 and 3, matching where case 13 calls markSpriteNeeded(5).
                clearSprite(5);
             }
             System.gc();
@@ -3733,11 +3734,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 25:
-            applyStatsToCar(player, actorOrder);
+            applyStatsToCar(player, savedCarStats);
             break;
          case 26:
-            logoImage2 = Image.createImage(191, 26);
-            hudGraphics = logoImage2.getGraphics();
+            goalBannerImage = Image.createImage(191, 26);
+            hudGraphics = goalBannerImage.getGraphics();
 
             popupRewards = new int[1];
             popupTimers = new int[1];
@@ -3766,25 +3767,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       bannerImage = null;
       Resources.stopSound(0);
       Resources.resetChannel(0);
-      // Must use the same tileTypes[5] as case 2 of runSecondaryLoadStep.
-      Resources.unloadBank(2 + tileTypes[5]);
-      Resources.unloadBank(5);
-      Resources.unloadBank(6);
-      Resources.unloadBank(7);
+      // Must use the same playerSetup[5] as case 2 of runSecondaryLoadStep.
+      Resources.unloadSound(2 + playerSetup[5]);
+      Resources.unloadSound(5);
+      Resources.unloadSound(6);
+      Resources.unloadSound(7);
 
-      actorSlotA = null;
-      actorSlotB = null;
-      actorSlotC = null;
-      actorSlotD = null;
-      actorSlotE = null;
-      actorSlotF = null;
-      actorSlotG = null;
-      actorSlotH = null;
-      actorSlotI = null;
-      actorSlotJ = null;
-      actorSlotK = null;
-      actorSlotL = null;
-      actorSlotM = null;
+      slotSegment = null;
+      slotX = null;
+      slotZ = null;
+      slotY = null;
+      slotDirX = null;
+      slotDirZ = null;
+      slotDirY = null;
+      slotScale = null;
+      slotClipBottom = null;
+      slotClipX = null;
+      slotClipWidth = null;
+      panelCounts = null;
+      altPanelCounts = null;
       weatherKeys = null;
       if (actorPanels != null) {
          for (int idx = 0; idx < actorPanels.length; idx++) {
@@ -3798,97 +3799,97 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          actorPanelsAlt = null;
       }
-      menuSlotA = null;
-      menuSlotB = null;
-      menuSlotC = null;
+      slotScreenX = null;
+      slotRowY = null;
+      slotScreenWidth = null;
       nearSkyImage = null;
       farSkyImage = null;
       segmentDelta = null;
       segmentAngles = null;
       segmentFlags = null;
-      menuDataA = null;
-      menuDataB = null;
-      menuDataC = null;
+      boxColors = null;
+      boxWidths = null;
+      boxHeights = null;
       effectOffsets = null;
       effectValues = null;
-      spriteSpacing = null;
-      if (hitboxes != null) {
-         for (int idx = 0; idx < hitboxes.length; idx++) {
-            hitboxes[idx] = null;
+      layerWidths = null;
+      if (effectSprites != null) {
+         for (int idx = 0; idx < effectSprites.length; idx++) {
+            effectSprites[idx] = null;
          }
-         hitboxes = null;
+         effectSprites = null;
       }
-      if (hurtboxes != null) {
-         for (int idx = 0; idx < hurtboxes.length; idx++) {
-            hurtboxes[idx] = null;
+      if (contactSprites != null) {
+         for (int idx = 0; idx < contactSprites.length; idx++) {
+            contactSprites[idx] = null;
          }
-         hurtboxes = null;
+         contactSprites = null;
       }
       effectBytes = null;
-      groupValues = null;
+      objectLaterals = null;
       tileFlags = null;
       collisionMap = null;
-      if (frameSprites != null) {
-         for (int idx = 0; idx < frameSprites.length; idx++) {
-            if (frameSprites[idx] != null) {
-               for (int sub = 0; sub < frameSprites[idx].length;
+      if (roadRowImages != null) {
+         for (int idx = 0; idx < roadRowImages.length; idx++) {
+            if (roadRowImages[idx] != null) {
+               for (int sub = 0; sub < roadRowImages[idx].length;
                     sub++) {
-                  frameSprites[idx][sub] = null;
+                  roadRowImages[idx][sub] = null;
                }
             }
-            frameSprites[idx] = null;
+            roadRowImages[idx] = null;
          }
-         frameSprites = null;
+         roadRowImages = null;
       }
-      segmentCounts = null;
+      shapeCommandCounts = null;
       animationIndex = null;
-      if (animationFrames != null) {
-         for (int idx = 0; idx < animationFrames.length; idx++) {
-            if (animationFrames[idx] != null) {
-               for (int sub = 0; sub < animationFrames[idx].length;
+      if (shapeCommands != null) {
+         for (int idx = 0; idx < shapeCommands.length; idx++) {
+            if (shapeCommands[idx] != null) {
+               for (int sub = 0; sub < shapeCommands[idx].length;
                     sub++) {
-                  animationFrames[idx][sub] = null;
+                  shapeCommands[idx][sub] = null;
                }
-               animationFrames[idx] =
+               shapeCommands[idx] =
                      null;
             }
          }
-         animationFrames = null;
+         shapeCommands = null;
       }
       cacheA = null;
       cacheB = null;
       cacheC = null;
-      Actor.sceneSprite = null;
-      Actor.playerSprite = null;
-      Actor.titleSprite = null;
-      Actor.optionSprite = null;
-      Actor.soundSprite = null;
-      Actor.helpSprite = null;
-      Actor.exitSprite = null;
-      activeScene = null;
+      Actor.carSprite = null;
+      Actor.driverSprite = null;
+      Actor.policeSprite = null;
+      Actor.flameSprite = null;
+      Actor.particleSprite = null;
+      Actor.shadowSprite = null;
+      Actor.helicopterSprite = null;
+      hudSprite = null;
       if (player != null) {
          player.release();
          player = null;
       }
-      if (buttonExtra != null) {
-         buttonExtra.release();
-         buttonExtra = null;
+      if (roadblockActor != null) {
+         roadblockActor.release();
+         roadblockActor = null;
       }
-      if (backdrop != null) {
-         backdrop.release();
-         backdrop = null;
+      if (helicopterActor != null) {
+         helicopterActor.release();
+         helicopterActor = null;
       }
-      if (bonusItems != null) {
-         bonusItems.release();
-         bonusItems = null;
+      if (policeActor != null) {
+         policeActor.release();
+         policeActor = null;
       }
-      if (bonusActor != null) {
-         bonusActor.release();
-         bonusActor = null;
+      if (trafficActor != null) {
+         trafficActor.release();
+         trafficActor = null;
       }
-      if (activeActor != null) {
-         activeActor.release();
-         activeActor = null;
+      if (rivalActor != null) {
+         rivalActor.release();
+         rivalActor = null;
       }
       if (entities != null) {
          for (int idx = 0; idx < entities.length;
@@ -3900,11 +3901,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          entities = null;
       }
-      if (Actor.actorCells != null) {
-         for (int idx = 0; idx < Actor.actorCells.length; idx++) {
-            Actor.actorCells[idx] = null;
+      if (Actor.opponentMotion != null) {
+         for (int idx = 0; idx < Actor.opponentMotion.length; idx++) {
+            Actor.opponentMotion[idx] = null;
          }
-         Actor.actorCells = null;
+         Actor.opponentMotion = null;
       }
       popupRewards = null;
       popupTimers = null;
@@ -3928,13 +3929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          frameColors = null;
       }
-      logoImage2 = null;
+      goalBannerImage = null;
       hudGraphics = null;
-      Actor.scratchData = null;
-      Actor.statusCache = null;
+      Actor.carPositions = null;
+      Actor.placeOrder = null;
       Resources.clearCache();
       // Same keepIndex rule as unloadStage, so this sprite survives both unloads.
-      byte mode = tileTypes[4] < 0 ? 1 : tileTypes[4];
+      byte mode = playerSetup[4] < 0 ? 1 : playerSetup[4];
       int keepIndex = GameData.bonusItems[mode][1];
       for (int idx = 0; idx < 43; idx++) {
          if (idx != keepIndex) clearSprite(idx);
@@ -3942,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       decorScale = null;
       decorFlags = null;
       decorColors = null;
-      Actor.cellData = null;
+      Actor.opponentLanes = null;
 
       releaseSprites();
       System.gc();
@@ -4001,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Resources.closePack();
     }
     // A new shake replaces the running one only if it is at least as strong
-    static void startAnimation(int duration, int dx, int dy, int speed) {
+    static void startShake(int duration, int dx, int dy, int speed) {
         if (animRemaining <= 0 || animSpeed <= speed) {
             animDuration = duration;
             animDx = dx;
@@ -4016,7 +4017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setViewOffset(0, 0);
     }
     // Flips the view offset every step, fading it out with the time left
-    private static void stepAnimation(int elapsed) throws Exception {
+    private static void stepShake(int elapsed) throws Exception {
         // No shake while the message screen or the intro is shown; the offset stays where it is.
         if (gameOver2) {
             return;
@@ -4068,10 +4069,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void intersectClip(int x, int y, int width, int height) {
         graphics.clipRect(x - camX, y - camY, width, height);
     }
-    private static void drawFrame() throws Exception {
+    private static void drawHud() throws Exception {
         int mask;
         setViewOffset(0, 0);
-        if (introProgress < 3276 && tileTypes[4] == 0) {
+        if (introProgress < 3276 && playerSetup[4] == 0) {
             if (nitroLevel < nitroLevel) {
                 uiSprites[3].setPalette(0);
                 drawString(wrapText(Resources.getString(95), 3, 160), 3, SCREEN_WIDTH / 2, 135, 17);
@@ -4081,10 +4082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[GameData.bonusItems[0][1]].paintSpriteAt(graphics, 0, introY, 304, 0);
         }
         if (countdown2 > 0) {
-            activeScene.paintSpriteAt(graphics, 20, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0);
+            hudSprite.paintSpriteAt(graphics, 20, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 0);
         }
         if (raceFinished) {
-            drawIntro();
+            drawFinishScreen();
             drawFooter();
         } else if (gameOver2) {
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -4093,11 +4094,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastDrawnTarget = 0;
         } else {
             // One HUD group is drawn per frame. The group bit rotates through bits 0 to 5 with
-            // levelIndex, and each section below tests its own group together with bit 64.
-            mask = 1 << frameCounter2 % 6;
+            // renderedFrames, and each section below tests its own group together with bit 64.
+            mask = 1 << renderedFrames % 6;
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (needsRedraw) {
-                // These values make drawSpeedBar see a change and repaint the whole bar.
+                // These values make drawNitroBar see a change and repaint the whole bar.
                 lastDrawnValue = 4096;
                 lastDrawnTarget = 0;
                 // Bit 64 is part of every group test (0x41, 0x42, 0x44, 0x48, 0x50, 0x60), so a
@@ -4326,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawStringId(49, 3, SCREEN_WIDTH / 2, 40, 17);
                         }
                         uiSprites[3].setPalette(3);
-                        drawString(formatTime(bestLap, 11), 3, SCREEN_WIDTH / 2, 58, 17);
+                        drawString(formatTime(shownRaceTime, 11), 3, SCREEN_WIDTH / 2, 58, 17);
                     }
                     if (((dirtyFlags & 8192) != 0)) {
                         if (gameMode == 3) {
@@ -4340,12 +4341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 uiSprites[3].setPalette(0);
                                 drawString(new StringBuffer().append("").append(penaltyValue).toString(), 3, SCREEN_WIDTH / 2, 80, 17);
                             }
-                            if (playerName != null && nameLength > 0) {
+                            if (playerName != null && nameRedrawsLeft > 0) {
                                 uiSprites[3].setPalette(1);
                                 drawString(playerName, 3, SCREEN_WIDTH / 2, 120, 17);
-                                // nameLength counts the redraws the name still gets, and each
+                                // nameRedrawsLeft counts the redraws the name still gets, and each
                                 // drawn frame uses one.
-                                nameLength--;
+                                nameRedrawsLeft--;
                             }
                         }
                     }
@@ -4355,7 +4356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags &= -65537;
                 }
             }
-            drawSpeedBar();
+            drawNitroBar();
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if ((gameMode == 0 || gameMode == 1) && impactScore == 250) {
                 if (currentState == 47 || currentState == 48 || currentState == 49 || currentState == 51) {
@@ -4378,7 +4379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // flashTimer counts down by frame time. The logo shows on every frame that starts
                 // with it positive.
                 flashTimer -= frameTime;
-                drawLogo(25, 106);
+                drawBanner(25, 106);
             }
         }
         if (player.raceState == -1) {
@@ -4433,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             angle += tickCounter & 16;
         }
     }
-    private static void drawIntro() {
+    private static void drawFinishScreen() {
         int slide = 0;
         // The timeline counts up as finishTimer falls from 14336. The black bars grow over the
         // first 2048 units, so 1024 gives 20 and 17 pixels. The line then slides 169 pixels over
@@ -4451,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slide = remaining < 3686 ? 169 * (remaining - 2048) / 1638 : 169;
         }
         byte sceneType;
-        if ((sceneType = tileTypes[4]) == 1) {
+        if ((sceneType = playerSetup[4]) == 1) {
             uiSprites[3].setPalette(0);
             drawString(wrapText(Resources.getString(96), 3, 160), 3, SCREEN_WIDTH / 2, 60, 17);
             sprites[GameData.bonusItems[sceneType][1]].paintSpriteAt(graphics, 0, -20, 304, 0);
@@ -4488,14 +4489,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawFooter();
     }
-    private static void drawSpeedBar() {
+    private static void drawNitroBar() {
         // The bar is redrawn only when its values moved since the last draw.
         if (lastDrawnValue != nitroLevel || lastDrawnTarget != nitroLevel) {
             // Values from 0 to 4096 map to 0 to 91 pixels, so 2048 gives 45, plus a 21-pixel
             // margin. The clip starts at the smaller of the old and new nitroLevel so a shrinking
             // section is repainted.
             setClipRect((Math.min(lastDrawnTarget, nitroLevel) * 91 >> 12) + 21, 289, 103, 12);
-            activeScene.paintSpriteAt(graphics, 6, 21, 303, 0);
+            hudSprite.paintSpriteAt(graphics, 6, 21, 303, 0);
             int targetX = (nitroLevel * 91 >> 12) + 21 + 9;
             for (int row = 0; row < 9; row++) {
                 graphics.setColor(Config.barColors[0][row]);
@@ -4552,9 +4553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Outside a full redraw only the gauge area is repainted.
             setClipRect(148, 277, 63, 23);
         }
-        activeScene.paintSpriteAt(graphics, 7, 231, 304, 0);
+        hudSprite.paintSpriteAt(graphics, 7, 231, 304, 0);
         if (gameMode == 4) {
-            activeScene.paintSpriteAt(graphics, 8, 231, 304, 0);
+            hudSprite.paintSpriteAt(graphics, 8, 231, 304, 0);
         }
         uiSprites[0].setPalette(0);
         drawStringId(metric ? 26 : 27, 0, 190, 297, 20);
@@ -4608,7 +4609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bestLap2;
     /**
      * Projects MAX_SLOTS pieces ahead of the camera, starting at currentSeg, into screen x, row
-     * and width. Results go to menuSlotA/B/C and the perspective scale goes to actorSlotH.
+     * and width. Results go to slotScreenX, slotRowY and slotScreenWidth, and the perspective
+     * scale goes to slotScale.
      */
     private static void projectSegments() throws Exception {
         int farX = 0;
@@ -4616,12 +4618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int farY = 0;
 
         int seg = currentSeg;
-        int heading = selectionRow;
+        int heading = cameraYaw;
 
         int pitch = segmentAngles[seg] - camAngle;
 
-        int x = -bankOffset;
-        int z = -lateralOffset;
+        int x = -cameraLateral;
+        int z = -cameraSegmentPos;
 
         // sinTable has 2048 steps (& 0x7ff) with values scaled by 4096: entry a is the cosine of a,
         // and index 512 - a gives its sine.
@@ -4631,28 +4633,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         y -= animPhase2;
 
-        int roadWidth = (gridWidth << 1);
+        int roadWidth = (roadHalfWidth << 1);
         int dz = 0;
         int kk;
         // Each slot records the start of one piece, then steps a quarter of the direction vector
         // to reach its far end.
         for (kk = 0; kk < MAX_SLOTS; kk++) {
-            actorSlotL[kk] = 0;
-            actorSlotM[kk] = 0;
+            panelCounts[kk] = 0;
+            altPanelCounts[kk] = 0;
 
             int dx = -Resources.sinTable[512 - heading & 0x7ff];
             dz = Resources.sinTable[heading & 0x7ff] * Resources.sinTable[pitch & 0x7ff] >> 12;
             short dy = Resources.sinTable[512 - pitch & 0x7ff];
 
-            actorSlotA[kk] = seg;
-            actorSlotB[kk] = x;
-            actorSlotC[kk] = z;
-            actorSlotD[kk] = y;
-            actorSlotE[kk] = dx;
-            actorSlotF[kk] = dz;
-            actorSlotG[kk] = dy;
+            slotSegment[kk] = seg;
+            slotX[kk] = x;
+            slotZ[kk] = z;
+            slotY[kk] = y;
+            slotDirX[kk] = dx;
+            slotDirZ[kk] = dz;
+            slotDirY[kk] = dy;
 
-            int ox = x - gridWidth;
+            int ox = x - roadHalfWidth;
             int oz = z;
             int oy = y;
 
@@ -4660,14 +4662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             z += (dz >> 2);
             y += (dy >> 2);
 
-            farX = x - gridWidth;
+            farX = x - roadHalfWidth;
             farZ = z;
             farY = y;
 
-            // A zero width in menuSlotC marks a slot as not projected. drawRoad skips any piece
+            // A zero width in slotScreenWidth marks a slot as not projected. drawRoad skips any piece
             // with either end marked this way.
-            menuSlotC[kk] = 0;
-            actorSlotH[kk] = 0;
+            slotScreenWidth[kk] = 0;
+            slotScale[kk] = 0;
             if (farZ >= BORDER) {
                 // clip the near end of the piece against the near plane
                 if (oz < BORDER) {
@@ -4694,13 +4696,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenW = 22;
                 } else if (screenW > 608) {
                     int excess = screenW - 608;
-                    screenX += (excess >> 1) + excess * bankOffset / (gridWidth << 1);
+                    screenX += (excess >> 1) + excess * cameraLateral / (roadHalfWidth << 1);
                     screenW = 608;
                 }
-                menuSlotA[kk] = screenX;
-                menuSlotB[kk] = rowY;
-                menuSlotC[kk] = screenW;
-                actorSlotH[kk] = scale;
+                slotScreenX[kk] = screenX;
+                slotRowY[kk] = rowY;
+                slotScreenWidth[kk] = screenW;
+                slotScale[kk] = scale;
             }
 
             // Segments form a ring of mapWidth. The heading accumulates the delta of the segment
@@ -4716,8 +4718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot MAX_SLOTS holds the far end of the last piece, so every per-slot array needs
         // MAX_SLOTS + 1 entries. It is filled only when that end is past the near plane and dz >
         // 0, and it gets no upper width cap.
-        menuSlotC[kk] = 0;
-        actorSlotH[kk] = 0;
+        slotScreenWidth[kk] = 0;
+        slotScale[kk] = 0;
         if (farZ >= BORDER && dz > 0) {
             int scale = (cameraX2 << 12) / farZ;
             int screenY = horizonY - (farY * scale >> 12);
@@ -4725,17 +4727,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int screenW = roadWidth * scale >> 12;
             int rowY = screenY + 1 & ~1;
 
-            actorSlotB[kk] = x;
-            actorSlotC[kk] = z;
-            actorSlotD[kk] = y;
+            slotX[kk] = x;
+            slotZ[kk] = z;
+            slotY[kk] = y;
             if (screenW < 22) {
                 screenX += screenW - 22 >> 1;
                 screenW = 22;
             }
-            menuSlotA[kk] = screenX;
-            menuSlotB[kk] = rowY;
-            menuSlotC[kk] = screenW;
-            actorSlotH[kk] = scale;
+            slotScreenX[kk] = screenX;
+            slotRowY[kk] = rowY;
+            slotScreenWidth[kk] = screenW;
+            slotScale[kk] = scale;
         }
     }
     /**
@@ -4767,21 +4769,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rightFilled = 0;
             // When either end is not projected, the piece is skipped, but the segment index still
             // advances so later pieces keep their own styles.
-            if (menuSlotC[kk] == 0 || menuSlotC[kk + 1] == 0) {
+            if (slotScreenWidth[kk] == 0 || slotScreenWidth[kk + 1] == 0) {
                 seg++;
                 if (seg >= mapWidth) {
                     seg = 0;
                 }
             } else {
-                actorSlotI[kk] = clipRow;
-                actorSlotJ[kk] = x1;
-                actorSlotK[kk] = windowW;
-                int ax = menuSlotA[kk];
-                int ay = menuSlotB[kk];
-                int aw = menuSlotC[kk];
-                int bx = menuSlotA[kk + 1];
-                int by = menuSlotB[kk + 1];
-                int bw = menuSlotC[kk + 1];
+                slotClipBottom[kk] = clipRow;
+                slotClipX[kk] = x1;
+                slotClipWidth[kk] = windowW;
+                int ax = slotScreenX[kk];
+                int ay = slotRowY[kk];
+                int aw = slotScreenWidth[kk];
+                int bx = slotScreenX[kk + 1];
+                int by = slotRowY[kk + 1];
+                int bw = slotScreenWidth[kk + 1];
                 // Bits 2-3 and 4-5 give how many of layerCount equal strips are cut from the left
                 // and from the right. With aw 120, layerCount 4, cutLeft 1 and cutRight 1, this
                 // gives cutAx = ax + 30 and cutAw = 60.
@@ -4820,8 +4822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ay >= GAME_AREA_TOP && by <= GAME_AREA_BOTTOM) {
                     // Fog weight runs from 0 at fogStart up to 256 at depth 8192. With fogStart
                     // 4096, depth 6144 gives 128.
-                    int fogWeight = actorSlotC[kk] > fogStart
-                            ? ((actorSlotC[kk] - fogStart) << 8) / (8192 - fogStart) : 0;
+                    int fogWeight = slotZ[kk] > fogStart
+                            ? ((slotZ[kk] - fogStart) << 8) / (8192 - fogStart) : 0;
                     // Top bits 0x80: fill the sides from row 54 to clipBottom and narrow the
                     // x1..x2 window to what stays visible.
                     if ((flag & 0xc0) == 0x80) {
@@ -4829,8 +4831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftSide = (flag & 1) != 0;
                             rightSide = (flag & 2) != 0;
                         }
-                        int sideColor = ((seg & 1) != 0) ? colorR : colorQ;
-                        sideColor = blendColor(colorE, sideColor, fogWeight);
+                        int sideColor = ((seg & 1) != 0) ? oddSideColor : evenSideColor;
+                        sideColor = blendColor(fogColor, sideColor, fogWeight);
                         graphics.setColor(sideColor);
                         int bottom = clipBottom;
                         if (leftSide) {
@@ -4842,8 +4844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 right = cutAx;
                                 left = cutBx;
                                 if (cutAx > x1) {
-                                    actorSlotK[kk] += actorSlotJ[kk] - right;
-                                    actorSlotJ[kk] = right;
+                                    slotClipWidth[kk] += slotClipX[kk] - right;
+                                    slotClipX[kk] = right;
                                 }
                             }
                             if (right > x2) {
@@ -4870,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 right = left;
                                 left = tmp;
                                 if (tmp < x2) {
-                                    actorSlotK[kk] = left - actorSlotJ[kk];
+                                    slotClipWidth[kk] = left - slotClipX[kk];
                                 }
                             }
                             if (left < x1) {
@@ -4897,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (ay < clipRow) {
                             clipRow = ay + 1;
                         }
-                        actorSlotI[kk] = clipRow;
+                        slotClipBottom[kk] = clipRow;
                     } else {
                         int rowY = ay;
                         // Drawing starts one row pair above clipBottom, so rows already drawn for
@@ -4910,23 +4912,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (by < GAME_AREA_TOP) {
                             by = GAME_AREA_TOP;
                         }
-                        if (rowY >= by && actorSlotK[kk] > 0) {
-                            int color = ((seg & 1) != 0) ? colorF : colorG;
-                            int groundColor = blendColor(colorD, color, fogWeight);
+                        if (rowY >= by && slotClipWidth[kk] > 0) {
+                            int color = ((seg & 1) != 0) ? groundColorOdd : groundColorEven;
+                            int groundColor = blendColor(horizonColor, color, fogWeight);
                             // Top bits 0x40: the low four bits pick the decoration, and its side
                             // flags are read only at the start of a run.
                             if ((flag & 0xc0) == 0x40) {
                                 // roadside decoration on this piece
                                 int decor = flag & 0xf;
                                 color = decorColors[decor][seg & 1];
-                                color = blendColor(colorE, color, fogWeight);
+                                color = blendColor(fogColor, color, fogWeight);
                                 int decorSize = decorScale[decor];
-                                int farScale = actorSlotH[kk + 1];
+                                int farScale = slotScale[kk + 1];
                                 if (!inRun) {
                                     leftSide = false;
                                     rightSide = false;
                                     byte decorSides = decorFlags[decor];
-                                    int nearInset = (decorSize * actorSlotH[kk]) >> 12;
+                                    int nearInset = (decorSize * slotScale[kk]) >> 12;
                                     if ((decorSides & 1) != 0) {
                                         decorLeft = cutAx - nearInset;
                                         leftSide = true;
@@ -4982,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             daw <<= 1;
 
                             if (cutLeft + cutRight < layerCount) {
-                                Image[] row = frameSprites[seg & 1];
+                                Image[] row = roadRowImages[seg & 1];
                                 while (rowY >= by) {
                                     int size = wx >> 16;
                                     // The sprite row is picked by width in steps of 8 from 22.
@@ -4992,23 +4994,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int spriteRow = (size - 22) >> 3;
                                     int width = row[spriteRow].getWidth();
                                     int left = (xx >> 16) - ((width - size) >> 1);
-                                    int srcX = spriteSpacing[spriteRow] * cutLeft;
+                                    int srcX = layerWidths[spriteRow] * cutLeft;
                                     int destX = left + srcX;
-                                    int drawW = width - (srcX + spriteSpacing[spriteRow] * cutRight);
+                                    int drawW = width - (srcX + layerWidths[spriteRow] * cutRight);
                                     int offset;
-                                    if ((offset = destX - actorSlotJ[kk]) < 0) {
+                                    if ((offset = destX - slotClipX[kk]) < 0) {
                                         drawW += offset;
                                         srcX -= offset;
-                                        destX = actorSlotJ[kk];
+                                        destX = slotClipX[kk];
                                     }
-                                    if ((offset = actorSlotJ[kk] + actorSlotK[kk] - (destX + drawW)) < 0) {
+                                    if ((offset = slotClipX[kk] + slotClipWidth[kk] - (destX + drawW)) < 0) {
                                         drawW += offset;
                                     }
                                     if (drawW > 0) {
                                         // This copies a strip 2 pixels high with no transform, and
                                         // anchor 20 is TOP|LEFT. srcX skips the columns of the
                                         // strips cut on the left, and the strip is trimmed to the
-                                        // window held in actorSlotJ/actorSlotK.
+                                        // window held in slotClipX/slotClipWidth.
                                         graphics.drawRegion(row[spriteRow], srcX, 0, drawW, 2, 0, destX, rowY, 20);
                                     }
                                     rowY -= 2;
@@ -5036,16 +5038,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The final visible window is kept in the extra slot past MAX_SLOTS.
-        actorSlotJ[8] = x1;
-        actorSlotK[8] = windowW;
+        slotClipX[8] = x1;
+        slotClipWidth[8] = windowW;
     }
     /**
      * Moves all actors by ticks, then places the camera from the player. Actors move and tick
      * before prepare and collide, and all collisions are skipped once the player has crashed.
      */
     private static void update(int ticks) throws Exception {
-        needsRedraw2 = false;
-        // needsRedraw2 is set only if the player's segment curves and each of the next 8 curves
+        longCurveAhead = false;
+        // longCurveAhead is set only if the player's segment curves and each of the next 8 curves
         // the same way. A straight or opposite segment (product <= 0) leaves it cleared.
         if (segmentDelta[player.segment] != 0) {
             boolean differs = false;
@@ -5057,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!differs) {
-                needsRedraw2 = true;
+                longCurveAhead = true;
             }
         }
 
@@ -5065,22 +5067,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.move(ticks);
         // Modes 2 and 3 run without the bonus, rival, items and extra actors.
         if (gameMode != 2 && gameMode != 3) {
-            bonusActor.updateBonus(ticks);
-            bonusActor.move(ticks);
+            trafficActor.updateTraffic(ticks);
+            trafficActor.move(ticks);
         }
         if (gameMode != 2 && gameMode != 3) {
-            activeActor.updateRival(ticks);
-            activeActor.move(ticks);
+            rivalActor.updateRival(ticks);
+            rivalActor.move(ticks);
         }
         if (gameMode != 2 && gameMode != 3) {
-            bonusItems.updateItems(ticks);
-            bonusItems.move(ticks);
+            policeActor.updatePolice(ticks);
+            policeActor.move(ticks);
         }
 
-        backdrop.updateBackdrop(ticks);
+        helicopterActor.updateHelicopter(ticks);
 
         for (int i = 0; i < entities.length; i++) {
-            entities[i].tick(ticks);
+            entities[i].updateRoadside(ticks);
         }
 
         player.prepare();
@@ -5091,32 +5093,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entities[i].active) entities[i].collide();
             }
 
-            if (gameMode != 2 && gameMode != 3 && activeActor.active) {
-                activeActor.prepare();
-                activeActor.collide();
+            if (gameMode != 2 && gameMode != 3 && rivalActor.active) {
+                rivalActor.prepare();
+                rivalActor.collide();
             }
 
-            if (gameMode != 2 && gameMode != 3 && bonusActor.active) {
-                bonusActor.collide();
+            if (gameMode != 2 && gameMode != 3 && trafficActor.active) {
+                trafficActor.collide();
             }
         }
 
         if (gameMode != 2 && gameMode != 3) {
-            buttonExtra.updateExtra(ticks);
+            roadblockActor.updateRoadblock(ticks);
         }
 
-        if (gameMode != 2 && gameMode != 3 && !player.crashed && bonusItems.active) {
-            bonusItems.prepare();
-            bonusItems.collide();
+        if (gameMode != 2 && gameMode != 3 && !player.crashed && policeActor.active) {
+            policeActor.prepare();
+            policeActor.collide();
         }
 
         if (!raceOver) {
             if (gameMode == 5) {
-                if (!activeActor.active) {
-                    difficulty = activeActor.getLead() <= 0 ? 0 : 1;
+                if (!rivalActor.active) {
+                    difficulty = rivalActor.getLead() <= 0 ? 0 : 1;
                 } else {
                     difficulty = 0;
-                    if (activeActor.distanceTo(player) > -100) {
+                    if (rivalActor.distanceTo(player) > -100) {
                         difficulty++;
                     }
                 }
@@ -5159,8 +5161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = true;
                 }
             } else {
-                difficulty = activeActor.rank;
-                if (activeActor.active && activeActor.distanceTo(player) > -100) {
+                difficulty = rivalActor.rank;
+                if (rivalActor.active && rivalActor.distanceTo(player) > -100) {
                     difficulty++;
                 }
             }
@@ -5182,28 +5184,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         animPhase2 += ((Math.min(Math.max((ticks * 5), 0), (1 << 12)) * (player.height - animPhase2)) >> 12);
 
         currentSeg = player.segment;
-        // The camera sits 640 + iconFrame units behind the player. Segments are 1024 long, so a
-        // negative offset moves back one segment: segmentPos 300 with iconFrame 0 gives 684 in the
+        // The camera sits 640 + extraCameraDistance units behind the player. Segments are 1024 long, so a
+        // negative offset moves back one segment: segmentPos 300 with extraCameraDistance 0 gives 684 in the
         // previous segment.
-        lateralOffset = player.segmentPos - (640 + iconFrame);
-        if (lateralOffset < 0) {
-            lateralOffset += 1024;
+        cameraSegmentPos = player.segmentPos - (640 + extraCameraDistance);
+        if (cameraSegmentPos < 0) {
+            cameraSegmentPos += 1024;
             currentSeg--;
             if (currentSeg < 0) {
                 currentSeg += mapWidth;
             }
-            selectionRow = -(segmentDelta[player.segment] * player.segmentPos) >> 10;
-            bankOffset = player.lateral;
-            bankOffset -= ((Resources.sinTable[(512 - selectionRow) & 2047] << 10) >> 12);
-            bankOffset -= ((Resources.sinTable[(512 - (selectionRow + segmentDelta[player.segment])) & 2047] * player.segmentPos) >> 12);
+            cameraYaw = -(segmentDelta[player.segment] * player.segmentPos) >> 10;
+            cameraLateral = player.lateral;
+            cameraLateral -= ((Resources.sinTable[(512 - cameraYaw) & 2047] << 10) >> 12);
+            cameraLateral -= ((Resources.sinTable[(512 - (cameraYaw + segmentDelta[player.segment])) & 2047] * player.segmentPos) >> 12);
         } else {
-            selectionRow = ((segmentDelta[player.segment] * (1024 - player.segmentPos)) >> 10);
-            bankOffset = player.lateral;
-            bankOffset -= ((Resources.sinTable[(512 - selectionRow) & 2047] * player.segmentPos) >> 12);
+            cameraYaw = ((segmentDelta[player.segment] * (1024 - player.segmentPos)) >> 10);
+            cameraLateral = player.lateral;
+            cameraLateral -= ((Resources.sinTable[(512 - cameraYaw) & 2047] * player.segmentPos) >> 12);
         }
 
         if (!actionPending) {
-            bankOffset += bankBias;
+            cameraLateral += bankBias;
         }
         // camAngle eases the same way, at 3 per tick out of 4096.
         int angleStep = 3 * ticks;
@@ -5216,17 +5218,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int lp = pickupCount + ((segmentDelta[player.segment] * player.segmentPos) >> 10);
         // The scaled position is wrapped into 0..2047 and mapped to 0..239, so 1024 becomes 120.
-        miniMapX = (240 * (((lp << 7) / scaleDivX) & 2047)) >> 11;
-        farSkyOffset = (240 * (((lp << 7) / scaleDivY) & 2047)) >> 11;
+        nearSkyOffset = (240 * (((lp << 7) / nearSkyDivisor) & 2047)) >> 11;
+        farSkyOffset = (240 * (((lp << 7) / farSkyDivisor) & 2047)) >> 11;
 
         int bb = spawnTimer + ((segmentAngles[player.segment] * player.segmentPos) >> 10);
-        int cs = (((Resources.sinTable[(512 - camAngle) & 2047] << 13) / scaleDivX) >> 12) + cameraHeight;
-        int ce = (((Resources.sinTable[(512 - camAngle) & 2047] << 13) / scaleDivY) >> 12) + cameraHeight;
+        int cs = (((Resources.sinTable[(512 - camAngle) & 2047] << 13) / nearSkyDivisor) >> 12) + cameraHeight;
+        int ce = (((Resources.sinTable[(512 - camAngle) & 2047] << 13) / farSkyDivisor) >> 12) + cameraHeight;
 
-        minimapPlayerX = minimapBaseX + ((bb << 2) / scaleDivX) + cs;
-        farSkyY = minimapBaseY + ((bb << 2) / scaleDivY) + ce;
+        nearSkyY = nearSkyBaseY + ((bb << 2) / nearSkyDivisor) + cs;
+        farSkyY = farSkyBaseY + ((bb << 2) / farSkyDivisor) + ce;
 
-        stepAnimation(ticks);
+        stepShake(ticks);
         updateTimers(ticks);
 
         if (gameMode == 5) {
@@ -5236,8 +5238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // This holds on every update spent on a segment whose index is a multiple of 50, not
             // only on entering it.
-            if (!activeActor.active && activeActor.getLead() > 0 && player.segment % 50 == 0) {
-                playEffect(15);
+            if (!rivalActor.active && rivalActor.getLead() > 0 && player.segment % 50 == 0) {
+                playWarningSound(15);
             }
         }
     }
@@ -5246,25 +5248,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barrierWidth;
     static int barrierHeight;
     static int wallHeight;
-    private static void drawRoad2() throws Exception {
+    private static void drawScenery() throws Exception {
         int lastX1 = 0;
         int lastX2 = 0;
         int lastTopY = 0;
         int hasLastWall = 0;
         // This is the road centre's drift over the first three segments, divided by 10. For
-        // example, B[0]=0 and B[3]=300 give 30.
-        laneStep = (actorSlotB[3] - actorSlotB[0]) / 10;
+        // example, slotX[0]=0 and slotX[3]=300 give 30.
+        roadDrift = (slotX[3] - slotX[0]) / 10;
         // Segments are drawn from index 7 down to 0, so nearer segments and their actors overpaint
         // farther ones.
         for (int i = 7; i >= 0; --i) {
             clipToGameArea();
-            graphics.clipRect(actorSlotJ[i], GAME_AREA_TOP, actorSlotK[i], actorSlotI[i] - GAME_AREA_TOP);
+            graphics.clipRect(slotClipX[i], GAME_AREA_TOP, slotClipWidth[i], slotClipBottom[i] - GAME_AREA_TOP);
 
-            int segment = actorSlotA[i];
-            int roadX = actorSlotB[i];
-            int depth = actorSlotC[i];
-            int y = actorSlotD[i];
-            int projScale = actorSlotH[i];
+            int segment = slotSegment[i];
+            int roadX = slotX[i];
+            int depth = slotZ[i];
+            int y = slotY[i];
+            int projScale = slotScale[i];
             // Fog runs 0..256 from fogStartDepth up to 8192. For example, with fogStartDepth 4096,
             // a depth of 6144 gives 128.
             int fogLevel = depth > fogStart ? ((depth - fogStart) << 8) / (8192 - fogStart) : 0;
@@ -5273,8 +5275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y1 = y + 800;
                 int y2 = y + 500;
 
-                int minX = menuSlotA[i];
-                int maxX = minX + menuSlotC[i];
+                int minX = slotScreenX[i];
+                int maxX = minX + slotScreenWidth[i];
 
                 // Projection uses 4.12 fixed point: screen = centre ± (world * projScale >> 12).
                 // For example, a height of 800 at scale 2048 lands 400 px above horizonY.
@@ -5296,12 +5298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.setColor(0);
-                graphics.drawLine(minX, screenY1, minX, menuSlotB[i]);
-                graphics.drawLine(maxX, screenY1, maxX, menuSlotB[i]);
+                graphics.drawLine(minX, screenY1, minX, slotRowY[i]);
+                graphics.drawLine(maxX, screenY1, maxX, slotRowY[i]);
             }
 
-            if (backdrop.visible && i == 2) {
-                backdrop.scroll();
+            if (helicopterActor.visible && i == 2) {
+                helicopterActor.drawHelicopter();
             }
 
             byte flags;
@@ -5316,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x2 = SCREEN_WIDTH - camX;
                     y1 = GAME_AREA_TOP;
                 } else {
-                    x2 = (x1 = menuSlotA[i]) + menuSlotC[i];
+                    x2 = (x1 = slotScreenX[i]) + slotScreenWidth[i];
                     y1 = horizonY - (((y + wallHeight) * projScale) >> 12);
                 }
                 // Wall faces join this segment's edges to those of the previous, farther segment.
@@ -5328,18 +5330,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Even and odd segment types alternate between colour pairs, which stripes the
                     // walls.
                     if ((segment & 0x1) == 0) {
-                        color1 = colorL;
-                        color2 = colorM;
+                        color1 = evenWallColor;
+                        color2 = evenCeilingColor;
                     } else {
-                        color1 = colorN;
-                        color2 = colorO;
+                        color1 = oddWallColor;
+                        color2 = oddCeilingColor;
                     }
                     if (fogLevel > 0) {
-                        color1 = blendColor(colorE, color1, fogLevel);
-                        color2 = blendColor(colorE, color2, fogLevel);
+                        color1 = blendColor(fogColor, color1, fogLevel);
+                        color2 = blendColor(fogColor, color2, fogLevel);
                     }
-                    // This reads menuSlotB[i + 1], so the array needs an entry beyond index 7.
-                    int y3 = menuSlotB[i + 1];
+                    // This reads slotRowY[i + 1], so the array needs an entry beyond index 7.
+                    int y3 = slotRowY[i + 1];
                     graphics.setColor(color2);
                     fillRectClipped(x1, y1, x2 - x1, lastTopY - y1);
                     graphics.setColor(color1);
@@ -5354,13 +5356,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The barrier thickness is barrierWidth/1024 of the segment width. For
                     // example, a width of 200 with barrierWidth 128 gives 25 px.
                     int barrierW = ((x2 - x1) * barrierWidth) >> 10;
-                    int y2 = menuSlotB[i];
+                    int y2 = slotRowY[i];
                     // The barrier rises above the wall top in proportion to
                     // barrierHeight/wallHeight, so wallHeight must not be zero.
                     int barrierTop = y1 - (y2 - y1) * barrierHeight / wallHeight;
-                    int darkColor = colorP;
+                    int darkColor = barrierColor;
                     if (fogLevel > 0) {
-                        darkColor = blendColor(colorE, darkColor, fogLevel);
+                        darkColor = blendColor(fogColor, darkColor, fogLevel);
                     }
                     graphics.setColor(darkColor);
                     fillRectClipped(x1 - barrierW, barrierTop, barrierW, y2 - barrierTop);
@@ -5383,27 +5385,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Colour carries over between commands in one list and stays 0 until a kind-0
                     // command sets it.
                     int color = 0;
-                    for (int j = 0; j < segmentCounts[objNum]; j++) {
-                        if (animationFrames[objNum][j][0] == 0) {
+                    for (int j = 0; j < shapeCommandCounts[objNum]; j++) {
+                        if (shapeCommands[objNum][j][0] == 0) {
                             // A kind-0 command stores red, green and blue in fields 1, 2 and 3.
-                            color = animationFrames[objNum][j][3] + (animationFrames[objNum][j][2] << 8) + (animationFrames[objNum][j][1] << 16);
+                            color = shapeCommands[objNum][j][3] + (shapeCommands[objNum][j][2] << 8) + (shapeCommands[objNum][j][1] << 16);
                             if (fogLevel != 0) {
-                                color = blendColor(colorE, color, fogLevel);
+                                color = blendColor(fogColor, color, fogLevel);
                             }
-                        } else if (animationFrames[objNum][j][0] == 1) {
+                        } else if (shapeCommands[objNum][j][0] == 1) {
                             int x1;
                             int x2;
                             if (mirrored) {
                                 // When mirrored, the offset is negated and the width is laid
                                 // leftward, so x2 - x1 stays positive.
-                                x2 = roadX + (-animationFrames[objNum][j][1]);
-                                x1 = x2 - animationFrames[objNum][j][3];
+                                x2 = roadX + (-shapeCommands[objNum][j][1]);
+                                x1 = x2 - shapeCommands[objNum][j][3];
                             } else {
-                                x1 = roadX + animationFrames[objNum][j][1];
-                                x2 = x1 + animationFrames[objNum][j][3];
+                                x1 = roadX + shapeCommands[objNum][j][1];
+                                x2 = x1 + shapeCommands[objNum][j][3];
                             }
-                            int y1 = y + animationFrames[objNum][j][2];
-                            int y2 = y1 + animationFrames[objNum][j][4];
+                            int y1 = y + shapeCommands[objNum][j][2];
+                            int y2 = y1 + shapeCommands[objNum][j][4];
 
                             int screenX1 = 120 + (x1 * projScale >> 12);
                             int screenX2 = 120 + (x2 * projScale >> 12);
@@ -5411,19 +5413,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int screenY2 = horizonY - (y1 * projScale >> 12);
                             graphics.setColor(color);
                             fillRectClipped(screenX1, screenY1, screenX2 - screenX1, screenY2 - screenY1);
-                        } else if (animationFrames[objNum][j][0] == 2) {
+                        } else if (shapeCommands[objNum][j][0] == 2) {
                             // Kind 2 draws a triangle. Each y field packs a segment offset above
                             // bit 14 and a height in the low 13 bits, so a vertex can sit on a
                             // farther segment. For example, 0x4000|300 means segment i+1, 300
                             // units up.
-                            int seg1 = i + (animationFrames[objNum][j][2] >> 14);
-                            int seg2 = i + (animationFrames[objNum][j][4] >> 14);
-                            int seg3 = i + (animationFrames[objNum][j][6] >> 14);
+                            int seg1 = i + (shapeCommands[objNum][j][2] >> 14);
+                            int seg2 = i + (shapeCommands[objNum][j][4] >> 14);
+                            int seg3 = i + (shapeCommands[objNum][j][6] >> 14);
                             if (seg1 < 8 && seg2 < 8 && seg3 < 8) {
 
-                                int scale1 = actorSlotH[seg1];
-                                int scale2 = actorSlotH[seg2];
-                                int scale3 = actorSlotH[seg3];
+                                int scale1 = slotScale[seg1];
+                                int scale2 = slotScale[seg2];
+                                int scale3 = slotScale[seg3];
 
                                 // A zero scale skips only this command. The continue moves on to
                                 // the next j, not the next segment.
@@ -5431,21 +5433,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
 
-                                int y1 = actorSlotD[seg1] + (animationFrames[objNum][j][2] & 8191);
-                                int y2 = actorSlotD[seg2] + (animationFrames[objNum][j][4] & 8191);
-                                int y3 = actorSlotD[seg3] + (animationFrames[objNum][j][6] & 8191);
+                                int y1 = slotY[seg1] + (shapeCommands[objNum][j][2] & 8191);
+                                int y2 = slotY[seg2] + (shapeCommands[objNum][j][4] & 8191);
+                                int y3 = slotY[seg3] + (shapeCommands[objNum][j][6] & 8191);
 
                                 int x1;
                                 int x2;
                                 int x3;
                                 if (mirrored) {
-                                    x1 = (actorSlotB[seg1] + (-animationFrames[objNum][j][1]));
-                                    x2 = (actorSlotB[seg2] + (-animationFrames[objNum][j][3]));
-                                    x3 = actorSlotB[seg3] + (-animationFrames[objNum][j][5]);
+                                    x1 = (slotX[seg1] + (-shapeCommands[objNum][j][1]));
+                                    x2 = (slotX[seg2] + (-shapeCommands[objNum][j][3]));
+                                    x3 = slotX[seg3] + (-shapeCommands[objNum][j][5]);
                                 } else {
-                                    x1 = (actorSlotB[seg1] + animationFrames[objNum][j][1]);
-                                    x2 = (actorSlotB[seg2] + animationFrames[objNum][j][3]);
-                                    x3 = actorSlotB[seg3] + animationFrames[objNum][j][5];
+                                    x1 = (slotX[seg1] + shapeCommands[objNum][j][1]);
+                                    x2 = (slotX[seg2] + shapeCommands[objNum][j][3]);
+                                    x3 = slotX[seg3] + shapeCommands[objNum][j][5];
                                 }
 
                                 int screenX1 = 120 + (x1 * scale1 >> 12);
@@ -5457,30 +5459,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setColor(color);
                                 fillTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
                             }
-                        } else if (animationFrames[objNum][j][0] == 3) {
-                            int seg1 = i + (animationFrames[objNum][j][2] >> 14);
-                            int seg2 = i + (animationFrames[objNum][j][4] >> 14);
-                            // Lines accept seg up to 8, while triangles stop at 7, so actorSlotH
-                            // and actorSlotD need at least 9 entries.
+                        } else if (shapeCommands[objNum][j][0] == 3) {
+                            int seg1 = i + (shapeCommands[objNum][j][2] >> 14);
+                            int seg2 = i + (shapeCommands[objNum][j][4] >> 14);
+                            // Lines accept seg up to 8, while triangles stop at 7, so slotScale
+                            // and slotY need at least 9 entries.
                             if (seg1 <= 8 && seg2 <= 8) {
 
-                                int scale1 = actorSlotH[seg1];
-                                int scale2 = actorSlotH[seg2];
+                                int scale1 = slotScale[seg1];
+                                int scale2 = slotScale[seg2];
                                 if (scale1 == 0 || scale2 == 0) {
                                     continue;
                                 }
 
-                                int y1 = actorSlotD[seg1] + (animationFrames[objNum][j][2] & 8191);
-                                int y2 = actorSlotD[seg2] + (animationFrames[objNum][j][4] & 8191);
+                                int y1 = slotY[seg1] + (shapeCommands[objNum][j][2] & 8191);
+                                int y2 = slotY[seg2] + (shapeCommands[objNum][j][4] & 8191);
 
                                 int x1;
                                 int x2;
                                 if (mirrored) {
-                                    x1 = (actorSlotB[seg1] + (-animationFrames[objNum][j][1]));
-                                    x2 = (actorSlotB[seg2] + (-animationFrames[objNum][j][3]));
+                                    x1 = (slotX[seg1] + (-shapeCommands[objNum][j][1]));
+                                    x2 = (slotX[seg2] + (-shapeCommands[objNum][j][3]));
                                 } else {
-                                    x1 = (actorSlotB[seg1] + animationFrames[objNum][j][1]);
-                                    x2 = (actorSlotB[seg2] + animationFrames[objNum][j][3]);
+                                    x1 = (slotX[seg1] + shapeCommands[objNum][j][1]);
+                                    x2 = (slotX[seg2] + shapeCommands[objNum][j][3]);
                                 }
 
                                 int screenX1 = 120 + (x1 * scale1 >> 12);
@@ -5501,8 +5503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean mirrored = (obj & 2048) != 0;
                     int objNum = obj & 2047;
 
-                    int x1 = speedBase + wallOffset;
-                    int x2 = menuDataB[objNum];
+                    int x1 = boxOffset + wallOffset;
+                    int x2 = boxWidths[objNum];
                     if (mirrored) {
                         // When mirrored, the box occupies [-(off + w), -off] instead of [off, off
                         // + w].
@@ -5512,41 +5514,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int screenX1 = 120 + (((roadX + x1) * projScale) >> 12);
                     int screenX2 = 120 + (((roadX + x2) * projScale) >> 12);
-                    int screenY1 = horizonY - ((y + menuDataC[objNum]) * projScale >> 12);
+                    int screenY1 = horizonY - ((y + boxHeights[objNum]) * projScale >> 12);
                     int screenY2 = horizonY - (y * projScale >> 12);
 
-                    int farScale = actorSlotH[i + 1];
-                    int farY = actorSlotD[i + 1];
-                    int screenY3 = horizonY - ((farY + menuDataC[objNum]) * farScale >> 12);
+                    int farScale = slotScale[i + 1];
+                    int farY = slotY[i + 1];
+                    int screenY3 = horizonY - ((farY + boxHeights[objNum]) * farScale >> 12);
                     int screenY4 = horizonY - (farY * farScale >> 12);
 
-                    int color1 = blendColor(menuDataA[objNum], 0x000000, wallFrontShade);
+                    int color1 = blendColor(boxColors[objNum], 0x000000, wallFrontShade);
                     if (fogLevel != 0) {
-                        color1 = blendColor(colorE, color1, fogLevel);
+                        color1 = blendColor(fogColor, color1, fogLevel);
                     }
                     graphics.setColor(color1);
                     fillRectClipped(screenX1, screenY1, screenX2 - screenX1, screenY2 - screenY1);
 
-                    int screenX3 = 120 + (((actorSlotB[i + 1] + x2) * farScale) >> 12);
-                    int screenX4 = 120 + (((actorSlotB[i + 1] + x1) * farScale) >> 12);
+                    int screenX3 = 120 + (((slotX[i + 1] + x2) * farScale) >> 12);
+                    int screenX4 = 120 + (((slotX[i + 1] + x1) * farScale) >> 12);
 
                     // If the far right edge projects right of the near right edge, the right side
-                    // face is visible and is lightened by bonus. Otherwise the left face is
-                    // darkened by lives.
+                    // face is visible and is lightened by boxSideLight. Otherwise the left face is
+                    // darkened by boxSideShade.
                     if (screenX3 > screenX2) {
                         // lit side face
-                        int color2 = blendColor(menuDataA[objNum], 0xffffff, bonus);
+                        int color2 = blendColor(boxColors[objNum], 0xffffff, boxSideLight);
                         if (fogLevel != 0) {
-                            color2 = blendColor(colorE, color2, fogLevel);
+                            color2 = blendColor(fogColor, color2, fogLevel);
                         }
                         graphics.setColor(color2);
                         fillTriangle(screenX2, screenY1, screenX3, screenY3, screenX2, screenY2);
                         fillTriangle(screenX3, screenY3, screenX2, screenY2, screenX3, screenY4);
                     } else {
                         // shaded side face
-                        int color2 = blendColor(menuDataA[objNum], 0x000000, lives);
+                        int color2 = blendColor(boxColors[objNum], 0x000000, boxSideShade);
                         if (fogLevel != 0) {
-                            color2 = blendColor(colorE, color2, fogLevel);
+                            color2 = blendColor(fogColor, color2, fogLevel);
                         }
                         graphics.setColor(color2);
                         fillTriangle(screenX4, screenY3, screenX1, screenY1, screenX4, screenY4);
@@ -5560,12 +5562,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The mask reads the byte as unsigned, 0..255.
                     int animIdx = effectBytes[objNum] & 255;
 
-                    int x = groupValues[objNum] + roadX;
+                    int x = objectLaterals[objNum] + roadX;
                     int y1 = effectOffsets[animIdx] + y;
-                    // Scale is 4096 (1.0) at depth 640 + iconFrame and is capped there for nearer
-                    // sprites. For example, with iconFrame 0 and depth 1280, the scale is 2048.
+                    // Scale is 4096 (1.0) at depth 640 + extraCameraDistance and is capped there for nearer
+                    // sprites. For example, with extraCameraDistance 0 and depth 1280, the scale is 2048.
                     // The depth > 500 guard keeps the divisor non-zero.
-                    int scale = Math.min(4096, ((640 + iconFrame) << 12) / depth);
+                    int scale = Math.min(4096, ((640 + extraCameraDistance) << 12) / depth);
 
                     int screenX = 120 + (x * projScale >> 12);
                     int screenY = horizonY - (y1 * projScale >> 12);
@@ -5573,14 +5575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (i <= 12) {
-                // Alt-list actors are updated before any actor in this slot is drawn.
+                // Alt-list actors draw their shadows before any actor in this slot is drawn.
                 final Actor[] altList = actorPanelsAlt[i];
-                final short altCount = actorSlotM[i];
+                final short altCount = altPanelCounts[i];
                 for (int j = 0; j < altCount; j++) {
-                    altList[j].update();
+                    altList[j].drawShadow();
                 }
                 final Actor[] objList = actorPanels[i];
-                final short drawCount = actorSlotL[i];
+                final short drawCount = panelCounts[i];
                 for (int j = 0; j < drawCount; j++) {
                     objList[j].draw();
                 }
@@ -5672,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static void drawFrame2() throws Exception {
+    private static void drawRaceScene() throws Exception {
         projectSegments();
         clipToGameArea();
         drawRoad();
@@ -5692,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         updateWeather(true);
 
-        if (actorSlotK[8] > 0) {
+        if (slotClipWidth[8] > 0) {
             clipToGameArea();
 
             // A vertical camera shift exposes a band above or below the 54..273 game area, which
@@ -5706,23 +5708,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Sky layers are clipped to the horizontal span of segment 8.
-            graphics.clipRect(actorSlotJ[8], GAME_AREA_TOP, actorSlotK[8], 219);
+            graphics.clipRect(slotClipX[8], GAME_AREA_TOP, slotClipWidth[8], 219);
 
             skyH = nearSkyImage.getHeight();
 
-            int nearSkyBottom = minimapPlayerX + skyH;
+            int nearSkyBottom = nearSkyY + skyH;
             int nearVisibleH;
             if (nearSkyBottom > clipBottom) {
-                nearVisibleH = clipBottom - minimapPlayerX;
+                nearVisibleH = clipBottom - nearSkyY;
                 nearSkyBottom = clipBottom;
             } else {
                 nearVisibleH = skyH;
             }
 
             int nearDrawH;
-            if (minimapPlayerX > GAME_AREA_TOP) {
+            if (nearSkyY > GAME_AREA_TOP) {
                 graphics.setColor(colorA);
-                graphics.fillRect(0 - camX, GAME_AREA_TOP, SCREEN_WIDTH, Math.min(minimapPlayerX, clipBottom) - GAME_AREA_TOP);
+                graphics.fillRect(0 - camX, GAME_AREA_TOP, SCREEN_WIDTH, Math.min(nearSkyY, clipBottom) - GAME_AREA_TOP);
             }
 
             if (nearSkyBottom < farSkyBottom) {
@@ -5731,15 +5733,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nearDrawH = nearVisibleH;
             } else {
                 // The near sky is cut off where the far sky ends.
-                nearDrawH = farSkyBottom - minimapPlayerX;
+                nearDrawH = farSkyBottom - nearSkyY;
             }
 
             if (nearDrawH > 0) {
-                // The two regions wrap the strip horizontally. With miniMapX 40, columns 0..199 go
+                // The two regions wrap the strip horizontally. With nearSkyOffset 40, columns 0..199 go
                 // to x = 40 and columns 200..239 go to x = 0. This assumes the offset is in 0..240
                 // and the image is at least 240 wide.
-                graphics.drawRegion(nearSkyImage, 0, 0, 240 - miniMapX, nearDrawH, 0, miniMapX - camX, minimapPlayerX, 0);
-                graphics.drawRegion(nearSkyImage, 240 - miniMapX, 0, miniMapX, nearDrawH, 0, -camX, minimapPlayerX, 0);
+                graphics.drawRegion(nearSkyImage, 0, 0, 240 - nearSkyOffset, nearDrawH, 0, nearSkyOffset - camX, nearSkyY, 0);
+                graphics.drawRegion(nearSkyImage, 240 - nearSkyOffset, 0, nearSkyOffset, nearDrawH, 0, -camX, nearSkyY, 0);
             }
 
             if (y2 > 0) {
@@ -5748,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (farSkyBottom < clipBottom) {
-                graphics.setColor(colorD);
+                graphics.setColor(horizonColor);
                 graphics.fillRect(0 - camX, farSkyBottom, SCREEN_WIDTH, clipBottom - farSkyBottom);
             }
         }
@@ -5760,27 +5762,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (gameMode != 2 && gameMode != 3) {
-            addSprite(buttonExtra);
+            addSprite(roadblockActor);
         }
         if (gameMode != 2 && gameMode != 3) {
-            addSprite(bonusActor);
+            addSprite(trafficActor);
         }
         if (gameMode != 2 && gameMode != 3) {
-            addSprite(activeActor);
+            addSprite(rivalActor);
         }
         if (gameMode != 2 && gameMode != 3) {
-            addSprite(bonusItems);
+            addSprite(policeActor);
         }
         // The player is added last, so at equal depth it is placed after actors already in the
         // slot.
         addSprite(player);
 
         // Every sprite must be registered before this pass, which draws the per-slot lists.
-        drawRoad2();
+        drawScenery();
 
         drawWeather(graphics, true);
 
-        if (!raceFinished && player.lapCount > 1) {
+        if (!raceFinished && player.nitroStage > 1) {
             clipToGameArea();
             intersectClip(1, 55, 238, 217);
 
@@ -5794,18 +5796,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dirY = y2 << 4;
                 int innerRadius = 20;
                 // Each streak runs from radius 20 to a radius set by camera height and the
-                // per-streak random value. laneStep bends its far end toward the road's drift.
+                // per-streak random value. roadDrift bends its far end toward the road's drift.
                 int outerRadius = (60 - cameraHeight + randomTable[i][1]) / 10;
                 if (randomTable[i][0] >= 624 && randomTable[i][0] <= 1416) {
-                    graphics.setColor(colorH);
+                    graphics.setColor(upperStreakColor);
                 } else {
-                    graphics.setColor(colorI);
+                    graphics.setColor(lowerStreakColor);
                 }
 
-                graphics.drawLine(120 + (dirX * innerRadius >> 12), 162 + cameraHeight + (dirY * innerRadius >> 12), 120 + laneStep + (dirX * outerRadius >> 12), 162 + cameraHeight + (dirY * outerRadius >> 12));
+                graphics.drawLine(120 + (dirX * innerRadius >> 12), 162 + cameraHeight + (dirY * innerRadius >> 12), 120 + roadDrift + (dirX * outerRadius >> 12), 162 + cameraHeight + (dirY * outerRadius >> 12));
             }
 
-            if (player.lapCount > 2) {
+            if (player.nitroStage > 2) {
                 // The marker group cycles through 8 groups, changing every 2 ticks.
                 int i = (tickCounter >> 1) & 0x07;
 
@@ -5816,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Marker points are stored as triples: x, y, height.
                     k *= 3;
 
-                    int x1 = markerPoints[k] + player.offsetX - (player.speedStep * 15);
+                    int x1 = markerPoints[k] + player.offsetX - (player.leanStep * 15);
                     int y4 = markerPoints[k + 1] + player.offsetY;
                     int x5 = x1;
                     int dy = 125 - y4;
@@ -5839,14 +5841,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot;
         // The slot index is the distance ahead of the nearest segment's track position, wrapped by
         // mapWidth when the track loops.
-        if ((slot = actor.segment - actorSlotA[0]) < 0) {
+        if ((slot = actor.segment - slotSegment[0]) < 0) {
             slot += mapWidth;
         }
         // An actor is accepted in slots 0..6, or in slot 7 only while its depth is below
-        // lateralOffset.
-        if ((slot < 7 || slot == 7 && actor.segmentPos < lateralOffset) && actor.accepts(slot)) {
+        // cameraSegmentPos.
+        if ((slot < 7 || slot == 7 && actor.segmentPos < cameraSegmentPos) && actor.projectInSlot(slot)) {
 
-            short nSprites = actorSlotL[slot];
+            short nSprites = panelCounts[slot];
             Actor[] slotActors = actorPanels[slot];
             // When the slot is full, the actor is left out of the draw list.
             if (nSprites < slotActors.length) {
@@ -5865,13 +5867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 slotActors[j] = actor;
-                actorSlotL[slot]++;
+                panelCounts[slot]++;
             }
 
             // Layers 0 and 4 are also queued for update, whether or not the draw list had room.
             if (actor.type == 0 || actor.type == 4) {
-                actorPanelsAlt[slot][actorSlotM[slot]] = actor;
-                actorSlotM[slot]++;
+                actorPanelsAlt[slot][altPanelCounts[slot]] = actor;
+                altPanelCounts[slot]++;
             }
         }
     }
@@ -5959,17 +5961,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In modes 2 and 3 the ghost, marker, bonus and pickup actors keep their active state, and
         // initRivals is skipped.
         if (gameMode != 2 && gameMode != 3) {
-            activeActor.active = false;
+            rivalActor.active = false;
         }
         if (gameMode != 2 && gameMode != 3) {
-            bonusItems.active = false;
+            policeActor.active = false;
         }
         if (gameMode != 2 && gameMode != 3) {
-            bonusActor.active = false;
+            trafficActor.active = false;
         }
-        backdrop.active = false;
+        helicopterActor.active = false;
         if (gameMode != 2 && gameMode != 3) {
-            buttonExtra.active = false;
+            roadblockActor.active = false;
         }
         player.place(0, mapWidth - 1, 1023, 0);
         player.speed = 0;
@@ -5980,31 +5982,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraShiftX = 0;
         cameraShiftY = 0;
         currentSeg = player.segment;
-        lateralOffset = player.segmentPos - 640;
-        bankOffset = player.lateral;
+        cameraSegmentPos = player.segmentPos - 640;
+        cameraLateral = player.lateral;
         cameraVelocity = 0;
         cameraSwayX = 0;
         cameraSwayY = 0;
         // place the camera behind the player, wrapping into the previous segment
-        if (lateralOffset < 0) {
+        if (cameraSegmentPos < 0) {
             // With segmentOffset 300, the camera offset is -340, which becomes 684 in the segment
             // before. Segment 0 wraps to segmentCount - 1.
-            lateralOffset += 1024;
+            cameraSegmentPos += 1024;
             currentSeg--;
             if (currentSeg < 0) {
                 currentSeg += mapWidth;
             }
         }
-        miniMapX = 0;
+        nearSkyOffset = 0;
         farSkyOffset = 0;
         horizonY = 174;
         lapTime = 0;
         Actor.scaleX = 4096;
         Actor.scaleY = 4096;
-        short grip = actorStats[tileTypes[0]][3];
-        int total = grip + (grip * actorOrder[4] >> 12);
+        short grip = actorStats[playerSetup[0]][3];
+        int total = grip + (grip * savedCarStats[4] >> 12);
         // Grip is scaled by 4096 over the boosted total, so a larger bonus gives a smaller factor.
-        // With grip 100 and actorOrder[4] 4096, total is 200 and gripFactor is 2048. With no
+        // With grip 100 and savedCarStats[4] 4096, total is 200 and gripFactor is 2048. With no
         // bonus it is 4096.
         gripFactor = grip * 4096 / total;
         speedFactor = 1024;
@@ -6013,7 +6015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         driftTime = 0;
         driftCombo = 0;
         drifting = false;
-        bankOffset = player.lateral;
+        cameraLateral = player.lateral;
         hitCounter = 0;
         lastCheckpoint = -1;
         comboCount = 0;
@@ -6079,9 +6081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageId = 0;
         messageTimer = 0;
         messageY = 0;
-        minimapPlayerX = minimapBaseX;
-        farSkyY = minimapBaseY;
-        miniMapX = 0;
+        nearSkyY = nearSkyBaseY;
+        farSkyY = farSkyBaseY;
+        nearSkyOffset = 0;
         farSkyOffset = 0;
         Actor.resetEffects();
         warningTimer = 0;
@@ -6099,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraTilt = 0;
         resetHud();
         // the banner announces the race's goal
-        setPendingLevel(angleTable[gameMode][2]);
+        showBanner(modeInfo[gameMode][2]);
         tickCounter = 0;
         cameraShake = 0;
         cameraRoll = 0;
@@ -6135,11 +6137,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void selectMenuItem(int item) {
         int next;
         // from column 3 on, each row holds the submenu of each item; -1 goes back
-        if ((next = unitDefinitions[currentMenu][item + 3]) == -1) {
+        if ((next = menuTable[currentMenu][item + 3]) == -1) {
             menuBack();
             return;
         }
-        int nextState = unitDefinitions[next][0];
+        int nextState = menuTable[next][0];
         // The parent menu is pushed before setState runs, so setState still sees the parent
         // in currentMenu. menuStack holds 10 entries.
         menuStack[menuDepth] = currentMenu;
@@ -6153,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuDepth--;
             currentMenu = menuStack[menuDepth];
             menuReady = true;
-            setState(unitDefinitions[currentMenu][0]);
+            setState(menuTable[currentMenu][0]);
         }
     }
     private static boolean handleMenuKeys(int level, int count, int prevKey, int nextKey, boolean wrap) {
@@ -6217,16 +6219,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMenuBackground() {
         graphics.setColor(0);
         fillRectClipped(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        currentScreen.setPalette(1);
-        currentScreen.paintSpriteAt(graphics, 0, 120, 120, 0);
+        menuBackgroundSprite.setPalette(1);
+        menuBackgroundSprite.paintSpriteAt(graphics, 0, 120, 120, 0);
         drawCopyright(false);
     }
     private static void drawLoadingAnim() {
-        int length = nextScreen.getModuleType(0);
+        int length = loadingAnimSprite.getModuleType(0);
         // The animation plays once per 60-frame cycle and holds frame 0 for the rest. With length
         // 20, frames 20 to 59 show frame 0.
         int frame = tickCounter % 60;
-        nextScreen.paintFrame(graphics, 0, frame < length ? frame : 0, 110, 5, 0);
+        loadingAnimSprite.paintFrame(graphics, 0, frame < length ? frame : 0, 110, 5, 0);
     }
     private static void drawCopyright(boolean highlight) {
         uiSprites[1].setPalette(highlight ? 1 : 0);
@@ -6257,15 +6259,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return changed;
     }
     private static void beginBuffer() {
-        backBuffer3 = graphics;
+        savedGraphics = graphics;
         graphics = backBuffer;
     }
     private static void endBuffer() {
-        graphics = backBuffer3;
-        backBuffer3 = null;
+        graphics = savedGraphics;
+        savedGraphics = null;
     }
     private static void drawBuffer() {
-        graphics.drawImage(backBuffer2, 0, 0, 0);
+        graphics.drawImage(backBufferImage, 0, 0, 0);
     }
     private static boolean ensureCarFrames(int car, int frame) {
         boolean loaded = false;
@@ -6329,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadBackdrop() throws Exception {
         // Without an equipped item, backdrop 26 is used. A sprite that is already loaded is reused
         // instead of being loaded again.
-        int index = tileTypes[4] >= 0 ? GameData.bonusItems[tileTypes[4]][1] : 26;
+        int index = playerSetup[4] >= 0 ? GameData.bonusItems[playerSetup[4]][1] : 26;
         if (sprites != null && sprites[index] != null) {
             loadingBackdrop = sprites[index];
             return;
@@ -6347,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backdrop = loadingBackdrop;
         } else {
             // Without a cached backdrop, item 1's art stands in when no item is equipped.
-            byte item = tileTypes[4] < 0 ? 1 : tileTypes[4];
+            byte item = playerSetup[4] < 0 ? 1 : playerSetup[4];
             int index = GameData.bonusItems[item][1];
             sprites[index].setPalette(0);
             backdrop = sprites[index];
@@ -6516,9 +6518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blink) {
             // When blinking, the frame switches every 4 ticks: 0 and 1 for the primary cursor, 2
             // and 3 otherwise.
-            frame = frameCounter2 % 8 < 4 ? 2 : 3;
+            frame = renderedFrames % 8 < 4 ? 2 : 3;
             if (primary) {
-                frame = frameCounter2 % 8 < 4 ? 0 : 1;
+                frame = renderedFrames % 8 < 4 ? 0 : 1;
             }
         }
         sprites[41].paintSpriteAt(graphics, frame, x, y, 0);
@@ -6553,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void updateGarageMenu() throws Exception {
-        byte car = tileTypes[0];
+        byte car = playerSetup[0];
         if (stateEntered) {
             menuSelection[menuDepth] = 0;
         }
@@ -6572,9 +6574,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                for (int i = 0; i < achievementFlags.length; i++) {
-                    for (int j = 1; j < achievementFlags[i].length; j++) {
-                        if (achievementFlags[i][j] == 1) {
+                for (int i = 0; i < upgradeStates.length; i++) {
+                    for (int j = 1; j < upgradeStates[i].length; j++) {
+                        if (upgradeStates[i][j] == 1) {
                             // The break leaves only the inner loop; later rows are still scanned,
                             // which does not change the result.
                             newBadges[1] = 0;
@@ -6596,18 +6598,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 uiSprites[2].drawText(graphics, playerName, 160, 22, 1);
                 int badge = unitStats[car][4];
                 int spriteIndex = unitStats[car][2];
-                sprites[spriteIndex].setPalette(actorRoutes[car][0]);
+                sprites[spriteIndex].setPalette(carOptions[car][0]);
                 sprites[spriteIndex].paintSpriteAt(graphics, 0, 170, 105, 0);
                 sprites[42].paintSpriteAt(graphics, badge, 45, 60, 0);
                 if (unitStats[car][5] > 0) {
                     int anchorY = sprites[spriteIndex].getPartOffsetY(0, 0);
                     int anchorX = sprites[spriteIndex].getPartOffsetX(0, 0);
-                    sprites[9].setPalette(actorRoutes[car][1]);
+                    sprites[9].setPalette(carOptions[car][1]);
                     sprites[9].paintSpriteAt(graphics, unitStats[car][5], 170 + anchorX, 105 + anchorY, 0);
                 }
             }
             byte item;
-            if ((item = tileTypes[4]) >= 0) {
+            if ((item = playerSetup[4]) >= 0) {
                 int index = GameData.bonusItems[item][1];
                 // The clip keeps the item art above y 263, where the XP bar and footer lie.
                 setClipRect(0, 0, 240, 263);
@@ -6636,7 +6638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBuffer();
         for (int i = 0; i < GameData.menuItems.length; i++) {
             // Badges blink, showing for 5 of every 10 ticks.
-            if (newBadges[i] > 0 && frameCounter2 % 10 < 5) {
+            if (newBadges[i] > 0 && renderedFrames % 10 < 5) {
                 sprites[29].paintSpriteAt(graphics, 24, newBadges[i], 156 + i * 30 - 4, 0);
             }
         }
@@ -6707,17 +6709,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuBack();
 		}
 	}
-	private static void renderSelectionPanel() throws Exception {
-		int car = tileTypes[0];
+	private static void updateOptionSelect() throws Exception {
+		int car = playerSetup[0];
 		int topY = 208;
-		byte count = cachedBytes[category];
-		renderDetailScreen(category);
+		byte count = optionCounts[category];
+		drawCategoryScreen(category);
 
 		if (menuDirty[menuDepth] || stateEntered) {
 			if (stateEntered) {
-				// On entry the cursor starts on the option this unit already has in actorRoutes,
+				// On entry the cursor starts on the option this unit already has in carOptions,
 				// not the last one browsed.
-				menuSelection[menuDepth] = actorRoutes[car][category];
+				menuSelection[menuDepth] = carOptions[car][category];
 			}
 
 			graphics.setColor(5304568);
@@ -6742,16 +6744,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < count; j++) {
 					if (menuSelection[menuDepth] == j)
 						uiSprites[0].setPalette(1);
-					else if (actorRoutes[car][category] == j)
+					else if (carOptions[car][category] == j)
 						uiSprites[0].setPalette(2);
 					else
 						uiSprites[0].setPalette(0);
 
 					drawString(j == 0 ? Resources.getString(233) : new StringBuffer().append(Resources.getString(optionNames[category][j])).append(" ").append(j).toString(), 0, 58, topY, 20);
 
-					// achievementFlags per option: 0 cannot be chosen, 1 shows a price and asks to
+					// upgradeStates per option: 0 cannot be chosen, 1 shows a price and asks to
 					// buy, 2 is bought.
-					if (achievementFlags[category][j] == 1) {
+					if (upgradeStates[category][j] == 1) {
 						// Prices are stored in thousands, e.g. bonusTable value 3 shows and costs
 						// 3000.
 						drawString(formatNumber(bonusTable[category][j][0] * 1000), 0, 183, topY, 24);
@@ -6765,16 +6767,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawBuffer();
 
-		short[] baseStats = actorStats[tileTypes[0]];
-		// actorState holds stats for the previewed activePreset and actorOrder for the saved
-		// actorRoutes. Each bar compares the two.
+		short[] baseStats = actorStats[playerSetup[0]];
+		// actorState holds stats for the previewed activePreset and savedCarStats for the saved
+		// carOptions. Each bar compares the two.
 		computeCarStats(actorState, activePreset);
-		computeCarStats(actorOrder, actorRoutes[tileTypes[0]]);
+		computeCarStats(savedCarStats, carOptions[playerSetup[0]]);
 		int y = 105;
 
 		for (int j = 0; j < 4; j++) {
 			uiSprites[1].setPalette(1);
-			int curStat = applyStat(baseStats[j], 1 + j, actorOrder);
+			int curStat = applyStat(baseStats[j], 1 + j, savedCarStats);
 			int selStat = applyStat(baseStats[j], 1 + j, actorState);
 			drawStatBar(curStat, selStat, j, 103, y);
 			int unit;
@@ -6820,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// for the buy dialog to offer a purchase.
 			int cost = bonusTable[category][j][0] * 1000;
 
-			if (achievementFlags[category][j] == 1) {
+			if (upgradeStates[category][j] == 1) {
 				if (gold < cost) {
 					// If gold is short, the dialog keeps choicesMode 1 and shows the price
 					// message. Only an affordable price switches to mode 0.
@@ -6842,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The option is marked owned and the cost moved from gold to spent before saving.
 				// An exception from saveRecords is swallowed and leaves those changes in memory.
 				try {
-					achievementFlags[category][j] = 2;
+					upgradeStates[category][j] = 2;
 
 					gold -= cost;
 					spent += cost;
@@ -6856,19 +6858,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int j = 0; j < count; j++) {
 				int cursorY = 208 + j * 11 + 0;
 				if (menuSelection[menuDepth] == j) {
-					int offset = (frameCounter2 % 10 < 5) ? 0 : -2;
+					int offset = (renderedFrames % 10 < 5) ? 0 : -2;
 					sprites[41].paintSpriteAt(graphics, 7, 32 + offset, cursorY, 0);
 				}
 
 				if (j > 0 && category > 1) {
-					if (achievementFlags[category][j] == 0) {
+					if (upgradeStates[category][j] == 0) {
 						sprites[29].paintSpriteAt(graphics, 20, 42, cursorY, 0);
-					} else if (achievementFlags[category][j] == 1 && frameCounter2 % 10 < 5) {
+					} else if (upgradeStates[category][j] == 1 && renderedFrames % 10 < 5) {
 						sprites[29].paintSpriteAt(graphics, 24, 42, cursorY, 0);
 					}
 				}
 
-				if (achievementFlags[category][menuSelection[menuDepth]] == 0) {
+				if (upgradeStates[category][menuSelection[menuDepth]] == 0) {
 					graphics.setColor(16777215);
 					graphics.fillRect(120 & 0, 286, 120, 18);
 				}
@@ -6879,11 +6881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (chosen) {
 				// Option 0 never goes through the buy dialog. Category 0 (colours) never does
 				// either.
-				if (category != 0 && menuSelection[menuDepth] > 0 && achievementFlags[category][menuSelection[menuDepth]] == 1) {
+				if (category != 0 && menuSelection[menuDepth] > 0 && upgradeStates[category][menuSelection[menuDepth]] == 1) {
 					dialogActive = true;
 					confirmChoice = 1;
-				} else if (achievementFlags[category][menuSelection[menuDepth]] != 0) {
-					actorRoutes[car][category] = (byte) menuSelection[menuDepth];
+				} else if (upgradeStates[category][menuSelection[menuDepth]] != 0) {
+					carOptions[car][category] = (byte) menuSelection[menuDepth];
 					selectMenuItem(0);
 					saveRecords();
 				}
@@ -6898,21 +6900,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (keyStates[19] < 0) {
 				// Back discards the browsed choice. The cursor returns to the saved option, and
 				// activePreset is restored by the caller's slot logic.
-				menuSelection[menuDepth] = actorRoutes[car][category];
+				menuSelection[menuDepth] = carOptions[car][category];
 				menuBack();
 			}
 		}
 	}
-	private static void handleNavigation() throws Exception {
+	private static void updateCategorySelect() throws Exception {
 		if (stateEntered) {
 			// Returning from state 22 restarts at slot 0. Otherwise the cursor returns to the last
 			// opened category.
 			menuSelection[menuDepth] = (previousState == 22) ? 0 : category;
-			loadPreset(tileTypes[0]);
+			loadPreset(playerSetup[0]);
 		}
 
-		int car = tileTypes[0];
-		renderDetailScreen(menuSelection[menuDepth]);
+		int car = playerSetup[0];
+		drawCategoryScreen(menuSelection[menuDepth]);
 
 		drawCursor(false, 40, 178, true);
 		drawCursor(true, 200, 178, true);
@@ -6948,9 +6950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// activePreset is reset to the saved option for both the newly focused slot
 					// and the one just left, so only the slot being browsed can differ from
-					// actorRoutes.
-					activePreset[menuSelection[menuDepth]] = actorRoutes[car][menuSelection[menuDepth]];
-					activePreset[prev] = actorRoutes[car][prev];
+					// carOptions.
+					activePreset[menuSelection[menuDepth]] = carOptions[car][menuSelection[menuDepth]];
+					activePreset[prev] = carOptions[car][prev];
 				}
 			}
 		} else {
@@ -6962,8 +6964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (unitStats[car][5] < 0 && menuSelection[menuDepth] == 1) {
 					menuSelection[menuDepth] = (menuSelection[menuDepth] + 9 - 1) % 9;
 				}
-				activePreset[menuSelection[menuDepth]] = actorRoutes[car][menuSelection[menuDepth]];
-				activePreset[next] = actorRoutes[car][next];
+				activePreset[menuSelection[menuDepth]] = carOptions[car][menuSelection[menuDepth]];
+				activePreset[next] = carOptions[car][next];
 			}
 		}
 
@@ -6985,8 +6987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuBack();
 		}
 	}
-	private static void renderDetailScreen(int selected) throws Exception {
-		int car = tileTypes[0];
+	private static void drawCategoryScreen(int selected) throws Exception {
+		int car = playerSetup[0];
 
 		// refreshPending forces one full redraw. It is cleared at the end of every call.
 		if (stateEntered || refreshPending) {
@@ -6999,9 +7001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int badge = unitStats[car][4];
 			sprites[42].paintSpriteAt(graphics, badge, 45, 50, 0);
 
-			short[] baseStats = actorStats[tileTypes[0]];
+			short[] baseStats = actorStats[playerSetup[0]];
 			computeCarStats(actorState, activePreset);
-			computeCarStats(actorOrder, actorRoutes[tileTypes[0]]);
+			computeCarStats(savedCarStats, carOptions[playerSetup[0]]);
 			int y = 105;
 
 			for (int j = 0; j < 4; j++) {
@@ -7010,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[29].paintSpriteAt(graphics, 21, 103, y, 0);
 
 				if (currentState == 29) {
-					int curStat = applyStat(baseStats[j], 1 + j, actorOrder);
+					int curStat = applyStat(baseStats[j], 1 + j, savedCarStats);
 					int selStat = applyStat(baseStats[j], 1 + j, actorState);
 					drawStatBar(curStat, selStat, j, 103, y);
 					int unit;
@@ -7094,8 +7096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sprites[31].paintSpriteAt(graphics, icon, iconX, 167, 0);
 
 						if (j > 1) {
-							for (int l = 1; l < achievementFlags[j].length; l++) {
-								if (achievementFlags[j][l] == 1 && frameCounter2 % 10 < 5 && currentState == 29) {
+							for (int l = 1; l < upgradeStates[j].length; l++) {
+								if (upgradeStates[j][l] == 1 && renderedFrames % 10 < 5 && currentState == 29) {
 									sprites[29].paintSpriteAt(graphics, 24, iconX + 2, 164, 0);
 									break;
 								}
@@ -7122,10 +7124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (selected != 0) {
 					uiSprites[1].setPalette(0);
-					drawStringWithFlag(Resources.getString(optionNames[selected][actorRoutes[car][selected]]), 1, 28, 235, 20, false);
+					drawStringWithFlag(Resources.getString(optionNames[selected][carOptions[car][selected]]), 1, 28, 235, 20, false);
 
-					if (actorRoutes[car][selected] > 0) {
-						drawStringWithFlag(new StringBuffer().append(" ").append(actorRoutes[car][selected]).toString(), 1, 28 + Sprite.textWidth, 235, 20, false);
+					if (carOptions[car][selected] > 0) {
+						drawStringWithFlag(new StringBuffer().append(" ").append(carOptions[car][selected]).toString(), 1, 28 + Sprite.textWidth, 235, 20, false);
 					}
 				}
 			} else {
@@ -7139,10 +7141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	private static void drawStatBar(int current, int selected, int stat, int x, int y) {
-		short[] baseStats = actorStats[tileTypes[0]];
+		short[] baseStats = actorStats[playerSetup[0]];
 		// The bar is 64 px for the stat at its maximum bonus, so limit must be positive. Example:
 		// baseStats 100 with 5 levels of 10% gives limit 150, and a value of 75 fills 32 px.
-		int limit = baseStats[stat] * (100 + maxSegmentHeights[stat + 1] * bonusPercent[stat + 1]) / 100;
+		int limit = baseStats[stat] * (100 + maxStatBonuses[stat + 1] * bonusPercent[stat + 1]) / 100;
 		int lowWidth, highWidth;
 		int color;
 
@@ -7173,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-	private static void handleUpgradeInput() throws Exception {
+	private static void updateCycleSelect() throws Exception {
 		if (stateEntered) {
 			// Coming back from state 33 puts the cursor on entry 4. Otherwise it starts at 0.
 			menuSelection[menuDepth] = (previousState == 33) ? 4 : 0;
@@ -7183,8 +7185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawCursor(false, 43, 112, true);
 		drawCursor(true, 197, 112, true);
-		int tile = tileTypes[1];
-		int id = maxLevels[tile];
+		int tile = playerSetup[1];
+		int id = chapterCars[tile];
 
 		if (dialogActive) {
 			int ascent = uiSprites[1].metrics[2];
@@ -7201,18 +7203,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprites[1].setPalette(3);
 			drawBytes(wrapTextBytes(Resources.getBytes(unitStats[id][3]), 1, 185), 1, 120, textY + increment + ascent, 17);
 		} else {
-			boolean chosen = handleMenuKeys(menuDepth, sectionData[tileTypes[1]].length, 13, 14, true);
+			boolean chosen = handleMenuKeys(menuDepth, sectionData[playerSetup[1]].length, 13, 14, true);
 
-			if (chosen && cellFlags[tileTypes[1]][menuSelection[menuDepth]] != 0) {
-				// Entry 4 asks for confirmation unless the current unit is maxLevels for this
+			if (chosen && cellFlags[playerSetup[1]][menuSelection[menuDepth]] != 0) {
+				// Entry 4 asks for confirmation unless the current unit is chapterCars for this
 				// tile. Entries with cellFlags 0 cannot be opened.
-				if (tileTypes[0] != id && menuSelection[menuDepth] == 4) {
+				if (playerSetup[0] != id && menuSelection[menuDepth] == 4) {
 					dialogActive = true;
 					confirmChoice = 1;
 				} else {
-					tileTypes[2] = (byte) menuSelection[menuDepth];
-					selectMenuItem((sectionData[tileTypes[1]][menuSelection[menuDepth]][0]) == 5 ? 1 : 0);
-					cellFlags[tileTypes[1]][tileTypes[2]] = 2;
+					playerSetup[2] = (byte) menuSelection[menuDepth];
+					selectMenuItem((sectionData[playerSetup[1]][menuSelection[menuDepth]][0]) == 5 ? 1 : 0);
+					cellFlags[playerSetup[1]][playerSetup[2]] = 2;
 				}
 			}
 
@@ -7221,11 +7223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
-	private static void handleDetailInput() throws Exception {
+	private static void updateItemSelect() throws Exception {
 		if (stateEntered || menuDirty[menuDepth]) {
 			if (stateEntered) {
-				// A negative tileTypes[4] means no bonus is chosen, so the cursor starts at 0.
-				menuSelection[menuDepth] = (tileTypes[4] < 0) ? 0 : tileTypes[4];
+				// A negative playerSetup[4] means no bonus is chosen, so the cursor starts at 0.
+				menuSelection[menuDepth] = (playerSetup[4] < 0) ? 0 : playerSetup[4];
 			}
 			beginBuffer();
 
@@ -7278,10 +7280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (chosen) {
 			int sel = menuSelection[menuDepth];
 
-			// Only an unlocked item can be chosen. It is stored in tileTypes[4], flagged 2 and
+			// Only an unlocked item can be chosen. It is stored in playerSetup[4], flagged 2 and
 			// saved before the submenu closes.
 			if (bonusFlags[sel] != 0) {
-				tileTypes[4] = (byte) sel;
+				playerSetup[4] = (byte) sel;
 				bonusFlags[sel] = 2;
 				saveRecords();
 				menuBack();
@@ -7310,16 +7312,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int car = menuSelection[menuDepth];
         // The static panel is rebuilt only on entry, after a car change, or on the frame after a
         // purchase.
-        if (stateEntered || menuDirty[menuDepth] || refreshPending2) {
-            if (refreshPending2) {
-                refreshPending2 = false;
+        if (stateEntered || menuDirty[menuDepth] || carPanelDirty) {
+            if (carPanelDirty) {
+                carPanelDirty = false;
             }
 
             if (stateEntered) {
-                // On entry the cursor starts on the equipped car (tileTypes[0]) with its stored
+                // On entry the cursor starts on the equipped car (playerSetup[0]) with its stored
                 // colour.
-                menuSelection[menuDepth] = tileTypes[0];
-                menuSelection[menuDepth + 1] = actorRoutes[menuSelection[menuDepth]][0];
+                menuSelection[menuDepth] = playerSetup[0];
+                menuSelection[menuDepth + 1] = carOptions[menuSelection[menuDepth]][0];
                 slideOffset = 0;
                 car = menuSelection[menuDepth];
             }
@@ -7341,11 +7343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (carStates[car] == 0) {
                 drawStringBlock(Resources.getString(7), 1, 155, 40, 17);
                 drawStringBlock(wrapText(Resources.getString(8), 1, 140), 1, 155, 65, 17);
-                // For a car in state 0, this shows the name of the chapter m whose maxLevels[m] +
+                // For a car in state 0, this shows the name of the chapter m whose chapterCars[m] +
                 // 1 equals the car index, or chapter 0 if none does.
                 int nameId = chapterInfo[0][1];
-                for (int m = 0; m < maxLevels.length; m++)
-                    if (maxLevels[m] + 1 == car) {
+                for (int m = 0; m < chapterCars.length; m++)
+                    if (chapterCars[m] + 1 == car) {
                         nameId = chapterInfo[m][1];
                         break;
                     }
@@ -7355,7 +7357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int lineY = 37;
                 for (int stat = 0; stat < 4; stat++) {
-                    drawStringWithFlag((new StringBuffer()).append(Resources.getString(StatLabels.labels[stat])).append(":").toString(), 1, 155, lineY, 24, false);
+                    drawStringWithFlag((new StringBuffer()).append(Resources.getString(StatLabels.carStatLabels[stat])).append(":").toString(), 1, 155, lineY, 24, false);
                     int value = stats[stat];
                     int unitId;
                     if (stat == 0) {
@@ -7387,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int size = 7;
                 // The equipped car takes precedence over the browsed car; both are drawn 2 px
                 // larger, centred on the same spot.
-                if (index == tileTypes[0]) {
+                if (index == playerSetup[0]) {
                     color = 0xffff00;
                     x--;
                     y--;
@@ -7439,7 +7441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(Resources.getString(219), 2, 120, 251, 17);
             } else if (carStates[menuSelection[menuDepth]] == 1) {
                 // The prompt blinks, visible 10 of every 15 frames.
-                if (frameCounter2 % 15 < 10) {
+                if (renderedFrames % 15 < 10) {
                     uiSprites[1].setPalette(1);
                     drawStringId(293, 1, 120, 240, 17);
                 }
@@ -7471,12 +7473,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((choice = updateDialog(message, cannotAfford ? 1 : 0, 80, 170, 80)) == 1)
                 try {
                     // The car becomes owned (state 2), the price moves from gold to spent, and
-                    // refreshPending2 forces the panel to rebuild on the next frame.
+                    // carPanelDirty forces the panel to rebuild on the next frame.
                     carStates[selectedCar] = 2;
                     gold -= price;
                     spent += price;
                     saveRecords();
-                    refreshPending2 = true;
+                    carPanelDirty = true;
                 } catch (Exception exception) {}
             if (gold >= price) {
                 uiSprites[1].setPalette(3);
@@ -7490,19 +7492,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogActive = true;
                     confirmChoice = 1;
                 } else {
-                    tileTypes[0] = (byte) menuSelection[menuDepth];
-                    actorRoutes[menuSelection[menuDepth]][0] = (byte) menuSelection[menuDepth + 1];
+                    playerSetup[0] = (byte) menuSelection[menuDepth];
+                    carOptions[menuSelection[menuDepth]][0] = (byte) menuSelection[menuDepth + 1];
                     saveRecords();
                     selectMenuItem(0);
                 }
             } else if (slideOffset == 0 && carStates[menuSelection[menuDepth]] == 2 && handleMenuKeys(menuDepth + 1, actorTargets[menuSelection[menuDepth]].length, 11, 12, true)) {
-                actorRoutes[menuSelection[menuDepth]][0] = (byte) menuSelection[menuDepth + 1];
+                carOptions[menuSelection[menuDepth]][0] = (byte) menuSelection[menuDepth + 1];
                 saveRecords();
             }
             if (menuDirty[menuDepth]) {
                 slideOffset = 116;
                 // Changing car resets the colour cursor to that car's stored colour.
-                menuSelection[menuDepth + 1] = actorRoutes[menuSelection[menuDepth]][0];
+                menuSelection[menuDepth + 1] = carOptions[menuSelection[menuDepth]][0];
             }
             if (menuDirty[menuDepth] || menuDirty[menuDepth + 1]) {
                 // car holds the car shown before this frame's input, so its sprite is released.
@@ -7523,13 +7525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             throws Exception {
         if (stateEntered || menuDirty[menuDepth + 1]) {
             if (stateEntered) {
-                // Raising this flag makes frameDelta reset below, restarting the chapter
+                // Raising this flag makes chapterAnimFrame reset below, restarting the chapter
                 // animation.
                 menuDirty[menuDepth] = true;
                 // Returning from state 26 restores the last chosen chapter; any other entry starts
                 // at chapter 0.
                 if (previousState == 26)
-                    menuSelection[menuDepth] = tileTypes[1];
+                    menuSelection[menuDepth] = playerSetup[1];
                 else
                     menuSelection[menuDepth] = 0;
             }
@@ -7551,13 +7553,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[29].paintSpriteAt(graphics, 20, 212, 225, 0);
                 uiSprites[0].setPalette(0);
                 uiSprites[1].setPalette(0);
-                drawStringWithFlag((new StringBuffer()).append(Resources.getString(250)).append(levelFromScore(unitValues[menuSelection[menuDepth]][0])).toString(), 1, 120, 243, 17, false);
+                drawStringWithFlag((new StringBuffer()).append(Resources.getString(250)).append(levelFromScore(unlockExperience[menuSelection[menuDepth]][0])).toString(), 1, 120, 243, 17, false);
             }
             endBuffer();
             menuDirty[menuDepth + 1] = false;
         }
         if (menuDirty[menuDepth])
-            frameDelta = 0;
+            chapterAnimFrame = 0;
         menuDirty[menuDepth] = false;
         drawBuffer();
         drawCursor(false, 43, 147, true);
@@ -7588,14 +7590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Frame 1 of sprite 39 is used for a chapter whose first cycle is in state 0.
         int locked = cellFlags[menuSelection[menuDepth]][0] == 0 ? 1 : 0;
         sprites[39].setPalette(locked);
-        sprites[39].paintFrame(graphics, anim, frameDelta, 120, 40, 0);
+        sprites[39].paintFrame(graphics, anim, chapterAnimFrame, 120, 40, 0);
         // The chapter animation plays once and holds on its last frame.
-        if (frameDelta < animFrames - 1)
-            frameDelta++;
+        if (chapterAnimFrame < animFrames - 1)
+            chapterAnimFrame++;
         if (handleMenuKeys(menuDepth, chapterInfo.length, 13, 14, true) && cellFlags[menuSelection[menuDepth]][0] != 0) {
-            // The chosen chapter is stored in tileTypes[1], which the cycle and price screens
+            // The chosen chapter is stored in playerSetup[1], which the cycle and price screens
             // read.
-            tileTypes[1] = (byte) menuSelection[menuDepth];
+            playerSetup[1] = (byte) menuSelection[menuDepth];
             selectMenuItem(0);
         }
         // Any horizontal key marks the panel to rebuild on the next frame.
@@ -7608,13 +7610,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void updateMainMenu()
             throws Exception {
-        // Entering the key sequence in configData toggles cheat mode
-        if (keyStates[configData[keyIndex]] < 0) {
+        // Entering the key sequence in cheatKeys toggles cheat mode
+        if (keyStates[cheatKeys[keyIndex]] < 0) {
             keyIndex++;
         } else if (anyKeyHeld()) {
             keyIndex = 0;
         }
-        if (keyIndex == configData.length) {
+        if (keyIndex == cheatKeys.length) {
             keyIndex = 0;
             cheatMode = !cheatMode;
         }
@@ -7675,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Blinking badge next to entries that have not been opened yet
-        if (Device.hasBonusItem() && frameCounter2 % 10 < 5) {
+        if (Device.hasBonusItem() && renderedFrames % 10 < 5) {
             if (!Device.bonusItemSeen())
                 sprites[29].paintSpriteAt(graphics, 24, buyButtonX, buyButtonY, 0);
             if (Device.hasSecondBonusItem() && !Device.secondBonusItemSeen())
@@ -7712,10 +7714,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void updatePriceSelect()
             throws Exception {
-        // Chapter and cycle indices come from tileTypes[1] and tileTypes[2], set by the chapter
+        // Chapter and cycle indices come from playerSetup[1] and playerSetup[2], set by the chapter
         // and cycle screens.
-        int cellIdx = tileTypes[1];
-        int cycleIdx = tileTypes[2];
+        int cellIdx = playerSetup[1];
+        int cycleIdx = playerSetup[2];
         if (stateEntered) {
             if (stateEntered)
                 menuSelection[menuDepth] = 0;
@@ -7751,9 +7753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCursor(false, 43, 232, true);
         drawCursor(true, 197, 232, true);
         if (handleMenuKeys(0, GameData.unitPrices.length, 13, 14, true)) {
-            // The chosen price index goes to tileTypes[3]; the amount deducted is unitCost, and a
+            // The chosen price index goes to playerSetup[3]; the amount deducted is unitCost, and a
             // cycle in state 1 moves to state 2.
-            tileTypes[3] = (byte) menuSelection[menuDepth];
+            playerSetup[3] = (byte) menuSelection[menuDepth];
             unitCost = GameData.unitPrices[menuSelection[menuDepth]];
             gold -= unitCost;
             if (cellFlags[cellIdx][cycleIdx] == 1)
@@ -7785,14 +7787,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawCycleInfo(int cycle)
             throws Exception {
-        int cell = tileTypes[1];
+        int cell = playerSetup[1];
         if (stateEntered || menuDirty[menuDepth]) {
             beginBuffer();
             drawHeaderScreen(graphics, Resources.getString(160), 4, 11, 110,
                     Resources.getString(2), cellFlags[cell][cycle] == 0 ? null : Resources.getString(1), true, true);
             sprites[29].paintSpriteAt(graphics, 8, 120, 45, 0);
-            // A negative tileTypes[4] falls back to entry 1 of the sprite table.
-            byte selected = tileTypes[4] < 0 ? 1 : tileTypes[4];
+            // A negative playerSetup[4] falls back to entry 1 of the sprite table.
+            byte selected = playerSetup[4] < 0 ? 1 : playerSetup[4];
             int backgroundSprite = GameData.bonusItems[selected][1];
             sprites[backgroundSprite].setPalette(0);
             // The clip stops the background at y=263; the full 304-pixel clip is restored
@@ -7817,7 +7819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cellFlags[cell][slot] == 0) {
                 sprites[29].paintSpriteAt(graphics, 10, x, 45, 0);
             } else {
-                int icon = angleTable[type][1];
+                int icon = modeInfo[type][1];
                 if (cycle == slot) {
                     sprites[31].setPalette(0);
                 }
@@ -7828,17 +7830,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (cycle == slot)
                 sprites[29].paintSpriteAt(graphics, 9, x, 45, 0);
-            if (cellFlags[cell][slot] == 1 && frameCounter2 % 10 < 5)
+            if (cellFlags[cell][slot] == 1 && renderedFrames % 10 < 5)
                 sprites[29].paintSpriteAt(graphics, 24, x + 0, 85, 0);
             x += 48;
         }
 
         int type = sectionData[cell][cycle][0];
-        int titleId = cellFlags[cell][cycle] == 0 ? 219 : angleTable[type][0];
+        int titleId = cellFlags[cell][cycle] == 0 ? 219 : modeInfo[type][0];
         uiSprites[2].setPalette(1);
         drawStringId(titleId, 2, 120, 113, 17);
         if (cellFlags[cell][cycle] == 0 || currentState == 33) {
-            String text = (new StringBuffer()).append(Resources.getString(250)).append(levelFromScore(unitValues[cell][cycle])).toString();
+            String text = (new StringBuffer()).append(Resources.getString(250)).append(levelFromScore(unlockExperience[cell][cycle])).toString();
             uiSprites[0].setPalette(0);
             uiSprites[1].setPalette(0);
             drawStringBlock(wrapText(text, 1, 120), 1, 160, 160, 17);
@@ -7847,7 +7849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rotating track outline in fixed point (12 fractional bits), projected with perspective
                 int prevX = 0;
                 int prevY = 0;
-                byte points[] = curveData[tileTypes[1]][menuSelection[menuDepth]];
+                byte points[] = curveData[playerSetup[1]][menuSelection[menuDepth]];
                 for (int step = 0; step <= 32; step++) {
                     // Operator precedence makes this ((animPhase >> 7) + step) << 6, so the 32
                     // steps of 64 units span the full 2048-unit circle of the masked sine table;
@@ -8020,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resultRows[9][0] = 0;
 			for (int i = 1; i <= 8; i++) {
 				resultRows[i][0] = 0;
-				resultRows[i][1] = raceStats[bonusTable2[i][2]];
+				resultRows[i][1] = raceStats[rankingTable[i][2]];
 			}
 
 			beginBuffer();
@@ -8028,7 +8030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Resources.getString(0), false, false);
 			int titleId = 258;
 			int y = 45;
-			if (hasSave) {
+			if (eventPassed) {
 				titleId = 257;
 				if (gameMode == 4 || gameMode == 5 || gameMode == 1)
 					;
@@ -8054,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0 + 0; i < 10; i++) {
 			// the last row, the wager, is only shown for a won duel (mode 5) with a stake
-			if (i == 9 && (gameMode != 5 || !hasSave || unitCost == 0))
+			if (i == 9 && (gameMode != 5 || !eventPassed || unitCost == 0))
 				;
 			else {
 				// The label is drawn once and its bit cleared, so it is not drawn again on later
@@ -8100,9 +8102,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (finished) {
 				saveRecords();
-				// The level progress screen only follows when coins were earned; otherwise it goes
+				// The level progress screen only follows when gainedExperience were earned; otherwise it goes
 				// straight to the eventQueue.
-				if (coins > 0) {
+				if (gainedExperience > 0) {
 					setState(36);
 					return;
 				}
@@ -8120,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void drawLevelProgress() throws Exception {
 		// In this layout the reward digits and the experience text are shifted 35 px right.
-		int offsetX = tileTypes[4] == 2 ? 35 : 0;
+		int offsetX = playerSetup[4] == 2 ? 35 : 0;
 		if (stateEntered || redraw) {
 			redraw = false;
 			beginBuffer();
@@ -8129,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			progressRunning = true;
 			drawHeaderScreen(graphics, Resources.getString(167), 15, 11, 107, null,
 					Resources.getString(0), false, true);
-			if (tileTypes[4] != 2) {
+			if (playerSetup[4] != 2) {
 				int y = 45;
 				if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
 					int diff = difficulty;
@@ -8152,10 +8154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawStringId(283, 1, 120 + offsetX, 130, 17);
 
 			// reward shown as digit frames
-			int hundreds = coins / 100;
+			int hundreds = gainedExperience / 100;
 			// Only three digits are drawn, so rewards are expected to stay below 1000.
-			int tens = coins % 100 / 10;
-			int units = coins % 10;
+			int tens = gainedExperience % 100 / 10;
+			int units = gainedExperience % 10;
 			int hundredsWidth = uiSprites[3].frameWidth(135 + hundreds);
 			int tensWidth = uiSprites[3].frameWidth(135 + tens);
 			int unitsWidth = uiSprites[3].frameWidth(135 + units);
@@ -8238,11 +8240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
-			finishProgress();
+			finishBarAnimation();
 			advanceBar();
 			// If the bar is already done, a press only cuts the banner short. Otherwise it jumps
 			// to the end and shows the banner once if the level went up.
-			if (!progressRunning && (tileTypes[4] != 2 || progressOffset >= -9)) {
+			if (!progressRunning && (playerSetup[4] != 2 || progressOffset >= -9)) {
 				if (timeLeft > 0)
 					timeLeft = -1;
 			} else {
@@ -8322,12 +8324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					iconY = 135;
 				} else if (unlockPage == 1) {
 					String name = Resources.getString(chapterInfo[group][1]);
-					text = name + "\n" + Resources.getString(angleTable[index][0]); //$NON-NLS-1$
+					text = name + "\n" + Resources.getString(modeInfo[index][0]); //$NON-NLS-1$
 					textX = 80;
 					textY = 119 + row * 35;
 					anchor = 20;
 					spriteIndex = 31;
-					frame = angleTable[index][1];
+					frame = modeInfo[index][1];
 					iconX = 50;
 					iconY = textY - 6;
 				} else if (unlockPage == 2) {
@@ -8436,7 +8438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int x = (240 - Sprite.textWidth >> 1) - 10;
 			String shortened = playerName.substring(0, playerName.length() - 1);
 			// the last letter blinks while it can still be cycled
-			if (letterTimer > 0 && frameCounter2 % 10 < 5) {
+			if (letterTimer > 0 && renderedFrames % 10 < 5) {
 				if (shortened.length() > 0)
 					drawString(shortened, 2, x, 146, 20);
 			} else {
@@ -8488,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetSplash(int i) {
 		splashSegment[i] = (short) Resources.random(0, 2);
-		splashX[i] = Resources.random(-(gridWidth + 300), gridWidth + 300);
+		splashX[i] = Resources.random(-(roadHalfWidth + 300), roadHalfWidth + 300);
 		splashDepth[i] = Resources.random(0, 1024);
 		splashFrame[i] = 0;
 	}
@@ -8585,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (weatherType != 0 && weatherIntensity != 0) {
 			projectSegments();
 			if (weatherType == 2) {
-				int segment = actorSlotA[0];
+				int segment = slotSegment[0];
 				// No rain is drawn while the nearest projected segment has both top flag bits set.
 				if ((segmentFlags[segment] & 0xc0) == 192)
 					return;
@@ -8608,13 +8610,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						short seg = splashSegment[i];
 						int depth;
 						// project the splash onto the screen
-						if ((depth = (actorSlotF[seg] * splashDepth[i] >> 12) + actorSlotC[seg]) > 0) {
+						if ((depth = (slotDirZ[seg] * splashDepth[i] >> 12) + slotZ[seg]) > 0) {
 							// Direction vectors are scaled by 4096. Depth ranges over 0-1024, so a
 							// splash lies within a quarter of that vector from the segment origin.
 							// Only points with positive depth are projected.
-							int screenX = 120 + ((actorSlotE[seg] * splashDepth[i] >> 12) + splashX[i]
-									+ actorSlotB[seg]) * cameraX2 / depth;
-							int worldY = (actorSlotG[seg] * splashDepth[i] >> 12) + actorSlotD[seg];
+							int screenX = 120 + ((slotDirX[seg] * splashDepth[i] >> 12) + splashX[i]
+									+ slotX[seg]) * cameraX2 / depth;
+							int worldY = (slotDirY[seg] * splashDepth[i] >> 12) + slotY[seg];
 							int screenY = horizonY - worldY * cameraX2 / depth;
 							Actor.effectSprite.paintFrame(graphics, 2, splashFrame[i], screenX, screenY, 0);
 							if (animate) {
@@ -8637,7 +8639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (needsRedraw)
 		{
 			// reset the menu cursor
-			if (debugSkip || stateEntered || paused)
+			if (justResumed || stateEntered || stateSwitched)
 			{
 				menuSelection[0] = menuSelection[1] = 0;
 			}
@@ -8646,10 +8648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (needsRedraw)
 		{
-			if (debugSkip || stateEntered)
+			if (justResumed || stateEntered)
 			{
 				drawMenuBackground();
-				drawFrame();
+				drawHud();
 			}
 			setClipRect(xStart, yStart, SCREEN_WIDTH, SCREEN_HEIGHT);
 			uiSprites[0].setPalette(1);
@@ -8658,7 +8660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprites[3].setPalette(0);
 			drawStringId(3, 3, SCREEN_WIDTH / 2, yStart, 3);
 			yStart += 17;
-			for (int i = 0; i < itemIconIds.length; i++)
+			for (int i = 0; i < pauseMenuItems.length; i++)
 			{
 				drawMenuItem(yStart, i);
 				yStart += 17;
@@ -8697,7 +8699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Records the cursor now so that the next frame can erase the old row.
 		menuSelection[1] = menuSelection[0];
 
-		if (handleMenuKeys(0, itemIconIds.length, 11, 12, true))
+		if (handleMenuKeys(0, pauseMenuItems.length, 11, 12, true))
 		{
 			switch (menuSelection[0])
 			{
@@ -8758,10 +8760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		if(suffixId == -1)
-			drawStringId(itemIconIds[option], 0, 90, yStart, 2 | 4);
+			drawStringId(pauseMenuItems[option], 0, 90, yStart, 2 | 4);
 		else
 		{
-			String text = new StringBuffer().append(Resources.getString(itemIconIds[option])).append(Resources.getString(suffixId)).toString();
+			String text = new StringBuffer().append(Resources.getString(pauseMenuItems[option])).append(Resources.getString(suffixId)).toString();
 			drawString(text, 0, 90, yStart, 2 | 4);
 		}
 	}
@@ -8774,10 +8776,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void startPlay()
 	{
-		activeActor.visible = true;
-		activeActor.follow(player, bannerTimer << 10);
-		activeActor.state = 2;
-		activeActor.track = player.track;
+		rivalActor.visible = true;
+		rivalActor.follow(player, bannerTimer << 10);
+		rivalActor.state = 2;
+		rivalActor.laneIndex = player.laneIndex;
 		audioEnabled = false;
 	}
 	private static int levelIndex(int value)
@@ -8840,11 +8842,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		for (int row = 0; row < achievementFlags.length; row++)
+		for (int row = 0; row < upgradeStates.length; row++)
 		{
-			for (int col = 0; col < achievementFlags[row].length; col++)
+			for (int col = 0; col < upgradeStates[row].length; col++)
 			{
-				achievementFlags[row][col] = (byte) ((row == 0 || row == 1 || col == 0) ? 2 : 0);
+				upgradeStates[row][col] = (byte) ((row == 0 || row == 1 || col == 0) ? 2 : 0);
 			}
 		}
 
@@ -8876,12 +8878,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		for(int row = 0; row < achievementFlags.length; row++)
+		for(int row = 0; row < upgradeStates.length; row++)
 		{
-			for(int col = 1; col < achievementFlags[row].length; col++)
+			for(int col = 1; col < upgradeStates[row].length; col++)
 			{
-				if(achievementFlags[row][col] == 0)
-					achievementFlags[row][col] = 1;
+				if(upgradeStates[row][col] == 0)
+					upgradeStates[row][col] = 1;
 			}
 		}
 	}
@@ -8907,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for(int col = 0; col < cellFlags[row].length; col++)
 			{
-				if(experience >= unitValues[row][col] && cellFlags[row][col] == 0)
+				if(experience >= unlockExperience[row][col] && cellFlags[row][col] == 0)
 				{
 					cellFlags[row][col] = 1;
 					// Packs the row into the high 16 bits.
@@ -8925,15 +8927,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		long totalMoney = gold + spent;
 		// Rows 0 and 1 and column 0 are skipped. resetGrids marks those slots 2, and 1 means
 		// unlocked.
-		for(int row = 2; row < achievementFlags.length; row++)
+		for(int row = 2; row < upgradeStates.length; row++)
 		{
-			for(int col = 1; col < achievementFlags[row].length; col++)
+			for(int col = 1; col < upgradeStates[row].length; col++)
 			{
 				// bonusTable stores thresholds in units of 10000.
 				if(totalMoney >= bonusTable[row][col][0] * 10000
-						 && achievementFlags[row][col] == 0)
+						 && upgradeStates[row][col] == 0)
 					{
-						achievementFlags[row][col] = 1;
+						upgradeStates[row][col] = 1;
 						addEvent(3, (row << 16) + col);
 						bestTime++;
 					}
@@ -8945,24 +8947,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateProgress()
 	{
-		coins = 0;
+		gainedExperience = 0;
 		if(experience >= levelScores[29])
 			return;
 
 		if(gameMode ==  5)
-			coins = (difficulty == 0)  ? goldRates[tileTypes[1]][0] : 0;
+			gainedExperience = (difficulty == 0)  ? goldRates[playerSetup[1]][0] : 0;
 		else if(gameMode == 4)
-			coins = forceNext ? silverRates[tileTypes[1]][0] : 0;
+			gainedExperience = forceNext ? silverRates[playerSetup[1]][0] : 0;
 		else if(difficulty < 3)
-			coins = baseGains[gameMode][difficulty];
+			gainedExperience = baseGains[gameMode][difficulty];
 
-		if(tileTypes[4] == 2)
+		if(playerSetup[4] == 2)
 		{
 			// A 20% bonus in integer steps: 17 becomes 20.
-			coins += coins / 5;
+			gainedExperience += gainedExperience / 5;
 		}
 
-		experience += coins;
+		experience += gainedExperience;
 		// Past the cap bestTime rises once, because the early return skips later calls.
 		if(experience >= levelScores[29])
 		{
@@ -9048,23 +9050,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void updateIncome()
 	{
-		// hasSave keeps whether the event was passed, for the results screen. A failed event's
+		// eventPassed keeps whether the event was passed, for the results screen. A failed event's
 		// prize is 0; a won duel also pays back its wager (row 9).
 		resultRows[0][1] = 0;
 		if(gameMode ==  5)
 		{
-			if(hasSave = difficulty == 0)
+			if(eventPassed = difficulty == 0)
 			{
-				resultRows[0][1] = goldRates[tileTypes[1]][1];
+				resultRows[0][1] = goldRates[playerSetup[1]][1];
 				earnings += resultRows[9][1] = unitCost;
 			}
 		}
 		else if(gameMode == 4)
 		{
-			if(hasSave = forceNext)
-				resultRows[0][1] = silverRates[tileTypes[1]][1];
+			if(eventPassed = forceNext)
+				resultRows[0][1] = silverRates[playerSetup[1]][1];
 		}
-		else if(hasSave = difficulty < 3)
+		else if(eventPassed = difficulty < 3)
 			resultRows[0][1] = growthGains[gameMode][difficulty];
 
 		earnings += resultRows[0][1];

@@ -4,7 +4,7 @@
 final class GameData {
     /**
      * Bonus items, one row each: {name text id, sprite slot, description text id, level required}.
-     * tileTypes[4] picks the equipped row; the sprite also serves as the loading-screen backdrop.
+     * playerSetup[4] picks the equipped row; the sprite also serves as the loading-screen backdrop.
      */
     static final int[][] bonusItems = {
         {203, 24, 206, 1},

@@ -24,7 +24,7 @@ final class Resources {
     static final short[] sinTable = new short[2048];
     static int[] stats = new int[1];
     /** Clip last started on each channel; pauseGame stops instead of pausing from clip 7 up. */
-    static int[] soundStates = new int[SoundPlayer.SOUND_CHANNELS];
+    static int[] channelClips = new int[SoundPlayer.SOUND_CHANNELS];
 
     private static byte[] pack;
     private static String packName;
@@ -210,14 +210,14 @@ final class Resources {
      * Keeps the clip's bytes and prefetches a player. Audio the device cannot play is ignored, so it
      * never ends the loader.
      */
-    static void loadBank(int n) {
+    static void loadSound(int n) {
         try {
             SoundPlayer.loadClip("/6", n);
         } catch (Exception e) {
         }
     }
 
-    static void unloadBank(int n) throws Exception {
+    static void unloadSound(int n) throws Exception {
         SoundPlayer.releaseClip(n);
     }
 
@@ -226,12 +226,12 @@ final class Resources {
      * music 0, effects 1.
      */
     private static void start(int channel, int clip, int loops, int priority) {
-        soundStates[channel] = clip;
+        channelClips[channel] = clip;
         SoundPlayer.queuePlayVolume(channel, clip, loops, SoundPlayer.MAX_VOLUME, priority);
     }
 
     /** Music on channel 0; loops 0 repeats forever. */
-    static void selectBank(int clip, int loops) {
+    static void playMusic(int clip, int loops) {
         start(0, clip, loops, 0);
     }
 
@@ -257,7 +257,7 @@ final class Resources {
     }
 
     static boolean isPlaying(int channel) throws Exception {
-        return SoundPlayer.isReady(channel);
+        return SoundPlayer.isChannelPlaying(channel);
     }
 
     /** There is one volume for all channels, so channel is unused. */

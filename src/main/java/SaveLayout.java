@@ -9,9 +9,9 @@ final class SaveLayout {
     static final int unlockFlagsOffset = 262;
     static final int extraFlagsOffset = 292;
     static final int extraFlagsLength = 3;
-    static final int playTimeOffset = 295;
+    static final int experienceOffset = 295;
     static final int cashOffset = 299;
-    static final int bankOffset = 303;
+    static final int spentOffset = 303;
     static final int raceCountOffset = 307;
     static final int nameOffset = 311;
     static final int profileOffset = 320;

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -85,7 +84,7 @@ final class SoundPlayer implements Runnable {
    /**
     * Commands queued before init() are dropped.
     */
-   private static synchronized void enqueueCommand(int channel, int type, int arg1, int arg2, int arg3, int arg4) {
+   private static synchronized void enqueueCommand(int channel, int type, int clipIndex, int priority, int volume, int loopCount) {
       if (!initialized) return;
       // A full queue drops its oldest command, so the new one never overwrites a pending slot.
       if (queueSize[channel] == COMMAND_QUEUE_LENGTH) popCommand(channel);
@@ -98,16 +97,16 @@ final class SoundPlayer implements Runnable {
          // cancel those whose priority value is greater than or equal to the new one, so a smaller
          // value outranks a larger one.
          if (commandQueue[prev + 0] == type &&
-             (type == COMMAND_START || type == COMMAND_PREPARE ? commandQueue[prev + COMMAND_FIELD_PRIORITY] >= arg2 : true)) {
+             (type == COMMAND_START || type == COMMAND_PREPARE ? commandQueue[prev + COMMAND_FIELD_PRIORITY] >= priority : true)) {
             commandQueue[prev + 0] = 0;
          }
       }
       int offset = slotIndex(channel, tail);
       commandQueue[offset + 0] = type;
-      commandQueue[offset + COMMAND_FIELD_CLIP_INDEX] = arg1;
-      commandQueue[offset + COMMAND_FIELD_PRIORITY] = arg2;
-      commandQueue[offset + COMMAND_FIELD_VOLUME] = arg3;
-      commandQueue[offset + COMMAND_FIELD_LOOP_COUNT] = arg4;
+      commandQueue[offset + COMMAND_FIELD_CLIP_INDEX] = clipIndex;
+      commandQueue[offset + COMMAND_FIELD_PRIORITY] = priority;
+      commandQueue[offset + COMMAND_FIELD_VOLUME] = volume;
+      commandQueue[offset + COMMAND_FIELD_LOOP_COUNT] = loopCount;
       queueSize[channel]++;
    }
    /**
@@ -254,7 +253,7 @@ final class SoundPlayer implements Runnable {
       int volume = readField(channel, COMMAND_FIELD_VOLUME);
       // A loop count of 0 is passed as -1, which makes the player loop indefinitely.
       activePlayers[channel].setLoopCount(loopCount == 0 ? -1 : loopCount);
-      ((VolumeControl) (((Controllable) activePlayers[channel]))
+      ((VolumeControl) activePlayers[channel]
             .getControl("VolumeControl")).setLevel((volume * masterVolume)
             * MAX_VOLUME / MAX_VOLUME / 100);
       // Rewinds first, because a reused player may have stopped partway through.
@@ -280,7 +279,7 @@ final class SoundPlayer implements Runnable {
             continue;
          }
          if (activePlayers[channel] == null) continue;
-         ((VolumeControl) (((Controllable) activePlayers[channel]))
+         ((VolumeControl) activePlayers[channel]
                .getControl("VolumeControl"))
                .setLevel((volumes[channel] * masterVolume) * MAX_VOLUME
                      / MAX_VOLUME / 100);
@@ -336,14 +335,13 @@ final class SoundPlayer implements Runnable {
            // is then no longer blocked by the old sound's priority.
            if (states[channel] == STATE_STARTED) {
               boolean is_playing = false;
-              try { is_playing = isReady(channel); } catch (Exception e) {}
+              try { is_playing = isChannelPlaying(channel); } catch (Exception e) {}
               if (!is_playing) states[channel] = STATE_PREPARED;
            }
          }
          while (queueSize[channel] > 0) {
             try {
-               int command;
-               switch (command = readField(channel, 0)) {
+               switch (readField(channel, 0)) {
                   case COMMAND_PREPARE: prepareChannel(channel); break;
                   case COMMAND_RELEASE: releasePlayer(channel); break;
                   case COMMAND_START: startChannel(channel); break;
@@ -371,13 +369,13 @@ final class SoundPlayer implements Runnable {
       }
    }
 
-   protected static boolean isReady(int id) throws Exception {
+   protected static boolean isChannelPlaying(int channel) throws Exception {
       if (!initialized) return false;
 
-      if (activePlayers[id] == null) {
+      if (activePlayers[channel] == null) {
          return false;
       }
-      if (activePlayers[id].getState() != Player.STARTED) {
+      if (activePlayers[channel].getState() != Player.STARTED) {
          return false;
       }
       return true;

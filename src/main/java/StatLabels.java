@@ -3,5 +3,5 @@
  */
 final class StatLabels {
     static final int[] labelIds = {115, 116, 117, 118, 119};
-    static final int[] labels = {120, 121, 122, 123};
+    static final int[] carStatLabels = {120, 121, 122, 123};
 }

@@ -53,16 +53,16 @@ public class CareerTest {
         GameCanvas.isPaused = true;
         int frames;
         do {
-            frames = GameCanvas.frameCounter2;
+            frames = GameCanvas.renderedFrames;
             Thread.sleep(200);
-        } while (frames != GameCanvas.frameCounter2);
+        } while (frames != GameCanvas.renderedFrames);
     }
 
     /** True when the game loop paints at least one more frame within the time given. */
     static boolean framesAdvance(long millis) throws Exception {
-        int frames = GameCanvas.frameCounter2;
+        int frames = GameCanvas.renderedFrames;
         long end = System.currentTimeMillis() + millis;
-        while (GameCanvas.frameCounter2 == frames) {
+        while (GameCanvas.renderedFrames == frames) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
@@ -83,7 +83,7 @@ public class CareerTest {
     public void aPurchaseSpendsMoneyAndOutlastsARestart() throws Exception {
         GameHarness.waitFor(16, 5000);
         assertTrue("the game loop paints frames", framesAdvance(2000));
-        // The main menu's cheat: the key slots of configData (keys 2, 1, 6, 8), then key 3 for gold.
+        // The main menu's cheat: the key slots of cheatKeys (keys 2, 1, 6, 8), then key 3 for gold.
         for (int key : new int[] {50, 49, 54, 56}) {
             GameHarness.press(key);
         }
@@ -108,7 +108,7 @@ public class CareerTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor(30, 5000);
         assertEquals(2, field("category"));
-        assertEquals("level 1 is for sale", 1, GameCanvas.achievementFlags[2][1]);
+        assertEquals("level 1 is for sale", 1, GameCanvas.upgradeStates[2][1]);
         int price = GameCanvas.bonusTable[2][1][0] * 1000;
         assertTrue(price > 0);
         int gold = GameCanvas.gold;
@@ -117,26 +117,26 @@ public class CareerTest {
         GameHarness.press(FIRE);
         assertTrue("the buy dialog opens", GameCanvas.dialogActive);
         GameHarness.press(FIRE);
-        assertEquals("the upgrade is owned", 2, GameCanvas.achievementFlags[2][1]);
+        assertEquals("the upgrade is owned", 2, GameCanvas.upgradeStates[2][1]);
         assertEquals("gold goes down by the price", gold - price, GameCanvas.gold);
         assertEquals(spent + price, GameCanvas.spent);
 
         // A restart: the fields lose their values and are read back from the store. The tuning
         // screen left open only reads these fields while no key is pressed.
         byte[] cars = GameCanvas.carStates.clone();
-        byte[][] upgrades = copy(GameCanvas.achievementFlags);
+        byte[][] upgrades = copy(GameCanvas.upgradeStates);
         GameCanvas.gold = 0;
         GameCanvas.spent = 0;
-        for (byte[] row : GameCanvas.achievementFlags) {
+        for (byte[] row : GameCanvas.upgradeStates) {
             java.util.Arrays.fill(row, (byte) 0);
         }
         java.util.Arrays.fill(GameCanvas.carStates, (byte) 0);
         assertEquals(Boolean.TRUE, call("loadRecords"));
         assertEquals(gold - price, GameCanvas.gold);
         assertEquals(spent + price, GameCanvas.spent);
-        assertEquals(2, GameCanvas.achievementFlags[2][1]);
+        assertEquals(2, GameCanvas.upgradeStates[2][1]);
         for (int i = 0; i < upgrades.length; i++) {
-            assertArrayEquals("upgrade row " + i, upgrades[i], GameCanvas.achievementFlags[i]);
+            assertArrayEquals("upgrade row " + i, upgrades[i], GameCanvas.upgradeStates[i]);
         }
         assertArrayEquals(cars, GameCanvas.carStates);
     }
@@ -162,7 +162,7 @@ public class CareerTest {
             GameCanvas.carStates[3] = 2;
             GameCanvas.bonusFlags[1] = 2;
             GameCanvas.cellFlags[2][3] = 2;
-            GameCanvas.achievementFlags[4][2] = 1;
+            GameCanvas.upgradeStates[4][2] = 1;
             RecordStore store = RecordStore.openRecordStore("Asphalt4", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(new byte[10], 0, 10);
@@ -189,9 +189,9 @@ public class CareerTest {
                     assertEquals("event " + i + "," + j, i == 0 && j == 0 ? 1 : 0, GameCanvas.cellFlags[i][j]);
                 }
             }
-            for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
-                for (int j = 0; j < GameCanvas.achievementFlags[i].length; j++) {
-                    assertEquals("upgrade " + i + "," + j, i < 2 || j == 0 ? 2 : 0, GameCanvas.achievementFlags[i][j]);
+            for (int i = 0; i < GameCanvas.upgradeStates.length; i++) {
+                for (int j = 0; j < GameCanvas.upgradeStates[i].length; j++) {
+                    assertEquals("upgrade " + i + "," + j, i < 2 || j == 0 ? 2 : 0, GameCanvas.upgradeStates[i][j]);
                 }
             }
             // loadRecords closed the store it opened.
@@ -224,12 +224,12 @@ public class CareerTest {
         try {
             // {mode, place, passed}: a first place, a won duel, the last of eight places.
             for (int[] race : new int[][] {{0, 0, 1}, {5, 0, 1}, {0, 7, 0}}) {
-                GameCanvas.tileTypes[1] = 0;
+                GameCanvas.playerSetup[1] = 0;
                 GameCanvas.gameMode = race[0];
                 GameCanvas.difficulty = race[1];
                 // State 35 takes the result before drawRankings picks its header and wager row.
                 call("updateIncome");
-                assertEquals("mode " + race[0] + ", place " + race[1], race[2] == 1, GameCanvas.hasSave);
+                assertEquals("mode " + race[0] + ", place " + race[1], race[2] == 1, GameCanvas.eventPassed);
             }
         } finally {
             GameCanvas.isPaused = false;
@@ -247,7 +247,7 @@ public class CareerTest {
             GameCanvas.progressWidth = 0;
             GameCanvas.levelUp = false;
             // The OK key on the level progress screen.
-            call("finishProgress");
+            call("finishBarAnimation");
             call("advanceBar");
             assertEquals(11, GameCanvas.currentLevel);
             assertEquals("no level-up banner", false, GameCanvas.levelUp);
@@ -267,12 +267,12 @@ public class CareerTest {
                 if (mode >= 4) {
                     continue;
                 }
-                int car = GameCanvas.maxLevels[chapter] + 1;
+                int car = GameCanvas.chapterCars[chapter] + 1;
                 // As a finished race leaves it: won (place 0) the chapter's last event, no bonus
                 // item equipped, no race earnings, experience below the cap.
-                GameCanvas.tileTypes[1] = (byte) chapter;
-                GameCanvas.tileTypes[2] = 4;
-                GameCanvas.tileTypes[4] = -1;
+                GameCanvas.playerSetup[1] = (byte) chapter;
+                GameCanvas.playerSetup[2] = 4;
+                GameCanvas.playerSetup[4] = -1;
                 GameCanvas.difficulty = 0;
                 GameCanvas.gameMode = mode;
                 GameCanvas.earnings = 0;

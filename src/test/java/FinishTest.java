@@ -34,11 +34,11 @@ public class FinishTest {
     public void aPursuitPassesAndIsRecordedOnlyWhenItsTargetIsDowned() throws Exception {
         toMainMenu();
         int gold = GameCanvas.gold;
-        int car = GameCanvas.maxLevels[1] + 1;
+        int car = GameCanvas.chapterCars[1] + 1;
         // the second chapter's last event is a pursuit; the hard hit on the target is event 20
-        raceEvent(1, 4, () -> GameCanvas.onCollision(GameCanvas.activeActor, 0));
+        raceEvent(1, 4, () -> GameCanvas.onCollision(GameCanvas.rivalActor, 0));
         assertEquals("pursuit", 4, GameCanvas.gameMode);
-        assertTrue("the target downed, the event is passed", GameCanvas.hasSave);
+        assertTrue("the target downed, the event is passed", GameCanvas.eventPassed);
         assertEquals("the chapter's silver rate", GameCanvas.silverRates[1][1], GameCanvas.resultRows[0][1]);
         assertEquals("the money rises by the total", gold + GameCanvas.earnings, GameCanvas.gold);
         assertEquals("its place is recorded", 0, GameCanvas.recordPlaces[1][4]);
@@ -49,7 +49,7 @@ public class FinishTest {
         GameCanvas.cellScores[1][4] = -1;
         GameCanvas.carStates[car] = 0;
         raceEvent(1, 4, null);
-        assertFalse("the next pursuit, its target not downed, fails", GameCanvas.hasSave);
+        assertFalse("the next pursuit, its target not downed, fails", GameCanvas.eventPassed);
         assertEquals("no place", -1, GameCanvas.recordPlaces[1][4]);
         assertEquals("no best time", -1, GameCanvas.cellScores[1][4]);
         assertEquals("no car", 0, GameCanvas.carStates[car]);
@@ -63,7 +63,7 @@ public class FinishTest {
         // the main menu's first item, Quick Race, races the first chapter's duel with no price select
         raceEvent(0, 1, null);
         assertEquals("duel", 5, GameCanvas.gameMode);
-        assertTrue("won", GameCanvas.hasSave);
+        assertTrue("won", GameCanvas.eventPassed);
         assertEquals("no wager", 0, GameCanvas.resultRows[9][1]);
     }
 
@@ -95,14 +95,14 @@ public class FinishTest {
     public void aFailedEventAfterAPassedOnePaysNoPrize() throws Exception {
         toMainMenu();
         raceEvent(0, 0, null);
-        assertTrue("the quick race is won", GameCanvas.hasSave);
+        assertTrue("the quick race is won", GameCanvas.eventPassed);
         throughTheResults();
         GameHarness.press(MainMenuTest.BACK);
         int gold = GameCanvas.gold;
         // a time attack that runs past its slowest goal
         raceEvent(0, 4, () -> GameCanvas.raceTime = GameCanvas.scores[2]);
         assertEquals("time attack", 3, GameCanvas.gameMode);
-        assertFalse("failed", GameCanvas.hasSave);
+        assertFalse("failed", GameCanvas.eventPassed);
         assertEquals("no prize", 0, GameCanvas.resultRows[0][1]);
         assertEquals("the money rises by the total alone", gold + GameCanvas.earnings, GameCanvas.gold);
     }
@@ -118,8 +118,8 @@ public class FinishTest {
     /** Loads the event the career would pick; the main menu's first item loads it. */
     private static void load(int chapter, int event) throws Exception {
         GameHarness.waitFor(16, 30000);
-        GameCanvas.tileTypes[1] = (byte) chapter;
-        GameCanvas.tileTypes[2] = (byte) event;
+        GameCanvas.playerSetup[1] = (byte) chapter;
+        GameCanvas.playerSetup[2] = (byte) event;
         int type = GameCanvas.sectionData[chapter][event][0];
         GameHarness.press(MainMenuTest.FIRE);
         GameHarness.waitFor(42, 30000);

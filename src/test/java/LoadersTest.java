@@ -9,8 +9,8 @@ public class LoadersTest {
         GameHarness.start();
         for (int c = 0; c < 6; c++) {
             // The chapter and event the career screens would pick; item 0 (FIRE) opens loader 38.
-            GameCanvas.tileTypes[1] = (byte) c;
-            GameCanvas.tileTypes[2] = 0;
+            GameCanvas.playerSetup[1] = (byte) c;
+            GameCanvas.playerSetup[2] = 0;
             int[] event = GameCanvas.sectionData[c][0];
             GameHarness.press(MainMenuTest.FIRE);
             GameHarness.waitFor(42, 30000);

@@ -39,8 +39,8 @@ public class RaceRulesTest {
         GameCanvas.lapCount = loadedLapCount;
         GameCanvas.messageTimer = 0;
         Arrays.fill(GameCanvas.keyStates, (byte) 0);
-        for (Actor a : new Actor[] {GameCanvas.activeActor, GameCanvas.bonusActor, GameCanvas.bonusItems,
-                GameCanvas.buttonExtra, GameCanvas.backdrop}) {
+        for (Actor a : new Actor[] {GameCanvas.rivalActor, GameCanvas.trafficActor, GameCanvas.policeActor,
+                GameCanvas.roadblockActor, GameCanvas.helicopterActor}) {
             a.active = a.visible = false;
         }
         for (Actor a : GameCanvas.entities) {
@@ -122,7 +122,7 @@ public class RaceRulesTest {
         assertEquals("quick race mode", 0, GameCanvas.gameMode);
         int v = GameCanvas.player.topSpeed;
         Actor p = playerAt(1, 30, 100, v);
-        Actor rival = GameCanvas.activeActor;
+        Actor rival = GameCanvas.rivalActor;
         rival.follow(p, 200); // just ahead, same lane, in the race
         rival.visible = true;
         rival.lateral = p.lateral;
@@ -146,14 +146,14 @@ public class RaceRulesTest {
 
     @Test
     public void aHardHitOnTrafficInAPursuitDoesNotDownTheTarget() {
-        Actor traffic = GameCanvas.bonusActor;
+        Actor traffic = GameCanvas.trafficActor;
         GameCanvas.gameMode = 4;
         GameCanvas.forceNext = false;
         try {
             for (int i = 0; i < 20; i++) {
                 // spawns ahead of the player with a model picked at random
                 traffic.active = false;
-                traffic.updateBonus(4 * 4096);
+                traffic.updateTraffic(4 * 4096);
                 GameCanvas.onCollision(traffic, 0);
                 assertFalse("traffic model " + traffic.subType + " taken for the target", GameCanvas.forceNext);
             }
@@ -166,7 +166,7 @@ public class RaceRulesTest {
     public void theHudRankFollowsTheCarsAheadOfThePlayer() throws Exception {
         assertEquals("quick race mode (the HUD shows difficulty + 1)", 0, GameCanvas.gameMode);
         Actor p = playerAt(1, 40, 0, 0);
-        Actor rival = GameCanvas.activeActor;
+        Actor rival = GameCanvas.rivalActor;
         int w = GameCanvas.mapWidth;
 
         // distanceTo counts laps: just past the line on lap 2 is ahead of the end of lap 1
@@ -209,12 +209,12 @@ public class RaceRulesTest {
         assertEquals(7, aheadSegs.length + behindSegs.length);
         int k = 0;
         for (int s : aheadSegs) {
-            Actor.actorCells[k++] = new int[] {playerPos + s * SEG, 0};
+            Actor.opponentMotion[k++] = new int[] {playerPos + s * SEG, 0};
         }
         for (int s : behindSegs) {
-            Actor.actorCells[k++] = new int[] {playerPos - s * SEG, 0};
+            Actor.opponentMotion[k++] = new int[] {playerPos - s * SEG, 0};
         }
-        GameCanvas.activeActor.active = GameCanvas.activeActor.visible = false;
+        GameCanvas.rivalActor.active = GameCanvas.rivalActor.visible = false;
         Actor.leaderIndex = -1;
     }
 

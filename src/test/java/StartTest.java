@@ -7,8 +7,8 @@ public class StartTest {
     public void startsLoadsAndReachesTheMainMenu() throws Exception {
         GameHarness.start();
         GameHarness.waitFor(16, 30000);
-        int frames = GameCanvas.frameCounter2;
+        int frames = GameCanvas.renderedFrames;
         Thread.sleep(500);
-        assertTrue("the loop paints frames", GameCanvas.frameCounter2 > frames + 3);
+        assertTrue("the loop paints frames", GameCanvas.renderedFrames > frames + 3);
     }
 }
