@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  *
  * Kinds (type, the constructor argument): 0 player, 1 rival (stands in for the nearest of the
  * virtual opponents), 2 traffic, 3 police car (car record 7), 4 roadside object (tiles 0x4000),
- * 5 helicopter (drawn by drawHelicopter), 6 roadblock. GameCanvas binds firstRival, secondRival and
- * thirdRival to the police car, the roadblock and the helicopter (see bindRivals).
+ * 5 helicopter (drawn by drawHelicopter), 6 roadblock. GameCanvas binds policeChaser, roadblockChaser and
+ * helicopterChaser to the police car, the roadblock and the helicopter (see bindRivals).
  *
  * Units: a segment is 1024 units (about 1 cm each), speed is m/s * 4096, time is s * 4096; the
  * ticks passed to the update methods are the frame time in that unit.
@@ -80,7 +80,7 @@ final class Actor {
 
     // ---- Position and motion ----
 
-    int segment;           // 0..mapWidth-1
+    int segment;           // 0..segmentCount-1
     int segmentPos;        // 0..1023 within the segment
     int lateral;           // from the road centre, + is right
     int height;
@@ -161,9 +161,9 @@ final class Actor {
         stats = null;
         active = visible = false;
         if (GameCanvas.currentTarget == this) GameCanvas.currentTarget = null;
-        if (GameCanvas.firstRival == this) GameCanvas.firstRival = null;
-        if (GameCanvas.secondRival == this) GameCanvas.secondRival = null;
-        if (GameCanvas.thirdRival == this) GameCanvas.thirdRival = null;
+        if (GameCanvas.policeChaser == this) GameCanvas.policeChaser = null;
+        if (GameCanvas.roadblockChaser == this) GameCanvas.roadblockChaser = null;
+        if (GameCanvas.helicopterChaser == this) GameCanvas.helicopterChaser = null;
     }
 
     // ---- Track position ----
@@ -185,9 +185,9 @@ final class Actor {
         if (stats != null) health = maxHealth();
         if (type == 0) {
             GameCanvas.currentTarget = this;
-            GameCanvas.pickupCount = 0;
-            GameCanvas.spawnTimer = 0;
-            GameCanvas.trackLength = GameCanvas.mapWidth;
+            GameCanvas.curveTotal = 0;
+            GameCanvas.pitchTotal = 0;
+            GameCanvas.trackLength = GameCanvas.segmentCount;
             gear = 1;
             laneIndex = nearestLane(lateral);
         }
@@ -231,11 +231,11 @@ final class Actor {
 
     // Units from the start of lap 0.
     private int position() {
-        return (lap * GameCanvas.mapWidth + segment) * SEG + segmentPos;
+        return (lap * GameCanvas.segmentCount + segment) * SEG + segmentPos;
     }
 
     private void setPosition(int pos) {
-        int lapLength = GameCanvas.mapWidth * SEG;
+        int lapLength = GameCanvas.segmentCount * SEG;
         if (lapLength <= 0) {
             segment = segmentPos = 0;
             return;
@@ -258,7 +258,7 @@ final class Actor {
         while (segmentPos < 0) {
             segmentPos += SEG;
             if (--segment < 0) {
-                segment = GameCanvas.mapWidth - 1;
+                segment = GameCanvas.segmentCount - 1;
                 lap--;
             }
             if (progress > 0) progress--;
@@ -270,11 +270,11 @@ final class Actor {
     private void passSegment() {
         if (type == 0) {
             // sky accumulators: the curve and pitch of the segments passed
-            GameCanvas.pickupCount += GameCanvas.segmentDelta[segment];
-            GameCanvas.spawnTimer += GameCanvas.segmentAngles[segment];
+            GameCanvas.curveTotal += GameCanvas.segmentDelta[segment];
+            GameCanvas.pitchTotal += GameCanvas.segmentAngles[segment];
         }
         progress++;
-        if (++segment >= GameCanvas.mapWidth) {
+        if (++segment >= GameCanvas.segmentCount) {
             segment = 0;
             progress = 0;
             lap++;
@@ -519,8 +519,8 @@ final class Actor {
     // Cruise speed of opponent k at pos: its pace, slower in curves.
     private int cruise(int k, int pos) {
         int v = topSpeed / 100 * (60 + aiSpeeds[k][0]);
-        int s = (pos >> 10) % GameCanvas.mapWidth;
-        if (s < 0) s += GameCanvas.mapWidth;
+        int s = (pos >> 10) % GameCanvas.segmentCount;
+        if (s < 0) s += GameCanvas.segmentCount;
         return v - v / 1024 * Math.abs(GameCanvas.segmentDelta[s]) * 3;
     }
 
@@ -597,7 +597,7 @@ final class Actor {
         }
         rank = ahead;
         if (!active) leaderIndex = leader;
-        int lapLength = GameCanvas.mapWidth * SEG;
+        int lapLength = GameCanvas.segmentCount * SEG;
         int leaderLap = best / lapLength - (best % lapLength < 0 ? 1 : 0);
         currentLap = Math.max(1, Math.max(p.lap, leaderLap));
     }
@@ -647,7 +647,7 @@ final class Actor {
         steerTo(laneCentre(laneIndex), 300, ticks);
     }
 
-    /** Police car (firstRival): chases the player and tries to block it; gives up when far. */
+    /** Police car (policeChaser): chases the player and tries to block it; gives up when far. */
     void updatePolice(int ticks) {
         if (!active) return;
         Actor p = GameCanvas.player;
@@ -662,7 +662,7 @@ final class Actor {
         clampLateral();
     }
 
-    /** Roadblock (secondRival): stands still; driving into it crashes the player. */
+    /** Roadblock (roadblockChaser): stands still; driving into it crashes the player. */
     void updateRoadblock(int ticks) {
         if (!active) return;
         Actor p = GameCanvas.player;
@@ -681,7 +681,7 @@ final class Actor {
         }
     }
 
-    /** Helicopter (thirdRival): hovers ahead of the player for 30 s. */
+    /** Helicopter (helicopterChaser): hovers ahead of the player for 30 s. */
     void updateHelicopter(int ticks) {
         if (!active) return;
         timer -= ticks;
@@ -691,7 +691,7 @@ final class Actor {
         }
         Actor p = GameCanvas.player;
         int t = frameCount & 63;
-        segment = (p.segment + 2) % GameCanvas.mapWidth;
+        segment = (p.segment + 2) % GameCanvas.segmentCount;
         segmentPos = 512;
         lateral = p.lateral + (t < 32 ? t : 63 - t) * 20 - 320;
         height = 900 + ((frameCount & 8) != 0 ? 20 : 0);
@@ -719,7 +719,7 @@ final class Actor {
             }
             return;
         }
-        int w = GameCanvas.mapWidth;
+        int w = GameCanvas.segmentCount;
         for (int i = 1; i <= 7; i++) {
             int s = (p.segment + i) % w;
             int flag = GameCanvas.tileFlags[s];
@@ -758,9 +758,9 @@ final class Actor {
     // ---- Spawns and race-wide resets ----
 
     private static void bindRivals() {
-        GameCanvas.firstRival = GameCanvas.policeActor;
-        GameCanvas.secondRival = GameCanvas.roadblockActor;
-        GameCanvas.thirdRival = GameCanvas.helicopterActor;
+        GameCanvas.policeChaser = GameCanvas.policeActor;
+        GameCanvas.roadblockChaser = GameCanvas.roadblockActor;
+        GameCanvas.helicopterChaser = GameCanvas.helicopterActor;
     }
 
     /** Seeds the opponents on the grid ahead of the player (after aiSpeeds is set). */
@@ -790,7 +790,7 @@ final class Actor {
     /** Police car: joins 3 segments behind the player. */
     static void spawnPolice() {
         bindRivals();
-        Actor a = GameCanvas.firstRival;
+        Actor a = GameCanvas.policeChaser;
         Actor p = GameCanvas.player;
         if (a == null || p == null || a.active) return;
         a.follow(p, -3 * SEG);
@@ -803,7 +803,7 @@ final class Actor {
     /** Roadblock: 8 segments ahead, in the player's lane. */
     static void spawnRoadblock() {
         bindRivals();
-        Actor a = GameCanvas.secondRival;
+        Actor a = GameCanvas.roadblockChaser;
         Actor p = GameCanvas.player;
         if (a == null || p == null || a.active) return;
         a.follow(p, 8 * SEG);
@@ -815,7 +815,7 @@ final class Actor {
     /** Helicopter: 30 s over the road ahead. */
     static void spawnHelicopter() {
         bindRivals();
-        Actor a = GameCanvas.thirdRival;
+        Actor a = GameCanvas.helicopterChaser;
         if (a == null || a.active) return;
         a.active = a.visible = true;
         a.timer = 30 * 4096;
@@ -854,7 +854,7 @@ final class Actor {
         p.raceState = -1;
         p.nitroStage = p.offsetX = p.offsetY = 0;
         p.bonusActive = p.crashed = false;
-        Actor[] chasers = {GameCanvas.firstRival, GameCanvas.secondRival, GameCanvas.thirdRival};
+        Actor[] chasers = {GameCanvas.policeChaser, GameCanvas.roadblockChaser, GameCanvas.helicopterChaser};
         for (int i = 0; i < 3; i++) {
             if (chasers[i] != null) chasers[i].active = chasers[i].visible = false;
         }
@@ -993,10 +993,10 @@ final class Actor {
         if (GameCanvas.slotScale[slot] == 0) return false;
         int d = segmentPos;
         int z = GameCanvas.slotZ[slot] + (GameCanvas.slotDirZ[slot] * d >> 12);
-        if (z <= GameCanvas.BORDER) return false;
+        if (z <= GameCanvas.NEAR_CLIP_DEPTH) return false;
         int x = GameCanvas.slotX[slot] + (GameCanvas.slotDirX[slot] * d >> 12) + lateral;
         int y = GameCanvas.slotY[slot] + (GameCanvas.slotDirY[slot] * d >> 12);
-        int focal = GameCanvas.cameraX2;
+        int focal = GameCanvas.focalLength;
         screenX = 120 + x * focal / z;
         groundY = GameCanvas.horizonY - y * focal / z;
         screenY = GameCanvas.horizonY - (y + (height * scaleY >> 12)) * focal / z;

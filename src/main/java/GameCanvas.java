@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] splashFrame;
     static int splashCount;
     static final int[] levelScores;
-    static final int[] bonusThresholds;
+    static final int[] rankThresholds;
     static final int[][] baseGains;
     static final int[][] growthGains;
     static final int[][] goldRates;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         splashFrame = new short[15];
         levelScores = new int[]{0, 10, 30, 50, 60, 100, 125, 140, 190, 220, 240, 300, 330, 360, 420, 440, 500, 530,
                 560, 620, 700, 730, 800, 900, 1000, 1200, 1400, 1600, 1800, 2000};
-        bonusThresholds = new int[]{5, 10, 16, 22, 30};
+        rankThresholds = new int[]{5, 10, 16, 22, 30};
         baseGains = new int[][]{{30, 20, 10}, {80, 60, 40}, {40, 30, 20}, {60, 40, 20}, {50, 30, 20}, {100, 80, 60}};
         growthGains = new int[][]{{45000, 30000, 15000}, {120000, 90000, 60000}, {60000, 45000, 30000},
                 {90000, 60000, 30000}, {50000, 30000, 20000}, {200000, 150000, 90000}};
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] event = sectionData[playerSetup[1]][playerSetup[2]];
                 if (currentState == 38) {
                     // Quick Race skips the price select, so it stakes nothing.
-                    unitCost = 0;
+                    wager = 0;
                 }
                 gameMode = event[0];
                 lapCount = event[3];
@@ -887,12 +887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateTextScreen() throws Exception {
         if (stateEntered) {
-            creditsText = Resources.getString(currentState == 19 ? 110 : 179);
+            pageText = Resources.getString(currentState == 19 ? 110 : 179);
             versionText = Resources.getString(180);
         }
         drawHeaderScreen(graphics, Resources.getString(currentState == 19 ? 151 : 152), 13, 11, 0, Resources.getString(2), null, false, false);
         uiSprites[1].setPalette(0);
-        drawStringBlock(wrapText(creditsText, 1, 220), 1, 120, 70, 17);
+        drawStringBlock(wrapText(pageText, 1, 220), 1, 120, 70, 17);
         if (currentState == 20) {
             drawString(versionText, 1, 120, 250, 17);
         }
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateTimers(int ticks) throws Exception {
         updateSpawns(ticks);
         raceTime += frameMillis;
-        shownRaceTime = bestLap2 = (int) raceTime;
+        shownRaceTime = rankingTime = (int) raceTime;
         if (messageTimer > 0 && (messageTimer -= ticks) <= 0) {
             dirtyFlags |= 128;
         }
@@ -1946,8 +1946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   static long timestamp;
-  static int[][] actorPositions;
-  static int[][] actorTargets;
+  static int[][] carColorMasks;
+  static int[][] carColors;
   static byte[] actorKinds;
   static short[][] actorStats;
   static int[] sectionOffsets;
@@ -1958,21 +1958,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int boostLevel;
   static int hitCounter;
   static boolean flashActive;
-  static short[] paletteMap;
-  static short[][] spritePalettes;
+  static short[] glyphMap;
+  static short[][] fontMetrics;
   static int boostCounter;
   static int trackLength;
   static boolean pendingFinishFlag;
   static boolean finishFlag;
-  static Actor firstRival;
-  static Actor secondRival;
-  static Actor thirdRival;
+  static Actor policeChaser;
+  static Actor roadblockChaser;
+  static Actor helicopterChaser;
   static int finishOffset;
   static int lapCount;
   static boolean heavyImpact;
   static int lastImpactScore;
-  static int firstSpawnTimer;
-  static int secondSpawnTimer;
+  static int policeSpawnTimer;
+  static int roadblockSpawnTimer;
   static void handleEvent(int eventId) {
     boolean isPenalty;
     int rewardType;
@@ -2233,24 +2233,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateSpawns(int delta) throws Exception {
     if (gameMode == 5) {
       byte multiplier = playerSetup[3];
-      if (!firstRival.active) {
-        firstSpawnTimer += delta;
-        if (firstSpawnTimer >= 20480) {
+      if (!policeChaser.active) {
+        policeSpawnTimer += delta;
+        if (policeSpawnTimer >= 20480) {
           Actor.spawnPolice();
-          firstSpawnTimer = 0;
+          policeSpawnTimer = 0;
         }
       }
-      if (!secondRival.active) {
+      if (!roadblockChaser.active) {
         // settings[3] speeds up this timer. With a value of 1 it grows twice as fast and reaches
         // 40960 in half the time.
-        secondSpawnTimer += delta * (multiplier + 1);
-        if (secondSpawnTimer >= 40960) {
+        roadblockSpawnTimer += delta * (multiplier + 1);
+        if (roadblockSpawnTimer >= 40960) {
           Actor.spawnRoadblock();
-          secondSpawnTimer = 0;
+          roadblockSpawnTimer = 0;
         }
       }
-      // From lap 2 onward, with the third rival gone, the pending finish flag is copied over.
-      if (player.lap >= 2 && !thirdRival.active) {
+      // From lap 2 onward, with the helicopter gone, the pending finish flag is copied over.
+      if (player.lap >= 2 && !helicopterChaser.active) {
         finishFlag = pendingFinishFlag;
         return;
       }
@@ -2271,28 +2271,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (impactScore >= 210) {
         // Once full, the timer stops growing. The spawn is held back during the last 20 units of
         // the final lap.
-        if (secondSpawnTimer >= 20480) {
+        if (roadblockSpawnTimer >= 20480) {
           if (player.lap < lapCount || player.progress <= trackLength - 20) {
             Actor.spawnRoadblock();
-            secondSpawnTimer = 0;
+            roadblockSpawnTimer = 0;
           }
         } else {
-          secondSpawnTimer += delta;
+          roadblockSpawnTimer += delta;
         }
       }
       if (impactScore >= 250 && gameMode != 2 && gameMode != 3) {
         int timer;
-        // The timer stays at 0 while the first rival is active, so the countdown only starts after
+        // The timer stays at 0 while the police car is active, so the countdown only starts after
         // it leaves.
-        if (firstRival.active) {
+        if (policeChaser.active) {
           timer = 0;
-        } else if (firstSpawnTimer >= 40960) {
+        } else if (policeSpawnTimer >= 40960) {
           Actor.spawnPolice();
           timer = 0;
         } else {
-          timer = firstSpawnTimer + delta;
+          timer = policeSpawnTimer + delta;
         }
-        firstSpawnTimer = timer;
+        policeSpawnTimer = timer;
       }
       lastImpactScore = impactScore;
     }
@@ -2372,10 +2372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       Resources.skip(Resources.readByte() * 3);
     }
     int colourCount = Resources.readByte();
-    actorTargets[index] = new int[colourCount];
+    carColors[index] = new int[colourCount];
     for (int c = 0; c < colourCount; c++) {
       // The alpha channel is forced opaque.
-      actorTargets[index][c] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+      carColors[index][c] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
     }
     actorKinds[index] = (byte) Resources.readByte();
     actorStats[index][0] = (short) Resources.readShort();
@@ -2385,32 +2385,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     int maskCount = Resources.readByte();
     for (int m = 0; m < maskCount; m++) {
       int slot = Resources.readByte();
-      actorPositions[index][slot] = Resources.readShort();
+      carColorMasks[index][slot] = Resources.readShort();
     }
     // Every one of the nine slots keeps bit 0 set, including slots with no mask in the record.
     for (int m = 0; m < 9; m++) {
-      actorPositions[index][m] |= 1;
+      carColorMasks[index][m] |= 1;
     }
     // Mask 0 is overwritten to enable every colour. For example, 5 colours give 0x1F.
-    actorPositions[index][0] = (1 << colourCount) - 1;
+    carColorMasks[index][0] = (1 << colourCount) - 1;
   }
   private static void initPalettes() {
-    paletteMap = new short[560];
-    spritePalettes = new short[4][4];
+    glyphMap = new short[560];
+    fontMetrics = new short[4][4];
     try {
-      for (int n = 0; n < paletteMap.length; n++) {
-        paletteMap[n] = 0;
+      for (int n = 0; n < glyphMap.length; n++) {
+        glyphMap[n] = 0;
       }
       for (int n = 0; n < glyphCodes.length; n++) {
         // Indices not listed keep the value 0.
-        paletteMap[glyphCodes[n]] = (byte) n;
+        glyphMap[glyphCodes[n]] = (byte) n;
       }
       for (int p = 0; p < 4; p++) {
         // Palette p comes from entry 1 + p and holds four shorts. If a read fails, the remaining
         // entries stay 0.
         Resources.selectEntry(1 + p);
         for (int c = 0; c < 4; c++) {
-          spritePalettes[p][c] = (short) Resources.readShort();
+          fontMetrics[p][c] = (short) Resources.readShort();
         }
       }
       return;
@@ -2419,13 +2419,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   /**
-   * slot also indexes spritePalettes, so it must lie between 0 and 3.
+   * slot also indexes fontMetrics, so it must lie between 0 and 3.
    */
   private static void loadSprite(int resource, int slot) throws Exception {
     uiSprites[slot] = new Sprite();
     uiSprites[slot].load(Resources.readEntry(resource), 0);
-    uiSprites[slot].setCharMap(paletteMap);
-    uiSprites[slot].setMetrics(spritePalettes[slot]);
+    uiSprites[slot].setCharMap(glyphMap);
+    uiSprites[slot].setMetrics(fontMetrics[slot]);
   }
   private static void releaseSprites() {
     Sprite third;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
    static int colorA;
    static int colorB;
-   static int mapWidth;
+   static int segmentCount;
    private static void loadLevel(int index, int levelIdx) {
       try {
          Resources.openPack("/2");
@@ -2749,16 +2749,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // skip the segment tables that come before the selected one
          for(int node = 0; node < nodeCount; ++node) {
-            mapWidth = Resources.readShort();
-            Resources.skip(mapWidth * 5);
+            segmentCount = Resources.readShort();
+            Resources.skip(segmentCount * 5);
          }
 
-         mapWidth = Resources.readShort();
-         segmentDelta = new int[mapWidth];
-         segmentAngles = new int[mapWidth];
-         segmentFlags = new byte[mapWidth];
+         segmentCount = Resources.readShort();
+         segmentDelta = new int[segmentCount];
+         segmentAngles = new int[segmentCount];
+         segmentFlags = new byte[segmentCount];
 
-         for(int segment = 0; segment < mapWidth; ++segment) {
+         for(int segment = 0; segment < segmentCount; ++segment) {
             // two signed 5-bit values and a 6-bit flag field packed in one short
             int packed = Resources.readShort();
             int delta;
@@ -2779,8 +2779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Map tiles only fill slots the level record left at 0, so the level's tile count must be
-         // at least mapWidth.
-         for(int tile = 0; tile < mapWidth; ++tile) {
+         // at least segmentCount.
+         for(int tile = 0; tile < segmentCount; ++tile) {
             short value = (short)Resources.readShort();
             if(tileFlags[tile] == 0) {
                tileFlags[tile] = value;
@@ -2798,9 +2798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         collisionMap = new byte[mapWidth];
+         collisionMap = new byte[segmentCount];
 
-         for(int tile = 0; tile < mapWidth; ++tile) {
+         for(int tile = 0; tile < segmentCount; ++tile) {
             collisionMap[tile] = (byte)Resources.readByte();
          }
 
@@ -3012,13 +3012,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int frameCount;
    static int keyState;
    static boolean repaintNeeded;
-   static int animOffset;
+   static int languageIndex;
    static int[] keyCodes;
    static String appVersion;
    static int menuOffset;
    static int countdown;
    static int[] costValues;
-   static int[] actorState;
+   static int[] previewCarStats;
    static byte[] itemYPositions;
    static int[] itemValues;
    static byte[][][] curveData;
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (phaseIndex) {
          case 1:
             Resources.openPack("/3");
-            Resources.loadText(0, animOffset);
+            Resources.loadText(0, languageIndex);
             Resources.closePack();
             break;
          case 3:
@@ -3050,12 +3050,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                backBufferImage = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
                backBuffer = backBufferImage.getGraphics();
             }
-            actorPositions = new int[carCount][9];
-            actorTargets = new int[carCount][];
+            carColorMasks = new int[carCount][9];
+            carColors = new int[carCount][];
             actorKinds = new byte[carCount];
             actorStats = new short[carCount][6];
             activePreset = new byte[9];
-            actorState = new int[5];
+            previewCarStats = new int[5];
             sectionOffsets = new int[carCount];
             Resources.openPack("/7");
             loadIndex = 0;
@@ -3356,8 +3356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       optionNames = null;
       pathTable = null;
       bonusTable = null;
-      actorState = null;
-      actorPositions = null;
+      previewCarStats = null;
+      carColorMasks = null;
       activePreset = null;
       itemYPositions = null;
       curveData = null;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveRecords();
             neededSprites = new boolean[43];
             Resources.openPack("/3");
-            Resources.loadText(1, animOffset);
+            Resources.loadText(1, languageIndex);
             Resources.closePack();
             slotTable = new int[10][3];
             break;
@@ -3619,9 +3619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 17:
             uiSprites[3] = sprites[3];
 
-            uiSprites[3].setCharMap(paletteMap);
+            uiSprites[3].setCharMap(glyphMap);
 
-            uiSprites[3].setMetrics(spritePalettes[3]);
+            uiSprites[3].setMetrics(fontMetrics[3]);
 
             uiSprites[3].cacheImages(0, 0, -1, -1);
 
@@ -3960,8 +3960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastDrawnTarget;
     static int lastDrawnValue;
     static int angle;
-    static int heightValue;
-    static boolean gameOver2;
+    static int drawnAngle;
+    static boolean messageScreenShown;
     private static void loadImages() throws Exception {
         if (imageData != null) {
             // The previous image set is dropped before a new one is loaded.
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Flips the view offset every step, fading it out with the time left
     private static void stepShake(int elapsed) throws Exception {
         // No shake while the message screen or the intro is shown; the offset stays where it is.
-        if (gameOver2) {
+        if (messageScreenShown) {
             return;
         }
         if (raceFinished) {
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (raceFinished) {
             drawFinishScreen();
             drawFooter();
-        } else if (gameOver2) {
+        } else if (messageScreenShown) {
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawMessageBox(Resources.getBytes(messageId), 276, 17);
             lastDrawnValue = 4096;
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While speed is changing, the needle moves from the last drawn angle toward the new
             // one by delta*5/4096, at most all the way. Delta 410 gives 2050, about half way.
             // Adding tickCounter & 16 makes it tremble by 16 units every 16 ticks.
-            angle = heightValue + (Math.min(Math.max(delta * 5, 0), 4096) * ((angle & 2047) - heightValue) >> 12);
+            angle = drawnAngle + (Math.min(Math.max(delta * 5, 0), 4096) * ((angle & 2047) - drawnAngle) >> 12);
             angle += tickCounter & 16;
         }
     }
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(202, 301, needleX, needleY);
         graphics.drawLine(202, 302, needleX, needleY);
         // Stores the drawn angle as the starting point for the blending in updateAngle.
-        heightValue = angle;
+        drawnAngle = angle;
         setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
     /**
@@ -4589,24 +4589,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Near-plane depth. Nearer points are clipped to it before the perspective division.
      */
-    static final int BORDER = 500;
+    static final int NEAR_CLIP_DEPTH = 500;
     static int tickCount;
     static int stateTimer;
     static byte subState;
     static int[] lapRecords;
-    static int defaultLayer;
+    static int lastDifficulty;
     static boolean actionPending;
-    static int cameraX2;
-    static int cameraHeight2;
+    static int focalLength;
+    static int eyeHeight;
     static int camAngle;
     static int currentSeg;
     static int bankBias;
-    static int animPhase2;
-    static int pickupCount;
-    static int spawnTimer;
+    static int easedPlayerHeight;
+    static int curveTotal;
+    static int pitchTotal;
     static int horizonY;
     static int cameraHeight;
-    static int bestLap2;
+    static int rankingTime;
     /**
      * Projects MAX_SLOTS pieces ahead of the camera, starting at currentSeg, into screen x, row
      * and width. Results go to slotScreenX, slotRowY and slotScreenWidth, and the perspective
@@ -4627,11 +4627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // sinTable has 2048 steps (& 0x7ff) with values scaled by 4096: entry a is the cosine of a,
         // and index 512 - a gives its sine.
-        int y = -cameraHeight2 - (player.segmentPos * Resources.sinTable[512 - (segmentAngles[player.segment] - camAngle) & 0x7ff] >> 12);
+        int y = -eyeHeight - (player.segmentPos * Resources.sinTable[512 - (segmentAngles[player.segment] - camAngle) & 0x7ff] >> 12);
         if (player.segment != currentSeg) {
             y -= Resources.sinTable[512 - (segmentAngles[currentSeg] - camAngle) & 0x7ff] << 10 >> 12;
         }
-        y -= animPhase2;
+        y -= easedPlayerHeight;
 
         int roadWidth = (roadHalfWidth << 1);
         int dz = 0;
@@ -4670,18 +4670,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // with either end marked this way.
             slotScreenWidth[kk] = 0;
             slotScale[kk] = 0;
-            if (farZ >= BORDER) {
+            if (farZ >= NEAR_CLIP_DEPTH) {
                 // clip the near end of the piece against the near plane
-                if (oz < BORDER) {
-                    // Linear interpolation to depth BORDER. With oz 300 and farZ 700, the point
+                if (oz < NEAR_CLIP_DEPTH) {
+                    // Linear interpolation to depth NEAR_CLIP_DEPTH. With oz 300 and farZ 700, the point
                     // moves (500-300)/(700-300), halfway toward the far end.
-                    ox = (farX - ox) * (BORDER - oz) / (farZ - oz) + ox;
-                    oy = (farY - oy) * (BORDER - oz) / (farZ - oz) + oy;
-                    oz = BORDER;
+                    ox = (farX - ox) * (NEAR_CLIP_DEPTH - oz) / (farZ - oz) + ox;
+                    oy = (farY - oy) * (NEAR_CLIP_DEPTH - oz) / (farZ - oz) + oy;
+                    oz = NEAR_CLIP_DEPTH;
                 }
-                // Perspective scale in 12-bit fixed point. oz is at least BORDER here, so the
+                // Perspective scale in 12-bit fixed point. oz is at least NEAR_CLIP_DEPTH here, so the
                 // division is never by zero.
-                int scale = (cameraX2 << 12) / oz;
+                int scale = (focalLength << 12) / oz;
                 int screenY = horizonY - (oy * scale >> 12);
                 int screenX = 120 + (ox * scale >> 12);
                 int screenW = roadWidth * scale >> 12;
@@ -4705,10 +4705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotScale[kk] = scale;
             }
 
-            // Segments form a ring of mapWidth. The heading accumulates the delta of the segment
+            // Segments form a ring of segmentCount. The heading accumulates the delta of the segment
             // just entered.
             seg++;
-            if (seg >= mapWidth) {
+            if (seg >= segmentCount) {
                 seg = 0;
             }
             heading += segmentDelta[seg];
@@ -4720,8 +4720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0, and it gets no upper width cap.
         slotScreenWidth[kk] = 0;
         slotScale[kk] = 0;
-        if (farZ >= BORDER && dz > 0) {
-            int scale = (cameraX2 << 12) / farZ;
+        if (farZ >= NEAR_CLIP_DEPTH && dz > 0) {
+            int scale = (focalLength << 12) / farZ;
             int screenY = horizonY - (farY * scale >> 12);
             int screenX = 120 + (farX * scale >> 12);
             int screenW = roadWidth * scale >> 12;
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // advances so later pieces keep their own styles.
             if (slotScreenWidth[kk] == 0 || slotScreenWidth[kk + 1] == 0) {
                 seg++;
-                if (seg >= mapWidth) {
+                if (seg >= segmentCount) {
                     seg = 0;
                 }
             } else {
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 seg++;
-                if (seg >= mapWidth) {
+                if (seg >= segmentCount) {
                     seg = 0;
                 }
                 // Bit 0x20 ends the current run after this piece.
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (segmentDelta[player.segment] != 0) {
             boolean differs = false;
             for (int i = 1; i <= 8; i++) {
-                int ahead = (player.segment + i) % mapWidth;
+                int ahead = (player.segment + i) % segmentCount;
                 if (segmentDelta[player.segment] * segmentDelta[ahead] <= 0) {
                     differs = true;
                     break;
@@ -5125,9 +5125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameMode == 2) {
                 // Because difficulty is above 0, the index 3 - difficulty stays within
                 // scores[0..2]. Difficulty drops by at most one per update.
-                if (difficulty > 0 && bestLap2 >= scores[3 - difficulty]) {
+                if (difficulty > 0 && rankingTime >= scores[3 - difficulty]) {
                     difficulty--;
-                    if (defaultLayer != difficulty) {
+                    if (lastDifficulty != difficulty) {
                         needsRedraw = true;
                     }
                     if (difficulty < 0) {
@@ -5140,13 +5140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int newDifficulty;
                     // Total time in milliseconds. difficulty becomes the first k in 0..2 whose
                     // score the total does not exceed, or 3 when the total is not below scores[2].
-                    if (bestLap2 + elapsedSeconds * 1000 < scores[2]) {
+                    if (rankingTime + elapsedSeconds * 1000 < scores[2]) {
                         int k = 0;
                         while (true) {
                             if (k >= 3) {
                                 break loop;
                             }
-                            if (bestLap2 + elapsedSeconds * 1000 <= scores[0 + k]) {
+                            if (rankingTime + elapsedSeconds * 1000 <= scores[0 + k]) {
                                 newDifficulty = k;
                                 break;
                             }
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     difficulty = newDifficulty;
                 }
-                if (defaultLayer != difficulty) {
+                if (lastDifficulty != difficulty) {
                     needsRedraw = true;
                 }
             } else {
@@ -5167,21 +5167,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // defaultLayer follows difficulty. Only modes other than 1, 2 and 3 set bit 16 of
+        // lastDifficulty follows difficulty. Only modes other than 1, 2 and 3 set bit 16 of
         // dirtyFlags on a change.
-        if (defaultLayer != difficulty) {
+        if (lastDifficulty != difficulty) {
             if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
                 dirtyFlags |= 16;
             }
-            defaultLayer = difficulty;
+            lastDifficulty = difficulty;
         }
 
         horizonY = 174 + (cameraHeight >> 1);
         bankBias = 0;
 
-        // Eases animPhase2 toward player.height by ticks*5/4096 of the gap, clamped to the whole
+        // Eases easedPlayerHeight toward player.height by ticks*5/4096 of the gap, clamped to the whole
         // gap. For example, ticks 100 closes about 12%.
-        animPhase2 += ((Math.min(Math.max((ticks * 5), 0), (1 << 12)) * (player.height - animPhase2)) >> 12);
+        easedPlayerHeight += ((Math.min(Math.max((ticks * 5), 0), (1 << 12)) * (player.height - easedPlayerHeight)) >> 12);
 
         currentSeg = player.segment;
         // The camera sits 640 + extraCameraDistance units behind the player. Segments are 1024 long, so a
@@ -5192,7 +5192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraSegmentPos += 1024;
             currentSeg--;
             if (currentSeg < 0) {
-                currentSeg += mapWidth;
+                currentSeg += segmentCount;
             }
             cameraYaw = -(segmentDelta[player.segment] * player.segmentPos) >> 10;
             cameraLateral = player.lateral;
@@ -5216,12 +5216,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         camAngle += ((angleStep * (segmentAngles[currentSeg] - camAngle)) >> 12);
 
-        int lp = pickupCount + ((segmentDelta[player.segment] * player.segmentPos) >> 10);
+        int lp = curveTotal + ((segmentDelta[player.segment] * player.segmentPos) >> 10);
         // The scaled position is wrapped into 0..2047 and mapped to 0..239, so 1024 becomes 120.
         nearSkyOffset = (240 * (((lp << 7) / nearSkyDivisor) & 2047)) >> 11;
         farSkyOffset = (240 * (((lp << 7) / farSkyDivisor) & 2047)) >> 11;
 
-        int bb = spawnTimer + ((segmentAngles[player.segment] * player.segmentPos) >> 10);
+        int bb = pitchTotal + ((segmentAngles[player.segment] * player.segmentPos) >> 10);
         int cs = (((Resources.sinTable[(512 - camAngle) & 2047] << 13) / nearSkyDivisor) >> 12) + cameraHeight;
         int ce = (((Resources.sinTable[(512 - camAngle) & 2047] << 13) / farSkyDivisor) >> 12) + cameraHeight;
 
@@ -5840,9 +5840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int slot;
         // The slot index is the distance ahead of the nearest segment's track position, wrapped by
-        // mapWidth when the track loops.
+        // segmentCount when the track loops.
         if ((slot = actor.segment - slotSegment[0]) < 0) {
-            slot += mapWidth;
+            slot += segmentCount;
         }
         // An actor is accepted in slots 0..6, or in slot 7 only while its depth is below
         // cameraSegmentPos.
@@ -5950,8 +5950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.random(0, 100);
         }
         prepareRace();
-        cameraX2 = 128;
-        cameraHeight2 = 1220;
+        focalLength = 128;
+        eyeHeight = 1220;
         collisionFlags = 0;
         raceOver = false;
         forceNext = false;
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 2 && gameMode != 3) {
             roadblockActor.active = false;
         }
-        player.place(0, mapWidth - 1, 1023, 0);
+        player.place(0, segmentCount - 1, 1023, 0);
         player.speed = 0;
         player.sideSpeed = 0;
         player.active = true;
@@ -5994,7 +5994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraSegmentPos += 1024;
             currentSeg--;
             if (currentSeg < 0) {
-                currentSeg += mapWidth;
+                currentSeg += segmentCount;
             }
         }
         nearSkyOffset = 0;
@@ -6052,12 +6052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Modes 2 and 3 re-place the player at offset -7168 and start at lap -1, rolling in at
             // 60 km/h until the line (Actor.passSegment). The camera values above were taken from
             // the first placement.
-            player.place(0, mapWidth - 1, -7168, 0);
+            player.place(0, segmentCount - 1, -7168, 0);
             player.topSpeed = 68266;
             elapsedSeconds = 0L;
             player.lap = -1;
         } else if (gameMode == 2) {
-            player.place(0, mapWidth - 1, -7168, 0);
+            player.place(0, segmentCount - 1, -7168, 0);
             player.topSpeed = 68266;
             // no goal passed yet: update lowers it as the run's time passes each goal (an earlier
             // race leaves its place here)
@@ -6235,10 +6235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString("\u00a9 2008 NORTHWIND GAMES", 1, 120, 292, 17);
     }
     private static void setMenuParam(int index, int value) {
-        footerY = value;
+        selectedRowY = value;
     }
     private static void resetMenuParam(int index, int value) {
-        footerY = value;
+        selectedRowY = value;
     }
     private static boolean toggleOption(int option) throws Exception {
         boolean changed = false;
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprite.images == null) {
             return;
         }
-        for (int i = 0; i <= actorTargets[car].length; i++) {
+        for (int i = 0; i <= carColors[car].length; i++) {
             if (sprite.images[i] != null) {
                 sprite.images[i][0] = null;
             }
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(i * 40, 263, 1, 3);
             }
             uiSprites[2].setPalette(1);
-            drawString(Resources.getString(287 + bonusLevel), 2, 10, 270, 20);
+            drawString(Resources.getString(287 + rankTitle), 2, 10, 270, 20);
             uiSprites[1].setPalette(0);
             drawString(Resources.getString(170), 1, 155, 270, 20);
             drawString(String.valueOf(currentLevel), 2, 230, 270, 24);
@@ -6662,10 +6662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean enabled;
 	static int stateValue;
 	static int stateStep;
-	static int bestTime;
-	static int bonusLevel;
+	static int completionPercent;
+	static int rankTitle;
 	private static int category;
-	static int scrollOffset2;
+	static int iconScrollX;
 	/**
 	 * The panel text is drawn only on the first frame after entry (dirty), between beginBuffer
 	 * and endBuffer. Every frame only calls drawBuffer and checks key 19.
@@ -6682,10 +6682,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			uiSprites[1].setPalette(0);
 			drawStringId(286, 1, 120, 60, 17);
 			uiSprites[2].setPalette(2);
-			drawStringId(287 + bonusLevel, 2, 120, 86, 17);
+			drawStringId(287 + rankTitle, 2, 120, 86, 17);
 			uiSprites[1].setPalette(0);
 			drawStringWithFlag(Resources.getString(171), 1, 155, 204, 24, false);
-			drawStringWithFlag(String.valueOf(bestTime) + "%", 1, 160, 203, 20, false);
+			drawStringWithFlag(String.valueOf(completionPercent) + "%", 1, 160, 203, 20, false);
 			uiSprites[0].setPalette(0);
 			uiSprites[1].setPalette(0);
 			int rowY = 122;
@@ -6730,13 +6730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (category == 0) {
 				// colour swatches
-				for (int j = 0; j < actorTargets[car].length; j++) {
+				for (int j = 0; j < carColors[car].length; j++) {
 					// The 11x11 highlight sits 2 px outside the 7x7 swatch on each side.
 					if (j == menuSelection[menuDepth]) {
 						graphics.setColor(5560319);
 						graphics.fillRect(42 + 4, topY - 2, 11, 11);
 					}
-					graphics.setColor(actorTargets[car][j]);
+					graphics.setColor(carColors[car][j]);
 					graphics.fillRect(42 + 6, topY, 7, 7);
 					topY += 11;
 				}
@@ -6768,16 +6768,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBuffer();
 
 		short[] baseStats = actorStats[playerSetup[0]];
-		// actorState holds stats for the previewed activePreset and savedCarStats for the saved
+		// previewCarStats holds stats for the previewed activePreset and savedCarStats for the saved
 		// carOptions. Each bar compares the two.
-		computeCarStats(actorState, activePreset);
+		computeCarStats(previewCarStats, activePreset);
 		computeCarStats(savedCarStats, carOptions[playerSetup[0]]);
 		int y = 105;
 
 		for (int j = 0; j < 4; j++) {
 			uiSprites[1].setPalette(1);
 			int curStat = applyStat(baseStats[j], 1 + j, savedCarStats);
-			int selStat = applyStat(baseStats[j], 1 + j, actorState);
+			int selStat = applyStat(baseStats[j], 1 + j, previewCarStats);
 			drawStatBar(curStat, selStat, j, 103, y);
 			int unit;
 			String text;
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			boolean chosen = handleMenuKeys(menuDepth, category == 0 ? actorTargets[car].length : count, 11, 12, true);
+			boolean chosen = handleMenuKeys(menuDepth, category == 0 ? carColors[car].length : count, 11, 12, true);
 
 			if (chosen) {
 				// Option 0 never goes through the buy dialog. Category 0 (colours) never does
@@ -6935,11 +6935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectMenuItem(section);
 		}
 
-		// Keys 13/5 take precedence over 14/7. Either way scrollOffset2 starts at ±30 and eases to
+		// Keys 13/5 take precedence over 14/7. Either way iconScrollX starts at ±30 and eases to
 		// 0 by 12 per frame: 30, 18, 6, 0.
 		if (keyStates[13] >= 0 && keyStates[5] >= 0) {
 			if (keyStates[14] < 0 || keyStates[7] < 0) {
-				scrollOffset2 = 30;
+				iconScrollX = 30;
 
 				if (menuSelection[menuDepth] != categoryFrames.length) {
 					int prev = (menuSelection[menuDepth] + 9 - 1) % 9;
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			scrollOffset2 = -30;
+			iconScrollX = -30;
 
 			if (menuSelection[menuDepth] != categoryFrames.length) {
 				int next = (menuSelection[menuDepth] + 1) % 9;
@@ -6969,17 +6969,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (scrollOffset2 > 0) {
-			scrollOffset2 -= 12;
+		if (iconScrollX > 0) {
+			iconScrollX -= 12;
 
-			if (scrollOffset2 < 0) {
-				scrollOffset2 = 0;
+			if (iconScrollX < 0) {
+				iconScrollX = 0;
 			}
-		} else if (scrollOffset2 < 0) {
-			scrollOffset2 += 12;
+		} else if (iconScrollX < 0) {
+			iconScrollX += 12;
 
-			if (scrollOffset2 > 0) {
-				scrollOffset2 = 0;
+			if (iconScrollX > 0) {
+				iconScrollX = 0;
 			}
 		}
 
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// refreshPending forces one full redraw. It is cleared at the end of every call.
 		if (stateEntered || refreshPending) {
 			beginBuffer();
-			scrollOffset2 = 0;
+			iconScrollX = 0;
 			drawHeaderScreen(graphics, Resources.getString(163), 14, 11, 160, Resources.getString(2), Resources.getString(1), false, true);
 			graphics.setColor(0);
 			graphics.fillRect(0, 35, 240, 125);
@@ -7002,7 +7002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[42].paintSpriteAt(graphics, badge, 45, 50, 0);
 
 			short[] baseStats = actorStats[playerSetup[0]];
-			computeCarStats(actorState, activePreset);
+			computeCarStats(previewCarStats, activePreset);
 			computeCarStats(savedCarStats, carOptions[playerSetup[0]]);
 			int y = 105;
 
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (currentState == 29) {
 					int curStat = applyStat(baseStats[j], 1 + j, savedCarStats);
-					int selStat = applyStat(baseStats[j], 1 + j, actorState);
+					int selStat = applyStat(baseStats[j], 1 + j, previewCarStats);
 					drawStatBar(curStat, selStat, j, 103, y);
 					int unit;
 					String text;
@@ -7078,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// round. A skipped slot 1 extends endPos, so still five show. With 9 types and
 			// selected 7, the icons are 7, 8, 0, 2, 3.
 			int totalTypes = categoryFrames.length + 1;
-			int iconX = 60 + scrollOffset2;
+			int iconX = 60 + iconScrollX;
 			int endPos = selected;
 
 			for (int k = selected; k < endPos + 5; k++) {
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int icon = categoryFrames[j];
 						// Only the selected icon uses frame 0, and only once scrolling has
 						// settled.
-						int frame = (selected == j && scrollOffset2 == 0) ? 0 : 1;
+						int frame = (selected == j && iconScrollX == 0) ? 0 : 1;
 						sprites[31].setPalette(frame);
 						sprites[31].paintSpriteAt(graphics, icon, iconX, 167, 0);
 
@@ -7295,17 +7295,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
     static boolean stateFlag;
-    static int buyButtonX;
-    static int buyButtonY;
-    static int cursorY;
-    static int scrollOffset;
+    static int itemBadgeX;
+    static int itemBadgeY;
+    static int secondItemBadgeX;
+    static int secondItemBadgeY;
     static boolean curveVisible;
     static boolean optionFlag;
     static boolean gameOver;
     static int listScroll;
     static int listVisible;
-    static int footerY;
-    static int unitCost;
+    static int selectedRowY;
+    static int wager;
     private static void updateCarSelect()
             throws Exception {
         int count = unitStats.length;
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A car in state 0 shows the frame after its last colour (the colour count); states 1
             // and 2 show the colour under the second cursor.
-            int variant = actorTargets[car].length;
+            int variant = carColors[car].length;
             if (carStates[menuSelection[menuDepth]] != 0)
                 variant = menuSelection[menuDepth + 1];
             ensureCarFrames(car, variant);
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCursor(true, 197, 97, !dialogActive);
         int selected = menuSelection[menuDepth];
         int spriteIdx = unitStats[selected][2];
-        int frame = actorTargets[selected].length;
+        int frame = carColors[selected].length;
         if (carStates[selected] != 0)
             frame = menuSelection[menuDepth + 1];
         sprites[spriteIdx].setPalette(frame);
@@ -7449,12 +7449,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString((new StringBuffer()).append(unitStats[menuSelection[menuDepth]][7]).append(" $").toString(), 2, 120, 251, 17);
             } else {
                 int swatchY = 160;
-                for (int swatch = 0; swatch < actorTargets[menuSelection[menuDepth]].length; swatch++) {
+                for (int swatch = 0; swatch < carColors[menuSelection[menuDepth]].length; swatch++) {
                     if (swatch == menuSelection[menuDepth + 1]) {
                         graphics.setColor(5560319);
                         graphics.fillRect(198, swatchY - 2, 12, 12);
                     }
-                    graphics.setColor(actorTargets[menuSelection[menuDepth]][swatch]);
+                    graphics.setColor(carColors[menuSelection[menuDepth]][swatch]);
                     graphics.fillRect(200, swatchY, 8, 8);
                     swatchY += 12;
                 }
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveRecords();
                     selectMenuItem(0);
                 }
-            } else if (slideOffset == 0 && carStates[menuSelection[menuDepth]] == 2 && handleMenuKeys(menuDepth + 1, actorTargets[menuSelection[menuDepth]].length, 11, 12, true)) {
+            } else if (slideOffset == 0 && carStates[menuSelection[menuDepth]] == 2 && handleMenuKeys(menuDepth + 1, carColors[menuSelection[menuDepth]].length, 11, 12, true)) {
                 carOptions[menuSelection[menuDepth]][0] = (byte) menuSelection[menuDepth + 1];
                 saveRecords();
             }
@@ -7668,23 +7668,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sprite.textWidth as left by the preceding draw places the badge 2 px right of
                 // the entry text; the position is kept across frames and read by the badge drawing
                 // below, so it must be set first.
-                buyButtonX = 80 + Sprite.textWidth + 2;
-                buyButtonY = y - 4;
+                itemBadgeX = 80 + Sprite.textWidth + 2;
+                itemBadgeY = y - 4;
             } else if (items[row] == 155) {
-                cursorY = 80 + Sprite.textWidth + 2;
-                scrollOffset = y - 4;
+                secondItemBadgeX = 80 + Sprite.textWidth + 2;
+                secondItemBadgeY = y - 4;
             }
         }
 
         // Blinking badge next to entries that have not been opened yet
         if (Device.hasBonusItem() && renderedFrames % 10 < 5) {
             if (!Device.bonusItemSeen())
-                sprites[29].paintSpriteAt(graphics, 24, buyButtonX, buyButtonY, 0);
+                sprites[29].paintSpriteAt(graphics, 24, itemBadgeX, itemBadgeY, 0);
             if (Device.hasSecondBonusItem() && !Device.secondBonusItemSeen())
-                sprites[29].paintSpriteAt(graphics, 24, cursorY, scrollOffset, 0);
+                sprites[29].paintSpriteAt(graphics, 24, secondItemBadgeX, secondItemBadgeY, 0);
         }
         drawLoadingAnim();
-        drawCursor(true, 28, footerY - 3, true);
+        drawCursor(true, 28, selectedRowY - 3, true);
         if (handleMenuKeys(0, items.length, 11, 12, true))
             selectMenuItem(menuSelection[0]);
         if (listScroll > 0)
@@ -7753,11 +7753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCursor(false, 43, 232, true);
         drawCursor(true, 197, 232, true);
         if (handleMenuKeys(0, GameData.unitPrices.length, 13, 14, true)) {
-            // The chosen price index goes to playerSetup[3]; the amount deducted is unitCost, and a
+            // The chosen price index goes to playerSetup[3]; the amount deducted is wager, and a
             // cycle in state 1 moves to state 2.
             playerSetup[3] = (byte) menuSelection[menuDepth];
-            unitCost = GameData.unitPrices[menuSelection[menuDepth]];
-            gold -= unitCost;
+            wager = GameData.unitPrices[menuSelection[menuDepth]];
+            gold -= wager;
             if (cellFlags[cellIdx][cycleIdx] == 1)
                 cellFlags[cellIdx][cycleIdx] = 2;
             selectMenuItem(0);
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0 + 0; i < 10; i++) {
 			// the last row, the wager, is only shown for a won duel (mode 5) with a stake
-			if (i == 9 && (gameMode != 5 || !eventPassed || unitCost == 0))
+			if (i == 9 && (gameMode != 5 || !eventPassed || wager == 0))
 				;
 			else {
 				// The label is drawn once and its bit cleared, so it is not drawn again on later
@@ -8544,7 +8544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetDropBatch(7);
 		}
 		weatherType = 0;
-		if (player.segment > 0 && player.segment <= mapWidth) {
+		if (player.segment > 0 && player.segment <= segmentCount) {
 			// Keys are triples of level, segment and offset, and they must rise in position; two
 			// keys at the same position would divide by zero.
 			int position = player.segment * segmentLength + player.segmentPos;
@@ -8615,9 +8615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// splash lies within a quarter of that vector from the segment origin.
 							// Only points with positive depth are projected.
 							int screenX = 120 + ((slotDirX[seg] * splashDepth[i] >> 12) + splashX[i]
-									+ slotX[seg]) * cameraX2 / depth;
+									+ slotX[seg]) * focalLength / depth;
 							int worldY = (slotDirY[seg] * splashDepth[i] >> 12) + slotY[seg];
-							int screenY = horizonY - worldY * cameraX2 / depth;
+							int screenY = horizonY - worldY * focalLength / depth;
 							Actor.effectSprite.paintFrame(graphics, 2, splashFrame[i], screenX, screenY, 0);
 							if (animate) {
 								splashFrame[i]++;
@@ -8898,8 +8898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				bonusFlags[i] = 1;
 				addEvent(4, i);
-				// Each unlocked bonus adds 2 to bestTime, while each achievement adds 1.
-				bestTime += 2;
+				// Each unlocked bonus adds 2 to completionPercent, while each achievement adds 1.
+				completionPercent += 2;
 			}
 		}
 	}
@@ -8937,7 +8937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						upgradeStates[row][col] = 1;
 						addEvent(3, (row << 16) + col);
-						bestTime++;
+						completionPercent++;
 					}
 			}
 		}
@@ -8965,10 +8965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		experience += gainedExperience;
-		// Past the cap bestTime rises once, because the early return skips later calls.
+		// Past the cap completionPercent rises once, because the early return skips later calls.
 		if(experience >= levelScores[29])
 		{
-			bestTime++;
+			completionPercent++;
 			experience = levelScores[29];
 		}
 
@@ -8986,18 +8986,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		progressWidth = 240 * (experience - levelScores[levelIndex - 1]) / (levelScores[levelIndex] - levelScores[levelIndex - 1]);
 		if(currentLevel != 30)
 		{
-			// bonusLevel becomes the index of the first threshold above the level. If none is
+			// rankTitle becomes the index of the first threshold above the level. If none is
 			// above it below level 30, it keeps its old value.
-			for(int i = 0; i < bonusThresholds.length; i++)
+			for(int i = 0; i < rankThresholds.length; i++)
 			{
-				if (currentLevel < bonusThresholds[i])
+				if (currentLevel < rankThresholds[i])
 				{
-					bonusLevel = i;
+					rankTitle = i;
 					break;
 				}
 			}
 		}
-		else bonusLevel = bonusThresholds.length;
+		else rankTitle = rankThresholds.length;
 
 		checkUnlocks();
 	}
@@ -9058,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(eventPassed = difficulty == 0)
 			{
 				resultRows[0][1] = goldRates[playerSetup[1]][1];
-				earnings += resultRows[9][1] = unitCost;
+				earnings += resultRows[9][1] = wager;
 			}
 		}
 		else if(gameMode == 4)
@@ -9173,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean canConfirm;
 	static boolean needsTransition;
 	static int[] carScores;
-	static String creditsText;
+	static String pageText;
 	static String versionText;
 	static int bonusCount;
 	static int bonusStep;

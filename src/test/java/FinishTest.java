@@ -59,7 +59,7 @@ public class FinishTest {
     public void aWonDuelStartedWithoutThePriceSelectPaysNoWager() throws Exception {
         toMainMenu();
         // the stake that a duel raced from the price select leaves
-        GameCanvas.unitCost = 5000;
+        GameCanvas.wager = 5000;
         // the main menu's first item, Quick Race, races the first chapter's duel with no price select
         raceEvent(0, 1, null);
         assertEquals("duel", 5, GameCanvas.gameMode);
@@ -78,7 +78,7 @@ public class FinishTest {
         assertEquals("60 km/h before the line", 68266, p.topSpeed);
         GameCanvas.isPaused = true;
         Thread.sleep(300);
-        p.place(0, GameCanvas.mapWidth - 1, 900, 68266);
+        p.place(0, GameCanvas.segmentCount - 1, 900, 68266);
         p.lap = -1;
         GameCanvas.isPaused = false;
         long end = System.currentTimeMillis() + 20000;
@@ -141,7 +141,7 @@ public class FinishTest {
         if (during != null) {
             during.run();
         }
-        GameCanvas.player.place(0, (GameCanvas.lapCount + 1) * GameCanvas.mapWidth - 2, 0, GameCanvas.player.topSpeed);
+        GameCanvas.player.place(0, (GameCanvas.lapCount + 1) * GameCanvas.segmentCount - 2, 0, GameCanvas.player.topSpeed);
         GameCanvas.isPaused = false;
         GameHarness.waitFor(35, 30000);
         // the results' first frame pays the event

@@ -34,10 +34,10 @@ public class PauseMenuTest {
         // Restart (item 1) puts the car back on the start line.
         GameHarness.press(UP);
         GameHarness.press(UP);
-        GameCanvas.player.segment = GameCanvas.mapWidth / 2;
+        GameCanvas.player.segment = GameCanvas.segmentCount / 2;
         GameHarness.press(MainMenuTest.FIRE);
         GameHarness.waitFor(42, 3000);
-        assertTrue("back at the start", GameCanvas.player.segment < 5 || GameCanvas.player.segment == GameCanvas.mapWidth - 1);
+        assertTrue("back at the start", GameCanvas.player.segment < 5 || GameCanvas.player.segment == GameCanvas.segmentCount - 1);
         // Main menu (item 5) leaves the race through the menu loader.
         openPause();
         GameHarness.choose(5);

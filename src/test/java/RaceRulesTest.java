@@ -57,14 +57,14 @@ public class RaceRulesTest {
     /** Puts the player on lap `lap` at units into segment `segment`, as a race in progress has it. */
     private static Actor playerAt(int lap, int segment, int units, int speed) {
         Actor p = GameCanvas.player;
-        p.place(0, lap * GameCanvas.mapWidth + segment, units, speed);
+        p.place(0, lap * GameCanvas.segmentCount + segment, units, speed);
         p.progress = segment;
         p.state = 2;
         return p;
     }
 
     private static int positionOf(Actor a) {
-        return (a.lap * GameCanvas.mapWidth + a.segment) * SEG + a.segmentPos;
+        return (a.lap * GameCanvas.segmentCount + a.segment) * SEG + a.segmentPos;
     }
 
     // one 15 fps frame, in the s * 4096 unit of the update methods
@@ -72,7 +72,7 @@ public class RaceRulesTest {
 
     @Test
     public void aLapCountsAtTheWrapToSegmentZero() {
-        int last = GameCanvas.mapWidth - 1;
+        int last = GameCanvas.segmentCount - 1;
         Actor p = playerAt(1, 10, 1000, GameCanvas.player.topSpeed);
         p.move(FRAME);
         assertEquals("segment passed inside the lap", 11, p.segment);
@@ -91,7 +91,7 @@ public class RaceRulesTest {
     public void theRaceFinishesOnCompletingTheLastLapAndNotBefore() {
         int laps = GameCanvas.lapCount;
         assertTrue("the quick race has laps", laps >= 1);
-        int last = GameCanvas.mapWidth - 1;
+        int last = GameCanvas.segmentCount - 1;
         int v = GameCanvas.player.topSpeed;
 
         // starting the last lap does not finish
@@ -167,7 +167,7 @@ public class RaceRulesTest {
         assertEquals("quick race mode (the HUD shows difficulty + 1)", 0, GameCanvas.gameMode);
         Actor p = playerAt(1, 40, 0, 0);
         Actor rival = GameCanvas.rivalActor;
-        int w = GameCanvas.mapWidth;
+        int w = GameCanvas.segmentCount;
 
         // distanceTo counts laps: just past the line on lap 2 is ahead of the end of lap 1
         Actor q = playerAt(1, w - 1, 1000, 0);
